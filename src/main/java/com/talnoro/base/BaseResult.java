@@ -1,0 +1,20 @@
+package com.talnoro.base;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class BaseResult {
+    protected String fileName(String str) {
+        Calendar today = Calendar.getInstance();
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        return str+"_"+ formatter.format(today.getTime())+"."+extention;
+    }
+    private String extention = "csv";
+    public String getExtention() {
+        return extention;
+    }
+    public void setExtention(String extention) {
+        this.extention = extention;
+    }
+
+}

@@ -1,0 +1,131 @@
+package com.talnoro.base;
+
+import java.security.Key;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Hex;
+
+public class Util {
+	
+	public static String format(String sidx){
+		String tmp=sidx.replace("\n", "");
+		tmp=tmp.replace("\r", "");
+		tmp=tmp.replace("\t", "");
+		tmp=tmp.replace("'", "");
+		tmp=tmp.replace("`", "");
+		tmp=tmp.replace("\"", "");
+		return tmp;
+	}
+	
+	public static String formatOrder(String sidx){
+		String tmp=sidx.replace("\n", "");
+		tmp=tmp.replace("\r", "");
+		tmp=tmp.replace("\t", "");
+		tmp=tmp.replace("'", "");
+		tmp=tmp.replace("`", "");
+		tmp=tmp.replace("\"", "");
+		return tmp;
+	}
+	
+	public static String formatOrderDir(String sord){
+		return sord.equals("asc")?"asc":"desc";
+	}
+	
+	public static String setStringLength(String value, int size) {
+		if(value.length()>size)
+			value = value.substring(0, size) + "...";
+		return value;
+	}
+
+	public static String setSimpleDateFormat(Date date) {
+		return (new SimpleDateFormat("yyyy-MM-dd").format(date));
+	}
+
+	public static String validateDate(String date) {
+		if (date == null)
+			return null;
+		try {
+			new SimpleDateFormat("yyyy-MM-dd").parse(date);
+			return date;
+		} catch (Exception e) {
+		}
+		try {
+			new SimpleDateFormat("yyyy-MM").parse(date);
+			return date;
+		} catch (Exception e) {
+		}
+		try {
+			new SimpleDateFormat("yyyy").parse(date);
+			return date;
+		} catch (Exception e) {
+		}
+		return null;
+	}
+
+	public static byte[] incode(String text) {
+		try {
+			MessageDigest algorithm = MessageDigest.getInstance("MD5");
+			algorithm.update(text.getBytes("UTF8"));
+			byte[] digestedBytes = algorithm.digest();
+			return digestedBytes;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return text.getBytes();
+	}
+	
+	public static Long getLongValue(String text) {
+		if(text==null || text.equals(""))
+			return 0l;
+		try{
+			Long val=new Float(Float.parseFloat(text)).longValue();
+			return val;
+		}catch(Exception e){
+			try{
+				Long val=Long.valueOf(text);
+				return val;
+			}catch(Exception e1){
+				return new Long(Character.getNumericValue(text.charAt(0))-9);
+			}
+		}
+	}
+	
+	public static String hexString = "0123456789abcdef";
+	
+	public static byte[] encrypt(String plainText)
+	{
+		try {
+			byte[] plainTextByteQ = plainText.getBytes("UTF8");
+			byte[] keyBytes = Hex.decodeHex(hexString.toCharArray());
+			Key key = new SecretKeySpec(keyBytes, "DES");
+			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, key);
+			byte[] encodedBytes = cipher.doFinal(plainTextByteQ);
+			return encodedBytes;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public static String decrypt(byte[] messageByte) {
+		try {
+			byte[] keydata = Hex.decodeHex(hexString.toCharArray());
+			Key key = new SecretKeySpec(keydata, "DES");
+			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, key);
+			byte[] decryptedBytes = cipher.doFinal(messageByte);
+			String str = new String(decryptedBytes, "UTF8");
+			return str;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+}
