@@ -1,0 +1,19 @@
+package com.talnoro.cellculture.model;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/**
+ * Entity for CCT_CellLine: a cell line name, listed in the cell lines grid.
+ */
+@Entity
+@Table(name="CCT_CellLine")
+public class CellLine {
+	private String name;
+	@Id
+	@GeneratedValue(strategy=GenerationType.IDENTITY)
+	private Long cellline_id;
+}

@@ -1,0 +1,76 @@
+package com.talnoro.base;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.persistence.EntityManagerFactory;
+import javax.sql.DataSource;
+
+import org.apache.struts2.StrutsSpringTestCase;
+import org.springframework.orm.jpa.EntityManagerFactoryUtils;
+import org.springframework.orm.jpa.EntityManagerHolder;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
+
+import com.opensymphony.xwork2.ActionProxy;
+
+/**
+ * Runs actions through struts.xml and the Spring context on the test database, with one
+ * EntityManager open for each test as the web filter keeps one open for each request.
+ */
+public abstract class ActionTestCase extends StrutsSpringTestCase {
+
+	private EntityManagerFactory emf;
+
+	@Override
+	protected void setUp() throws Exception {
+		super.setUp();
+		emf = applicationContext.getBean(EntityManagerFactory.class);
+		TransactionSynchronizationManager.bindResource(emf, new EntityManagerHolder(emf.createEntityManager()));
+	}
+
+	@Override
+	protected void tearDown() throws Exception {
+		EntityManagerHolder holder = (EntityManagerHolder) TransactionSynchronizationManager.unbindResource(emf);
+		EntityManagerFactoryUtils.closeEntityManager(holder.getEntityManager());
+		super.tearDown();
+	}
+
+	/** Logs the seeded administrator in, as the login form does. */
+	protected String login() throws Exception {
+		return run("/ccl", "username", "admin", "password", "admin");
+	}
+
+	/** Runs the action of uri with the given name, value pairs as request parameters; returns its result code. */
+	protected String run(String uri, String... params) throws Exception {
+		return proxy(uri, params).execute();
+	}
+
+	protected ActionProxy proxy(String uri, String... params) throws Exception {
+		request.removeAllParameters();
+		response.reset();
+		for (int i = 0; i < params.length; i += 2) request.setParameter(params[i], params[i + 1]);
+		ActionProxy proxy = getActionProxy(uri);
+		proxy.getInvocation().getInvocationContext().setSession(new org.apache.struts2.dispatcher.SessionMap(request));
+		return proxy;
+	}
+
+	/** Runs the action of uri and returns what its result wrote. */
+	protected String output(String uri, String... params) throws Exception {
+		proxy(uri, params).execute();
+		return response.getContentAsString();
+	}
+
+	/** One value of the first row of sql, run directly on the database. */
+	protected Object value(String sql) throws Exception {
+		try (Connection c = applicationContext.getBean(DataSource.class).getConnection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
+	protected void update(String sql) throws Exception {
+		try (Connection c = applicationContext.getBean(DataSource.class).getConnection(); Statement s = c.createStatement()) {
+			s.executeUpdate(sql);
+		}
+	}
+}
