@@ -502,3 +502,30 @@ $$ language sql stable;
 create function ContainerPathId(id bigint) returns table(structure_id bigint) as $$
 	select c.structure_id from ContainerChain(id) c order by c.depth desc
 $$ language sql stable;
+
+
+-- Administration: views and reference rows.
+
+
+-- Sample types, columns, containers and freezers: views, functions and reference rows.
+
+
+-- Batches, samples in boxes, rack imports and shipments: views and reference rows.
+
+
+-- Reports, search, statistics, bookmarks, alerts, R&D projects and audit trails: views.
+
+
+-- The container tree: views and functions.
+
+
+-- Sample module and requests: views and functions.
+
+
+-- Mail settings: reference rows.
+
+
+-- Cell culture: views and reference rows.
+
+
+-- Chemical assays: views and reference rows.
