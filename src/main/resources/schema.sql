@@ -503,6 +503,54 @@ create function ContainerPathId(id bigint) returns table(structure_id bigint) as
 	select c.structure_id from ContainerChain(id) c order by c.depth desc
 $$ language sql stable;
 
+-- Barcode prefixes: the rows of structure 5 with their prefix, description, start, postfix and active flag ('1'/'0').
+create view V_Prefixes as
+	select st.structure_id as prefix_id, st.division_id, p.value as prefix, d.value as description, s.numerical as start,
+		f.value as postfix, a.value as isactive
+	from USE_Structure st
+	left join V_Value p on p.parent_id=st.structure_id and p.columnstyle_id=16
+	left join V_Value d on d.parent_id=st.structure_id and d.columnstyle_id=17
+	left join V_Value s on s.parent_id=st.structure_id and s.columnstyle_id=18
+	left join V_Value f on f.parent_id=st.structure_id and f.columnstyle_id=19
+	left join V_Value a on a.parent_id=st.structure_id and a.columnstyle_id=20
+	where st.parent_id=5 and st.active;
+
+-- Containers: one row per active type-5 link, with its name (11), row and column (12, 13), the container type reached
+-- through its style (7 then 6) and the number of its children. At the root the parent is the negative site id.
+create view V_Nodes as
+	select st.division_id as division, case when al.parent_id=st.division_id then -st.division_id else al.parent_id end as parent,
+		al.structure_id as node, t.value as title, r.numerical as row, c.numerical as col,
+		(select count(*) from USE_ActionLog ch where ch.parent_id=al.structure_id and ch.actiontype_id=5 and ch.active) as rows,
+		al6.parent_id as style
+	from USE_ActionLog al
+	join USE_Structure st on st.structure_id=al.structure_id
+	left join V_Value t on t.parent_id=al.structure_id and t.columnstyle_id=11
+	left join V_Value r on r.parent_id=al.structure_id and r.columnstyle_id=12
+	left join V_Value c on c.parent_id=al.structure_id and c.columnstyle_id=13
+	left join USE_ActionLog al7 on al7.structure_id=al.structure_id and al7.actiontype_id=7 and al7.active
+	left join USE_ActionLog al6 on al6.structure_id=al7.parent_id and al6.actiontype_id=6 and al6.active
+	where al.actiontype_id=5 and al.active;
+
+-- Cell culture: the values of each procedure on a passage, and the flasks each procedure made.
+create view V_Cell as
+	select c.cell_id, c.cellline_id, c.name as cellname, c.parent_id, c.division_id, a.user_id, v.active, a.action_id, a.actiontype_id,
+		t.name as actionname, to_char(a.actiondate, 'YYYY-MM-DD') as actiondate, to_char(a.actiondate, 'HH24:MI:SS') as actiontime,
+		us.screenname, v.actionname_id, v.actionvalue_id, v.value
+	from CCT_Cell c
+	join CCT_Action a on a.cell_id=c.cell_id
+	join CCT_ActionType t on t.actiontype_id=a.actiontype_id
+	join USE_User us on us.user_id=a.user_id
+	left join CCT_ActionValue v on v.action_id=a.action_id;
+create view V_Flasks as
+	select a.action_id, fl.flask_id, fl.name as flaskname, fl.used_id, c.cell_id, c.cellline_id, c.name as cellname, t.name as actionname,
+		to_char(a.actiondate, 'YYYY-MM-DD') as actiondate, to_char(a.actiondate, 'HH24:MI:SS') as actiontime, us.screenname,
+		fl.division_id, a.user_id
+	from CCT_Flask fl
+	join CCT_Action a on a.action_id=fl.action_id
+	join CCT_Cell c on c.cell_id=a.cell_id
+	join CCT_ActionType t on t.actiontype_id=a.actiontype_id
+	join USE_User us on us.user_id=a.user_id;
+
 
 -- Administration: views and reference rows.
 
