@@ -445,6 +445,16 @@ select setval('use_division_division_id_seq', 1);
 insert into USE_UserCategoryDivision (user_id, category_id, division_id, action_id, preset) values (1, 1, 1, 1, true);
 insert into FWA_Reason (action_id, division_id, name, description, type_id, state_id) values (1, 1, 'Bad Batch', 'Bad Batch', 1, 0), (1, 1, 'Shipping', 'Shipping', 2, 1);
 
+-- Cell-culture procedure types 1-5 and the read-only parameters 1-8 of thaw and split.
+insert into CCT_ActionType (actiontype_id, action, name, description, position, division_id) values
+	(1, 'thaw', 'Thaw', 'Thaw', 1, 1), (2, 'split', 'Split', 'Split', 2, 1), (3, 'process', 'Freeze', 'Freeze', 3, 1),
+	(4, 'process', 'Seeding', 'Seeding', 4, 1), (5, 'process', 'Delivery', 'Delivery', 5, 1);
+select setval('cct_actiontype_actiontype_id_seq', 5);
+insert into CCT_ActionName (actionname_id, actiontype_id, name, position, readonly, view_id) values
+	(1, 1, 'Thaw date', 1, true, 1), (2, 1, 'Passage', 2, true, 1), (3, 1, 'Vials', 3, true, 1),
+	(4, 2, 'Thaw date', 1, true, 1), (5, 2, 'Passage', 2, true, 1), (6, 2, 'Ratio', 3, true, 1), (7, 2, 'Split', 4, true, 1), (8, 2, 'Flasks', 5, true, 1);
+select setval('cct_actionname_actionname_id_seq', 8);
+
 -- Values: the active type-4 links of a row to its column values.
 create view V_Value as
 	select al.parent_id, cv.columnstyle_id, cv.value, cv.numerical, cv.moment, cv.scientific, cv.columnvalue_id, al.action_id
