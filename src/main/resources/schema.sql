@@ -578,6 +578,24 @@ create view V_Flasks as
 
 
 -- Sample module and requests: views and functions.
+-- Batch lineage through FWA_Batch.parent_id (0 or null ends it): a batch with its ancestors, top first, and a batch
+-- with all its descendants, itself first. A parent chain that closes a loop is followed once round.
+create function BatchPathId(id bigint) returns table(structure_id bigint, parent_id bigint, name varchar) as $$
+	with recursive path(structure_id, parent_id, name, depth) as (
+		select ba.batch_id, ba.parent_id, ba.batch, 0 from FWA_Batch ba where ba.batch_id=id
+		union all
+		select ba.batch_id, ba.parent_id, ba.batch, p.depth+1 from path p join FWA_Batch ba on ba.batch_id=p.parent_id
+	) cycle structure_id set looped using visited
+	select structure_id, parent_id, name from path where not looped order by depth desc
+$$ language sql stable;
+create function BatchTreeId(id bigint) returns table(structure_id bigint, parent_id bigint, name varchar) as $$
+	with recursive tree(structure_id, parent_id, name, depth) as (
+		select ba.batch_id, ba.parent_id, ba.batch, 0 from FWA_Batch ba where ba.batch_id=id
+		union all
+		select ba.batch_id, ba.parent_id, ba.batch, t.depth+1 from tree t join FWA_Batch ba on ba.parent_id=t.structure_id
+	) cycle structure_id set looped using visited
+	select structure_id, parent_id, name from tree where not looped order by depth, structure_id
+$$ language sql stable;
 
 
 -- Mail settings: reference rows.

@@ -1026,7 +1026,7 @@ public class Samples extends Base implements Action {
 				records=((BigInteger) tmp.get("vials")).longValue();
 				if (records!=0l) {
 					statistics.setTotal_amount(((BigInteger) tmp.get("vials")).longValue());
-					statistics.setDays(new BigDecimal(((Double) tmp.get("days")).doubleValue()).setScale(0,RoundingMode.UP));
+					statistics.setDays(new BigDecimal(((Number) tmp.get("days")).doubleValue()).setScale(0,RoundingMode.UP));
 					if (statistics.getDays().compareTo(BigDecimal.ZERO)==0) statistics.setDays(BigDecimal.ONE);
 
 					BigDecimal total_amount=new BigDecimal(statistics.getTotal_amount().longValue());
@@ -1044,10 +1044,10 @@ public class Samples extends Base implements Action {
 				"left join FWA_Batch ba1 on al21.parent_id=ba1.batch_id " +
 				"left join FWA_Batch ba2 on ba1.parent_id=ba2.batch_id "+
 				(reasonType.equals("all")?"left join USE_ActionLog al22 on st.structure_id=al22.structure_id and al22.actiontype_id=22 and al22.active=true,":",")+
-				"USE_User us,"+
+				(siteParameters.equals("") && !userParameters.equals("")?"USE_Division dv,":"USE_User us,")+
 				"USE_ActionLog al2,USE_ColumnValue cv2,"+
 				"USE_ActionLog al4,USE_ColumnValue cv4";
-		queryParameters.whereGrid="and an.user_id=us.user_id and st.parent_id=al2.parent_id and al2.actiontype_id=2 and al2.active=true and al2.structure_id=cv2.columnvalue_id and cv2.columnstyle_id=1 and " +
+		queryParameters.whereGrid="and an.user_id=us.user_id and dv.division_id=st.division_id and st.parent_id=al2.parent_id and al2.actiontype_id=2 and al2.active=true and al2.structure_id=cv2.columnvalue_id and cv2.columnstyle_id=1 and " +
 				"st.structure_id=al4.parent_id and al4.actiontype_id=4 and al4.active=true and al4.structure_id=cv4.columnvalue_id and cv4.columnstyle_id=16 ";
 		queryParameters.query="select dv.name as name,root_id,plate_id,row,col,cv4.value as barcode,coalesce(ba1.cellline,cv32.value) as cellline,ba1.catalognumber as catalognumber,ba1.batch as batch,ba2.batch as pbatch,cv2.value as content,us.screenname as technician,to_char(an.actiondate,'YYYY-MM-DD') as actiondate,case when al22.parent_id is null then 'No' else 'Yes' end as shipped "+
 				queryParameters.from1+queryParameters.fromGrid+queryParameters.from2+queryParameters.where+queryParameters.whereGrid;

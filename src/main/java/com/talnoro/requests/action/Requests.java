@@ -107,7 +107,7 @@ public class Requests extends Base implements Action {
 			filter.append(" and us.user_id="+technician);
 		}
 		if(actiondate!=null)
-			filter.append(" and an.actiondate like ?");
+			filter.append(" and to_char(an.actiondate,'YYYY-MM-DD HH24:MI') like ?");
     	// A status of 0 means no status filter, the same as null.
     	if(status!=null&&status!=0){
 	    		filter.append(" and rs.type_id="+status);
@@ -199,7 +199,7 @@ public class Requests extends Base implements Action {
 			filter.append(" and us.user_id="+technician);
 		}
 		if(actiondate!=null)
-			filter.append(" and an.actiondate like ?");
+			filter.append(" and to_char(an.actiondate,'YYYY-MM-DD HH24:MI') like ?");
 		try {
 			StringBuilder sql = new StringBuilder();
 			sql.append("select ba.batch_id as id,ba.cellline,ba.catalognumber,ba.batch as batch," +
