@@ -64,6 +64,7 @@ public class ExportVialStatistics extends PrintCSV implements Result {
 			
 			//execute
 			Map<Long,String> names = new HashMap<Long,String>();
+			Map<Long,String> roots = new HashMap<Long,String>();
 			ResultSet rs = statement.executeQuery();
 	        if (rs==null) return;
 
@@ -79,9 +80,10 @@ public class ExportVialStatistics extends PrintCSV implements Result {
 			            if (path==null) {
 			            	path = structureService.containerPath(plate_id);
 			            	names.put(plate_id, path);
+			            	roots.put(plate_id, structureService.rootName());
 			            }
 					}
-					csv.add(structureService.rootName());
+					csv.add(roots.get(plate_id));
 					csv.add(path);
 					csv.add(path.equals("")?"":Character.toString("ABCDEFGHIJKLMNOPQRSTVXYZABCDEFGHIJKLMNOPQRSTVXYZABCDEFGHIJKLMNOPQRSTVXYZ".charAt(rs.getInt("row"))));
 					csv.add(path.equals("")?"":String.valueOf(rs.getInt("col")+1));
