@@ -575,6 +575,48 @@ create view V_Flasks as
 
 
 -- The container tree: views and functions.
+-- Values of a structure with the name of their column (1, through the type-3 link of the column style), system columns
+-- unnamed; type_id is the structure's table.
+create view V_Structure as
+	select al.parent_id as structure_id, st.parent_id as type_id, cv.columnstyle_id as name_id, nm.value as name, cv.value, cs.pos_y
+	from USE_ActionLog al
+	join USE_ColumnValue cv on cv.columnvalue_id=al.structure_id
+	join USE_Structure st on st.structure_id=al.parent_id
+	join USE_ColumnStyle cs on cs.columnstyle_id=cv.columnstyle_id
+	left join (select al3.parent_id, cv3.value from USE_ActionLog al3 join USE_ColumnValue cv3 on cv3.columnvalue_id=al3.structure_id
+		where al3.actiontype_id=3 and al3.active and cv3.columnstyle_id=1) nm on nm.parent_id=cv.columnstyle_id
+	where al.actiontype_id=4 and al.active;
+-- A sample's values (without 14 and 15) with its sample type (content), its batch (type 21), the cell line of the batch or
+-- of the sample (type 32), and who made the sample and when.
+create view V_BatchSample as
+	select st.structure_id as content_id, st.parent_id as type_id, tn.value as content, vb.batch, coalesce(vb.cellline, cl.value) as cellline,
+		vb.catalognumber, vb.qcrequired, vb.pbatch, us.screenname as technician, to_char(an.actiondate, 'YYYY-MM-DD HH24:MI') as actiondate,
+		vs.name_id, vs.name, vs.value, vs.pos_y
+	from V_Structure vs
+	join USE_Structure st on st.structure_id=vs.structure_id
+	join USE_Action an on an.action_id=st.action_id
+	join USE_User us on us.user_id=an.user_id
+	left join (select al2.parent_id, cv2.value from USE_ActionLog al2 join USE_ColumnValue cv2 on cv2.columnvalue_id=al2.structure_id
+		where al2.actiontype_id=2 and al2.active and cv2.columnstyle_id=1) tn on tn.parent_id=st.parent_id
+	left join USE_ActionLog al21 on al21.structure_id=st.structure_id and al21.actiontype_id=21 and al21.active
+	left join V_Batch vb on vb.batch_id=al21.parent_id
+	left join (select al32.parent_id, cv32.value from USE_ActionLog al32 join USE_ColumnValue cv32 on cv32.columnvalue_id=al32.structure_id
+		where al32.actiontype_id=32 and al32.active) cl on cl.parent_id=st.structure_id
+	where vs.name_id not in (14, 15);
+-- The same for a sample in a vial location (type 9).
+create view V_VialsBatchSample as
+	select bs.*, al9.parent_id as vial_id
+	from V_BatchSample bs
+	join USE_ActionLog al9 on al9.structure_id=bs.content_id and al9.actiontype_id=9 and al9.active;
+-- The same with the sample's shipment (type 22), its reason and who made it.
+create view V_BatchSampleShipping as
+	select bs.*, sh.name as shipping, sh.description, sh.cdate as shipped, sh.removal, re.name as reason, su.screenname as shippedby
+	from V_BatchSample bs
+	left join USE_ActionLog al22 on al22.structure_id=bs.content_id and al22.actiontype_id=22 and al22.active
+	left join FWA_Shipping sh on sh.shipping_id=al22.parent_id
+	left join FWA_Reason re on re.reason_id=sh.reason_id
+	left join USE_Action sa on sa.action_id=sh.action_id
+	left join USE_User su on su.user_id=sa.user_id;
 
 
 -- Sample module and requests: views and functions.
