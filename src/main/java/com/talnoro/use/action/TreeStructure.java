@@ -276,16 +276,16 @@ public class TreeStructure extends Base implements Action {
 		makeLocations(cells, "locat_add_");
 		response = new Response();
 		try {
+			Long parent_id = Long.valueOf(id);
+			if (parent_id == 0)
+				parent_id = -this.getResearchId();
 			if (cells.size() == 0) {
-				Long parent_id = Long.valueOf(id);
-				if (parent_id == 0)
-					parent_id = -this.getResearchId();
 				response.setId(structureService.addContainer(
 						this.getResearchId(), parent_id, Long.valueOf(style),
 						title, position, 0l, getUser(), uploadInfo));
 			} else
 				response.setId(structureService.addContainer(
-						this.getResearchId(), Long.valueOf(id),
+						this.getResearchId(), parent_id,
 						Long.valueOf(style), title, cells, tp, getUser(),
 						uploadInfo));
 			response.setStatus(1);
@@ -383,7 +383,7 @@ public class TreeStructure extends Base implements Action {
 						+ ") and al5.actiontype_id=5 and al5.active=true and al5.structure_id=al7.structure_id and al7.actiontype_id=7 and al7.active=true and "
 						+ "al7.parent_id=al6.structure_id and al6.actiontype_id=6 and al6.active=true"
 						+ " and ( al7.parent_id=al.parent_id or al7.structure_id=al.parent_id or al6.parent_id=al.parent_id) and "
-						+ "al.active=true and al.actiontype_id=4 and al.structure_id=cv.columnvalue_id and cv.columnstyle_id between 4 and 13 "
+						+ "al.active=true and al.actiontype_id=4 and al.structure_id=cv.columnvalue_id and cv.columnstyle_id between 4 and 15 "
 						+ "order by al5.parent_id,al7.structure_id,cv.columnstyle_id");
 		if (rs != null) {
 			try {

@@ -2123,7 +2123,7 @@ public class StructureImpl implements StructureInterface{
 			PreparedStatement statement = 
 				((HibernateEntityManager)this.entityManager).getSession().connection().prepareStatement(
 				"select cv.value, al1.parent_id as id, al2.parent_id as parent from USE_ActionLog al1, USE_ActionLog al2, USE_ColumnValue cv " +
-				"where cv.value=? and cv.columnvalue_id=al1.structure_id and al1.actiontype_id=4 and al1.active=true and al1.parent_id=al2.structure_id " +
+				"where cv.value=? and cv.columnstyle_id=11 and cv.columnvalue_id=al1.structure_id and al1.actiontype_id=4 and al1.active=true and al1.parent_id=al2.structure_id " +
 				"and al2.actiontype_id=? and al2.active=true");
 			statement.setString(1, name);
 			statement.setLong(2, actiontype_id);
