@@ -46,7 +46,7 @@ function openPath(found, done) {
 }
 
 function answer(d) {
-	$('#answer').text(JSON.stringify(d, null, 1));
+	$('#answer').text(typeof d === 'string' ? d : JSON.stringify(d, null, 1));
 }
 
 /** The box or plate: maxrow x maxcol places, each vial with its barcodes; the selected vial (or sample) in brackets. */
@@ -68,7 +68,7 @@ function drawBox(c) {
 			td.text(selected ? '[' + text + ']' : text).css('cursor', 'pointer').data('vial', v.vial_id);
 		}
 	}
-	$('#answer').text(c.selected === 0 ? 'No access' : 'Box ' + (c.id || '') + ': ' + (c.vials || []).length + ' vials');
+	$('#boxInfo').text(c.vials ? 'Box ' + c.id + ': ' + c.vials.length + ' vials' : 'Nothing to show');
 }
 
 function drawContent(c) {
@@ -81,7 +81,6 @@ function drawContent(c) {
 	$.each(c.rows || [], function (i, row) {
 		table.append($('<tr/>').append($('<th/>').text(row.name || (row.name_id === 16 ? 'Barcode' : row.name_id)), $('<td/>').text(row.value || '')));
 	});
-	if (c.content_id === 0) $('#answer').text('No access');
 }
 
 function drawConfig(list) {
@@ -94,14 +93,19 @@ function drawConfig(list) {
 	$('#config').empty().append($.map(list || [], item));
 }
 
-/** Shows a location: its path, its configuration and its box view; the place is remembered. */
+/** Shows a location: its path, its configuration and its box view (with the vial chosen before, if any); it is remembered. */
 function showNode(id) {
 	$('input.node').val(id);
 	$('#path').text(tree().get_path(tree().get_node('node_' + id), ' / ') + ' (' + id + ')');
-	$.getJSON('setVisitedBox', {box_id: id});
 	$.getJSON('config', {structure_id: id}, function (d) { drawConfig(treeRoot(d)); });
-	$.getJSON('vials', {id: id}, function (d) { drawBox(treeRoot(d)); });
+	$.getJSON('vials', {id: id}, function (d) {
+		drawBox(treeRoot(d));
+		$.getJSON('setVisitedBox', {box_id: id});
+	});
 }
+
+/** While the tree reloads after an edit, the selection it puts back is not shown again. */
+var refreshing = false;
 
 var shows = {
 	answer: function (d) { answer(d); },
@@ -110,11 +114,13 @@ var shows = {
 	},
 	edit: function (d) {
 		answer(d);
+		refreshing = true;
 		tree().refresh();
 	},
 	config: function (d) { drawConfig(d); },
 	box: function (d) { drawBox(d); },
-	visited: function (d) { answer(d); if (d) lastVisited(); },
+	visited: function (d) { answer(d ? 'In box ' + d : 'Not in a box'); if (d) lastVisited(); },
+	access: function (d) { answer(d && (d.selected === 0 || d.content_id === 0) ? 'No access' : 'Allowed'); },
 	content: function (d) { drawContent(d); }
 };
 
@@ -134,8 +140,11 @@ function moved(e, data) {
 	var parent = data.parent === '#' ? '-' + $('#site').val() : number(data.parent);
 	var children = data.parent === '#' ? tree().get_node('#').children : tree().get_node(data.parent).children;
 	$.getJSON('moveContainer', {id: number(data.node.id), ref: parent, sort: $.map(children, number).join('_')}, function (d) {
-		answer(d);
-		if (treeRoot(d).status !== 1) tree().refresh();
+		answer(treeRoot(d));
+		if (treeRoot(d).status !== 1) {
+			refreshing = true;
+			tree().refresh();
+		}
 	});
 }
 
@@ -152,24 +161,36 @@ $(function () {
 			search: {show_only_matches: false},
 			plugins: ['types', 'dnd', 'search']
 		}).on('select_node.jstree', function (e, data) {
-			showNode(number(data.node.id));
+			if (!refreshing) showNode(number(data.node.id));
+		}).on('refresh.jstree', function () {
+			refreshing = false;
 		}).on('move_node.jstree', moved).on('ready.jstree', lastVisited);
 	});
 	$('#lastVisited').click(lastVisited);
+	// the top level as navigateFreezer gives it (without the locations the user is denied): a click opens one
+	$.getJSON('navigateFreezer', {id: $('#site').val()}, function (d) {
+		$.each(treeNodes(treeRoot(d)), function (i, n) {
+			$('<button/>').text(n.text).click(function () {
+				tree().deselect_all();
+				tree().select_node(n.id);
+			}).appendTo('#freezers');
+		});
+	});
 	$('form.job button').click(function () {
-		$(this.form).data('action', $(this).attr('formaction') || $(this.form).attr('action'));
+		var form = $(this.form);
+		form.data('action', $(this).attr('formaction') || form.attr('action'));
+		form.data('shown', $(this).data('show') || form.data('show'));
 	});
 	$('form.job').submit(function (e) {
 		e.preventDefault();
 		var form = $(this), params = {};
 		$.each(form.serializeArray(), function (i, p) { if (p.value !== '') params[p.name] = p.value; });
-		$.getJSON(form.data('action') || form.attr('action'), params, function (d) { shows[form.data('show')](treeRoot(d), form); });
+		$.getJSON(form.data('action') || form.attr('action'), params, function (d) { shows[form.data('shown') || form.data('show')](treeRoot(d), form); });
 	});
 	$('#box').on('click', 'td', function () {
 		var vial = $(this).data('vial');
 		if (!vial) return;
 		$('input.vial').val(vial);
-		$.getJSON('setVisited', {structure_id: vial});
 		$.getJSON('sampleInfo', {id: vial}, function (d) { drawContent(treeRoot(d)); $('input.sample').val(treeRoot(d).content_id); });
 	}).on('mouseenter', 'td', function () {
 		var td = $(this);

@@ -8,6 +8,7 @@
 <input type="hidden" id="site" value="<s:property value="researchId"/>"/>
 
 <h2>Tree</h2>
+<p>Freezers: <span id="freezers"></span></p>
 <p><button id="lastVisited">Last visited</button> Selected: <span id="path"></span></p>
 <div id="tree"></div>
 
@@ -35,20 +36,22 @@
 
 <h2>Box or plate</h2>
 <form class="job" action="vials" data-show="box">Box id <input name="id" class="node"/> <button>Open</button>
-	<button formaction="containerValues">Size only</button> <button formaction="validatePlateLocation">Check access</button></form>
+	<button formaction="containerValues">Size only</button> <button formaction="validatePlateLocation" data-show="access">Check access</button></form>
 <form class="job" action="plate" data-show="box">Sample id <input name="id"/> <button>Plate of the sample</button></form>
-<form class="job" action="setVisitedSample" data-show="visited">Sample id <input name="structure_id"/> <button>Remember the sample's box</button></form>
+<form class="job" action="setVisited" data-show="visited">Vial id <input name="structure_id"/> <button>Go to the vial</button></form>
+<form class="job" action="setVisitedSample" data-show="visited">Sample id <input name="structure_id"/> <button>Go to the sample</button></form>
+<p id="boxInfo"></p>
 <table id="box" border="1"></table>
 
 <h2>Sample and batch</h2>
 <form class="job" action="sampleContent" data-show="content">Sample id <input name="id" class="sample"/> <button>Sample</button>
-	<button formaction="editSampleContent">Sample to edit</button> <button formaction="sampleValues">Values</button>
+	<button formaction="editSampleContent">Sample to edit (access checked)</button> <button formaction="sampleValues">Values</button>
 	<button formaction="structureContent">All values</button> <button formaction="sampleBatch">Batch of the sample</button>
 	<button formaction="sampleBatchShipping">Shipment of the sample</button></form>
 <form class="job" action="sampleInfo" data-show="content">Vial id <input name="id" class="vial"/> <button>Sample in the vial</button>
 	<button formaction="sampleHover">Short</button></form>
 <form class="job" action="batchContent" data-show="content">Batch id <input name="id"/> <button>Batch</button>
-	<button formaction="validateBatchLocation">Check access</button></form>
+	<button formaction="validateBatchLocation" data-show="access">Check access</button></form>
 <table id="content" border="1"></table>
 
 <h2>Answer</h2>
