@@ -563,6 +563,18 @@ create view V_Flasks as
 
 
 -- Administration: views and reference rows.
+-- Mail settings with the user and date that made and that closed each (closed ones included).
+create view V_MailSettings as
+	select ms.mailsettings_id, ms.structure_id, ms.type_id, us.screenname, to_char(an.actiondate, 'YYYY-MM-DD HH24:MI') as actiondate,
+		uo.screenname as screenname_off, to_char(ao.actiondate, 'YYYY-MM-DD HH24:MI') as actiondate_off
+	from USE_MailSettings ms
+	join USE_Action an on an.action_id=ms.action_id
+	join USE_User us on us.user_id=an.user_id
+	left join USE_Action ao on ao.action_id=ms.action_off_id
+	left join USE_User uo on uo.user_id=ao.user_id;
+-- Levels of a user in an R&D project.
+insert into RND_Level (level_id, name) values (1, 'Viewer'), (2, 'Editor'), (3, 'Manager');
+select setval('rnd_level_level_id_seq', 3);
 
 
 -- Sample types, columns, containers and freezers: views, functions and reference rows.

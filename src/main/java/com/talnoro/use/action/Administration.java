@@ -159,7 +159,7 @@ public class Administration extends Base implements Action {
 		
 		structureService.gridInfo("select di.division_id,di.name,di.description,ca.name as category from " +
 				"USE_UserCategoryDivision ucd, USE_Division di, USE_Category ca where " +
-				"ucd.user_id=" + Long.valueOf(id) + " and ucd.action_off_id is null and ucd.preset=0 and ucd.division_id=di.division_id " +
+				"ucd.user_id=" + Long.valueOf(id) + " and ucd.action_off_id is null and ucd.preset=false and ucd.division_id=di.division_id " +
 				"and di.action_off_id is null and ucd.category_id=ca.category_id",infoList);
 		
 		return SUCCESS;
@@ -193,8 +193,9 @@ public class Administration extends Base implements Action {
 		"USE_UserCategoryDivision ucd where ucd.division_id=" + getResearchId() + " and ucd.user_id=" + getUser().getUser_id() + " and " +
 		"ucd.action_off_id is null ").longValue());
 		
-		relation.setParent_id(structureService.getValue("select al36.parent_id from USE_ActionLog al36 where " +
-		"al36.structure_id=" + relation.getStructure_id() + " and al36.actiontype_id=36 and al36.active=true").longValue());
+		java.math.BigInteger parent_id = structureService.getValue("select al36.parent_id from USE_ActionLog al36 where " +
+		"al36.structure_id=" + relation.getStructure_id() + " and al36.actiontype_id=36 and al36.active=true");
+		relation.setParent_id(parent_id == null ? 0L : parent_id.longValue());
 		
 		return SUCCESS;
 	}
@@ -644,7 +645,7 @@ public class Administration extends Base implements Action {
 					gridInfo.getCell().add(rs.getString("added"));
 					gridInfo.getCell().add(rs.getString("actiondate"));
 					
-					gridInfo.getCell().add(rs.getBoolean("active") ? "No" : "Yes");
+					gridInfo.getCell().add(rs.getObject("active") != null ? "No" : "Yes");
 					
 					users.add(gridInfo);
 				}
@@ -668,7 +669,7 @@ public class Administration extends Base implements Action {
 				"(select count(ucd.user_id) from USE_UserCategoryDivision ucd " +
 				"where ucd.user_id=us.user_id and ucd.action_off_id is null) as total, " +
 				"coalesce((select di.name from USE_Division di,USE_UserCategoryDivision ucd where us.user_id=ucd.user_id and " +
-				"ucd.preset=1 and ucd.action_off_id is null and ucd.division_id=di.division_id),'') as division, " +
+				"ucd.preset=true and ucd.action_off_id is null and ucd.division_id=di.division_id),'') as division, " +
 				"to_char(an.actiondate,'YYYY-MM-DD HH24:MI') as actiondate, us1.screenname as added, us.action_off_id as active " +
 				"from USE_User us, USE_Action an, USE_User us1 " +
 				"where us.action_id=an.action_id and an.user_id=us1.user_id order by us.user_id,active");		
@@ -928,7 +929,7 @@ public class Administration extends Base implements Action {
 					gridInfo.getCell().add(rs.getString("name"));
 					gridInfo.getCell().add(rs.getString("description"));
 
-					gridInfo.getCell().add(rs.getBoolean("active") ? "No" : "Yes");
+					gridInfo.getCell().add(rs.getObject("active") != null ? "No" : "Yes");
 
 					gridInfo.getCell().add(rs.getString("category"));
 
@@ -1125,7 +1126,7 @@ public class Administration extends Base implements Action {
 			
 			Count count = distinct.get(root_id);
 			if(count == null) System.out.println("Error: root_id not found");
-			else if(count.getCount() == mail_id) infoList.add(gridInfo);
+			else if(count.getCount().equals(mail_id)) infoList.add(gridInfo);
 		}
 		
 		Long records = (long) infoList.size();
@@ -1971,6 +1972,10 @@ public class Administration extends Base implements Action {
 	public Relation relation;
 	public UploadInfo uploadInfo;
 	
+	public List<ProcedureType> getProcedureTypes() {
+		return structureService.get("from ProcedureType order by position");
+	}
+	
 	public List<Prefix> getPrefixes() {
 		
 		List<Prefix> prefixes = new ArrayList<Prefix>();
@@ -2171,7 +2176,7 @@ public class Administration extends Base implements Action {
 	public Long
 
 	alert_count = 0L,
-	alert_private,
+	alert_private = 0L,
 	alert_type = 0L,
 	container_dnd = 0L;
 	
