@@ -7,7 +7,7 @@ import com.opensymphony.xwork2.ActionProxy;
 
 /**
  * The administration jobs through struts.xml and Spring. Every name made here starts with a prefix of its own;
- * tearDown suppresses the users and sites so made and gives the administrator back his preset site.
+ * tearDown suppresses the users and sites so made, closes their links and gives the administrator back his preset site.
  */
 public class AdministrationTest extends ActionTestCase {
 
@@ -25,6 +25,8 @@ public class AdministrationTest extends ActionTestCase {
 	@Override
 	protected void tearDown() throws Exception {
 		update("update USE_User set action_off_id=1 where name like '" + u + "%' and action_off_id is null");
+		update("update USE_UserCategoryDivision set action_off_id=1 where action_off_id is null and user_id in "
+				+ "(select user_id from USE_User where name like '" + u + "%')");
 		update("update USE_UserCategoryDivision set action_off_id=1 where action_off_id is null and division_id in "
 				+ "(select division_id from USE_Division where name like '" + u + "%')");
 		update("update USE_Division set action_off_id=1 where name like '" + u + "%' and action_off_id is null");
