@@ -34,7 +34,11 @@ public class LoginTest extends ActionTestCase {
 		}
 	}
 
-	public void testActionWithoutUserGoesToLogin() throws Exception {
+	public void testActionWithoutUserGoesToLoginAndLogoutEndsTheSession() throws Exception {
+		assertEquals("login", run("/concept"));
+		login();
+		assertEquals("success", run("/concept"));
+		assertEquals("success", run("/logout"));
 		assertEquals("login", run("/concept"));
 	}
 }

@@ -12,6 +12,10 @@ import org.springframework.orm.jpa.EntityManagerFactoryUtils;
 import org.springframework.orm.jpa.EntityManagerHolder;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
+import org.apache.struts2.dispatcher.SessionMap;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionProxy;
 
 /**
@@ -48,11 +52,15 @@ public abstract class ActionTestCase extends StrutsSpringTestCase {
 
 	protected ActionProxy proxy(String uri, String... params) throws Exception {
 		request.removeAllParameters();
-		response.reset();
+		response = new MockHttpServletResponse();
 		for (int i = 0; i < params.length; i += 2) request.setParameter(params[i], params[i + 1]);
-		ActionProxy proxy = getActionProxy(uri);
-		proxy.getInvocation().getInvocationContext().setSession(new org.apache.struts2.dispatcher.SessionMap(request));
-		return proxy;
+		return getActionProxy(uri);
+	}
+
+	/** Keeps one session over the actions of a test, as a browser does. */
+	@Override
+	protected void initSession(ActionContext context) {
+		context.setSession(new SessionMap(request));
 	}
 
 	/** Runs the action of uri and returns what its result wrote. */
