@@ -216,7 +216,7 @@ public class StructureImpl implements StructureInterface{
 	@Override
 	public Integer getCountI(String sql) {
 		try {
-			return (Integer) entityManager.createNativeQuery(sql).getSingleResult();
+			return ((Number) entityManager.createNativeQuery(sql).getSingleResult()).intValue();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
