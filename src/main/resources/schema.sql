@@ -566,6 +566,53 @@ create view V_Flasks as
 
 
 -- Sample types, columns, containers and freezers: views, functions and reference rows.
+-- Container types (rows of table 2: cs 4 name, 5 holder, 6 active) and styles (rows of table 3: cs 7 name, 8 maxrow,
+-- 9 maxcol, 10 active), one row per value; structure_id is the table, row_id the type or style.
+create view V_Type as
+	select st.parent_id as structure_id, st.structure_id as row_id, v.columnstyle_id, v.value
+	from USE_Structure st join V_Value v on v.parent_id=st.structure_id
+	where st.parent_id in (2, 3);
+-- Containers as in V_Nodes, but with the parent as stored (the site's own id at the top).
+create view V_Freezer_Navigate as
+	select n.division, al.parent_id as parent, n.node, n.title, n.row, n.col, n.rows, n.style
+	from V_Nodes n join USE_ActionLog al on al.structure_id=n.node and al.actiontype_id=5 and al.active;
+-- A container's grid (maxrow, maxcol of its style) and whether its type holds vials.
+create view V_ContainerValues as
+	select al7.structure_id as id, cast(r.value as bigint) as maxrow, cast(c.value as bigint) as maxcol, h.value='1' as isholder
+	from USE_ActionLog al7
+	left join V_Value r on r.parent_id=al7.parent_id and r.columnstyle_id=8
+	left join V_Value c on c.parent_id=al7.parent_id and c.columnstyle_id=9
+	left join USE_ActionLog al6 on al6.structure_id=al7.parent_id and al6.actiontype_id=6 and al6.active
+	left join V_Value h on h.parent_id=al6.parent_id and h.columnstyle_id=5
+	where al7.actiontype_id=7 and al7.active;
+-- The container and every container below it: the holder flag (5) of its type, its row (12) and column (13).
+create function ContainerNodes(id bigint) returns table(structure_id bigint, parent_id bigint, columnstyle_id bigint, value varchar) as $$
+	with recursive tree(structure_id, parent_id) as (
+		select al.structure_id, al.parent_id from USE_ActionLog al where al.structure_id=id and al.actiontype_id=5 and al.active
+		union all
+		select al.structure_id, al.parent_id from tree t join USE_ActionLog al on al.parent_id=t.structure_id and al.actiontype_id=5 and al.active
+	)
+	select t.structure_id, t.parent_id, h.columnstyle_id, h.value from tree t
+	join USE_ActionLog al7 on al7.structure_id=t.structure_id and al7.actiontype_id=7 and al7.active
+	join USE_ActionLog al6 on al6.structure_id=al7.parent_id and al6.actiontype_id=6 and al6.active
+	join V_Value h on h.parent_id=al6.parent_id and h.columnstyle_id=5
+	union all
+	select t.structure_id, t.parent_id, v.columnstyle_id, v.value from tree t
+	join V_Value v on v.parent_id=t.structure_id and v.columnstyle_id in (12, 13)
+	order by 1, 3
+$$ language sql stable;
+-- Flasks with the procedure that made them and the one that used them ('' while unused).
+create view V_Flasks_History as
+	select f.division_id, f.flask_id, f.flaskname, f.cellline_id, f.cellname, f.actionname, f.actiondate, f.actiontime, f.screenname,
+		coalesce(t.name, '') as uactionname, coalesce(to_char(u.actiondate, 'YYYY-MM-DD'), '') as uactiondate,
+		coalesce(to_char(u.actiondate, 'HH24:MI:SS'), '') as uactiontime, coalesce(us.screenname, '') as uscreenname
+	from V_Flasks f
+	left join CCT_Action u on u.action_id=f.used_id
+	left join CCT_ActionType t on t.actiontype_id=u.actiontype_id
+	left join USE_User us on us.user_id=u.user_id;
+-- The site's first image: a new sample type is linked to it, and importing samples needs that link.
+insert into USE_Image (action_id, division_id, name, type, content) values (1, 1, 'Default', 'image/png',
+	decode('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==', 'base64'));
 
 
 -- Batches, samples in boxes, rack imports and shipments: views and reference rows.

@@ -1075,7 +1075,7 @@ public class ManageType extends Base implements Action {
 
 						+ "USE_ActionLog al2," + "USE_ColumnValue cv2 "
 
-						+ "where fa.action_id=af.action_id and " + "af.action_off_id is null and "
+						+ "where fa.action_id=af.action_id and " + "fa.action_off_id is null and "
 						+ "af.user_id=" + getUser().getUser_id() + " and " + "fa.structuregroup_id=12 and "
 
 						+ "fa.structure_id=st.structure_id and "
@@ -4719,11 +4719,11 @@ public class ManageType extends Base implements Action {
 		ResultSet rs=
 		structureService.query(new StringBuilder()
 		.append("select al5.parent_id as container_id,al5.structure_id as box_id,vv78.value as maxrow,vv79.value as maxcol,vv512.value as brow,vv513.value as bcol,al8.structure_id as vial_id, ")
-		.append("coalesce((select vv812.value from V_Value vv812 where al8.structure_id=vv812.parent_id and vv812.columnstyle_id=12),0) as vrow, ")
-		.append("coalesce((select vv813.value from V_Value vv813 where al8.structure_id=vv813.parent_id and vv813.columnstyle_id=13),0) as vcol, ")
+		.append("coalesce((select vv812.value from V_Value vv812 where al8.structure_id=vv812.parent_id and vv812.columnstyle_id=12),'0') as vrow, ")
+		.append("coalesce((select vv813.value from V_Value vv813 where al8.structure_id=vv813.parent_id and vv813.columnstyle_id=13),'0') as vcol, ")
 		.append("coalesce(al9.structure_id,0) as sample_id, CONCAT_WS('_',LPAD(vv512.value,2,'0'),LPAD(vv513.value,2,'0'), ")
-		.append("LPAD(coalesce((select vv812.value from V_Value vv812 where al8.structure_id=vv812.parent_id and vv812.columnstyle_id=12),0),2,'0'), ")
-		.append("LPAD(coalesce((select vv813.value from V_Value vv813 where al8.structure_id=vv813.parent_id and vv813.columnstyle_id=13),0),2,'0')) as cmp ")
+		.append("LPAD(coalesce((select vv812.value from V_Value vv812 where al8.structure_id=vv812.parent_id and vv812.columnstyle_id=12),'0'),2,'0'), ")
+		.append("LPAD(coalesce((select vv813.value from V_Value vv813 where al8.structure_id=vv813.parent_id and vv813.columnstyle_id=13),'0'),2,'0')) as cmp ")
 		.append("from USE_ActionLog al5\t")
 		.append("left join USE_ActionLog al8 on al5.structure_id=al8.parent_id and al8.actiontype_id=8 and al8.active=true left join USE_ActionLog al9 on al8.structure_id=al9.parent_id and al9.actiontype_id=9 and al9.active=true, ")
 		.append("USE_ActionLog al7,V_Value vv78, V_Value vv79,V_Value vv512,V_Value vv513 where ")

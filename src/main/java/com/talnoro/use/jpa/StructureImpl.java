@@ -863,13 +863,14 @@ public class StructureImpl implements StructureInterface{
 			Long id = Long.valueOf(row_id);
 			//Verify if this Sample was already book marked.
 			Query query = getEntityManager().createQuery(
-				"from Favorite where structure_id=:structure_id and user_id=:user_id"
+				"select f from Favorite f, Action a where f.structure_id=:structure_id and f.action_id=a.action_id and a.user_id=:user_id"
 			);
 			query.setParameter("structure_id", id);
 			query.setParameter("user_id", user.getUser_id());
 			//If the bookmark for the user was not previously set then set it.
 			if(query.getResultList().isEmpty()){
 				Favorite favorite = new Favorite();
+				favorite.setName("");
 				favorite.setStructure_id(id);
 				favorite.setStructuregroup_id(structuregroup_id);
 				favorite.setAction_id(action.getAction_id());
@@ -888,7 +889,7 @@ public class StructureImpl implements StructureInterface{
 			//Remove the bookmark
 			Query query = entityManager.createNativeQuery(
 				"delete from USE_Favorite "+
-				"where structure_id=:structure_id and user_id=:user_id"
+				"where structure_id=:structure_id and action_id in (select action_id from USE_Action where user_id=:user_id)"
 			);
 			// Removes every favorite of this user for the structure, whatever its type.
 			query.setParameter("structure_id", Long.valueOf(row_id));

@@ -1,0 +1,1 @@
+<%@ taglib prefix="s" uri="/struts-tags" %><%-- The defaults of a column as the select a grid's dataUrl loads. --%><select><s:iterator value="columnStyleDefaults"><option value="<s:property value="value"/>"><s:property value="value"/></option></s:iterator></select>

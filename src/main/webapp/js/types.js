@@ -1,0 +1,76 @@
+/* Page code of the sample-type and freezer screens (ManageType). */
+
+/* Rows of name/value pairs (TableRows) as the objects a jqGrid with repeatitems false reads. */
+function typesTableRows(data) {
+	var root = data && data.rootElement;
+	if (!root || !root.rows) return;
+	root.rows = $.map(root.rows, function (r) {
+		var o = {};
+		$.each(r.row || [], function (i, c) { o[c.name] = c.value; });
+		return o;
+	});
+}
+
+/* The custom select of a grid column: its options come from editoptions.value ("a:a;b:b"). */
+function selectCustomElement(value, options) {
+	var select = $('<select/>');
+	$.each(String(options.value || '').split(';'), function (i, pair) {
+		if (pair === '') return;
+		var kv = pair.split(':');
+		select.append($('<option/>').val(kv[0]).text(kv[1]));
+	});
+	select.val(value);
+	return select[0];
+}
+function selectCustomValue(elem, operation, value) {
+	if (operation === 'get') return $(elem).val();
+	$(elem).val(value);
+}
+
+/* A grid whose definition the code serves with the pager "#pager<pager>_<id>". */
+function typesGrid(table, action, pager, id, options) {
+	$(table).jqGrid('GridUnload');
+	table = '#' + $(table).attr('id');
+	$(table).next('.typesPager').remove();
+	$('<div class="typesPager"/>').attr('id', 'pager' + pager + '_' + id).insertAfter(table);
+	labGrid(table, action + '?pager=' + pager + '&id=' + encodeURIComponent(id), options);
+}
+
+/* The grid definition names its custom edit functions: bind the names to the functions of the page. */
+function typesCustomFunctions() {
+	$.each($(this).jqGrid('getGridParam', 'colModel'), function (i, c) {
+		var o = c.editoptions;
+		if (o && typeof o.custom_element === 'string') o.custom_element = window[o.custom_element];
+		if (o && typeof o.custom_value === 'string') o.custom_value = window[o.custom_value];
+	});
+}
+
+/* A grid of the records of a type (rows as name/value pairs). */
+function typesRecords(table, action, id) {
+	typesGrid(table, action, 'Records', id, {beforeProcessing: typesTableRows, loadComplete: typesCustomFunctions});
+}
+
+/* Runs an action on the records selected in a grid, then reloads it. */
+function typesSelected(table, action) {
+	var ids = $(table).jqGrid('getGridParam', 'selarrrow') || [];
+	$.get(action, {id: ids.join(','), structuregroup_id: 12}, function () { $(table).trigger('reloadGrid'); });
+}
+
+/* A grid for actions that serve only rows (id and cell): its columns are the columns of the SQL. */
+function typesRowsGrid(table, url, names, sortname) {
+	$(table).jqGrid({
+		url: url, datatype: 'json', sortname: sortname || '', sortorder: 'desc',
+		colNames: names, colModel: $.map(names, function (n) { return {name: n}; }),
+		jsonReader: {root: 'rootElement.rows', page: 'rootElement.page', total: 'rootElement.total',
+			records: 'rootElement.records', repeatitems: true, cell: 'cell', id: 'id'}
+	});
+}
+
+/* initializeContainer reads name_<level>_<parent>, postfix_<level>_<parent>, style_<level>_<parent>. */
+function typesInitialize(form) {
+	var parent = form.structure_id.value;
+	$(form).find('[data-level]').each(function () {
+		this.name = $(this).data('field') + '_' + $(this).data('level') + '_' + parent;
+	});
+	return true;
+}
