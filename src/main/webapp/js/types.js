@@ -66,11 +66,11 @@ function typesRowsGrid(table, url, names, sortname) {
 	});
 }
 
-/* initializeContainer reads name_<level>_<parent>, postfix_<level>_<parent>, style_<level>_<parent>. */
+/* initializeContainer reads locat_add_<n> and name_, postfix_, style_<level>_<parent>; empty fields stay out. */
 function typesInitialize(form) {
 	var parent = form.structure_id.value;
-	$(form).find('[data-level]').each(function () {
-		this.name = $(this).data('field') + '_' + $(this).data('level') + '_' + parent;
+	$(form).find('[data-name]').each(function () {
+		this.name = this.value === '' ? '' : $(this).data('name').replace('{parent}', parent);
 	});
 	return true;
 }

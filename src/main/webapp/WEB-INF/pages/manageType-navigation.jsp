@@ -24,10 +24,10 @@
 	<br>level <s:property value="#level"/>: name <input name="container_name_<s:property value="#level"/>"/> number <input name="container_number_<s:property value="#level"/>" size="3"/> first postfix <input name="container_postfix_<s:property value="#level"/>" size="3"/>
 	</s:iterator>
 	<br>last level rows <input name="container_style_x" size="3"/> columns <input name="container_style_y" size="3"/> <button>Build</button></form>
-<form action="initializeContainer" target="out" method="post" onsubmit="return typesInitialize(this)">Fill container <input name="structure_id" size="4"/> at (row_col) <input name="locat_add_1" size="4"/> <input name="locat_add_2" size="4"/>
+<form action="initializeContainer" target="out" method="post" onsubmit="return typesInitialize(this)">Fill container <input name="structure_id" size="4"/> at (row_col) <input data-name="locat_add_1" size="4"/> <input data-name="locat_add_2" size="4"/>
 	<s:iterator begin="0" end="1" var="level">
-	<br>level <s:property value="#level"/>: name <input data-field="name" data-level="<s:property value="#level"/>"/> first postfix <input data-field="postfix" data-level="<s:property value="#level"/>" size="3"/>
-	style (type_style) <input data-field="style" data-level="<s:property value="#level"/>" size="6"/>
+	<br>level <s:property value="#level"/>: name <input data-name="name_<s:property value="#level"/>_{parent}"/> first postfix <input data-name="postfix_<s:property value="#level"/>_{parent}" size="3"/>
+	style (type_style) <input data-name="style_<s:property value="#level"/>_{parent}" size="6"/>
 	</s:iterator>
 	<br><button>Build</button></form>
 
