@@ -270,7 +270,10 @@ public class TypesTest extends ActionTestCase {
 				id(String.format(child, shelf2, 0)), id(String.format(child, shelf2, 1))};
 	}
 
+	/** Takes the freezer out of the site and switches its container types off. */
 	private void remove(long[] freezer) throws Exception {
+		update("update USE_ColumnValue set value='0' where columnvalue_id in (select v.columnvalue_id from V_Value v join V_Nodes n on n.style=v.parent_id "
+				+ "where v.columnstyle_id=6 and n.node in (select structure_id from ContainerNodes(" + freezer[0] + ")))");
 		update("update USE_ActionLog set active=false where actiontype_id=5 and structure_id in (select structure_id from ContainerNodes(" + freezer[0] + "))");
 	}
 
