@@ -3461,7 +3461,7 @@ public class ManageType extends Base implements Action {
     if (batchObject.getParent_id().equals(0l)) return "success";
     batchObject.setParent_id(0l);
     } else {
-    Batch parentBatchObject= findBatchByName(parent_id);
+    Batch parentBatchObject= findBatch(parent_id);
     if (parentBatchObject==null) {
     uploadInfo.setCode("Incorrect Parent Batch: "+parent_id);
     return "success";
