@@ -30,6 +30,7 @@ import com.talnoro.pts.model.User;
 import com.talnoro.use.jpa.StructureInterface;
 import com.talnoro.use.mapping.UploadInfo;
 import com.talnoro.use.mapping.container.Initialize;
+import com.talnoro.use.model.Division;
 import com.talnoro.use.model.meta.Image;
 
 /**
@@ -42,7 +43,7 @@ public class BatchesTest extends ActionTestCase {
 	private StructureInterface service;
 	private User user;
 	private String uniq;
-	private long type, column, freezer, box1, box2;
+	private long site, type, column, freezer, box1, box2;
 	private boolean ownView;
 	private GreenMail mail;
 	private Reason reason;
@@ -53,6 +54,7 @@ public class BatchesTest extends ActionTestCase {
 		service = applicationContext.getBean(StructureInterface.class);
 		assertEquals("success", login());
 		user = (User) request.getSession().getAttribute("user");
+		site = ((Division) request.getSession().getAttribute("research")).getDivision_id();
 		uniq = "i6-" + System.nanoTime();
 		// Box sizes come from V_ContainerValues, a view of the types and containers area: stand in for it while it is missing.
 		ownView = value("select to_regclass('v_containervalues')") == null;
@@ -61,23 +63,23 @@ public class BatchesTest extends ActionTestCase {
 				+ " left join V_Value c on c.parent_id=al7.parent_id and c.columnstyle_id=9"
 				+ " left join USE_ActionLog al6 on al6.structure_id=al7.parent_id and al6.actiontype_id=6 and al6.active"
 				+ " left join V_Value h on h.parent_id=al6.parent_id and h.columnstyle_id=5 where al7.actiontype_id=7 and al7.active");
-		if (id("select count(*) from USE_Image where division_id=1 and action_off_id is null") == 0) {
+		if (id("select count(*) from USE_Image where division_id=" + site + " and action_off_id is null") == 0) {
 			Image image = new Image();
-			image.setDivision_id(1L);
+			image.setDivision_id(site);
 			image.setName("plate");
 			image.setType("image/png");
 			image.setContent(new byte[] {1});
 			service.uploadImages(image, user);
 		}
-		service.addTable(1L, 12L, "Type " + uniq, null, user);
+		service.addTable(site, 12L, "Type " + uniq, null, user);
 		type = id("select al.parent_id from USE_ActionLog al join USE_ColumnValue cv on cv.columnvalue_id=al.structure_id"
 				+ " where al.actiontype_id=2 and cv.columnstyle_id=1 and cv.value='Type " + uniq + "'");
-		column = service.addTypeRow(1L, type, 1L, 1L, "No", "Note", new ArrayList<>(), user);
+		column = service.addTypeRow(site, type, 1L, 1L, "No", "Note", new ArrayList<>(), user);
 		Map<Long, Initialize> levels = new TreeMap<>();
 		levels.put(0L, level("Freezer " + uniq, null, 2));
 		levels.put(1L, level("Box", 1L, 3));
 		levels.get(1L).setMaxcol(4);
-		service.quickSetup(1L, levels, id("select count(*) from V_Nodes where parent=-1"), user, new UploadInfo());
+		service.quickSetup(site, levels, id("select count(*) from V_Nodes where parent=" + -site), user, new UploadInfo());
 		freezer = id("select parent_id from V_Value where columnstyle_id=11 and value='Freezer " + uniq + "'");
 		box1 = id("select node from V_Nodes where parent=" + freezer + " and row=0");
 		box2 = id("select node from V_Nodes where parent=" + freezer + " and row=1");
@@ -86,7 +88,7 @@ public class BatchesTest extends ActionTestCase {
 	@Override
 	protected void tearDown() throws Exception {
 		if (freezer != 0) service.removeContainer(freezer, user);
-		if (reason != null) service.supressReason(service.getEntityManager().find(Reason.class, reason.getReason_id()), 1L);
+		if (reason != null) service.supressReason(service.getEntityManager().find(Reason.class, reason.getReason_id()), user.getUser_id());
 		if (mail != null) mail.stop();
 		if (ownView) update("drop view V_ContainerValues");
 		super.tearDown();
@@ -139,6 +141,11 @@ public class BatchesTest extends ActionTestCase {
 		return (String) value("select value from V_Value where parent_id=" + sample + " and columnstyle_id=" + style);
 	}
 
+	/** A reason the site was given when it was made. */
+	private String seededReason(String name) throws Exception {
+		return "" + id("select min(reason_id) from FWA_Reason where division_id=" + site + " and name='" + name + "'");
+	}
+
 	private long batchOf(long sample) throws Exception {
 		return id("select parent_id from USE_ActionLog where actiontype_id=21 and active and structure_id=" + sample);
 	}
@@ -169,7 +176,7 @@ public class BatchesTest extends ActionTestCase {
 		reason.setType_id(2L);
 		reason.setState_id(1L);
 		reason.setSendmail(true);
-		service.addReason(reason, 1L, user.getUser_id());
+		service.addReason(reason, site, user.getUser_id());
 		ReasonMail settings = new ReasonMail();
 		settings.setHostname("127.0.0.1");
 		settings.setMtpport("" + port);
@@ -178,7 +185,7 @@ public class BatchesTest extends ActionTestCase {
 		settings.setSender("lab@localhost");
 		settings.setSubject("Shipment " + uniq);
 		settings.setTo1("ship@localhost");
-		service.reasonEmailSave(1L, reason.getReason_id(), settings, user);
+		service.reasonEmailSave(site, reason.getReason_id(), settings, user);
 	}
 
 	private String lastMail() {
@@ -186,7 +193,7 @@ public class BatchesTest extends ActionTestCase {
 		return messages.length == 0 ? null : GreenMailUtil.getBody(messages[messages.length - 1]);
 	}
 
-	public void testPageShowsTheFormsOfTheJobs() throws Exception {
+	public void testScreenForwardsToItsPage() throws Exception {
 		assertEquals("success", run("/batchesBox"));
 		assertEquals("/WEB-INF/pages/batches-box.jsp", response.getForwardedUrl());
 	}
@@ -286,6 +293,7 @@ public class BatchesTest extends ActionTestCase {
 		cell.setName("Cell " + uniq);
 		cell.setCellline("P-" + uniq);
 		cell.setCellline_id(type);
+		cell.setDivision_id(site);
 		service.persist(cell);
 		assertEquals("", code("/addFreeze", "cell_id", "" + cell.getCell_id(), "procedure", "3", "box_id", "" + box2, "type_id", "" + type,
 				"cellline", "P-" + uniq, "vials", "2", "location", "x_1_0", "setBarcodes", "0", "alert_id", "0", "used", "0"));
@@ -320,9 +328,10 @@ public class BatchesTest extends ActionTestCase {
 		assertEquals(moved, sampleAt(box2, 1, 0));
 
 		long vial = id("select vial_id from V_VialsSample where sample_id=" + moved);
-		assertEquals("", code("/removeSample", "shippingdescription", "", "shippinreason", "1", "value_add_" + moved, "" + vial));
+		String bad = seededReason("Bad Batch");
+		assertEquals("", code("/removeSample", "shippingdescription", "", "shippinreason", bad, "value_add_" + moved, "" + vial));
 		assertEquals(0, id("select count(*) from V_VialsSample where sample_id=" + moved));
-		assertEquals(1, id("select parent_id from USE_ActionLog where actiontype_id=28 and structure_id=" + moved));
+		assertEquals(bad, "" + id("select parent_id from USE_ActionLog where actiontype_id=28 and structure_id=" + moved));
 
 		long sample = sampleAt(box2, 0, 3);
 		assertEquals("", code("/resetVials", "batch_id", "" + batch, "search_add_" + column, "1", "value_add_" + column, "reset"));
@@ -451,7 +460,7 @@ public class BatchesTest extends ActionTestCase {
 		long a = sampleAt(box1, 0, 0), c = sampleAt(box1, 0, 2);
 		// Two vials of the batch from the first one on.
 		assertEquals("", code("/makeShipment", "shippingdescription", "Out " + uniq, "shippingdate", "2024-05-02", "shippintype", "2",
-				"shippinreason", "2", "value_add_" + a, "2"));
+				"shippinreason", seededReason("Shipping"), "value_add_" + a, "2"));
 		long out = id("select shipping_id from FWA_Shipping where description='Out " + uniq + "' and removal='Shipping'");
 		assertEquals(2, id("select count(*) from USE_ActionLog where actiontype_id=22 and active and parent_id=" + out));
 		assertEquals(1, samples(box1));
