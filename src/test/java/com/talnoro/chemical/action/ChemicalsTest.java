@@ -6,10 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.struts2.dispatcher.SessionMap;
-import org.springframework.mock.web.MockHttpServletResponse;
 
-import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionProxy;
 import com.talnoro.base.ActionTestCase;
 import com.talnoro.jqGrid.GridInfo;
@@ -27,14 +24,8 @@ public class ChemicalsTest extends ActionTestCase {
 	protected void setUp() throws Exception {
 		super.setUp();
 		assertEquals("success", login());
-		response = new MockHttpServletResponse(); // the login's redirect committed the old one
 	}
 
-	/** Keeps the logged-in session: StrutsTestCase would give each new proxy an empty one. */
-	@Override
-	protected void initSession(ActionContext context) {
-		context.setSession(new SessionMap(request));
-	}
 
 	/** Runs uri with a grid's paging parameters and params; keeps what the result wrote and renews the response it committed. */
 	private Chemicals act(String uri, String... params) throws Exception {
@@ -46,7 +37,6 @@ public class ChemicalsTest extends ActionTestCase {
 	private Chemicals execute(ActionProxy proxy) throws Exception {
 		assertEquals("success", proxy.execute());
 		written = response.getContentAsByteArray();
-		response = new MockHttpServletResponse();
 		return (Chemicals) proxy.getAction();
 	}
 

@@ -4,14 +4,11 @@ import java.util.Arrays;
 
 import javax.mail.internet.MimeMessage;
 
-import org.apache.struts2.dispatcher.SessionMap;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionProxy;
 import com.talnoro.base.ActionTestCase;
 import com.talnoro.base.Util;
@@ -30,14 +27,8 @@ public class MailTest extends ActionTestCase {
 		greenMail.start();
 		port = String.valueOf(greenMail.getSmtp().getPort());
 		assertEquals("success", login());
-		response = new MockHttpServletResponse(); // the login's redirect committed the old one
 	}
 
-	/** Keeps the logged-in session: StrutsTestCase would give each new proxy an empty one. */
-	@Override
-	protected void initSession(ActionContext context) {
-		context.setSession(new SessionMap(request));
-	}
 
 	@Override
 	protected void tearDown() throws Exception {
@@ -64,14 +55,12 @@ public class MailTest extends ActionTestCase {
 	/** What the action's result wrote; a new response follows, as the JSON result commits the old one. */
 	private String json(String uri, String... params) throws Exception {
 		String text = output(uri, params);
-		response = new MockHttpServletResponse();
 		return text;
 	}
 
 	private String code(String uri, String... params) throws Exception {
 		ActionProxy proxy = proxy(uri, params);
 		assertEquals("success", proxy.execute());
-		response = new MockHttpServletResponse();
 		return ((Mail) proxy.getAction()).uploadInfo.getCode();
 	}
 

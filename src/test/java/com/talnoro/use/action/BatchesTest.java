@@ -9,13 +9,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.mail.internet.MimeMessage;
-import javax.servlet.http.HttpSession;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.struts2.dispatcher.SessionMap;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -44,7 +41,6 @@ public class BatchesTest extends ActionTestCase {
 	private User user;
 	private String uniq;
 	private long site, type, column, freezer, box1, box2;
-	private boolean ownView;
 	private GreenMail mail;
 	private Reason reason;
 
@@ -56,13 +52,6 @@ public class BatchesTest extends ActionTestCase {
 		user = (User) request.getSession().getAttribute("user");
 		site = ((Division) request.getSession().getAttribute("research")).getDivision_id();
 		uniq = "i6-" + System.nanoTime();
-		// Box sizes come from V_ContainerValues, a view of the types and containers area: stand in for it while it is missing.
-		ownView = value("select to_regclass('v_containervalues')") == null;
-		if (ownView) update("create view V_ContainerValues as select al7.structure_id as id, r.value as maxrow, c.value as maxcol, h.value as isholder"
-				+ " from USE_ActionLog al7 left join V_Value r on r.parent_id=al7.parent_id and r.columnstyle_id=8"
-				+ " left join V_Value c on c.parent_id=al7.parent_id and c.columnstyle_id=9"
-				+ " left join USE_ActionLog al6 on al6.structure_id=al7.parent_id and al6.actiontype_id=6 and al6.active"
-				+ " left join V_Value h on h.parent_id=al6.parent_id and h.columnstyle_id=5 where al7.actiontype_id=7 and al7.active");
 		if (id("select count(*) from USE_Image where division_id=" + site + " and action_off_id is null") == 0) {
 			Image image = new Image();
 			image.setDivision_id(site);
@@ -90,7 +79,6 @@ public class BatchesTest extends ActionTestCase {
 		if (freezer != 0) service.removeContainer(freezer, user);
 		if (reason != null) service.supressReason(service.getEntityManager().find(Reason.class, reason.getReason_id()), user.getUser_id());
 		if (mail != null) mail.stop();
-		if (ownView) update("drop view V_ContainerValues");
 		super.tearDown();
 	}
 
@@ -103,16 +91,6 @@ public class BatchesTest extends ActionTestCase {
 		return level;
 	}
 
-	/** Keeps the logged-in session from one action to the next (a new proxy starts an empty one). */
-	@Override
-	protected ActionProxy proxy(String uri, String... params) throws Exception {
-		HttpSession session = request.getSession();
-		response = new MockHttpServletResponse();
-		ActionProxy proxy = super.proxy(uri, params);
-		request.setSession(session);
-		proxy.getInvocation().getInvocationContext().setSession(new SessionMap(request));
-		return proxy;
-	}
 
 	private ManageType act(String uri, String... params) throws Exception {
 		ActionProxy proxy = proxy(uri, params);
@@ -383,13 +361,6 @@ public class BatchesTest extends ActionTestCase {
 			assertEquals(2, info.getData().size());
 		}
 		assertEquals("Incorrect file extension, should be txt or xls", upload("/import2Dbarcodes", csv, "rack.doc").uploadInfo.getCode());
-		// POI 5 reads and writes workbooks through commons-io 2.15; with the commons-io 2.2 that struts2-core brings it cannot.
-		try {
-			Class.forName("org.apache.commons.io.output.UnsynchronizedByteArrayOutputStream");
-		} catch (ClassNotFoundException e) {
-			System.err.println("BatchesTest: XLS racks not checked, commons-io is older than POI needs");
-			return;
-		}
 		File xls = File.createTempFile("i6-", ".xls");
 		xls.deleteOnExit();
 		try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {

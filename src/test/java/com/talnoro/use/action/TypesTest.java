@@ -3,14 +3,9 @@ package com.talnoro.use.action;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.struts2.dispatcher.SessionMap;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.opensymphony.xwork2.ActionProxy;
 import com.talnoro.base.ActionTestCase;
@@ -28,20 +23,6 @@ public class TypesTest extends ActionTestCase {
 
 	private final String u = Long.toString(System.nanoTime(), 36);
 
-	/**
-	 * StrutsTestCase gives every action proxy a new session, and a response left committed (a redirect, a
-	 * download) cannot be reset: carry the session over, as the browser's cookie does, with a new response.
-	 */
-	@Override
-	protected ActionProxy proxy(String uri, String... params) throws Exception {
-		Map<String, Object> session = new HashMap<String, Object>();
-		for (String name : Collections.list(request.getSession().getAttributeNames())) session.put(name, request.getSession().getAttribute(name));
-		response = new MockHttpServletResponse();
-		ActionProxy proxy = super.proxy(uri, params);
-		for (Map.Entry<String, Object> e : session.entrySet()) request.getSession().setAttribute(e.getKey(), e.getValue());
-		proxy.getInvocation().getInvocationContext().setSession(new SessionMap(request));
-		return proxy;
-	}
 
 	private ManageType act(String uri, String... params) throws Exception {
 		ActionProxy proxy = proxy(uri, params);
