@@ -584,6 +584,64 @@ create view V_Flasks as
 
 
 -- Cell culture: views and reference rows.
+-- Procedure types with their parameter names (the procedure menu).
+create view V_Action as
+	select t.actiontype_id as type_id, t.name as typename, n.actionname_id as name_id, n.name
+	from CCT_ActionType t join CCT_ActionName n on n.actiontype_id=t.actiontype_id
+	where t.active and n.active;
+-- Procedures on passages, with their date and time as text and as values to order by.
+create view V_Activity as
+	select a.action_id, c.cell_id, c.cellline_id, t.name as actionname, c.name as cellname,
+		to_char(a.actiondate, 'YYYY-MM-DD') as actiondate, to_char(a.actiondate, 'HH24:MI:SS') as actiontime,
+		cast(a.actiondate as date) as date, cast(a.actiondate as time) as time, c.division_id, a.user_id
+	from CCT_Action a
+	join CCT_Cell c on c.cell_id=a.cell_id
+	join CCT_ActionType t on t.actiontype_id=a.actiontype_id;
+-- A flask's history: the procedure that made it and the one that used it.
+create view V_History as
+	select fl.flask_id, t.name as actionname, to_char(a.actiondate, 'YYYY-MM-DD') as actiondate,
+		to_char(a.actiondate, 'HH24:MI:SS') as actiontime, us.screenname
+	from CCT_Flask fl
+	join CCT_Action a on a.action_id=fl.action_id or a.action_id=fl.used_id
+	join CCT_ActionType t on t.actiontype_id=a.actiontype_id
+	join USE_User us on us.user_id=a.user_id;
+-- The passage an alert was last linked to by a procedure (type-17 links: alert -> procedure).
+create view V_LinkedCell as
+	select distinct on (al.structure_id) al.structure_id, c.cell_id, c.cellline_id, c.name as cellname
+	from USE_ActionLog al
+	join CCT_Action a on a.action_id=al.parent_id
+	join CCT_Cell c on c.cell_id=a.cell_id
+	where al.actiontype_id=17 and al.active
+	order by al.structure_id, al.actionlog_id desc;
+-- Containers by their name, for the search.
+create view V_Node_Values as
+	select division, node, title from V_Nodes;
+-- Every value ever linked to a structure (active or not), with who linked it and when.
+create view V_Container_History as
+	select al.parent_id as id, al.actiontype_id as action, cv.columnstyle_id as style, cv.columnvalue_id as value_id, cv.value,
+		to_char(an.actiondate, 'YYYY-MM-DD') as actiondate, to_char(an.actiondate, 'HH24:MI:SS') as actiontime, us.screenname
+	from USE_ActionLog al
+	join USE_ColumnValue cv on cv.columnvalue_id=al.structure_id
+	join USE_Action an on an.action_id=al.action_id
+	join USE_User us on us.user_id=an.user_id;
+-- Every parent (type-20 link, active or not) a container type has had, by the parent type's name (4).
+create view V_Type_Parent_History as
+	select al.structure_id as id, al.actionlog_id as value_id, coalesce(v.value, '') as value,
+		to_char(an.actiondate, 'YYYY-MM-DD') as actiondate, to_char(an.actiondate, 'HH24:MI:SS') as actiontime, us.screenname
+	from USE_ActionLog al
+	left join V_Value v on v.parent_id=al.parent_id and v.columnstyle_id=4
+	join USE_Action an on an.action_id=al.action_id
+	join USE_User us on us.user_id=an.user_id
+	where al.actiontype_id=20;
+-- Modules (shown to administrators), the cell-culture menus, and cell lines for the cell lines grid.
+insert into USE_Module (module_id, name, position) values (1, 'Samples', 1), (2, 'Cell culture', 2), (3, 'Chemicals', 3), (4, 'Requests', 4);
+select setval('use_module_module_id_seq', 4);
+insert into USE_Menu (menu_id, module_id, name, position) values
+	(1, 2, 'Thaw', 1), (2, 2, 'Split', 2), (3, 2, 'Procedures', 3), (4, 2, 'Cell report', 4), (5, 2, 'Calendar', 5),
+	(6, 2, 'Gantt chart', 6), (7, 2, 'Incubators', 7);
+select setval('use_menu_menu_id_seq', 7);
+insert into CCT_CellLine (cellline_id, name) values (1, 'CHO-K1'), (2, 'HEK293'), (3, 'HeLa'), (4, 'Jurkat');
+select setval('cct_cellline_cellline_id_seq', 4);
 
 
 -- Chemical assays: views and reference rows.

@@ -210,7 +210,7 @@ public class Tracking extends Base implements Action {
     	Iterator<?> iter = parameters.entrySet().iterator();
     	
     	//Add new Thaw to database
-    	structureService.addThaw(getProcedure(),cell,shipping,procedure,iter,thawdate,passage,flasks,containers,Long.valueOf(alert_id.trim()),getUser());
+    	structureService.addThaw(getProcedure(),cell,shipping,procedure,iter,thawdate,passage,flasks,containers,(alert_id == null || alert_id.trim().isEmpty() ? null : Long.valueOf(alert_id.trim())),getUser());
     	
     	setSample(cellline_id);
     	setCell(cell.getCell_id());
@@ -313,7 +313,7 @@ public class Tracking extends Base implements Action {
     	Map<?,?> parameters = context.getParameters();
     	Iterator<?> iter = parameters.entrySet().iterator();
         
-        trackingService.addSplit(getProcedure(),cell,action,iter,thawdate,passage,ratio,flasks,result,used,containers,Long.valueOf(alert_id.trim()));
+        trackingService.addSplit(getProcedure(),cell,action,iter,thawdate,passage,ratio,flasks,result,used,containers,(alert_id == null || alert_id.trim().isEmpty() ? null : Long.valueOf(alert_id.trim())));
         
         setCell(cell.getCell_id());
 
@@ -382,7 +382,7 @@ public class Tracking extends Base implements Action {
     	Map<?,?> parameters = context.getParameters();
     	Iterator<?> iter = parameters.entrySet().iterator();
     	
-        trackingService.addProcess(getProcedure(),action,iter,used,containers,Long.valueOf(alert_id.trim()));
+        trackingService.addProcess(getProcedure(),action,iter,used,containers,(alert_id == null || alert_id.trim().isEmpty() ? null : Long.valueOf(alert_id.trim())));
                
         return SUCCESS;
     }
@@ -1635,7 +1635,7 @@ public class Tracking extends Base implements Action {
                             " select MIN(cv1.columnstyle_id)"+
                             " from USE_ActionLog al1,USE_ColumnValue cv1 "+
                             " where al1.actiontype_id=4 and al1.active=true and al1.structure_id=cv1.columnvalue_id and al1.parent_id=al.parent_id and cv1.columnstyle_id>15 "+
-                      " )) as celllinename ");
+                      " )) as celllinename from V_Cell where cell_id="+cell_id+" order by action_id,actionname_id");
 
         }
         
