@@ -6,6 +6,6 @@
 <input name="action_<s:property value='actionname_id'/>" list="values_<s:property value='actionname_id'/>"/>
 <datalist id="values_<s:property value='actionname_id'/>"><s:iterator value="nameValuesGrouped[actionname_id]"><option value="<s:property/>"/></s:iterator></datalist></p>
 </s:iterator>
-<p>New flasks: <span id="containers"><input name="containers"/> </span><a href="#" onclick="trackingMore('#containers', 'containers'); return false;">more</a></p>
+<p>New flasks (a blank name is taken from the procedure's prefix): <span id="containers"></span><a href="#" onclick="trackingMore('#containers', 'containers'); return false;">add a flask</a></p>
 <p>Alert: <select name="alert_id" id="alert_id"><option value="">none</option></select></p>
 <script>trackingAlerts('#alert_id');</script>

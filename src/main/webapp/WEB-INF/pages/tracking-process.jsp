@@ -11,7 +11,7 @@
 <h2>Procedures on this passage</h2>
 <s:iterator value="cellInfo"><s:iterator value="nv"><s:iterator value="nv">
 <p style="background:<s:property value='background'/>"><s:property value="name"/> <s:property value="date"/> <s:property value="time"/> <s:property value="user"/>:
-<s:iterator value="nv"><s:property value="action_name_map[id].name"/>=<s:property value="name"/>; </s:iterator></p>
+<s:iterator value="nv"><s:if test="name != null"><s:property value="action_name_map[id].name"/>=<s:property value="name"/>; </s:if></s:iterator></p>
 </s:iterator></s:iterator></s:iterator>
 </s:if>
 <form id="process" action="addProcess" method="post">

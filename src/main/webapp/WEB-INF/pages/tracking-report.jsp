@@ -17,7 +17,7 @@ Passage <select name="passage"><option value="">any</option><s:iterator value="p
 <s:iterator value="nv" var="cell"><s:iterator value="#cell.nv">
 <p style="background:<s:property value='background'/>">Passage <s:property value="#cell.name"/>: <s:property value="name"/> <s:property value="date"/> <s:property value="time"/>
 <s:property value="user"/>, thawed <s:property value="thawDate"/>, passage <s:property value="passage"/>:
-<s:iterator value="nv"><s:property value="action_name_map[id].name"/>=<s:property value="name"/>; </s:iterator></p>
+<s:iterator value="nv"><s:if test="name != null"><s:property value="action_name_map[id].name"/>=<s:property value="name"/>; </s:if></s:iterator></p>
 </s:iterator></s:iterator>
 </s:iterator>
 </body>
