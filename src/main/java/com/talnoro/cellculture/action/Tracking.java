@@ -1502,7 +1502,7 @@ public class Tracking extends Base implements Action {
     private List<NameValue> cellType;
     
     private String background(Long index) {
-    	return Constants.Background[index.intValue()];
+    	return Constants.Background[index.intValue() % Constants.Background.length];
     }
     
     public List<NameValue> getCellType() {

@@ -186,6 +186,23 @@ public class TrackingTest extends ActionTestCase {
 		}
 	}
 
+	public void testProcedureOfATypeAddedLaterKeepsMenuAndReportWhole() throws Exception {
+		long type = id("insert into CCT_ActionType (name, position, division_id) values ('Transfect', 99, 1) returning actiontype_id");
+		long plasmid = id("insert into CCT_ActionName (actiontype_id, name, position, view_id) values (" + type + ", 'Plasmid', 1, 1) returning actionname_id");
+		try {
+			passages();
+			act("/addProcess", "procedure", "" + type, "cell_id", "" + cells[2], "used", "0", "alert_id", "", "action_" + plasmid, "pGFP");
+			NameValue added = null;
+			for (NameValue t : act("/cellculture").getCellType()) if (t.getId() == type) added = t;
+			assertEquals("Plasmid", added.getNv().get(0).getName());
+			List<NameValue> info = act("/process", "procedure", "" + type, "cell_id", "" + cells[2]).getCellInfo();
+			assertEquals("pGFP", info.get(info.size() - 1).getNv().get(0).getNv().get(0).getNv().get(0).getName());
+		} finally {
+			update("delete from CCT_ActionName where actionname_id=" + plasmid);
+			update("delete from CCT_ActionType where actiontype_id=" + type);
+		}
+	}
+
 	public void testProcedureWithoutPassageAsksForOne() throws Exception {
 		long before = count("CCT_Action");
 		assertTrue(output("/addProcess", "procedure", "3", "alert_id", "").contains("You have to select a passage first"));
