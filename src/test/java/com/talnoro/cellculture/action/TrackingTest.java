@@ -7,11 +7,9 @@ import java.util.List;
 
 import javax.persistence.EntityManagerFactory;
 
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.orm.jpa.EntityManagerHolder;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
-import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionProxy;
 import com.talnoro.base.ActionTestCase;
 import com.talnoro.cellculture.mapping.NameValue;
@@ -56,18 +54,6 @@ public class TrackingTest extends ActionTestCase {
 	private void columnValue(long row, long cs, String v) throws Exception {
 		long cv = id("insert into USE_ColumnValue (value, columnstyle_id) values ('" + v + "', " + cs + ") returning columnvalue_id");
 		update("insert into USE_ActionLog (structure_id, parent_id, actiontype_id, action_id) values (" + cv + ", " + row + ", 4, 1)");
-	}
-
-	/** A fresh response for each request: the login's redirect leaves the previous one committed. */
-	@Override
-	protected ActionProxy proxy(String uri, String... params) throws Exception {
-		response = new MockHttpServletResponse();
-		return super.proxy(uri, params);
-	}
-
-	/** Keeps the request's session (and the logged-in user) from one request to the next. */
-	@Override
-	protected void initSession(ActionContext context) {
 	}
 
 	private ActionProxy proxy(String uri, String multi, String[] values, String... params) throws Exception {
