@@ -35,20 +35,6 @@ public class AdministrationTest extends ActionTestCase {
 		super.tearDown();
 	}
 
-	/**
-	 * Runs an action on a fresh response (a redirect commits the one before) in the session of the calls before:
-	 * StrutsTestCase gives the request a new session for each proxy.
-	 */
-	@Override
-	protected ActionProxy proxy(String uri, String... params) throws Exception {
-		response = new org.springframework.mock.web.MockHttpServletResponse();
-		javax.servlet.http.HttpSession session = request.getSession();
-		ActionProxy proxy = super.proxy(uri, params);
-		request.setSession(session);
-		proxy.getInvocation().getInvocationContext().setSession(new org.apache.struts2.dispatcher.SessionMap(request));
-		return proxy;
-	}
-
 	private Administration act(String uri, String... params) throws Exception {
 		ActionProxy proxy = proxy(uri, params);
 		assertEquals("success", proxy.execute());
