@@ -6,12 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.servlet.http.HttpSession;
-
-import org.apache.struts2.ServletActionContext;
-import org.apache.struts2.dispatcher.SessionMap;
-import org.springframework.mock.web.MockHttpServletResponse;
-
 import com.opensymphony.xwork2.ActionProxy;
 import com.talnoro.base.ActionTestCase;
 import com.talnoro.fwa.model.Batch;
@@ -135,30 +129,10 @@ public class TreeStructureTest extends ActionTestCase {
 		}
 	}
 
-	/**
-	 * Prepares uri in the session of the login (getActionProxy gives each proxy a new session, so the logged-in one is put
-	 * back) with a fresh response (a written one cannot be reset).
-	 */
-	ActionProxy call(String uri, String... params) throws Exception {
-		HttpSession session = request.getSession();
-		response = new MockHttpServletResponse();
-		ActionProxy proxy = proxy(uri, params);
-		request.setSession(session);
-		proxy.getInvocation().getInvocationContext().setSession(new SessionMap(request));
-		ServletActionContext.setResponse(response);
-		return proxy;
-	}
-
-	/** What the action of uri wrote. */
-	String json(String uri, String... params) throws Exception {
-		call(uri, params).execute();
-		return response.getContentAsString();
-	}
-
 	/** Runs a job through struts.xml and hands back its action, whose fields hold what the JSON result wrote. */
 	TreeStructure job(String uri, String... params) {
 		try {
-			ActionProxy proxy = call(uri, params);
+			ActionProxy proxy = proxy(uri, params);
 			assertEquals("success", proxy.execute());
 			return (TreeStructure) proxy.getAction();
 		} catch (Exception e) {
@@ -181,7 +155,7 @@ public class TreeStructureTest extends ActionTestCase {
 	}
 
 	public void testBrowseTheTreeLevelByLevel() throws Exception {
-		assertEquals("success", call("/tree").execute());
+		assertEquals("success", proxy("/tree").execute());
 		assertEquals("/WEB-INF/pages/tree.jsp", response.getForwardedUrl());
 		Node top = null;
 		for (Node node : job("/navigateNode", "id", "0").jstree)
@@ -196,8 +170,8 @@ public class TreeStructureTest extends ActionTestCase {
 		assertNull(box.getState());
 		assertTrue(titles("" + box11).isEmpty());
 		assertTrue(titles("x").isEmpty());
-		assertTrue(json("/navigateNode", "id", "" + freezer).contains("\"id\": \"node_" + rack1 + "\""));
-		assertTrue(json("/navigateFreezer", "id", "" + division).contains("\"id\": \"node_" + freezer + "\""));
+		assertTrue(output("/navigateNode", "id", "" + freezer).contains("\"id\": \"node_" + rack1 + "\""));
+		assertTrue(output("/navigateFreezer", "id", "" + division).contains("\"id\": \"node_" + freezer + "\""));
 
 		// the types: the freezer's type at the top, then racks under it, boxes under racks and nothing under boxes
 		TreeStructure types = job("/treeTypes");
@@ -226,7 +200,7 @@ public class TreeStructureTest extends ActionTestCase {
 		assertNull(job("/vials", "id", "" + box11).container.getSelected());
 		assertEquals(Long.valueOf(0), job("/setVisited", "structure_id", "" + box11).box_id);
 
-		ActionProxy open = call("/openBox", "box_id", "" + box22);
+		ActionProxy open = proxy("/openBox", "box_id", "" + box22);
 		assertEquals("success", open.execute());
 		assertTrue(response.getRedirectedUrl(), response.getRedirectedUrl().matches(".*/tree(\\.action)?"));
 		assertEquals(path(freezer, rack2, box22), job("/lastVisited").found);
@@ -252,10 +226,10 @@ public class TreeStructureTest extends ActionTestCase {
 		assertEquals(1, created.response.getStatus());
 		assertEquals(Arrays.asList(tag + "B1", tag + "B2", tag + "New"), titles("" + rack1));
 		assertEquals(created.response.getId().longValue(), child(rack1, 2, 0));
-		assertTrue(json("/createNode", "id", "" + rack2, "style", "" + style(box11), "title", tag + "X", "position", "3").contains("\"status\": 1"));
+		assertTrue(output("/createNode", "id", "" + rack2, "style", "" + style(box11), "title", tag + "X", "position", "3").contains("\"status\": 1"));
 
 		// an occupied place: the reason, and nothing made
-		String answer = json("/createNode", "id", "" + rack1, "style", "" + style(box11), "title", tag + "Busy", "position", "1");
+		String answer = output("/createNode", "id", "" + rack1, "style", "" + style(box11), "title", tag + "Busy", "position", "1");
 		assertTrue(answer, answer.contains("\"code\": \"Specified location is not empty\""));
 		assertEquals(0, num("select count(*) from V_Nodes where title='" + tag + "Busy'"));
 		TreeStructure busy = job("/createNode", "id", "" + rack2, "style", "" + style(box11), "title", tag + "Busy", "locat_add_1", "5_0", "locat_add_2", "0_0");
