@@ -563,9 +563,68 @@ create view V_Flasks as
 
 
 -- Administration: views and reference rows.
+-- Mail settings with the user and date that made and that closed each (closed ones included).
+create view V_MailSettings as
+	select ms.mailsettings_id, ms.structure_id, ms.type_id, us.screenname, to_char(an.actiondate, 'YYYY-MM-DD HH24:MI') as actiondate,
+		uo.screenname as screenname_off, to_char(ao.actiondate, 'YYYY-MM-DD HH24:MI') as actiondate_off
+	from USE_MailSettings ms
+	join USE_Action an on an.action_id=ms.action_id
+	join USE_User us on us.user_id=an.user_id
+	left join USE_Action ao on ao.action_id=ms.action_off_id
+	left join USE_User uo on uo.user_id=ao.user_id;
+-- Levels of a user in an R&D project.
+insert into RND_Level (level_id, name) values (1, 'Viewer'), (2, 'Editor'), (3, 'Manager');
+select setval('rnd_level_level_id_seq', 3);
 
 
 -- Sample types, columns, containers and freezers: views, functions and reference rows.
+-- Container types (rows of table 2: cs 4 name, 5 holder, 6 active) and styles (rows of table 3: cs 7 name, 8 maxrow,
+-- 9 maxcol, 10 active), one row per value; structure_id is the table, row_id the type or style.
+create view V_Type as
+	select st.parent_id as structure_id, st.structure_id as row_id, v.columnstyle_id, v.value
+	from USE_Structure st join V_Value v on v.parent_id=st.structure_id
+	where st.parent_id in (2, 3);
+-- Containers as in V_Nodes, but with the parent as stored (the site's own id at the top).
+create view V_Freezer_Navigate as
+	select n.division, al.parent_id as parent, n.node, n.title, n.row, n.col, n.rows, n.style
+	from V_Nodes n join USE_ActionLog al on al.structure_id=n.node and al.actiontype_id=5 and al.active;
+-- A container's grid (maxrow, maxcol of its style) and whether its type holds vials.
+create view V_ContainerValues as
+	select al7.structure_id as id, cast(r.value as bigint) as maxrow, cast(c.value as bigint) as maxcol, h.value='1' as isholder
+	from USE_ActionLog al7
+	left join V_Value r on r.parent_id=al7.parent_id and r.columnstyle_id=8
+	left join V_Value c on c.parent_id=al7.parent_id and c.columnstyle_id=9
+	left join USE_ActionLog al6 on al6.structure_id=al7.parent_id and al6.actiontype_id=6 and al6.active
+	left join V_Value h on h.parent_id=al6.parent_id and h.columnstyle_id=5
+	where al7.actiontype_id=7 and al7.active;
+-- The container and every container below it: the holder flag (5) of its type, its row (12) and column (13).
+create function ContainerNodes(id bigint) returns table(structure_id bigint, parent_id bigint, columnstyle_id bigint, value varchar) as $$
+	with recursive tree(structure_id, parent_id) as (
+		select al.structure_id, al.parent_id from USE_ActionLog al where al.structure_id=id and al.actiontype_id=5 and al.active
+		union all
+		select al.structure_id, al.parent_id from tree t join USE_ActionLog al on al.parent_id=t.structure_id and al.actiontype_id=5 and al.active
+	)
+	select t.structure_id, t.parent_id, h.columnstyle_id, h.value from tree t
+	join USE_ActionLog al7 on al7.structure_id=t.structure_id and al7.actiontype_id=7 and al7.active
+	join USE_ActionLog al6 on al6.structure_id=al7.parent_id and al6.actiontype_id=6 and al6.active
+	join V_Value h on h.parent_id=al6.parent_id and h.columnstyle_id=5
+	union all
+	select t.structure_id, t.parent_id, v.columnstyle_id, v.value from tree t
+	join V_Value v on v.parent_id=t.structure_id and v.columnstyle_id in (12, 13)
+	order by 1, 3
+$$ language sql stable;
+-- Flasks with the procedure that made them and the one that used them ('' while unused).
+create view V_Flasks_History as
+	select f.division_id, f.flask_id, f.flaskname, f.cellline_id, f.cellname, f.actionname, f.actiondate, f.actiontime, f.screenname,
+		coalesce(t.name, '') as uactionname, coalesce(to_char(u.actiondate, 'YYYY-MM-DD'), '') as uactiondate,
+		coalesce(to_char(u.actiondate, 'HH24:MI:SS'), '') as uactiontime, coalesce(us.screenname, '') as uscreenname
+	from V_Flasks f
+	left join CCT_Action u on u.action_id=f.used_id
+	left join CCT_ActionType t on t.actiontype_id=u.actiontype_id
+	left join USE_User us on us.user_id=u.user_id;
+-- The site's first image: a new sample type is linked to it, and importing samples needs that link.
+insert into USE_Image (action_id, division_id, name, type, content) values (1, 1, 'Default', 'image/png',
+	decode('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==', 'base64'));
 
 
 -- Batches, samples in boxes, rack imports and shipments: views and reference rows.
@@ -575,6 +634,48 @@ create view V_Flasks as
 
 
 -- The container tree: views and functions.
+-- Values of a structure with the name of their column (1, through the type-3 link of the column style), system columns
+-- unnamed; type_id is the structure's table.
+create view V_Structure as
+	select al.parent_id as structure_id, st.parent_id as type_id, cv.columnstyle_id as name_id, nm.value as name, cv.value, cs.pos_y
+	from USE_ActionLog al
+	join USE_ColumnValue cv on cv.columnvalue_id=al.structure_id
+	join USE_Structure st on st.structure_id=al.parent_id
+	join USE_ColumnStyle cs on cs.columnstyle_id=cv.columnstyle_id
+	left join (select al3.parent_id, cv3.value from USE_ActionLog al3 join USE_ColumnValue cv3 on cv3.columnvalue_id=al3.structure_id
+		where al3.actiontype_id=3 and al3.active and cv3.columnstyle_id=1) nm on nm.parent_id=cv.columnstyle_id
+	where al.actiontype_id=4 and al.active;
+-- A sample's values (without 14 and 15) with its sample type (content), its batch (type 21), the cell line of the batch or
+-- of the sample (type 32), and who made the sample and when.
+create view V_BatchSample as
+	select st.structure_id as content_id, st.parent_id as type_id, tn.value as content, vb.batch, coalesce(vb.cellline, cl.value) as cellline,
+		vb.catalognumber, vb.qcrequired, vb.pbatch, us.screenname as technician, to_char(an.actiondate, 'YYYY-MM-DD HH24:MI') as actiondate,
+		vs.name_id, vs.name, vs.value, vs.pos_y
+	from V_Structure vs
+	join USE_Structure st on st.structure_id=vs.structure_id
+	join USE_Action an on an.action_id=st.action_id
+	join USE_User us on us.user_id=an.user_id
+	left join (select al2.parent_id, cv2.value from USE_ActionLog al2 join USE_ColumnValue cv2 on cv2.columnvalue_id=al2.structure_id
+		where al2.actiontype_id=2 and al2.active and cv2.columnstyle_id=1) tn on tn.parent_id=st.parent_id
+	left join USE_ActionLog al21 on al21.structure_id=st.structure_id and al21.actiontype_id=21 and al21.active
+	left join V_Batch vb on vb.batch_id=al21.parent_id
+	left join (select al32.parent_id, cv32.value from USE_ActionLog al32 join USE_ColumnValue cv32 on cv32.columnvalue_id=al32.structure_id
+		where al32.actiontype_id=32 and al32.active) cl on cl.parent_id=st.structure_id
+	where vs.name_id not in (14, 15);
+-- The same for a sample in a vial location (type 9).
+create view V_VialsBatchSample as
+	select bs.*, al9.parent_id as vial_id
+	from V_BatchSample bs
+	join USE_ActionLog al9 on al9.structure_id=bs.content_id and al9.actiontype_id=9 and al9.active;
+-- The same with the sample's shipment (type 22), its reason and who made it.
+create view V_BatchSampleShipping as
+	select bs.*, sh.name as shipping, sh.description, sh.cdate as shipped, sh.removal, re.name as reason, su.screenname as shippedby
+	from V_BatchSample bs
+	left join USE_ActionLog al22 on al22.structure_id=bs.content_id and al22.actiontype_id=22 and al22.active
+	left join FWA_Shipping sh on sh.shipping_id=al22.parent_id
+	left join FWA_Reason re on re.reason_id=sh.reason_id
+	left join USE_Action sa on sa.action_id=sh.action_id
+	left join USE_User su on su.user_id=sa.user_id;
 
 
 -- Sample module and requests: views and functions.
@@ -602,6 +703,64 @@ $$ language sql stable;
 
 
 -- Cell culture: views and reference rows.
+-- Procedure types with their parameter names (the procedure menu).
+create view V_Action as
+	select t.actiontype_id as type_id, t.name as typename, n.actionname_id as name_id, n.name
+	from CCT_ActionType t join CCT_ActionName n on n.actiontype_id=t.actiontype_id
+	where t.active and n.active;
+-- Procedures on passages, with their date and time as text and as values to order by.
+create view V_Activity as
+	select a.action_id, c.cell_id, c.cellline_id, t.name as actionname, c.name as cellname,
+		to_char(a.actiondate, 'YYYY-MM-DD') as actiondate, to_char(a.actiondate, 'HH24:MI:SS') as actiontime,
+		cast(a.actiondate as date) as date, cast(a.actiondate as time) as time, c.division_id, a.user_id
+	from CCT_Action a
+	join CCT_Cell c on c.cell_id=a.cell_id
+	join CCT_ActionType t on t.actiontype_id=a.actiontype_id;
+-- A flask's history: the procedure that made it and the one that used it.
+create view V_History as
+	select fl.flask_id, t.name as actionname, to_char(a.actiondate, 'YYYY-MM-DD') as actiondate,
+		to_char(a.actiondate, 'HH24:MI:SS') as actiontime, us.screenname
+	from CCT_Flask fl
+	join CCT_Action a on a.action_id=fl.action_id or a.action_id=fl.used_id
+	join CCT_ActionType t on t.actiontype_id=a.actiontype_id
+	join USE_User us on us.user_id=a.user_id;
+-- The passage an alert was last linked to by a procedure (type-17 links: alert -> procedure).
+create view V_LinkedCell as
+	select distinct on (al.structure_id) al.structure_id, c.cell_id, c.cellline_id, c.name as cellname
+	from USE_ActionLog al
+	join CCT_Action a on a.action_id=al.parent_id
+	join CCT_Cell c on c.cell_id=a.cell_id
+	where al.actiontype_id=17 and al.active
+	order by al.structure_id, al.actionlog_id desc;
+-- Containers by their name, for the search.
+create view V_Node_Values as
+	select division, node, title from V_Nodes;
+-- Every value ever linked to a structure (active or not), with who linked it and when.
+create view V_Container_History as
+	select al.parent_id as id, al.actiontype_id as action, cv.columnstyle_id as style, cv.columnvalue_id as value_id, cv.value,
+		to_char(an.actiondate, 'YYYY-MM-DD') as actiondate, to_char(an.actiondate, 'HH24:MI:SS') as actiontime, us.screenname
+	from USE_ActionLog al
+	join USE_ColumnValue cv on cv.columnvalue_id=al.structure_id
+	join USE_Action an on an.action_id=al.action_id
+	join USE_User us on us.user_id=an.user_id;
+-- Every parent (type-20 link, active or not) a container type has had, by the parent type's name (4).
+create view V_Type_Parent_History as
+	select al.structure_id as id, al.actionlog_id as value_id, coalesce(v.value, '') as value,
+		to_char(an.actiondate, 'YYYY-MM-DD') as actiondate, to_char(an.actiondate, 'HH24:MI:SS') as actiontime, us.screenname
+	from USE_ActionLog al
+	left join V_Value v on v.parent_id=al.parent_id and v.columnstyle_id=4
+	join USE_Action an on an.action_id=al.action_id
+	join USE_User us on us.user_id=an.user_id
+	where al.actiontype_id=20;
+-- Modules (shown to administrators), the cell-culture menus, and cell lines for the cell lines grid.
+insert into USE_Module (module_id, name, position) values (1, 'Samples', 1), (2, 'Cell culture', 2), (3, 'Chemicals', 3), (4, 'Requests', 4);
+select setval('use_module_module_id_seq', 4);
+insert into USE_Menu (menu_id, module_id, name, position) values
+	(1, 2, 'Thaw', 1), (2, 2, 'Split', 2), (3, 2, 'Procedures', 3), (4, 2, 'Cell report', 4), (5, 2, 'Calendar', 5),
+	(6, 2, 'Gantt chart', 6), (7, 2, 'Incubators', 7);
+select setval('use_menu_menu_id_seq', 7);
+insert into CCT_CellLine (cellline_id, name) values (1, 'CHO-K1'), (2, 'HEK293'), (3, 'HeLa'), (4, 'Jurkat');
+select setval('cct_cellline_cellline_id_seq', 4);
 
 
 -- Chemical assays: views and reference rows.

@@ -216,7 +216,7 @@ public class StructureImpl implements StructureInterface{
 	@Override
 	public Integer getCountI(String sql) {
 		try {
-			return (Integer) entityManager.createNativeQuery(sql).getSingleResult();
+			return ((Number) entityManager.createNativeQuery(sql).getSingleResult()).intValue();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -863,13 +863,14 @@ public class StructureImpl implements StructureInterface{
 			Long id = Long.valueOf(row_id);
 			//Verify if this Sample was already book marked.
 			Query query = getEntityManager().createQuery(
-				"from Favorite where structure_id=:structure_id and user_id=:user_id"
+				"select f from Favorite f, Action a where f.structure_id=:structure_id and f.action_id=a.action_id and a.user_id=:user_id"
 			);
 			query.setParameter("structure_id", id);
 			query.setParameter("user_id", user.getUser_id());
 			//If the bookmark for the user was not previously set then set it.
 			if(query.getResultList().isEmpty()){
 				Favorite favorite = new Favorite();
+				favorite.setName("");
 				favorite.setStructure_id(id);
 				favorite.setStructuregroup_id(structuregroup_id);
 				favorite.setAction_id(action.getAction_id());
@@ -888,7 +889,7 @@ public class StructureImpl implements StructureInterface{
 			//Remove the bookmark
 			Query query = entityManager.createNativeQuery(
 				"delete from USE_Favorite "+
-				"where structure_id=:structure_id and user_id=:user_id"
+				"where structure_id=:structure_id and action_id in (select action_id from USE_Action where user_id=:user_id)"
 			);
 			// Removes every favorite of this user for the structure, whatever its type.
 			query.setParameter("structure_id", Long.valueOf(row_id));
@@ -2123,7 +2124,7 @@ public class StructureImpl implements StructureInterface{
 			PreparedStatement statement = 
 				((HibernateEntityManager)this.entityManager).getSession().connection().prepareStatement(
 				"select cv.value, al1.parent_id as id, al2.parent_id as parent from USE_ActionLog al1, USE_ActionLog al2, USE_ColumnValue cv " +
-				"where cv.value=? and cv.columnvalue_id=al1.structure_id and al1.actiontype_id=4 and al1.active=true and al1.parent_id=al2.structure_id " +
+				"where cv.value=? and cv.columnstyle_id=11 and cv.columnvalue_id=al1.structure_id and al1.actiontype_id=4 and al1.active=true and al1.parent_id=al2.structure_id " +
 				"and al2.actiontype_id=? and al2.active=true");
 			statement.setString(1, name);
 			statement.setLong(2, actiontype_id);
