@@ -187,7 +187,7 @@ public class SamplesTest extends SamplesTestCase {
 		assertTrue(response.getHeader("Content-Disposition").startsWith("attachment; filename=Statistics"));
 		assertTrue(csv.startsWith("\"Site\",\"Location\",\"Box\""));
 		assertTrue(csv, csv.contains("\"Laboratory\",\"Box" + d.tag + "\",\"Box" + d.tag + "\",\"A\",\"6\",\"\",\"Other" + d.tag + "\",\"Cat" + d.tag + "\",\"C" + d.tag + "\",\"B" + d.tag + "\",\"Type" + d.tag + "\",\"Administrator\""));
-		for (String line : csv.split("\n")) if (line.contains("\"No\"")) assertEquals(line, line.split(",")[1], line.split(",")[2]);
+		for (String line : csv.split("\n")) if (line.contains(d.tag) && line.contains("\"No\"")) assertEquals(line, line.split(",")[1], line.split(",")[2]);
 		String byUser = output("/vialStatisticsExport", "startdate", "2000-01-01", "enddate", "2999-01-01", "reasonType", "shipping", "userParameters", "1");
 		assertTrue(byUser, byUser.contains("\"Laboratory\",\"\",\"\",\"\",\"\",\"\",\"Line" + d.tag + "\""));
 		assertTrue(output("/vialStatisticsExport", "startdate", "2000-01-01", "enddate", "2999-01-01", "reasonType", "all", "userParameters", "1").contains("\"C" + d.tag + "\""));

@@ -3,9 +3,6 @@ package com.talnoro.fwa.action;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.springframework.mock.web.MockHttpServletResponse;
-
-import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionProxy;
 import com.talnoro.base.ActionTestCase;
 import com.talnoro.jqGrid.GridInfo;
@@ -13,8 +10,8 @@ import com.talnoro.jqGrid.GridRows;
 import com.talnoro.use.jpa.StructureInterface;
 
 /**
- * Runs the sample-module actions as the logged-in administrator: one session for the whole test (as a browser keeps
- * it), a fresh response for each call, and the administrator's last visited page put back afterwards.
+ * Runs the sample-module actions as the logged-in administrator, and puts the administrator's last visited page back
+ * afterwards (the module's pages record it, and login opens it).
  */
 public abstract class SamplesTestCase extends ActionTestCase {
 
@@ -32,18 +29,6 @@ public abstract class SamplesTestCase extends ActionTestCase {
 		update("update USE_UserCategoryDivision set lastVisited=" + (lastVisited == null ? "null" : "'" + lastVisited.toString().replace("'", "''") + "'")
 				+ " where user_id=1 and division_id=1 and action_off_id is null");
 		super.tearDown();
-	}
-
-	/** Keeps the session that login made instead of starting a new one for each action. */
-	@Override
-	protected void initSession(ActionContext context) {
-		if (request.getSession(false) == null) super.initSession(context);
-	}
-
-	@Override
-	protected ActionProxy proxy(String uri, String... params) throws Exception {
-		response = new MockHttpServletResponse();
-		return super.proxy(uri, params);
 	}
 
 	/** Runs the action of uri and returns the action, to read the fields its result exports. */
