@@ -572,6 +572,59 @@ create view V_Flasks as
 
 
 -- Reports, search, statistics, bookmarks, alerts, R&D projects and audit trails: views.
+-- Samples for the search, box list and recent-vial reports: one row per sample of a sample type (group 12) with its
+-- place (V_VialsSample), barcode (16), batch (type 21), cell line (batch or 32), type name, creator, documents of its
+-- batch (29) and itself (30) and its open shipment (type 22). actiondate is text, as the reports compare it with text.
+create view V_Reports as
+	select st.structure_id as content_id, st.division_id, st.parent_id as type_id, vs.root_id, vs.plate_id, vs.vial_id, vs.row, vs.col,
+		(select count(dt.document_id) from USE_ActionLog al, USE_Document dt where al.structure_id=al21.parent_id and al.actiontype_id=29 and al.parent_id=dt.document_id)
+		+ (select count(dt.document_id) from USE_ActionLog al, USE_Document dt where al.structure_id=st.structure_id and al.actiontype_id=30 and al.parent_id=dt.document_id) as documents,
+		bc.value as barcode, coalesce(ba.cellline, cl.value) as cellline, ba.catalognumber, ba.batch, ba.pbatch,
+		(select cv.value from USE_ActionLog al2 join USE_ColumnValue cv on cv.columnvalue_id=al2.structure_id
+			where al2.parent_id=st.parent_id and al2.actiontype_id=2 and al2.active and cv.columnstyle_id=1 limit 1) as content,
+		us.screenname as technician, us.user_id, to_char(an.actiondate, 'YYYY-MM-DD HH24:MI') as actiondate, al22.parent_id as shipped_id
+	from USE_Structure st
+	join USE_StructureGroup sg on sg.structure_id=st.parent_id and sg.structuregroupname_id=12
+	join USE_Action an on an.action_id=st.action_id
+	join USE_User us on us.user_id=an.user_id
+	left join V_VialsSample vs on vs.sample_id=st.structure_id
+	left join V_Value bc on bc.parent_id=st.structure_id and bc.columnstyle_id=16
+	left join USE_ActionLog al21 on al21.structure_id=st.structure_id and al21.actiontype_id=21 and al21.active
+	left join V_Batch ba on ba.batch_id=al21.parent_id
+	left join USE_ActionLog al32 on al32.parent_id=st.structure_id and al32.actiontype_id=32 and al32.active
+	left join USE_ColumnValue cl on cl.columnvalue_id=al32.structure_id
+	left join USE_ActionLog al22 on al22.structure_id=st.structure_id and al22.actiontype_id=22 and al22.active
+	where st.structuretype_id=2;
+
+-- Samples out of their boxes on a shipment (open type-22 links) with the shipment, its reason and who made it.
+create view V_Shipping as
+	select al.structure_id, sh.shipping_id, sh.name, sh.cdate, sh.description, sh.removal, sh.division_id, re.name as reason, us.screenname
+	from USE_ActionLog al
+	join FWA_Shipping sh on sh.shipping_id=al.parent_id
+	join FWA_Reason re on re.reason_id=sh.reason_id
+	join USE_Action an on an.action_id=sh.action_id
+	join USE_User us on us.user_id=an.user_id
+	where al.actiontype_id=22 and al.active;
+
+-- Audit: every link of a structure (open or closed) with who made and closed it, joined to every value (type 4, open or
+-- closed) of that structure with who set and replaced it. Dates are timestamps; the reports format them.
+create view V_ValueHistory as
+	select st.division_id, al.actiontype_id, al.parent_id, al.structure_id, al.active,
+		al.action_id, an.actiondate, us.screenname, al.action_off_id, oan.actiondate as actiondate_off, ous.screenname as screenname_off,
+		cv.columnstyle_id, cv.value, vl.active as vactive, vl.action_id as vaction_id, van.actiondate as vactiondate, vus.screenname as vscreenname,
+		vl.action_off_id as vaction_off_id, voan.actiondate as vactiondate_off, vous.screenname as vscreenname_off
+	from USE_ActionLog al
+	join USE_Structure st on st.structure_id=al.structure_id
+	join USE_Action an on an.action_id=al.action_id
+	join USE_User us on us.user_id=an.user_id
+	left join USE_Action oan on oan.action_id=al.action_off_id
+	left join USE_User ous on ous.user_id=oan.user_id
+	join USE_ActionLog vl on vl.parent_id=al.structure_id and vl.actiontype_id=4
+	join USE_ColumnValue cv on cv.columnvalue_id=vl.structure_id
+	join USE_Action van on van.action_id=vl.action_id
+	join USE_User vus on vus.user_id=van.user_id
+	left join USE_Action voan on voan.action_id=vl.action_off_id
+	left join USE_User vous on vous.user_id=voan.user_id;
 
 
 -- The container tree: views and functions.

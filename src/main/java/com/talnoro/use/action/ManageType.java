@@ -3023,7 +3023,7 @@ public class ManageType extends Base implements Action {
 				+ "from V_ValueHistory hi where division_id=1 and "
 				+ str
 				+ " and actiontype_id=5 and (columnstyle_id=11 or columnstyle_id=12) "
-				+ "order by structure_id,action_id,vaction_id", Long.valueOf(id));
+				+ "order by structure_id,action_id,vaction_id", id);
 
 		if (rs != null) {
 			try {
@@ -6564,7 +6564,7 @@ public class ManageType extends Base implements Action {
         }
         if (technician != null)
             sql.append(",USE_Action an,USE_User us ");
-        if (actiondate != null)
+        if (actiondate != null && technician == null)
             sql.append(",USE_Action an ");
         for (int i = 0; i < valuesAdd.size(); i++)
             sql.append(",USE_ActionLog al" + i + ",USE_ColumnValue cv" + i + ",USE_ColumnStyle cs" + i + " ");

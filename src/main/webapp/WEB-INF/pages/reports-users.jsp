@@ -1,0 +1,1 @@
+<%@ taglib prefix="s" uri="/struts-tags" %><select><option value="">All</option><s:iterator value="infoList"><option value="<s:property value="cell[1]"/>"><s:property value="cell[1]"/></option></s:iterator></select>
