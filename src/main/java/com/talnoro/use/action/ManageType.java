@@ -4288,6 +4288,7 @@ public class ManageType extends Base implements Action {
 				statement.setLong(stt++,Long.valueOf(batch_id));
 			
 			Map<Long, String> names=new TreeMap<Long, String>();
+			Map<Long, String> roots=new TreeMap<Long, String>();
 			String path;
 			ResultSet rs=statement.executeQuery();
 			if(rs!=null)
@@ -4302,9 +4303,9 @@ public class ManageType extends Base implements Action {
 				//get path
 				path=""; path = names.get(plate_id);
 				if(path==null)
-				{ path=structureService.containerPath(plate_id); names.put(plate_id, path); }
+				{ path=structureService.containerPath(plate_id); names.put(plate_id, path); roots.put(plate_id, structureService.rootName()); }
 				
-				gridInfo.getCell().add(structureService.rootName());
+				gridInfo.getCell().add(roots.get(plate_id));
 				gridInfo.getCell().add(path);
 				gridInfo.getCell().add(path.equals("") ? "" :
 				Character.toString("ABCDEFGHIJKLMNOPQRSTVXYZABCDEFGHIJKLMNOPQRSTVXYZABCDEFGHIJKLMNOPQRSTVXYZ".charAt(rs.getInt("row"))));
@@ -5748,6 +5749,7 @@ public class ManageType extends Base implements Action {
 		List<TableRow> table = new ArrayList<TableRow>();
 		
 		Map<Long, String> names = new HashMap<Long, String>();
+		Map<Long, String> roots = new HashMap<Long, String>();
 				
 		long from = (page - 1) * rows;
 		
@@ -5940,10 +5942,11 @@ public class ManageType extends Base implements Action {
 						if (path == null){
 							path = structureService.containerPath(plate_id);
 							names.put(plate_id, path);
+							roots.put(plate_id, structureService.rootName());
 						}
 					}
 					
-					nv.add(new Select("root_id", structureService.rootName()));
+					nv.add(new Select("root_id", roots.get(plate_id)));
 					nv.add(new Select("plate_id", path));
 					nv.add(new Select("row", (path.equals(""))?"":Character.toString("ABCDEFGHIJKLMNOPQRSTVXYZABCDEFGHIJKLMNOPQRSTVXYZABCDEFGHIJKLMNOPQRSTVXYZ".charAt(rs.getInt("row")))));
 					nv.add(new Select("col", (path.equals(""))?"":String.valueOf(rs.getInt("col") + 1)));
@@ -7181,12 +7184,14 @@ public class ManageType extends Base implements Action {
 			// Caches container paths per structure, so rows that share a structure call
 			// containerPath only once.
 			Map<Long, String> names = new TreeMap<Long, String>();
+			Map<Long, String> roots = new TreeMap<Long, String>();
 			while (rs.next()) {
 				Long structure_id = rs.getLong("structure_id");
 				String path = names.get(structure_id);
 				if (path == null) {
 					path = structureService.containerPath(structure_id);
 					names.put(structure_id, path);
+					roots.put(structure_id, structureService.rootName());
 				}
 				gridInfo = new GridInfo();
 				gridInfo.setCell(new ArrayList<String>());
@@ -7195,7 +7200,7 @@ public class ManageType extends Base implements Action {
 				// name, path, name, description, actiondate.
 				gridInfo(rs, gridInfo, "favorite_id");
 				gridInfo(rs, gridInfo, "structure_id");
-				gridInfo.getCell().add(structureService.rootName());
+				gridInfo.getCell().add(roots.get(structure_id));
 				gridInfo.getCell().add(path);
 				gridInfo(rs, gridInfo, "name");
 				gridInfo(rs, gridInfo, "description");
@@ -7225,19 +7230,21 @@ public class ManageType extends Base implements Action {
 		try {
 			GridInfo gridInfo = null;
 			Map<Long, String> names = new TreeMap<Long, String>();
+			Map<Long, String> roots = new TreeMap<Long, String>();
 			while (rs.next()) {
 				Long structure_id = rs.getLong("structure_id");
 				String path = names.get(structure_id);
 				if (path == null) {
 					path = structureService.containerPath(structure_id);
 					names.put(structure_id, path);
+					roots.put(structure_id, structureService.rootName());
 				}
 				gridInfo = new GridInfo();
 				gridInfo.setCell(new ArrayList<String>());
 				infoList.add(gridInfo);
 				gridInfo(rs, gridInfo, "notification_id");
 				gridInfo(rs, gridInfo, "structure_id");
-				gridInfo.getCell().add(structureService.rootName());
+				gridInfo.getCell().add(roots.get(structure_id));
 				gridInfo.getCell().add(path);
 				gridInfo(rs, gridInfo, "name");
 				gridInfo(rs, gridInfo, "notification");

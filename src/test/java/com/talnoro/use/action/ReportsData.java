@@ -78,19 +78,25 @@ public abstract class ReportsData extends ActionTestCase {
 		colour = svc.addTypeRow(1L, type, 1L, 1L, "No", "Colour", Collections.<NameValue>emptyList(), admin);
 	}
 
-	/** A freezer F-u at the site with a 9 x 9 box B-u in it. */
-	protected void freezerAndBox() throws Exception {
+	/** A freezer F{tag}-u at the site with a 9 x 9 box B{tag}-u in it. */
+	protected void freezerAndBox(String tag) throws Exception {
 		long kind = svc.addType(1L, 0L, "K-" + u, 1, admin).getType_id();
 		long style = svc.styleAdd(1L, kind, "S-" + u, 9L, 9L, admin).getStyle_id();
 		long spot = System.nanoTime() % 1000000;
-		freezer = svc.addContainer(1L, 1L, style, "F-" + u, spot, spot, admin, new UploadInfo());
-		box = svc.addContainer(1L, freezer, style, "B-" + u, 0L, 0L, admin, new UploadInfo());
+		freezer = svc.addContainer(1L, 1L, style, "F" + tag + "-" + u, spot, spot, admin, new UploadInfo());
+		box = svc.addContainer(1L, freezer, style, "B" + tag + "-" + u, 0L, 0L, admin, new UploadInfo());
 	}
 
-	/** A batch Batch-u of n samples in row A of the box, coloured red, with barcodes BC-u-1..n. */
+	/** A batch Batch-u of n samples in row A of a new box, coloured red, with barcodes BC-u-1..n. */
 	protected void batchInBox(int n) throws Exception {
 		sampleType();
-		freezerAndBox();
+		freezerAndBox("");
+		samples.clear();
+		samples.addAll(place("Batch-" + u, n, "BC-" + u + "-"));
+	}
+
+	/** Places a batch of n red samples of the type in row A of the box, with barcodes barcode + 1..n. */
+	protected List<Long> place(String name, int n, String barcode) throws Exception {
 		List<Position> positions = new ArrayList<Position>();
 		for (int i = 0; i < n; i++) {
 			Position p = new Position();
@@ -100,16 +106,17 @@ public abstract class ReportsData extends ActionTestCase {
 			positions.add(p);
 		}
 		Batch b = new Batch();
-		b.setBatch("Batch-" + u);
+		b.setBatch(name);
 		b.setCellline("Line-" + u);
 		b.setCatalognumber("Cat-" + u);
 		batch = svc.addBatch(1L, type, positions, b, (long) n, values(colour, "red"), null, false, null, admin, new UploadInfo());
-		samples.clear();
+		List<Long> placed = new ArrayList<Long>();
 		for (int i = 0; i < n; i++) {
-			samples.add(id("select al.structure_id from USE_ActionLog al join V_VialsSample vs on vs.sample_id=al.structure_id "
+			placed.add(id("select al.structure_id from USE_ActionLog al join V_VialsSample vs on vs.sample_id=al.structure_id "
 					+ "where al.actiontype_id=21 and al.parent_id=" + batch + " and vs.col=" + i));
-			svc.editValue(samples.get(i), 16L, "BC-" + u + "-" + (i + 1), 4L, admin);
+			svc.editValue(placed.get(i), 16L, barcode + (i + 1), 4L, admin);
 		}
+		return placed;
 	}
 
 	/** Ships the given samples out of their vials with the site's Shipping reason; returns the shipment. */

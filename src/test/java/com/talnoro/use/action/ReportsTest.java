@@ -109,26 +109,32 @@ public class ReportsTest extends ReportsData {
 		assertEquals(Arrays.asList("BC-" + u + "-1", "F-" + u, "B-" + u + "->F-" + u, "A", "1"), first.subList(2, 7));
 		assertTrue(found.get("BC-" + u + "-3").isEmpty());
 
+		// A sample of another batch in another freezer, listed between two of the first box: each row shows its own freezer.
+		freezerAndBox("2");
+		place("Batch-" + u + "-2", 1, "BC-" + u + "-1");
 		assertTrue(ran("/searchReport", search()).jqGrid.getGrid().getUrl().startsWith("json/searchReportImport?location_id=0&batch_id=batch-" + u + "&"));
 		List<TableRow> all = ran("/json/searchReportImport", search()).tableRows.getRows();
-		assertEquals(3, all.size());
+		assertEquals(4, all.size());
 		assertEquals(Arrays.asList("BC-" + u + "-1", "F-" + u, "A", "No", "Batch-" + u, "Line-" + u, "T-" + u),
 				Arrays.asList(cell(all.get(0), "barcode"), cell(all.get(0), "root_id"), cell(all.get(0), "row"), cell(all.get(0), "shipped_id"),
 						cell(all.get(0), "batch"), cell(all.get(0), "cellline"), cell(all.get(0), "content")));
-		assertEquals(Arrays.asList("", "Yes"), Arrays.asList(cell(all.get(2), "plate_id"), cell(all.get(2), "shipped_id")));
+		assertEquals(Arrays.asList("BC-" + u + "-11", "F2-" + u, "BC-" + u + "-2", "F-" + u), Arrays.asList(cell(all.get(1), "barcode"),
+				cell(all.get(1), "root_id"), cell(all.get(2), "barcode"), cell(all.get(2), "root_id")));
+		assertEquals(Arrays.asList("", "Yes"), Arrays.asList(cell(all.get(3), "plate_id"), cell(all.get(3), "shipped_id")));
 
-		assertEquals(2, ran("/json/searchReportImport", search("shipped_id", "1")).tableRows.getRecords());
+		assertEquals(3, ran("/json/searchReportImport", search("shipped_id", "1")).tableRows.getRecords());
 		assertEquals(1, ran("/json/searchReportImport", search("shippintype", "2")).tableRows.getRecords());
-		assertEquals(3, ran("/json/searchReportImport", search("value_add_" + colour, "RE")).tableRows.getRecords());
+		assertEquals(4, ran("/json/searchReportImport", search("value_add_" + colour, "RE")).tableRows.getRecords());
 		assertEquals(0, ran("/json/searchReportImport", search("value_add_" + colour, "blue")).tableRows.getRecords());
 		assertEquals(2, ran("/json/searchReportImport", search("barcodestart", "BC-" + u + "-2")).tableRows.getRecords());
-		assertEquals(0, ran("/json/searchReportImport", search("samplesstart", "4")).tableRows.getRecords());
+		assertEquals(0, ran("/json/searchReportImport", search("samplesstart", "5")).tableRows.getRecords());
 		assertEquals(0, ran("/json/searchReportImport", search("enddate", "2000-01-01")).tableRows.getRecords());
+		assertEquals(1, ran("/json/searchReportImport", search("batch_id", "batch-" + u + "-2", "samplesend", "2")).tableRows.getRecords());
 
 		String[] csv = out("/reportImport", search()).split("\n");
-		assertEquals(4, csv.length);
-		assertTrue(csv[3], csv[3].startsWith("\"\",\"\",\"\",\"\",\"0\",\"BC-" + u + "-3\",\"Line-" + u + "\",\"Cat-" + u + "\",\"Batch-" + u + "\","));
-		assertTrue(csv[3], csv[3].endsWith(",\"Yes\""));
+		assertEquals(5, csv.length);
+		assertTrue(csv[4], csv[4].startsWith("\"\",\"\",\"\",\"\",\"0\",\"BC-" + u + "-3\",\"Line-" + u + "\",\"Cat-" + u + "\",\"Batch-" + u + "\","));
+		assertTrue(csv[4], csv[4].endsWith(",\"Yes\""));
 	}
 
 	public void testSavedSearchesAreListedRunAndSuppressed() throws Exception {
@@ -204,7 +210,7 @@ public class ReportsTest extends ReportsData {
 	// J18 box bookmarks
 
 	public void testBoxBookmarks() throws Exception {
-		freezerAndBox();
+		freezerAndBox("");
 		String[] list = {"structuregroup_id", "4", "type_id", "2", "sidx", "name", "sord", "asc"};
 		assertEquals("", ran("/bookmarkBox", "box_id", "" + box, "name", "BM-" + u, "description", "spare box").uploadInfo.getCode());
 		List<String> mark = find(ran("/allBookmarks", list).gridRows.getRows(), 4, "BM-" + u);
@@ -343,7 +349,7 @@ public class ReportsTest extends ReportsData {
 	// J21 audit trails
 
 	public void testValueHistoryContentDeletedAndActivities() throws Exception {
-		freezerAndBox();
+		freezerAndBox("");
 		svc.renameContainer(box, "B2-" + u, admin);
 		Map<Long, Audit> history = ran("/valuehistory", "id", "" + box).structurehistory.get(box);
 		List<Audit> entries = new ArrayList<Audit>(history.values());
