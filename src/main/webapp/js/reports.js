@@ -10,10 +10,13 @@ var reports = {
 		});
 		data.rootElement = root;
 	},
-	/* A grid whose definition the code serves and whose rows are TableRows. */
-	grid: function (table, definitionUrl, pager) {
+	/* A grid whose definition the code serves and whose rows are TableRows; with toolbar, its columns'
+	   search fields post their values under the column names, which the row actions read as filters. */
+	grid: function (table, definitionUrl, pager, toolbar) {
 		if ($(table)[0].grid) $(table).jqGrid('GridUnload');
-		labGrid(table, definitionUrl, {pager: pager, beforeProcessing: reports.rows});
+		labGrid(table, definitionUrl, {pager: pager, beforeProcessing: reports.rows, onInitGrid: toolbar ? function () {
+			$(this).jqGrid('filterToolbar', {stringResult: false, searchOnEnter: true});
+		} : null});
 	},
 	/* A grid over GridRows ({cell: [...]}); cols are [label, SQL column or nothing when it cannot be sorted]. */
 	cells: function (table, url, cols, sortname, postData, pager) {

@@ -50,7 +50,7 @@
 <table id="box"></table>
 
 <h2>Samples report</h2>
-<form onsubmit="reports.grid('#samples', 'samplesReport?' + $(this).serialize(), 'psamplesReport'); return false;">
+<form onsubmit="reports.grid('#samples', 'samplesReport?' + $(this).serialize(), 'psamplesReport', true); return false;">
 	Sample type id <input name="type_id"/> <button>Show</button>
 </form>
 <table id="samples"></table><div id="psamplesReport"></div>
@@ -79,7 +79,7 @@ function findVials(form) {
 }
 function search() {
 	reports.pairs('#searchForm', ['value_add_', 'search_add_']);
-	reports.grid('#search', 'searchReport?' + $('#searchForm').serialize(), 'pbatchesReport');
+	reports.grid('#search', 'searchReport?' + $('#searchForm').serialize(), 'pbatchesReport', true);
 }
 function savedSearches() {
 	reports.cells('#searches', 'searchManager', [['ID', 'searchquery_id'], ['Name', 'name'], ['Batch', 'batch_id'], ['Project', 'cellline'],
