@@ -2,11 +2,9 @@ package com.talnoro.use.action;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.opensymphony.xwork2.ActionProxy;
 import com.talnoro.base.ActionTestCase;
@@ -26,7 +24,6 @@ public abstract class ReportsData extends ActionTestCase {
 
 	protected StructureInterface svc;
 	protected User admin;
-	private final Map<String, Object> loggedIn = new HashMap<String, Object>();
 	/** Unique to this test, for names. */
 	protected final String u = Long.toString(System.nanoTime(), 36);
 
@@ -39,29 +36,11 @@ public abstract class ReportsData extends ActionTestCase {
 		svc = applicationContext.getBean(StructureInterface.class);
 		assertEquals("success", login());
 		admin = (User) request.getSession().getAttribute("user");
-		for (String name : Collections.list(request.getSession().getAttributeNames())) loggedIn.put(name, request.getSession().getAttribute(name));
-	}
-
-	/**
-	 * The action of uri with the logged-in session: each proxy gets a fresh session, so the
-	 * attributes that the login stored are put back; the response is fresh too.
-	 */
-	protected ActionProxy call(String uri, String... params) throws Exception {
-		response = new MockHttpServletResponse();
-		ActionProxy proxy = proxy(uri, params);
-		for (Map.Entry<String, Object> e : loggedIn.entrySet()) request.getSession().setAttribute(e.getKey(), e.getValue());
-		return proxy;
-	}
-
-	/** What the action of uri wrote. */
-	protected String out(String uri, String... params) throws Exception {
-		call(uri, params).execute();
-		return response.getContentAsString();
 	}
 
 	/** The action of uri after it ran. */
 	protected ManageType ran(String uri, String... params) throws Exception {
-		ActionProxy proxy = call(uri, params);
+		ActionProxy proxy = proxy(uri, params);
 		proxy.execute();
 		return (ManageType) proxy.getAction();
 	}

@@ -83,15 +83,15 @@ public class ReportsTest extends ReportsData {
 	public void testBatchDownloads() throws Exception {
 		batchInBox(2);
 		ship("to partner", samples.get(1));
-		String[] batchCsv = out("/exportBatch", "batch_id", "" + batch, "name", "b").split("\n");
+		String[] batchCsv = output("/exportBatch", "batch_id", "" + batch, "name", "b").split("\n");
 		assertEquals("\"Location/Shipping\",\"Box/Comment\",\"Row/Date\",\"Column/Technician\",\"Documents\",\"Barcode\",\"Colour\"", batchCsv[0]);
 		assertEquals("\"F-" + u + "\",\"B-" + u + "->F-" + u + "\",\"A\",\"1\",\"0\",\"BC-" + u + "-1\",\"red\"", batchCsv[1]);
 		assertEquals("\"Shipping\",\"Shipping\",\"2030-01-15\",\"Administrator\",\"0\",\"BC-" + u + "-2\",\"red\"", batchCsv[2]);
 		assertTrue(response.getHeader("Content-Disposition").startsWith("attachment; filename=Batch_b_"));
 
-		assertTrue(out("/exportBarcodes", "batch_id", "" + batch, "name", "b").startsWith("\"BC-" + u + "-1\"\n\"BC-" + u + "-2\"\n"));
+		assertTrue(output("/exportBarcodes", "batch_id", "" + batch, "name", "b").startsWith("\"BC-" + u + "-1\"\n\"BC-" + u + "-2\"\n"));
 
-		String[] activity = out("/exportBatchesActivityHistory", "batch_id", "" + batch, "name", "b").split("\n");
+		String[] activity = output("/exportBatchesActivityHistory", "batch_id", "" + batch, "name", "b").split("\n");
 		assertEquals(2, activity.length);
 		assertTrue(activity[1], activity[1].matches("\"F-" + u + "\",\"B-" + u + "->F-" + u + "\",\"A\",\"2\",\"BC-" + u
 				+ "-2\",\"0\",\"to partner\",\"2030-01-15\",\"Shipping\",\"Shipping\",\"Administrator\",\"[-0-9: ]+\",\"Yes\""));
@@ -131,7 +131,7 @@ public class ReportsTest extends ReportsData {
 		assertEquals(0, ran("/json/searchReportImport", search("enddate", "2000-01-01")).tableRows.getRecords());
 		assertEquals(1, ran("/json/searchReportImport", search("batch_id", "batch-" + u + "-2", "samplesend", "2")).tableRows.getRecords());
 
-		String[] csv = out("/reportImport", search()).split("\n");
+		String[] csv = output("/reportImport", search()).split("\n");
 		assertEquals(5, csv.length);
 		assertTrue(csv[4], csv[4].startsWith("\"\",\"\",\"\",\"\",\"0\",\"BC-" + u + "-3\",\"Line-" + u + "\",\"Cat-" + u + "\",\"Batch-" + u + "\","));
 		assertTrue(csv[4], csv[4].endsWith(",\"Yes\""));
@@ -200,7 +200,7 @@ public class ReportsTest extends ReportsData {
 			assertEquals(e[0], e[1], find(rows.subList(header, rows.size()), 0, "Administrator").get(cells(rows, header).indexOf("T-" + u)));
 		}
 
-		String[] csv = out("/quickInventory", "batch_id", "batch-" + u, "cellline", "", "catalognumber", "").split("\n");
+		String[] csv = output("/quickInventory", "batch_id", "batch-" + u, "cellline", "", "catalognumber", "").split("\n");
 		assertEquals(Arrays.asList("\"Catalog Number\",\"Project\",\"Batch\",\"Vials\",\"Remaining Vials\"",
 				"\"Cat-" + u + "\",\"Line-" + u + "\",\"Batch-" + u + "\",\"3\",\"2\"", "\"\",\"\",\"\",\"3\",\"2\""), Arrays.asList(csv));
 
@@ -263,7 +263,7 @@ public class ReportsTest extends ReportsData {
 
 			assertEquals(2, ran("/notificationByParent", "parent_id", "" + box).infoList.size());
 			assertTrue(ran("/notificationByParent", "parent_id", "box").infoList.isEmpty());
-			assertTrue(out("/fullCalendar").contains("\"title\": \"later-" + u + "\",\n    \"start\": \"2099-01-01 10:00\""));
+			assertTrue(output("/fullCalendar").contains("\"title\": \"later-" + u + "\",\n    \"start\": \"2099-01-01 10:00\""));
 		} finally {
 			for (Notification n : made) if (n.getNotification_id() != null) svc.stopNotification(n, admin);
 		}
@@ -334,7 +334,7 @@ public class ReportsTest extends ReportsData {
 
 	/** Uploads content (none when null) as a tab-separated measurement file; returns the upload's code. */
 	private String measurements(String content, String... params) throws Exception {
-		ActionProxy proxy = call("/addRNDMeasurements", params);
+		ActionProxy proxy = proxy("/addRNDMeasurements", params);
 		ManageType action = (ManageType) proxy.getAction();
 		if (content != null) {
 			action.upload = File.createTempFile("measurements", ".txt");
