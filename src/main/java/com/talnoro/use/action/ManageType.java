@@ -6501,6 +6501,7 @@ public class ManageType extends Base implements Action {
         try {
             GridInfo gridInfo = null;
             Map<Long, String> names = new TreeMap<Long, String>();
+            Map<Long, String> roots = new TreeMap<Long, String>();
             while (rs.next()) {
                 gridInfo = new GridInfo();
                 gridInfo.setCell(new ArrayList<String>());
@@ -6515,9 +6516,10 @@ public class ManageType extends Base implements Action {
                         if (path == null) {
                             path = structureService.containerPath(plate_id);
                             names.put(plate_id, path);
+                            roots.put(plate_id, structureService.rootName());
                         }
                     }
-                    gridInfo.getCell().add(structureService.rootName());
+                    gridInfo.getCell().add(roots.get(plate_id));
                     gridInfo.getCell().add(path);
                     gridInfo.getCell().add(path.equals("") ? "" : Character.toString("ABCDEFGHIJKLMNOPQRSTVXYZABCDEFGHIJKLMNOPQRSTVXYZABCDEFGHIJKLMNOPQRSTVXYZ".charAt(rs.getInt("row"))));
                     gridInfo.getCell().add(path.equals("") ? "" : String.valueOf(rs.getInt("col") + 1));

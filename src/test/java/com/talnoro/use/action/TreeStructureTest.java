@@ -10,6 +10,7 @@ import com.opensymphony.xwork2.ActionProxy;
 import com.talnoro.base.ActionTestCase;
 import com.talnoro.fwa.model.Batch;
 import com.talnoro.fwa.model.Shipping;
+import com.talnoro.jqGrid.GridInfo;
 import com.talnoro.jsTree.Node;
 import com.talnoro.jsTree.TreeType;
 import com.talnoro.pts.model.User;
@@ -209,6 +210,16 @@ public class TreeStructureTest extends ActionTestCase {
 		assertEquals(Long.valueOf(vials[2]), job("/vials", "id", "" + box11).container.getSelected());
 		assertEquals(Long.valueOf(0), job("/setVisitedSample", "structure_id", "" + box11).box_id);
 		assertEquals(Long.valueOf(box11), request.getSession().getAttribute("ShippedVial"));
+
+		// the vials shown are the recently visited ones, each with its own top container
+		job("/sampleInfo", "id", "" + vials[1]);
+		job("/sampleInfo", "id", "" + vials[0]);
+		ActionProxy recent = proxy("/lastVisitedVial", "sidx", "content_id", "sord", "asc");
+		assertEquals("success", recent.execute());
+		List<String> seen = new ArrayList<String>();
+		for (GridInfo row : ((ManageType) recent.getAction()).infoList)
+			if (row.getCell().get(0).equals("" + samples[0]) || row.getCell().get(0).equals("" + samples[1])) seen.add(row.getCell().get(1));
+		assertEquals(Arrays.asList(tag + "F", tag + "F"), seen);
 	}
 
 	public void testSearchLocationsByName() throws Exception {
