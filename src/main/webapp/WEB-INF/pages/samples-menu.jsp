@@ -1,0 +1,2 @@
+<%-- The menu of the sample module's pages. --%>
+<p><a href="concept">Home</a> | <a href="samples">Samples</a> | <a href="batches?type=3">Batches</a> | <a href="subjects">Projects</a> | <a href="shipments">Shipments</a> | <a href="shipping">Shipping</a> | <a href="intransit">In transit</a> | <a href="arrival">Arrival</a> | <a href="statistics">Statistics</a> | <a href="reports">Reports</a> | <a href="activity">Activity</a> | <a href="requests">Requests</a></p>
