@@ -25,16 +25,22 @@ import com.opensymphony.xwork2.ActionProxy;
 public abstract class ActionTestCase extends StrutsSpringTestCase {
 
 	private EntityManagerFactory emf;
+	/** The page the administrator's login opens; the module pages record it, so each test puts it back. */
+	private static final String LAST_VISITED = "select lastVisited from USE_UserCategoryDivision where user_id=1 and division_id=1 and action_off_id is null";
+	private Object lastVisited;
 
 	@Override
 	protected void setUp() throws Exception {
 		super.setUp();
 		emf = applicationContext.getBean(EntityManagerFactory.class);
 		TransactionSynchronizationManager.bindResource(emf, new EntityManagerHolder(emf.createEntityManager()));
+		lastVisited = value(LAST_VISITED);
 	}
 
 	@Override
 	protected void tearDown() throws Exception {
+		update("update USE_UserCategoryDivision set lastVisited=" + (lastVisited == null ? "null" : "'" + lastVisited.toString().replace("'", "''") + "'")
+				+ " where user_id=1 and division_id=1 and action_off_id is null");
 		EntityManagerHolder holder = (EntityManagerHolder) TransactionSynchronizationManager.unbindResource(emf);
 		EntityManagerFactoryUtils.closeEntityManager(holder.getEntityManager());
 		super.tearDown();
@@ -61,6 +67,14 @@ public abstract class ActionTestCase extends StrutsSpringTestCase {
 	@Override
 	protected void initSession(ActionContext context) {
 		context.setSession(new SessionMap(request));
+	}
+
+	/** Runs the action of uri, which must succeed, and returns the action to read the fields it filled. */
+	@SuppressWarnings("unchecked")
+	protected <T> T action(String uri, String... params) throws Exception {
+		ActionProxy proxy = proxy(uri, params);
+		assertEquals("success", proxy.execute());
+		return (T) proxy.getAction();
 	}
 
 	/** Runs the action of uri and returns what its result wrote. */

@@ -23,7 +23,6 @@ import com.talnoro.use.mapping.GattChart;
  */
 public class TrackingTest extends ActionTestCase {
 
-	private Object lastVisited;
 	private String name;
 	private long table, line;
 	private long[] cells, actions, flasks;
@@ -31,15 +30,7 @@ public class TrackingTest extends ActionTestCase {
 	@Override
 	protected void setUp() throws Exception {
 		super.setUp();
-		lastVisited = value("select lastVisited from USE_UserCategoryDivision where user_id=1 and division_id=1 and action_off_id is null");
 		assertEquals("success", login());
-	}
-
-	@Override
-	protected void tearDown() throws Exception {
-		update("update USE_UserCategoryDivision set lastVisited=" + (lastVisited == null ? "null" : "'" + lastVisited + "'")
-				+ " where user_id=1 and division_id=1 and action_off_id is null");
-		super.tearDown();
 	}
 
 	private long id(String sql) throws Exception {

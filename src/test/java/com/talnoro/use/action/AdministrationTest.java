@@ -36,9 +36,7 @@ public class AdministrationTest extends ActionTestCase {
 	}
 
 	private Administration act(String uri, String... params) throws Exception {
-		ActionProxy proxy = proxy(uri, params);
-		assertEquals("success", proxy.execute());
-		return (Administration) proxy.getAction();
+		return action(uri, params);
 	}
 
 	/** Posts the ids as the repeated parameter sort. */

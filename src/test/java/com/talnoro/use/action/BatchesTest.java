@@ -93,9 +93,7 @@ public class BatchesTest extends ActionTestCase {
 
 
 	private ManageType act(String uri, String... params) throws Exception {
-		ActionProxy proxy = proxy(uri, params);
-		assertEquals("success", proxy.execute());
-		return (ManageType) proxy.getAction();
+		return action(uri, params);
 	}
 
 	/** The code the action answered with ("" when it went through). */
