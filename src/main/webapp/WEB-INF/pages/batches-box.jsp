@@ -77,9 +77,9 @@ sample type), <code>barc_0_1=XYZ</code> (barcode at row 0, column 1), <code>loca
 <form action="importSamples" method="post" enctype="multipart/form-data" target="answer">Samples file (csv) <input type="file" name="importbarcodes"/>
 	Box <input name="box_id"/> Sample type <input name="type_id"/> Header line <select name="file_header"><option value="1">yes</option><option value="0">no</option></select>
 	<input type="submit" value="Import samples"/> <input type="submit" value="Check into grid" formaction="importSamplesGrid"/></form>
-<form action="importSamplesValues" method="post" target="answer">Box <input name="box_id"/> Sample type <input name="type_id"/>
+<form id="gridValues" action="importSamplesValues" method="post" target="answer">The import grid's rows; Box <input name="box_id"/> Sample type <input name="type_id"/>
 	Header line <select name="file_header"><option value="0">no</option><option value="1">yes</option></select>
-	Grid cells (<code>c_g_&lt;column&gt;_&lt;line&gt;=value</code>; columns 0-3 row, column, barcode, project, then column ids)
+	More grid cells (<code>c_g_&lt;column&gt;_&lt;line&gt;=value</code>; columns 0-3 row, column, barcode, project, then column ids)
 	<textarea class="raw" rows="3" cols="40"></textarea> <input type="submit" value="Import grid"/>
 	<input type="submit" value="Grid as table" formaction="convertSamplesToTable"/></form>
 <form action="exportSpreadsheetCSV" method="get">Box <input name="box_id"/> Sample type <input name="type_id"/>

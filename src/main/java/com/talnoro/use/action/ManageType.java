@@ -1871,8 +1871,6 @@ public class ManageType extends Base implements Action {
 				for (Column column: columns) {
 					line.add(nextLine[i]); 
 
-					// The Column objects are reused for every line, so after the loop they hold
-					// the last accepted line's values.
 					column.setValue(nextLine[i]);
 					
 					if (column.getRequired().equals("Yes") && nextLine[i].equals("")) {
@@ -3807,9 +3805,9 @@ public class ManageType extends Base implements Action {
 			// With no selected positions nothing is frozen and no message is set.
 			if(positions.size()>0) {
 				try {
-					// alert_id is trimmed and parsed here; a non-numeric value throws
+					// A blank alert_id means no alert; a non-numeric value throws
 					// NumberFormatException, which the runtime catch below turns into the code.
-					structureService.addFreeze(getResearchId(), type_id, positions, cellline, vials, values, image_id, setBarcodes==1, prefix, getUser(), getProcedure(), action, iter, used, Long.valueOf(alert_id.trim()), uploadInfo);
+					structureService.addFreeze(getResearchId(), type_id, positions, cellline, vials, values, image_id, setBarcodes==1, prefix, getUser(), getProcedure(), action, iter, used, (alert_id == null || alert_id.trim().isEmpty() ? null : Long.valueOf(alert_id.trim())), uploadInfo);
 				} catch(RuntimeException e) {
 					if(uploadInfo.getCode().equals("")) uploadInfo.setCode(e.getMessage());
 				} catch(Exception e) {

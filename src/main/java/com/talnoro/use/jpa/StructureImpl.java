@@ -3118,6 +3118,10 @@ public class StructureImpl implements StructureInterface{
 				}
 				Structure vial = this.vialLocation(division_id, container_id, row, col, action);
 
+				// The shared columns list is overwritten for each line; its values follow the four fixed fields.
+				for (int k = 0; k < columns.size(); k++) {
+					columns.get(k).setValue(line.get(4 + k));
+				}
 				Long structure_id = this.importColumns(fv, division_id, template_id, columns, action);
 				fv = false;
 				this.addValue(structure_id, 32L, cellline, 32L, action.getAction_id());

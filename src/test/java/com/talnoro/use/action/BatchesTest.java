@@ -284,6 +284,18 @@ public class BatchesTest extends ActionTestCase {
 				"vials", "1", "location", "x_1_0", "setBarcodes", "0"));
 	}
 
+	public void testFreezeWithBlankAlert() throws Exception {
+		Cell cell = new Cell();
+		cell.setName("Cell " + uniq);
+		cell.setCellline("P");
+		cell.setCellline_id(type);
+		cell.setDivision_id(site);
+		service.persist(cell);
+		assertEquals("", code("/addFreeze", "cell_id", "" + cell.getCell_id(), "procedure", "3", "box_id", "" + box1, "type_id", "" + type,
+				"cellline", "P", "vials", "2", "location", "x_0_0", "setBarcodes", "0", "alert_id", "", "used", "0"));
+		assertEquals(2, samples(box1));
+	}
+
 	public void testPickedPositionsMovesRemovalAndReset() throws Exception {
 		assertEquals("", code("/addNewSamples", "box_id", "" + box1, "type_id", "" + type, "cellline", "P", "setBarcodes", "0",
 				"locat_add_1", "x_1_1", "locat_add_2", "x_2_3", "value_add_" + column, "picked"));
@@ -406,6 +418,13 @@ public class BatchesTest extends ActionTestCase {
 		assertTrue(output("/json/importSamplesReportImport", "type_id", t, "page", "1", "rows", "20").contains("\"records\": 0"));
 		assertTrue(output("/convertSamplesToTable", "box_id", box, "type_id", t, "c_g_0_1", "C04", "c_g_1_1", "G", "c_g_2_1", "P", "c_g_3_1", "n")
 				.contains("\"C04\""));
+	}
+
+	public void testImportedSamplesKeepTheirOwnValues() throws Exception {
+		assertEquals("", upload("/importSamples", file(".csv", "RowCol,Barcode,CellLine,Note\nA01,V1-" + uniq + ",P,one\nB02,V2-" + uniq + ",P,two\n"),
+				"s.csv", "box_id", "" + box1, "type_id", "" + type).uploadInfo.getCode());
+		assertEquals("one", text(sampleAt(box1, 0, 0), column));
+		assertEquals("two", text(sampleAt(box1, 1, 1), column));
 	}
 
 	public void testBoxAndPlateDownloads() throws Exception {
