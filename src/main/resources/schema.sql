@@ -554,7 +554,7 @@ create view V_Cell as
 create view V_Flasks as
 	select a.action_id, fl.flask_id, fl.name as flaskname, fl.used_id, c.cell_id, c.cellline_id, c.name as cellname, t.name as actionname,
 		to_char(a.actiondate, 'YYYY-MM-DD') as actiondate, to_char(a.actiondate, 'HH24:MI:SS') as actiontime, us.screenname,
-		fl.division_id, a.user_id
+		c.division_id, a.user_id
 	from CCT_Flask fl
 	join CCT_Action a on a.action_id=fl.action_id
 	join CCT_Cell c on c.cell_id=a.cell_id

@@ -66,11 +66,37 @@ function typesRowsGrid(table, url, names, sortname) {
 	});
 }
 
-/* initializeContainer reads locat_add_<n> and name_, postfix_, style_<level>_<parent>; empty fields stay out. */
+/* initializeContainer reads locat_add_<n> and name_, postfix_, style_<level>_<parent>, quickSetup container_*_<level>;
+   empty fields stay out. */
 function typesInitialize(form) {
-	var parent = form.structure_id.value;
+	var parent = form.structure_id ? form.structure_id.value : '';
 	$(form).find('[data-name]').each(function () {
 		this.name = this.value === '' ? '' : $(this).data('name').replace('{parent}', parent);
 	});
 	return true;
 }
+
+/* The column editor's field for the choices of a Select column, one a line: it shows the stored ones (columnStyleDefaults)
+   and posts them in their order as value_edt_<id> (a blank line drops one), further lines as value_add_<n>. */
+function typesDefaultsLoad(form) {
+	var box = form.find('#typesDefaults'), rowid = form.find('#id_g').val();
+	if (!box.length) box = $('<textarea id="typesDefaults" rows="4"/>').appendTo($('<td class="DataTD"/>')
+		.appendTo($('<tr class="FormData"><td class="CaptionTD">Choices (one a line)</td></tr>').appendTo(form.find('table.EditTable:first > tbody'))));
+	box.val('').data('ids', []);
+	if (rowid !== '_empty') $.get('columnStyleDefaults', {style_id: rowid}, function (html) {
+		var options = $(html).find('option');
+		box.data('ids', options.map(function () { return $(this).data('id'); }).get());
+		box.val(options.map(function () { return $(this).val(); }).get().join('\n'));
+	});
+}
+var typesDefaults = {
+	beforeShowForm: typesDefaultsLoad,
+	afterclickPgButtons: function (button, form) { typesDefaultsLoad(form); },
+	afterComplete: function (response, postdata, form) { typesDefaultsLoad(form); },
+	onclickSubmit: function () {
+		var box = $('#typesDefaults'), ids = box.data('ids'), lines = box.val().split('\n'), data = {};
+		for (var i = 0; i < Math.max(lines.length, ids.length); i++)
+			data[i < ids.length ? 'value_edt_' + ids[i] : 'value_add_' + i] = $.trim(lines[i] || '');
+		return data;
+	}
+};

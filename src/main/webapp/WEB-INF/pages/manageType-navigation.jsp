@@ -19,9 +19,9 @@
 <form action="styleMax" target="out">Style <input name="style_id" size="4"/> <select name="name"><option>maxrow</option><option>maxcol</option></select> <input name="id" size="3"/> <button>Save</button></form>
 
 <h2>Freezer set-up</h2>
-<form action="quickSetup" target="out" method="post">Quick set-up, top level first (the number is how many of a level its parent holds):
+<form action="quickSetup" target="out" method="post" onsubmit="return typesInitialize(this)">Quick set-up, top level first (the number is how many of a level its parent holds):
 	<s:iterator begin="1" end="3" var="level">
-	<br>level <s:property value="#level"/>: name <input name="container_name_<s:property value="#level"/>"/> number <input name="container_number_<s:property value="#level"/>" size="3"/> first postfix <input name="container_postfix_<s:property value="#level"/>" size="3"/>
+	<br>level <s:property value="#level"/>: name <input data-name="container_name_<s:property value="#level"/>"/> number <input data-name="container_number_<s:property value="#level"/>" size="3"/> first postfix <input data-name="container_postfix_<s:property value="#level"/>" size="3"/>
 	</s:iterator>
 	<br>last level rows <input name="container_style_x" size="3"/> columns <input name="container_style_y" size="3"/> <button>Build</button></form>
 <form action="initializeContainer" target="out" method="post" onsubmit="return typesInitialize(this)">Fill container <input name="structure_id" size="4"/> at (row_col) <input data-name="locat_add_1" size="4"/> <input data-name="locat_add_2" size="4"/>

@@ -29,7 +29,7 @@
 	<br><button>Add</button></form>
 
 <h2>Columns</h2>
-<form onsubmit="typesGrid('#columns', 'importType', 'Columns', this.id.value); return false;">Columns of type <input name="id" size="4"/> <button>Edit</button></form>
+<form onsubmit="typesGrid('#columns', 'importType', 'Columns', this.id.value, {formEditing: typesDefaults}); return false;">Columns of type <input name="id" size="4"/> <button>Edit</button></form>
 <table id="columns"></table>
 <form action="columnsInfo" target="out">Type <input name="type_id" size="4"/> <button>Columns and defaults</button></form>
 <form action="allColumns" target="out">Type <input name="id" size="4"/> <button>Columns</button></form>

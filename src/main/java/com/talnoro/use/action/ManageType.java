@@ -1080,7 +1080,7 @@ public class ManageType extends Base implements Action {
 
 						+ "fa.structure_id=st.structure_id and "
 
-						+ "st.division_id=" + 1 + " and " + "st.active=true and "
+						+ "st.division_id=" + getResearchId() + " and " + "st.active=true and "
 
 						+ "st.structure_id=al2.parent_id and "
 

@@ -22,7 +22,23 @@ import com.talnoro.use.mapping.container.Type;
 public class TypesTest extends ActionTestCase {
 
 	private final String u = Long.toString(System.nanoTime(), 36);
+	private Object preset;
 
+	/** A new site, chosen as a user does (editProject, selectSite); tearDown closes it and gives back the preset site. */
+	private void site() throws Exception {
+		preset = value("select division_id from USE_UserCategoryDivision where user_id=1 and preset and action_off_id is null");
+		run("/selectSite", "division_id", "" + ((Administration) action("/editProject", "oper", "add", "name", "Site " + u, "description", "test")).row_id);
+	}
+
+	@Override
+	protected void tearDown() throws Exception {
+		if (preset != null) {
+			update("update USE_UserCategoryDivision set action_off_id=1 where division_id in (select division_id from USE_Division where name='Site " + u + "')");
+			update("update USE_Division set action_off_id=1 where name='Site " + u + "'");
+			update("update USE_UserCategoryDivision set preset=(division_id=" + preset + ") where user_id=1 and action_off_id is null");
+		}
+		super.tearDown();
+	}
 
 	private ManageType act(String uri, String... params) throws Exception {
 		ActionProxy proxy = proxy(uri, params);
@@ -104,6 +120,16 @@ public class TypesTest extends ActionTestCase {
 		assertNotNull(((ManageType) wrong.getAction()).message);
 	}
 
+	public void testSearchSelectOfASelectColumn() throws Exception {
+		login();
+		long type = newType("Search " + u);
+		long origin = addColumn(type, "Origin", "1", "2", "Human", "Mouse");
+		ActionProxy search = proxy("/sortStyleDefaults", "style_id", "" + origin);
+		assertEquals("success", search.execute());
+		assertEquals("/WEB-INF/pages/manageType-search.jsp", response.getForwardedUrl());
+		assertEquals("Mouse", ((ManageType) search.getAction()).columnStyleDefaults.get(1).getValue());
+	}
+
 	public void testRecordsEditArchiveAndBookmark() throws Exception {
 		login();
 		long type = newType("Records " + u);
@@ -133,6 +159,16 @@ public class TypesTest extends ActionTestCase {
 		ManageType title = act("/titleValue", "row_id", "" + b);
 		assertEquals("Records " + u, title.search.getName());
 		assertEquals("gamma", title.search.getSearch().get(0).getValue());
+	}
+
+	public void testBookmarksOfAnotherSite() throws Exception {
+		login();
+		site();
+		long type = newType("Site records " + u);
+		long name = addColumn(type, "Name", "1", "1");
+		long a = addRecord(type, name, "alpha"), b = addRecord(type, name, "beta");
+		run("/bookmark", "id", a + "," + b, "structuregroup_id", "12");
+		assertEquals(2, act("/bookmarks").tableRows.getRecords());
 	}
 
 	public void testImportRecordsFromTabSeparatedFile() throws Exception {
@@ -173,6 +209,16 @@ public class TypesTest extends ActionTestCase {
 			update("delete from CCT_Action where cell_id=" + cell);
 			update("delete from CCT_Cell where cell_id=" + cell);
 		}
+	}
+
+	public void testFlaskHistoryInAnotherSite() throws Exception {
+		login();
+		site();
+		long type = newType("Site lines " + u);
+		long line = addRecord(type, addColumn(type, "Line", "1", "1"), "HeLa");
+		run("/addThaw", "containers", "Site flask " + u, "procedure", "1", "cellline_id", "" + line, "cellline", "HeLa", "cellname", "Site cell " + u,
+				"thawdate", "2024-05-01", "passage", "1", "flasks", "1", "removevial", "0", "alert_id", "");
+		assertEquals("Thaw", act("/flaskshistory", "name", "Site flask " + u).flaskshistory.getActionname());
 	}
 
 	public void testImagesUploadSetSuppressAndDownload() throws Exception {

@@ -1,0 +1,1 @@
+<%@ taglib prefix="s" uri="/struts-tags" %><%-- The defaults of a column as the search select a grid's filter cell loads; the empty choice "All" is any. --%><select><option value="">All</option><s:iterator value="columnStyleDefaults"><option value="<s:property value="value"/>"><s:property value="value"/></option></s:iterator></select>
