@@ -15,8 +15,17 @@ var reports = {
 	grid: function (table, definitionUrl, pager, toolbar) {
 		if ($(table)[0].grid) $(table).jqGrid('GridUnload');
 		labGrid(table, definitionUrl, {pager: pager, beforeProcessing: reports.rows, onInitGrid: toolbar ? function () {
+			$.each($(this).jqGrid('getGridParam', 'colModel'), function (i, c) {
+				if (c.searchoptions && c.searchoptions.dataUrl === 'locationsId') c.searchoptions.buildSelect = reports.locations;
+			});
 			$(this).jqGrid('filterToolbar', {stringResult: false, searchOnEnter: true});
 		} : null});
+	},
+	/* The top containers that locationsId answers ({list: [{name, category_id}, ...]}) as the select of a Location filter. */
+	locations: function (data) {
+		var html = '<select><option value="">All</option>';
+		$.each($.parseJSON(data).list, function (i, l) { html += '<option value="' + l.category_id + '">' + $('<div>').text(l.name).html() + '</option>'; });
+		return html + '</select>';
 	},
 	/* A grid over GridRows ({cell: [...]}); cols are [label, SQL column or nothing when it cannot be sorted]. */
 	cells: function (table, url, cols, sortname, postData, pager) {

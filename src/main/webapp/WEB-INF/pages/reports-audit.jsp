@@ -7,7 +7,7 @@
 
 <h2>Containers</h2>
 <form onsubmit="return false;">
-	<select id="trail"><option value="valuehistory">History of the container with id</option>
+	<select id="trailType"><option value="valuehistory">History of the container with id</option>
 		<option value="valuecontent">Contents of the container with id</option>
 		<option value="valuedeleted">Contents of the container named</option></select>
 	<input name="id"/> <button type="button" onclick="trail(this.form)">Show</button>
@@ -24,7 +24,7 @@
 <script>
 /* structurehistory: [[container, [[action, {actiondate, screenname, values: [what, name, row], parent}], ...]], ...] */
 function trail(form) {
-	$.getJSON($('#trail').val(), $(form).serialize(), function (answer) {
+	$.getJSON($('#trailType').val(), $(form).serialize(), function (answer) {
 		$('#history tr:gt(0)').remove();
 		$.each(answer.rootElement || [], function (i, entry) {
 			$.each(entry[1], function (j, action) {

@@ -5772,6 +5772,12 @@ public class ManageType extends Base implements Action {
 			}
 			str.append(new StringBuilder(Constants.CASE_SENSITIVE?" batch":" lower(batch)").append(" like ?").toString());
 		}
+		if (!parent_id.equals("")){
+			if (str.length() != 0){
+				str.append(" and");
+			}
+			str.append(new StringBuilder(Constants.CASE_SENSITIVE?" pbatch":" lower(pbatch)").append(" like ?").toString());
+		}
 		if (!cellline.equals("")){
 			if (str.length() != 0){
 				str.append(" and");
@@ -5879,6 +5885,9 @@ public class ManageType extends Base implements Action {
 			if (!batch_id.equals("")){
 				statement.setString(stt++, new StringBuilder("%").append(Constants.CASE_SENSITIVE?batch_id:batch_id.toLowerCase()).append("%").toString());	
 			}
+			if (!parent_id.equals("")){
+				statement.setString(stt++, new StringBuilder("%").append(Constants.CASE_SENSITIVE?parent_id:parent_id.toLowerCase()).append("%").toString());
+			}
 			if (!cellline.equals("")){
 				statement.setString(stt++, new StringBuilder("%").append(Constants.CASE_SENSITIVE?cellline:cellline.toLowerCase()).append("%").toString());
 			}
@@ -5976,6 +5985,9 @@ public class ManageType extends Base implements Action {
 
 		if (!batch_id.equals("")){
 			query.setParameter(stt++, new StringBuilder("%").append(Constants.CASE_SENSITIVE?batch_id:batch_id.toLowerCase()).append("%").toString());	
+		}
+		if (!parent_id.equals("")){
+			query.setParameter(stt++, new StringBuilder("%").append(Constants.CASE_SENSITIVE?parent_id:parent_id.toLowerCase()).append("%").toString());
 		}
 		if (!cellline.equals("")){
 			query.setParameter(stt++, new StringBuilder("%").append(Constants.CASE_SENSITIVE?cellline:cellline.toLowerCase()).append("%").toString());

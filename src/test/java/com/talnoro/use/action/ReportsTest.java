@@ -12,6 +12,7 @@ import com.opensymphony.xwork2.ActionProxy;
 import com.talnoro.jqGrid.GridInfo;
 import com.talnoro.jqGrid.Select;
 import com.talnoro.jqGrid.TableRow;
+import com.talnoro.jqGrid.TableRows;
 import com.talnoro.use.mapping.NameValue;
 import com.talnoro.use.mapping.audit.Audit;
 import com.talnoro.use.model.meta.NoteType;
@@ -135,6 +136,17 @@ public class ReportsTest extends ReportsData {
 		assertEquals(5, csv.length);
 		assertTrue(csv[4], csv[4].startsWith("\"\",\"\",\"\",\"\",\"0\",\"BC-" + u + "-3\",\"Line-" + u + "\",\"Cat-" + u + "\",\"Batch-" + u + "\","));
 		assertTrue(csv[4], csv[4].endsWith(",\"Yes\""));
+	}
+
+	public void testParentBatchCriterion() throws Exception {
+		batchInBox(2);
+		long child = batch;
+		freezerAndBox("2");
+		place("Batch-" + u + "-P", 1, "BC-" + u + "-P");
+		update("update FWA_Batch set parent_id=" + batch + " where batch_id=" + child);
+		TableRows found = ran("/json/searchReportImport", search("parent_id", "Batch-" + u + "-P")).tableRows;
+		assertEquals(2, found.getRecords());
+		assertEquals(Arrays.asList("BC-" + u + "-1", "BC-" + u + "-2"), Arrays.asList(cell(found.getRows().get(0), "barcode"), cell(found.getRows().get(1), "barcode")));
 	}
 
 	public void testSavedSearchesAreListedRunAndSuppressed() throws Exception {
