@@ -7,7 +7,6 @@ create table CCT_ActionName (actionname_id  bigserial not null, actiontype_id in
 create table CCT_ActionType (actiontype_id  bigserial not null, action varchar(255) default 'process' not null, active boolean default true not null, cdate TIMESTAMP default now() not null, description varchar(255), division_id int8, name varchar(255) not null, position int4 not null, prefix_id int8, primary key (actiontype_id));
 create table CCT_ActionValue (actionvalue_id  bigserial not null, action_id int8 not null, actionname_id int8 not null, active boolean default true not null, value varchar(255) not null, primary key (actionvalue_id));
 create table CCT_Cell (cell_id  bigserial not null, cellline varchar(255) not null, cellline_id int8 not null, division_id int8, name varchar(255) not null, parent_id int8, primary key (cell_id));
-create table CCT_CellLine (cellline_id  bigserial not null, name varchar(255), primary key (cellline_id));
 create table CCT_Flask (flask_id  bigserial not null, action_id int8 not null, division_id int8, name varchar(255) not null, used_id int8, primary key (flask_id));
 create table FWA_AwaitingQC (awaitingqc_id  bigserial not null, division_id int8 not null, name varchar(255) not null, primary key (awaitingqc_id));
 create table FWA_Batch (batch_id  bigserial not null, action_id int8 not null, action_off_id int8, batch varchar(255) not null, catalognumber varchar(255), cellline varchar(255), division_id int8, parent_id int8, qcrequired boolean default false not null, primary key (batch_id));
@@ -543,7 +542,7 @@ create view V_Nodes as
 
 -- Cell culture: the values of each procedure on a passage, and the flasks each procedure made.
 create view V_Cell as
-	select c.cell_id, c.cellline_id, c.name as cellname, c.parent_id, c.division_id, a.user_id, v.active, a.action_id, a.actiontype_id,
+	select c.cell_id, c.cellline_id, c.name as cellname, c.parent_id, c.division_id, a.user_id, coalesce(v.active, true) as active, a.action_id, a.actiontype_id,
 		t.name as actionname, to_char(a.actiondate, 'YYYY-MM-DD') as actiondate, to_char(a.actiondate, 'HH24:MI:SS') as actiontime,
 		us.screenname, v.actionname_id, v.actionvalue_id, v.value
 	from CCT_Cell c
@@ -560,6 +559,13 @@ create view V_Flasks as
 	join CCT_Cell c on c.cell_id=a.cell_id
 	join CCT_ActionType t on t.actiontype_id=a.actiontype_id
 	join USE_User us on us.user_id=a.user_id;
+-- The cell lines recorded in passages, each named by its first column above 15 (as getCellInfo names it).
+create view V_CellLine as
+	select distinct c.cellline_id, (select cv.value from USE_ActionLog al, USE_ColumnValue cv
+		where al.actiontype_id=4 and al.active=true and al.structure_id=cv.columnvalue_id and al.parent_id=c.cellline_id and cv.columnstyle_id=(
+			select min(cv1.columnstyle_id) from USE_ActionLog al1, USE_ColumnValue cv1
+			where al1.actiontype_id=4 and al1.active=true and al1.structure_id=cv1.columnvalue_id and al1.parent_id=al.parent_id and cv1.columnstyle_id>15)) as name
+	from CCT_Cell c;
 
 
 -- Administration: views and reference rows.
@@ -805,15 +811,13 @@ create view V_Type_Parent_History as
 	join USE_Action an on an.action_id=al.action_id
 	join USE_User us on us.user_id=an.user_id
 	where al.actiontype_id=20;
--- Modules (shown to administrators), the cell-culture menus, and cell lines for the cell lines grid.
+-- Modules (shown to administrators) and the cell-culture menus.
 insert into USE_Module (module_id, name, position) values (1, 'Samples', 1), (2, 'Cell culture', 2), (3, 'Chemicals', 3), (4, 'Requests', 4);
 select setval('use_module_module_id_seq', 4);
 insert into USE_Menu (menu_id, module_id, name, position) values
 	(1, 2, 'Thaw', 1), (2, 2, 'Split', 2), (3, 2, 'Procedures', 3), (4, 2, 'Cell report', 4), (5, 2, 'Calendar', 5),
 	(6, 2, 'Gantt chart', 6), (7, 2, 'Incubators', 7);
 select setval('use_menu_menu_id_seq', 7);
-insert into CCT_CellLine (cellline_id, name) values (1, 'CHO-K1'), (2, 'HEK293'), (3, 'HeLa'), (4, 'Jurkat');
-select setval('cct_cellline_cellline_id_seq', 4);
 
 
 -- Chemical assays: views and reference rows.

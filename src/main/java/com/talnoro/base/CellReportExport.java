@@ -77,7 +77,7 @@ public class CellReportExport extends PrintCSV implements Result {
                 "at.actiontype_id=a.actiontype_id and an.actiontype_id=a.actiontype_id and "+
                 "av.action_id=a.action_id and av.actionname_id=an.actionname_id and av.active=true and us.user_id=a.user_id "+
                 str.toString()+
-                "order by a.action_id,at.position,an.position ");
+                "order by a.action_id,at.position,an.position,an.actionname_id ");
         int stt = 1;
         if (reportline!= null && !reportline.equals("")) {
             statement.setString(stt++,'%'+reportline+'%');

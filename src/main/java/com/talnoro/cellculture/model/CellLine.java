@@ -7,10 +7,10 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * Entity for CCT_CellLine: a cell line name, listed in the cell lines grid.
+ * Entity for the view V_CellLine: a cell line recorded in passages, listed in the cell lines grid.
  */
 @Entity
-@Table(name="CCT_CellLine")
+@Table(name="V_CellLine")
 public class CellLine {
 	private String name;
 	@Id

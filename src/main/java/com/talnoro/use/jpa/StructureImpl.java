@@ -4577,7 +4577,7 @@ public class StructureImpl implements StructureInterface{
 		ResultSet rs=null;
 		Long	actionname_id=null;
 		try {
-			rs=query("select a.actionname_id as actionname_id,a.name as actionname from CCT_ActionType t,CCT_ActionName a where a.actiontype_id=t.actiontype_id order by t.position,a.position");
+			rs=query("select a.actionname_id as actionname_id,a.name as actionname from CCT_ActionType t,CCT_ActionName a where a.actiontype_id=t.actiontype_id order by t.position,a.position,a.actionname_id");
 			if(rs == null)
 				return;
 			while(rs.next()) {

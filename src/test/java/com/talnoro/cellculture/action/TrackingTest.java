@@ -116,7 +116,6 @@ public class TrackingTest extends ActionTestCase {
 		assertEquals("#dedede", split.getNv().get(0).getBackground());
 		assertTrue(output("/modules").contains("Cell culture"));
 		assertTrue(output("/manageLines", "id", "2").contains("\"name\": \"Thaw\""));
-		assertTrue(output("/celllines_rows").contains("HEK293"));
 		assertEquals("success", run("/incubators"));
 		assertEquals("success", run("/incubatorlayout"));
 		// Modules are listed only for an administrator (category 1) of the site.
@@ -128,6 +127,12 @@ public class TrackingTest extends ActionTestCase {
 		} finally {
 			update("update USE_UserCategoryDivision set category_id=1 where user_id=1 and division_id=1 and action_off_id is null");
 		}
+	}
+
+	public void testCellLinesGridListsTheThawedLines() throws Exception {
+		passages();
+		String grid = output("/celllines_rows");
+		assertTrue(grid, grid.contains("\"" + name + "-BC\"") && !grid.contains("HEK293"));
 	}
 
 	public void testThawSplitsAndFreezeRecordPassagesAndTheirFlasks() throws Exception {
@@ -295,6 +300,15 @@ public class TrackingTest extends ActionTestCase {
 		assertEquals("4", rows.get(0).getNv().get(0).getNv().get(0).getPassage());
 	}
 
+	public void testPassagesReportListsProceduresWithoutValues() throws Exception {
+		passages();
+		act("/addProcess", "procedure", "4", "cell_id", "" + cells[2], "used", "0", "alert_id", "");
+		columnValue(line, id("insert into USE_ColumnStyle (columntype_id, columnview_id, pos_y) values (1, 1, 1) returning columnstyle_id"), name + "Stock");
+		StringBuilder procedures = new StringBuilder();
+		for (NameValue row : act("/report", "cellline_id", "" + line).getReport()) procedures.append(row.getNv().get(0).getNv().get(0).getName()).append(' ');
+		assertEquals("Thaw Split Split Freeze Seeding ", procedures.toString());
+	}
+
 	public void testCalendar() throws Exception {
 		passages();
 		assertEquals("success", run("/cellcalendar"));
@@ -331,5 +345,21 @@ public class TrackingTest extends ActionTestCase {
 		assertTrue(csv.startsWith("\"Project\",\"Cell Id\",\"Thaw Date\",\"Passage#\",\"Action\",\"Technician\",\"Action Date\""));
 		assertTrue(csv.contains("\"" + name + "\",\"" + name + "-P2\",\"2024-05-01\",\"4\",\"Split\""));
 		assertTrue(response.getHeader("Content-Disposition").startsWith("attachment; filename=PlateReport_"));
+	}
+
+	public void testCellReportExportKeepsValuesOfParametersSharingAPosition() throws Exception {
+		long medium = id("insert into CCT_ActionName (actiontype_id, name, position, view_id) values (3, 'Medium', 0, 1) returning actionname_id");
+		long vials = id("insert into CCT_ActionName (actiontype_id, name, position, view_id) values (3, 'Cryo vials', 0, 1) returning actionname_id");
+		try {
+			passages();
+			act("/addProcess", "procedure", "3", "cell_id", "" + cells[2], "used", "0", "alert_id", "", "action_" + medium, "DMEM", "action_" + vials, "4");
+			String[] lines = output("/cellReportExport", filters()).split("\n");
+			List<String> head = Arrays.asList(lines[0].split(","));
+			List<String> freeze = Arrays.asList(Arrays.stream(lines).filter(l -> l.contains("\"DMEM\"")).findFirst().get().split(","));
+			assertEquals("\"DMEM\"", freeze.get(head.indexOf("\"Medium\"")));
+			assertEquals("\"4\"", freeze.get(head.indexOf("\"Cryo vials\"")));
+		} finally {
+			update("delete from CCT_ActionName where actionname_id in (" + medium + ", " + vials + ")");
+		}
 	}
 }
