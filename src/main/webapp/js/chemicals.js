@@ -1,11 +1,11 @@
 /* Chemical assays page: grids over the rows the actions serve, the upload and the plots. */
-function chemGrid(table, pager, url, names, options, nav) {
+function chemGrid(table, pager, url, names, options, nav, changed) {
 	$(table).jqGrid($.extend({
 		url: url, datatype: 'json', mtype: 'GET', pager: pager, rowNum: 20, viewrecords: true, autoencode: true,
 		jsonReader: {root: 'rootElement.rows', page: 'rootElement.page', total: 'rootElement.total', records: 'rootElement.records', repeatitems: true, id: 'id', cell: 'cell'},
 		colModel: $.map(names, function (name, i) { return {name: name, label: name, key: i === 0}; })
 	}, options || {}));
-	$(table).jqGrid('navGrid', pager, $.extend({edit: false, add: false, del: false, search: false}, nav), {closeAfterEdit: true}, {closeAfterAdd: true});
+	$(table).jqGrid('navGrid', pager, $.extend({edit: false, add: false, del: false, search: false}, nav), {closeAfterEdit: true}, {closeAfterAdd: true, afterComplete: changed}, {afterComplete: changed});
 }
 function chemSelected(table) {
 	return $(table).jqGrid('getGridParam', 'selrow');
@@ -22,6 +22,17 @@ function chemCurrent() {
 		$('#current').text(chemValue(data));
 		$('#uploadForm [name=experiment]').val(chemValue(data));
 	}).fail(function () { $('#current').text('none'); });
+	chemGrantable();
+}
+/* The site's users not yet granted the current experiment, one option each for the grant form. */
+function chemGrantable() {
+	$.getJSON('availableExperimentUsers', function (data) {
+		$('#grantable').empty().append($.map(chemValue(data) || [], function (row) { return $('<option/>').val(row.cell[0]).text(row.cell[1])[0]; }));
+	});
+}
+/* After the current experiment changed: show it and reload the grids that list its rows. */
+function chemChanged() {
+	chemCurrent(); chemReload('#users'); chemReload('#experimentMeasurements'); chemReload('#selectedMeasurements');
 }
 function chemPost(url, data, then) {
 	$.post(url, data, function (answer) { $('#answer').text(chemValue(answer) === '' ? 'Done' : JSON.stringify(chemValue(answer))); if (then) then(answer); }, 'json')

@@ -9,12 +9,12 @@
 <h2>Experiments</h2>
 <table id="experiments"></table><div id="pagerExperiments"></div>
 <p>Current experiment: <span id="current"></span>
-	<button onclick="chemPost('setChemicalExperiment', {id: chemSelected('#experiments'), rows: 20, page: 1}, function () { chemCurrent(); chemReload('#users'); chemReload('#experimentMeasurements'); chemReload('#selectedMeasurements'); })">Choose the selected experiment</button></p>
+	<button onclick="chemPost('setChemicalExperiment', {id: chemSelected('#experiments'), rows: 20, page: 1}, chemChanged)">Choose the selected experiment</button></p>
 <h3>Users of the current experiment</h3>
 <table id="users"></table><div id="pagerUsers"></div>
-<form onsubmit="chemPost('grantChemicalExperimentUsers', $(this).serialize(), function () { chemReload('#users'); }); return false">
-	<label>Grant to user ids <input name="users"/></label> <input type="submit" value="Grant"/>
-	<button type="button" onclick="chemPost('revokeChemicalExperimentUser', {id: chemSelected('#users')}, function () { chemReload('#users'); })">Revoke the selected user</button>
+<form onsubmit="chemPost('grantChemicalExperimentUsers', $(this).serialize(), function () { chemReload('#users'); chemGrantable(); }); return false">
+	<label>Grant to users <select name="users" id="grantable" multiple></select></label> <input type="submit" value="Grant"/>
+	<button type="button" onclick="chemPost('revokeChemicalExperimentUser', {id: chemSelected('#users')}, function () { chemReload('#users'); chemGrantable(); })">Revoke the selected user</button>
 </form>
 
 <h2>Chemical library</h2>
@@ -41,6 +41,7 @@
 <table id="experimentMeasurements"></table><div id="pagerExperimentMeasurements"></div>
 <p><button onclick="chemPost('selectChemicalMeasurement', {id: chemSelected('#experimentMeasurements')}, function () { chemReload('#selectedMeasurements'); })">Select</button>
 	<button onclick="chemPoints(chemSelected('#experimentMeasurements'))">Raw points</button>
+	<button onclick="chemPlot('splineCurve?id=' + chemSelected('#experimentMeasurements'))">Spline plot</button>
 	<button onclick="chemPlot('chemicalCurves?id=' + $('#experimentMeasurements').jqGrid('getGridParam', 'selarrrow').join(','))">Fit and plot the chosen</button>
 	<button onclick="chemPlot('experimentCurves')">Fit and plot all</button></p>
 <h3>Selected measurements</h3>
@@ -54,7 +55,7 @@ chemGrid('#experiments', '#pagerExperiments', 'chemicalExperiments', ['chemicale
 	editurl: 'editChemicalExperiment', sortname: 'name',
 	colModel: [{name: 'chemicalexperiment_id', key: true}, {name: 'name', editable: true}, {name: 'description', editable: true},
 		{name: 'current', sortable: false}, {name: 'screenname'}, {name: 'actiondate'}]
-}, {edit: true, add: true, del: true});
+}, {edit: true, add: true, del: true}, chemChanged);
 chemGrid('#users', '#pagerUsers', 'chemicalExperimentUsers', ['chemicalexperimentuser_id', 'name', 'email', 'phone', 'screenname', 'actiondate']);
 chemGrid('#chemicals', '#pagerChemicals', 'allChemicals', ['chemical_id', 'item', 'item_id', 'total'], {
 	sortname: 'item_id', onSelectRow: function (id) { chemReload('#samples', 'chemicalSamples?group_id=' + id + ($('#byExperiment').prop('checked') ? '&byExperiment=1' : '')); }

@@ -62,8 +62,8 @@ public class Chemicals extends Base implements Action {
 		else if(sidx.equals("actiondate")) 
 			str = "actiondate,actiontime";			
 
-		ResultSet rs = structureService.query("select ex.chemicalexperiment_id,ex.name,ex.description, ac.actiondate as actiondate, ac.actiondate as actiontime, us.screenname as screenname from USE_ChemicalExperiment ex,USE_ChemicalExperimentUser eu, USE_Action ac, USE_User us where ex.division_id="+getResearchId()+" and ex.action_off_id is null and " +
-				"ex.chemicalexperiment_id=eu.chemicalexperiment_id and eu.user_id="+getUser().getUser_id()+" and " +
+		ResultSet rs = structureService.query("select distinct ex.chemicalexperiment_id,ex.name,ex.description, ac.actiondate as actiondate, ac.actiondate as actiontime, us.screenname as screenname from USE_ChemicalExperiment ex,USE_ChemicalExperimentUser eu, USE_Action ac, USE_User us where ex.division_id="+getResearchId()+" and ex.action_off_id is null and " +
+				"ex.chemicalexperiment_id=eu.chemicalexperiment_id and eu.user_id="+getUser().getUser_id()+" and eu.action_off_id is null and " +
 				"ex.action_id=ac.action_id and ac.user_id=us.user_id " +
 				"order by "+str+" "+Util.formatOrderDir(sord));		
 		GridInfo gridInfo;
@@ -220,7 +220,7 @@ public class Chemicals extends Base implements Action {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		long records = chemicals.size();		
+		long records = structureService.getValue("select count(*) from USE_Chemical").longValue();		
 		gridRows.setPage(page);
 		gridRows.setTotal(records/rows+1);
 		gridRows.setRows(chemicals);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 
@@ -95,6 +96,15 @@ public class ChemicalsTest extends ActionTestCase {
 		assertFalse(ids.contains(id) || ids.contains(other));
 	}
 
+	public void testExperimentsListOnlyTheUsersActiveGrantsOnce() throws Exception {
+		String id = experiment("Granted " + System.nanoTime());
+		act("/grantChemicalExperimentUsers", "users", "1");
+		assertEquals(1, Collections.frequency(column(act("/chemicalExperiments"), 0), id));
+		for (Object row : act("/chemicalExperimentUsers").gridRows.getRows())
+			act("/revokeChemicalExperimentUser", "id", ((GridInfo) row).getId().toString());
+		assertFalse(column(act("/chemicalExperiments"), 0).contains(id));
+	}
+
 	public void testChemicalsAndTheirSamplesAreAddedAndListed() throws Exception {
 		long before = ((Number) value("select count(*) from USE_Chemical")).longValue();
 		act("/addChemicals", "id", "3");
@@ -107,6 +117,12 @@ public class ChemicalsTest extends ActionTestCase {
 		Chemicals samples = act("/chemicalSamples", "group_id", chemical, "sidx", "item_id", "sord", "asc");
 		assertEquals("[1, 2]", column(samples, 2).toString());
 		assertEquals("[" + chemical + ", " + chemical + "]", column(samples, 3).toString());
+	}
+
+	public void testLibraryPagerCountsEveryChemical() throws Exception {
+		act("/addChemicals", "id", "3");
+		Chemicals page = action("/allChemicals", "sidx", "chemical_id", "sord", "asc", "rows", "2", "page", "1");
+		assertEquals(((Number) value("select count(*) from USE_Chemical")).longValue(), page.gridRows.getRecords());
 	}
 
 	public void testMeasurementsAreUploadedListedSelectedAndRead() throws Exception {
@@ -165,5 +181,14 @@ public class ChemicalsTest extends ActionTestCase {
 		assertEquals("PNG", new String(written, 1, 3, "US-ASCII"));
 		act("/selectChemicalMeasurement", "id", ids.split(",")[1]);
 		assertEquals(0.0, act("/selectedCurves").curve.get(0).getYZero(), 3);
+	}
+
+	public void testSplineCurveDrawsTheMeasurementsPoints() throws Exception {
+		act("/addChemicals", "id", "1");
+		String sample = sample();
+		upload(sample, experiment("Spline " + System.nanoTime()), "Plate 1", DOSES);
+		String measurement = value("select measurement_id from USE_Measurement where parent_id=" + sample).toString();
+		assertEquals(8, act("/splineCurve", "id", measurement).chart.getXYPlot().getDataset().getItemCount(0));
+		assertEquals("PNG", new String(written, 1, 3, "US-ASCII"));
 	}
 }
