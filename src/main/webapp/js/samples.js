@@ -26,16 +26,6 @@ function rowsGrid(table, url, columns, options) {
 	return $(table);
 }
 
-/* TableRows ({row: [{name, value}, ...]}) as the objects that a grid the code defines (repeatitems false) reads. */
-function samplesTableRows(data) {
-	var root = data.rootElement || {};
-	root.rows = $.map(root.rows || [], function (r) {
-		var o = {};
-		$.each(r.row || [], function (i, c) { o[c.name] = c.value; });
-		return o;
-	});
-}
-
 /* An edit answers with its message: empty when it went through. */
 function samplesAfterSubmit(response) {
 	var message = samplesRoot($.parseJSON(response.responseText));

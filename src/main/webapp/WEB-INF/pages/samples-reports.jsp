@@ -1,7 +1,7 @@
 <%@ taglib prefix="s" uri="/struts-tags" %>
 <!DOCTYPE html>
 <html>
-<head><title>Reports</title><%@ include file="head.jsp" %><script src="${pageContext.request.contextPath}/js/samples.js"></script></head>
+<head><title>Reports</title><%@ include file="head.jsp" %><script src="${pageContext.request.contextPath}/js/samples.js"></script><script src="${pageContext.request.contextPath}/js/reports.js"></script></head>
 <body>
 <h1>Reports: <s:property value="siteName"/></h1>
 <%@ include file="samples-menu.jsp" %>
@@ -20,7 +20,7 @@
 /* The samples report: searchReport defines the grid for the form's location, user and dates (the other filters it passes on left empty). */
 $('#report').submit(function () {
 	if ($('#samples')[0].grid) $('#samples').jqGrid('GridUnload');
-	labGrid('#samples', 'searchReport?' + $(this).serialize(), {beforeProcessing: samplesTableRows});
+	labGrid('#samples', 'searchReport?' + $(this).serialize(), {beforeProcessing: reports.rows});
 	return false;
 });
 </script>
