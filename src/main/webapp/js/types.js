@@ -36,10 +36,17 @@ function typesGrid(table, action, pager, id, options) {
 	labGrid(table, action + '?pager=' + pager + '&id=' + encodeURIComponent(id), options);
 }
 
-/* The grid definition names its custom edit functions: bind the names to the functions of the page. */
+/* The grid definition names its custom edit functions: bind the names to the functions of the page. A Select column's
+   options (the values in use) also get the column's stored choices (columnStyleDefaults), each value once. */
 function typesCustomFunctions() {
 	$.each($(this).jqGrid('getGridParam', 'colModel'), function (i, c) {
 		var o = c.editoptions;
+		if (o && o.custom_element === 'selectCustomElement') $.get('columnStyleDefaults', {style_id: c.name.replace('value_add_', '')}, function (html) {
+			$(html).find('option').each(function () {
+				var v = $(this).val(), keys = $.map(String(o.value || '').split(';'), function (pair) { return pair.split(':')[0]; });
+				if ($.inArray(v, keys) < 0) o.value = (o.value ? o.value + ';' : '') + v + ':' + v;
+			});
+		});
 		if (o && typeof o.custom_element === 'string') o.custom_element = window[o.custom_element];
 		if (o && typeof o.custom_value === 'string') o.custom_value = window[o.custom_value];
 	});
