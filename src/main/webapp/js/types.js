@@ -42,9 +42,12 @@ function typesCustomFunctions() {
 	$.each($(this).jqGrid('getGridParam', 'colModel'), function (i, c) {
 		var o = c.editoptions;
 		if (o && o.custom_element === 'selectCustomElement') $.get('columnStyleDefaults', {style_id: c.name.replace('value_add_', '')}, function (html) {
+			var keys = $.map(String(o.value || '').split(';'), function (pair) { return pair.split(':')[0]; });
 			$(html).find('option').each(function () {
-				var v = $(this).val(), keys = $.map(String(o.value || '').split(';'), function (pair) { return pair.split(':')[0]; });
-				if ($.inArray(v, keys) < 0) o.value = (o.value ? o.value + ';' : '') + v + ':' + v;
+				var v = $(this).val();
+				if ($.inArray(v, keys) >= 0) return;
+				keys.push(v);
+				o.value = (o.value ? o.value + ';' : '') + v + ':' + v;
 			});
 		});
 		if (o && typeof o.custom_element === 'string') o.custom_element = window[o.custom_element];
