@@ -46,7 +46,7 @@ public class Constants {
     public static final String Yes = "Yes";
     public static final String No = "No";
     public static final String PathSeparator = "->";
-    public static final String ROW = "ABCDEFGHIJKLMNOPQRSTVXYZ"+"ABCDEFGHIJKLMNOPQRSTVXYZ"+"ABCDEFGHIJKLMNOPQRSTVXYZ";
+    public static final String ROW = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"+"ABCDEFGHIJKLMNOPQRSTUVWXYZ"+"ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     public static final String getdate = "now()";
     public static final Long MEASUREMENT_CHEMICAL_SAMPLE = 1l;
     public static final Long NOTE_CHEMICAL_SAMPLE = 1l;
