@@ -4232,6 +4232,12 @@ public class ManageType extends Base implements Action {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			// As in editType, the failure is kept in message and no partial table is sent.
+			message = e.getMessage();
+			return null;
+		} finally {
+			// Closing the statement closes its result set as well.
+			try { rs.getStatement().close(); } catch(Exception e) { e.printStackTrace(); }
 		}
         tableRows = new TableRows();
     	tableRows.setRows(table);
@@ -4322,10 +4328,15 @@ public class ManageType extends Base implements Action {
 				gridInfo.getCell().add(action_off_id==0L ? "Yes" : "No");
 				infoList.add(gridInfo);
 			}
+			rs.close();
+			statement.close();
 			
 		}catch(Exception e) {
 			
 			e.printStackTrace();
+			// As in editType, the failure is kept in message and no rows or count are sent.
+			message = e.getMessage();
+			return null;
 		}
 		
 		Query query=structureService.getEntityManager()
@@ -4342,7 +4353,7 @@ public class ManageType extends Base implements Action {
 		long records=((BigInteger)query.getSingleResult()).longValue();
 		
 		gridRows.setPage(page);
-		gridRows.setTotal(records / rows + 1);
+		gridRows.setTotal((records - 1) / rows + 1);
 		gridRows.setRows(infoList);
 		gridRows.setRecords(records);
 		
@@ -5366,11 +5377,11 @@ public class ManageType extends Base implements Action {
 	// Report parameters
 	public Long location_id;
 	public String shipped_id = "";
-	public String startdate;
-	public String enddate;
+	public String startdate = "";
+	public String enddate = "";
 	public String removalstart;
 	public String removalend;
-	public Long reportuser;
+	public Long reportuser = 0L;
 	public String barcodestart;
 	public String barcodeend;
 	public String samplesstart;
@@ -5926,7 +5937,9 @@ public class ManageType extends Base implements Action {
 			rs = statement.executeQuery();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return SUCCESS;
+			// As in editType, the failure is kept in message and no grid is sent.
+			message = e.getMessage();
+			return null;
 		}		
 		if (rs == null) {
 			return SUCCESS;
@@ -5977,6 +5990,11 @@ public class ManageType extends Base implements Action {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			message = e.getMessage();
+			return null;
+		} finally {
+			// Closing the statement closes its result set as well.
+			try { rs.getStatement().close(); } catch (Exception e) { e.printStackTrace(); }
 		}				
 		Query query = structureService.getEntityManager().createNativeQuery(new StringBuilder("select count(content_id) from V_Reports where division_id=").append(getResearchId()).append((str.length()==0)?"":new StringBuilder(" and ").append(str).toString()).toString());
 		int stt = 1;
@@ -6056,7 +6074,8 @@ public class ManageType extends Base implements Action {
 		page = 1L;
 		rows = 1000000L;
 		
-		searchReportImport();
+		// A failed search is not exported as an empty report.
+		if (searchReportImport() == null) return null;
 		
 		return SUCCESS;
 	}
@@ -6617,7 +6636,8 @@ public class ManageType extends Base implements Action {
         long records = structureService.getValue("select count(st.structure_id) " + samplesReportFrom(type_id, valuesAdd)).longValue() / fields;
         long from = (page - 1) * rows;
         if (!sidx.equals("shipping") && !sidx.equals("technician") && !sidx.equals("actiondate"))
-            sidx = sidx.split("_")[2];
+            // Without a sort column the rows follow the barcode, the grid's own sort column.
+            sidx = sidx.equals("") ? "16" : sidx.split("_")[2];
         StringBuilder sql = new StringBuilder();
         sql.append("select st.parent_id as type_id,al1.parent_id as row_id,cv1.columnstyle_id as columnstyle_id, cv1.value as value ");
         sql.append(",coalesce(al22.parent_id,0) as shipping, ");
@@ -6660,7 +6680,7 @@ public class ManageType extends Base implements Action {
             e.printStackTrace();
         }
         tableRows.setPage(page);
-        tableRows.setTotal((records / rows) + 1);
+        tableRows.setTotal((records - 1) / rows + 1);
         tableRows.setRows(table);
         tableRows.setRecords(records);
         return SUCCESS;
@@ -7511,6 +7531,8 @@ notified+
 					columns.put(rs.getLong("columnstyle_id"), rs.getString("name"));
 				}
 			}
+			rs.close();
+			statement.close();
 			StringBuilder str = new StringBuilder(); 
 			// Each "like ?" appended here must be bound later in the same order and under the same
 			// condition, or the parameter indexes shift.
@@ -7520,12 +7542,12 @@ notified+
 				// binding.
 				str.append((Constants.CASE_SENSITIVE == true ? " cellline" : " lower(cellline)") + " like ?");					
 			}
-			if (!catalognumber.equals("")) {
+			if (catalognumber != null && !catalognumber.equals("")) {
 				str.append(" and");
 				str.append((Constants.CASE_SENSITIVE == true ? " catalognumber" : " lower(catalognumber)") + " like ?");					
 			}
 			// batch_id holds batch name text matched with like, not a numeric id.
-			if (!batch_id.equals("")) {
+			if (batch_id != null && !batch_id.equals("")) {
 				str.append(" and");
 				str.append((Constants.CASE_SENSITIVE == true ? " batch" : " lower(batch)") + " like ?");					
 			}
@@ -7574,9 +7596,9 @@ notified+
 			// Wrapping in % makes each filter a substring match.
 			if (!cellline.equals(""))
 				statement.setString(stt++, "%" + (Constants.CASE_SENSITIVE == true ? cellline : cellline.toLowerCase()) + "%");
-			if (!catalognumber.equals(""))
+			if (catalognumber != null && !catalognumber.equals(""))
 				statement.setString(stt++, "%" + (Constants.CASE_SENSITIVE == true ? catalognumber : catalognumber.toLowerCase()) + "%");
-			if (!batch_id.equals(""))
+			if (batch_id != null && !batch_id.equals(""))
 				statement.setString(stt++, "%" + (Constants.CASE_SENSITIVE == true ? batch_id : batch_id.toLowerCase()) + "%");
 			rs = statement.executeQuery();
 			if (rs != null) {
@@ -7599,6 +7621,8 @@ notified+
 					if (name != null) 
 						nv.add(new Select(name, rs.getString("value")));
 				}
+				rs.close();
+				statement.close();
 				return SUCCESS;
 			}
 		} catch (Exception e) {

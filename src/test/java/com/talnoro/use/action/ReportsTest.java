@@ -79,6 +79,10 @@ public class ReportsTest extends ReportsData {
 		assertEquals(1, history.size());
 		assertEquals(Arrays.asList("B-" + u + "->F-" + u, "A", "3", "BC-" + u + "-3"), cells(history, 0).subList(2, 6));
 		assertEquals("to partner", cells(history, 0).get(7));
+		// A failing query (page 0 gives a negative offset) is reported, not sent as an empty grid.
+		ActionProxy failed = proxy("/batchesActivityHistory", "batch_id", "" + batch, "page", "0", "rows", "10", "sidx", "content_id", "sord", "asc");
+		assertNull(failed.execute());
+		assertTrue(((ManageType) failed.getAction()).message.contains("OFFSET"));
 	}
 
 	public void testBatchDownloads() throws Exception {
@@ -131,6 +135,9 @@ public class ReportsTest extends ReportsData {
 		assertEquals(0, ran("/json/searchReportImport", search("samplesstart", "5")).tableRows.getRecords());
 		assertEquals(0, ran("/json/searchReportImport", search("enddate", "2000-01-01")).tableRows.getRecords());
 		assertEquals(1, ran("/json/searchReportImport", search("batch_id", "batch-" + u + "-2", "samplesend", "2")).tableRows.getRecords());
+		ActionProxy failed = proxy("/json/searchReportImport", search("page", "0"));
+		assertNull(failed.execute());
+		assertTrue(((ManageType) failed.getAction()).message.contains("OFFSET"));
 
 		String[] csv = output("/reportImport", search()).split("\n");
 		assertEquals(5, csv.length);
@@ -182,10 +189,15 @@ public class ReportsTest extends ReportsData {
 		List<String> filtered = new ArrayList<String>(Arrays.asList(report));
 		Collections.addAll(filtered, "technician", "Administrator", "actiondate", "20", "shipping", "No");
 		assertEquals(2, ran("/json/samplesReportImport", filtered.toArray(new String[0])).tableRows.getRecords());
+		// Without a sort column the rows come in barcode order.
+		report[7] = "";
+		assertEquals("BC-" + u + "-3", cell(ran("/json/samplesReportImport", report).tableRows.getRows().get(2), "value_add_16"));
 
 		List<TableRow> pivot = ran("/loadPivot", "type_id", "" + type, "cellline", "line-" + u, "catalognumber", "", "batch_id", "", "reportuser", "0").table;
 		assertEquals(2, pivot.size());
 		assertEquals("red", cell(pivot.get(0), "Colour"));
+		// Filters left out of the request filter nothing.
+		assertEquals(2, ran("/loadPivot", "type_id", "" + type, "cellline", "line-" + u).table.size());
 	}
 
 	// J16 statistics and inventory
@@ -380,5 +392,7 @@ public class ReportsTest extends ReportsData {
 		assertTrue(activities.gridRows.getRecords() >= 7);
 		filter[5] = "2000-01-02";
 		assertEquals(0, ran("/activities", filter).gridRows.getRecords());
+		// Without dates every activity of the user is listed.
+		assertTrue(ran("/activities", "reportuser", "1", "page", "1", "rows", "1", "sidx", "id", "sord", "desc").gridRows.getRecords() >= 7);
 	}
 }
