@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.struts2.ServletActionContext;
 import org.apache.struts2.interceptor.SessionAware;
 
@@ -45,8 +46,8 @@ public class Base implements UserAware, SessionAware {
     }
     public String trimChar(String value, Character c) {
         String str = value.trim();
-        if(str.charAt(0)==c) str = str.substring(1);
-        if(str.charAt(str.length()-1)==c) str = str.substring(0, str.length()-1);
+        if(str.length()>0 && str.charAt(0)==c) str = str.substring(1);
+        if(str.length()>0 && str.charAt(str.length()-1)==c) str = str.substring(0, str.length()-1);
         return str;
     }
     public String getSiteName() {
@@ -219,7 +220,7 @@ public class Base implements UserAware, SessionAware {
         if(duplicatedWells.size()>0 || duplicatedBarcodes.size()>0) {
             message.append("Please resolve conflict:");
             for(String well: duplicatedWells) message.append("<br>Duplicated well "+well);
-            for(String barcode: duplicatedBarcodes) message.append("<br>Duplicated barcode "+barcode);
+            for(String barcode: duplicatedBarcodes) message.append("<br>Duplicated barcode "+StringEscapeUtils.escapeHtml4(barcode));
             return false;
         }else return true;
     }

@@ -125,7 +125,9 @@ public class CellReportExport extends PrintCSV implements Result {
                     i++;
                 }
             }
+            rs.close();
         }
+        statement.close();
 	writer.writeNext(csv.toArray(new String[0]));
         csv.clear();
     }

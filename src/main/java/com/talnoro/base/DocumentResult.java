@@ -25,9 +25,12 @@ public class DocumentResult implements Result {
             os.write(document.getContent(), 0, document.getContent().length);
         } catch (Exception exp) {
             exp.printStackTrace();
+            throw exp;
         } finally {
-            os.flush();
-            os.close();
+            if (os!=null) {
+                os.flush();
+                os.close();
+            }
         }
     }
 

@@ -74,10 +74,12 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
         // in the same order.
         filter.append(" and al21.parent_id = ?");
         
+        PreparedStatement statement = null;
+        ResultSet rs = null;
         try {
         	
     		
-    		PreparedStatement statement = ((HibernateEntityManager) structureService.getEntityManager()).getSession().connection().
+    		statement = ((HibernateEntityManager) structureService.getEntityManager()).getSession().connection().
     				prepareStatement(
 		        		"select "+ 
 		        		"al22.actionlog_id as content_id, "+
@@ -120,7 +122,7 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
     		// plate_id.
     		Map<Long,String> names=new TreeMap<Long,String>();
     		
-    		ResultSet rs = statement.executeQuery();
+    		rs = statement.executeQuery();
     		if (rs!=null) while (rs.next()) {
     			
     			// Writes the previous line before starting a new one. On the first pass that line
@@ -163,6 +165,10 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
     		
             
         } catch (Exception e) { e.printStackTrace();}
+        finally {
+        	if (rs!=null) rs.close();
+        	if (statement!=null) statement.close();
+        }
 		// Flushes the pending line. This is the header alone when there were no rows or the query
 		// threw.
 		if (csv.size()>0) {

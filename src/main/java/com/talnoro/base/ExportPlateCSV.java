@@ -17,7 +17,7 @@ import java.util.TreeMap;
 import org.apache.struts2.ServletActionContext;
 
 /**
- * Writes one CSV line per vial position. Each line holds a label, fixed batch fields, then custom
+ * Writes one CSV line per vial position. Each line holds a label, the sample type, fixed batch fields, then custom
  * column values aligned to that structure's list of custom columns.
  */
 public class ExportPlateCSV extends PrintCSV implements Result{	
@@ -109,7 +109,7 @@ public class ExportPlateCSV extends PrintCSV implements Result{
 					int col=(rs.getInt("col") + 1);
 					
 					csv.add(Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row")))+(col<10 ? "0"+col:col));
-					csv.add(rs.getString("value"));
+					csv.add(rs.getString("content"));
 					csv.add(rs.getString("batch"));
 					csv.add(rs.getString("cellline"));
 					csv.add(rs.getString("catalognumber"));

@@ -51,9 +51,11 @@ public class ExportVialStatistics extends PrintCSV implements Result {
         writer.writeNext(csv.toArray(new String[0]));
         csv.clear();
 
+        PreparedStatement statement = null;
+        ResultSet rs = null;
         try {
         	// prepare sql query
-			PreparedStatement statement = ((HibernateEntityManager)structureService.getEntityManager()).getSession().connection()
+			statement = ((HibernateEntityManager)structureService.getEntityManager()).getSession().connection()
                .prepareStatement(queryParameters.query+" order by actiondate");
 			
 			int stt = 1;
@@ -65,7 +67,7 @@ public class ExportVialStatistics extends PrintCSV implements Result {
 			//execute
 			Map<Long,String> names = new HashMap<Long,String>();
 			Map<Long,String> roots = new HashMap<Long,String>();
-			ResultSet rs = statement.executeQuery();
+			rs = statement.executeQuery();
 	        if (rs==null) return;
 
 			while (rs.next()) {
@@ -75,6 +77,7 @@ public class ExportVialStatistics extends PrintCSV implements Result {
 				if (shipped.equals("No")) {
 					String path="";
 					Long plate_id = rs.getLong("plate_id");
+					if (rs.wasNull()) plate_id = null;
 					if (plate_id!=null) {
 			            path = names.get(plate_id);
 			            if (path==null) {
@@ -109,6 +112,9 @@ public class ExportVialStatistics extends PrintCSV implements Result {
 			writer.writeNext(csv.toArray(new String[0]));
         } catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (rs!=null) rs.close();
+			if (statement!=null) statement.close();
 		}
 	}
 

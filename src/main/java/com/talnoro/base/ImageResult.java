@@ -28,9 +28,12 @@ public class ImageResult implements Result{
             os.write(image.getContent(), 0, image.getContent().length);
         } catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
-            os.flush();
-            os.close();
+            if (os!=null) {
+                os.flush();
+                os.close();
+            }
         }
 	}
 

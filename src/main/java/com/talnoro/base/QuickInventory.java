@@ -52,8 +52,9 @@ public class QuickInventory extends PrintCSV implements Result {
 			filter.append((Constants.CASE_SENSITIVE.booleanValue()?"ba.catalognumber":"lower(ba.catalognumber)")+" like ? ");
 		}
 		
+		PreparedStatement statement = null;
 		try {
-			PreparedStatement statement = ((HibernateEntityManager) structureService
+			statement = ((HibernateEntityManager) structureService
 					.getEntityManager()).getSession().connection()
 					.prepareStatement("select ba.catalognumber as catalognumber, "
 							+ "coalesce(ba.cellline,cv32.value) as line, "
@@ -114,6 +115,9 @@ public class QuickInventory extends PrintCSV implements Result {
 			csv.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (rs != null) rs.close();
+			if (statement != null) statement.close();
 		}
 
 	}

@@ -2,6 +2,7 @@ package com.talnoro.base;
 
 import java.security.Key;
 import java.security.MessageDigest;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -50,18 +51,24 @@ public class Util {
 		if (date == null)
 			return null;
 		try {
-			new SimpleDateFormat("yyyy-MM-dd").parse(date);
-			return date;
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+			format.setLenient(false);
+			ParsePosition position = new ParsePosition(0);
+			if (format.parse(date, position)!=null && position.getIndex()==date.length()) return date;
 		} catch (Exception e) {
 		}
 		try {
-			new SimpleDateFormat("yyyy-MM").parse(date);
-			return date;
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
+			format.setLenient(false);
+			ParsePosition position = new ParsePosition(0);
+			if (format.parse(date, position)!=null && position.getIndex()==date.length()) return date;
 		} catch (Exception e) {
 		}
 		try {
-			new SimpleDateFormat("yyyy").parse(date);
-			return date;
+			SimpleDateFormat format = new SimpleDateFormat("yyyy");
+			format.setLenient(false);
+			ParsePosition position = new ParsePosition(0);
+			if (format.parse(date, position)!=null && position.getIndex()==date.length()) return date;
 		} catch (Exception e) {
 		}
 		return null;
@@ -83,11 +90,11 @@ public class Util {
 		if(text==null || text.equals(""))
 			return 0l;
 		try{
-			Long val=new Float(Float.parseFloat(text)).longValue();
+			Long val=Long.valueOf(text);
 			return val;
 		}catch(Exception e){
 			try{
-				Long val=Long.valueOf(text);
+				Long val=new Float(Float.parseFloat(text)).longValue();
 				return val;
 			}catch(Exception e1){
 				return new Long(Character.getNumericValue(text.charAt(0))-9);

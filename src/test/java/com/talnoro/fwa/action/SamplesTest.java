@@ -99,6 +99,7 @@ public class SamplesTest extends SamplesTestCase {
 		assertEquals(Arrays.asList("A" + d.tag, "B" + d.tag), column(rows, 3));
 		assertEquals(Arrays.asList("A" + d.tag, "No", "Type" + d.tag, "Administrator"), rows.get(1).subList(4, 8));
 		assertEquals(Arrays.asList("0", "3", "2", "1"), rows.get(1).subList(9, 13));
+		assertEquals(2, ((Samples) action("/allBatches", grid("cellline", "Line" + d.tag, "actiondate", "2024-13-45"))).gridRows.getRecords());
 		assertEquals(1, ((Samples) action("/allBatches", grid("parent", "B" + d.tag))).gridRows.getRecords());
 		assertEquals(1, ((Samples) action("/allBatches", grid("open_id", a.getBatch_id().toString()))).gridRows.getRecords());
 		assertEquals(0, ((Samples) action("/allBatches", grid("batchname", d.tag, "qcrequired", "1"))).gridRows.getRecords());

@@ -186,6 +186,7 @@ public class BatchesTest extends ActionTestCase {
 		// Scanned barcodes: the same batch gets two more samples; a repeated barcode, a repeated well or a place outside the box is refused.
 		String[] barcodes = {"box_id", "" + box2, "type_id", "" + type, "batch_id", "B-" + uniq, "parent_id", "", "setBarcodes", "0"};
 		assertEquals("Please resolve conflict:<br>Duplicated barcode X-" + uniq, code("/addBatch", join(barcodes, "barc_0_0", "X-" + uniq, "barc_0_1", "X-" + uniq)));
+		assertEquals("Please resolve conflict:<br>Duplicated barcode &lt;X&gt;-" + uniq, code("/addBatch", join(barcodes, "barc_0_0", "<X>-" + uniq, "barc_0_1", "<X>-" + uniq)));
 		ActionProxy twice = proxy("/addBatch", barcodes);
 		twice.getInvocation().getInvocationContext().getParameters().put("barc_1_2", new String[] {"Y-" + uniq, "Z-" + uniq});
 		twice.execute();
@@ -434,7 +435,7 @@ public class BatchesTest extends ActionTestCase {
 		assertEquals("\"RowColumn\",\"Barcode\",\"Project\",\"Note\"\n\"A01\",\"\"," + line + "\"A02\",\"\"," + line,
 				output("/exportSpreadsheetCSV", "box_id", box, "type_id", t, "file_header", "1", "name", "Box 1"));
 		assertTrue(response.getHeader("Content-Disposition").startsWith("attachment; filename=Box_1_"));
-		assertTrue(output("/exportPlateCSV", "box_id", box, "name", "Plate").startsWith("\"A01\",\"\",\"B-" + uniq + "\",\"P-" + uniq + "\",\"C-B-" + uniq + "\""));
+		assertTrue(output("/exportPlateCSV", "box_id", box, "name", "Plate").startsWith("\"A01\",\"Type " + uniq + "\",\"B-" + uniq + "\",\"P-" + uniq + "\",\"C-B-" + uniq + "\""));
 		String plate = output("/exportPlate", "box_id", box);
 		assertTrue(plate, plate.startsWith("\"\",\"1\",\"2\",\"3\",\"4\"\n\"A\",\"\n" + batch + "\nB-" + uniq + "\nP-" + uniq));
 		assertTrue(plate, plate.contains("\"3\",\"4\"\n\"B\",\"5\",\"6\",\"7\",\"8\"\n"));
