@@ -43,6 +43,7 @@ import java.sql.Date;
 import java.util.Iterator;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -900,9 +901,9 @@ public class ManageType extends Base implements Action {
 
 		ResultSet rs = structureService.query("select al1.parent_id as row_id," + "cv1.columnstyle_id as columnstyle_id,"
 				+ "cs1.columntype_id as columntype_id," + "cs1.columnview_id as columnview_id,"
-				+ "cs1.required as required," + "cv1.value as value,coalesce(fa.structure_id,0) as favorite "
-				+ "from USE_ActionLog al1 left join USE_Favorite fa"
-			    +" on al1.parent_id=fa.structure_id and fa.structuregroup_id=" + structuregroup_id +" and fa.action_off_id is null left join USE_Action af on fa.action_id=af.action_id and af.user_id=" + getUser().getUser_id() + ",USE_ColumnValue cv1,USE_ColumnStyle cs1 "
+				+ "cs1.required as required," + "cv1.value as value,coalesce((select max(fa.structure_id) from USE_Favorite fa,USE_Action af"
+			    +" where al1.parent_id=fa.structure_id and fa.structuregroup_id=" + structuregroup_id +" and fa.action_off_id is null and fa.action_id=af.action_id and af.user_id=" + getUser().getUser_id() + "),0) as favorite "
+				+ "from USE_ActionLog al1,USE_ColumnValue cv1,USE_ColumnStyle cs1 "
 				+ "where al1.parent_id in "
 				+ "(select structure_id from USE_Structure st where st.parent_id=" + Long.valueOf(id)
 				+ " and st.structuretype_id=2) " + (show ? "and cs1.active=true " : "")
@@ -1209,6 +1210,7 @@ public class ManageType extends Base implements Action {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		gridRows = new GridRows();
@@ -1300,6 +1302,9 @@ public class ManageType extends Base implements Action {
 
 				columns = custom.get(structure);
 
+				if (columns == null)
+					columns = new ArrayList<Long>();
+
 				// pad missing custom columns with empty cells until the current one is reached
 				while (true) {
 
@@ -1323,6 +1328,7 @@ public class ManageType extends Base implements Action {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		gridRows.setPage(1L);
@@ -1723,6 +1729,7 @@ public class ManageType extends Base implements Action {
 
 			
 			Workbook wb = new HSSFWorkbook(inp);
+			DataFormatter formatter = new DataFormatter();
 
 			Sheet sheet = wb.getSheetAt(0);
 			Iterator<Row> rows = sheet.iterator();
@@ -1739,13 +1746,13 @@ public class ManageType extends Base implements Action {
 					// becomes row 2, col 1.
 					if (cell.getColumnIndex() == 0) continue;
 
-					if (cell.getStringCellValue().equalsIgnoreCase("No Tube")) continue;
+					if (formatter.formatCellValue(cell).equalsIgnoreCase("No Tube")) continue;
 					
 					ImportBarcode importBarcode = new ImportBarcode();
 					
 					importBarcode.setRow(row.getRowNum()-1);
 					importBarcode.setCol(cell.getColumnIndex()-1);
-					importBarcode.setBarcode(cell.getStringCellValue());
+					importBarcode.setBarcode(formatter.formatCellValue(cell));
 					((List) uploadInfo.getData()).add(importBarcode);	
 				}
 			}
@@ -1948,13 +1955,17 @@ public class ManageType extends Base implements Action {
 			if (message.length() != 0) {
 				uploadInfo.setCode(message.toString());
 			} else {
+				Long image_id = null;
 				try {
-					// Any exception from the image lookup or from importSamples itself is reported
-					// with the same add-image message.
-					Long image_id = structureService.getValue("select parent_id from USE_ActionLog where structure_id=" + type_id + " and actiontype_id=23 and active=true").longValue();
+					// A failed image lookup is reported with the add-image message, a failed
+					// import with the code importSamples set or else its own error.
+					image_id = structureService.getValue("select parent_id from USE_ActionLog where structure_id=" + type_id + " and actiontype_id=23 and active=true").longValue();
 					structureService.importSamples(getResearchId(), type_id, box_id, columns, values, image_id, getUser(), uploadInfo);
 				} catch(Exception e) {
-					message.append("Please add image to the Sample Type: Open Configuration, Sample Type");
+					if (image_id == null)
+						message.append("Please add image to the Sample Type: Open Configuration, Sample Type");
+					else
+						message.append(uploadInfo.getCode().equals("") ? "Error: " + e.getMessage() : uploadInfo.getCode());
 					uploadInfo.setCode(message.toString());					
 				}
 			}
@@ -2262,10 +2273,12 @@ public class ManageType extends Base implements Action {
     		if (save.length()!=0) {
     			uploadInfo.setCode(save.toString());
     		} else {
+            	Long image_id=null;
             	try {
-            		Long image_id=structureService.getValue("select parent_id from USE_ActionLog where structure_id="+type_id+" and actiontype_id=23 and active=true").longValue();
+            		image_id=structureService.getValue("select parent_id from USE_ActionLog where structure_id="+type_id+" and actiontype_id=23 and active=true").longValue();
             		structureService.importSamples(getResearchId(), type_id, box_id, columns, lines, image_id, getUser(), uploadInfo);
             	} catch (Exception e) {
+            		if (image_id!=null) throw e;
 	    	        save.append("Please add image to the Sample Type: Open Configuration, Sample Type");
 	    	        uploadInfo.setCode(save.toString());
             	}
@@ -2922,7 +2935,7 @@ public class ManageType extends Base implements Action {
 				+ "(select count(al.action_id) from USE_ActionLog al where al.action_off_id=hi.action_id and al.actiontype_id=5) as old, "
 				+ "parent_id,structure_id,active,action_id,to_char(actiondate,'YYYY-MM-DD HH24:MI') as actiondate,screenname,action_off_id,to_char(actiondate_off,'YYYY-MM-DD HH24:MI') as actiondate_off,screenname_off,"
 				+ "columnstyle_id,value,vactive,vaction_id,vactiondate,vscreenname,vaction_off_id,vactiondate_off,vscreenname_off "
-				+ "from V_ValueHistory hi where division_id=1 and "
+				+ "from V_ValueHistory hi where division_id=" + getResearchId() + " and "
 				+ str
 				+ " and actiontype_id=5 and (columnstyle_id=11 or columnstyle_id=12) "
 				+ "order by structure_id,action_id,vaction_id", Long.valueOf(id));
@@ -3018,7 +3031,7 @@ public class ManageType extends Base implements Action {
 				+ "(select count(al.action_id) from USE_ActionLog al where al.action_off_id=hi.action_id and al.actiontype_id=5) as old, "
 				+ "parent_id,structure_id,active,action_id,to_char(actiondate,'YYYY-MM-DD HH24:MI') as actiondate,screenname,action_off_id,to_char(actiondate_off,'YYYY-MM-DD HH24:MI') as actiondate_off,screenname_off,"
 				+ "columnstyle_id,value,vactive,vaction_id,vactiondate,vscreenname,vaction_off_id,vactiondate_off,vscreenname_off "
-				+ "from V_ValueHistory hi where division_id=1 and "
+				+ "from V_ValueHistory hi where division_id=" + getResearchId() + " and "
 				+ str
 				+ " and actiontype_id=5 and (columnstyle_id=11 or columnstyle_id=12) "
 				+ "order by structure_id,action_id,vaction_id", id);

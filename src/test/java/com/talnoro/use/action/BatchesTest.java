@@ -390,6 +390,33 @@ public class BatchesTest extends ActionTestCase {
 		assertEquals("Incorrect file format", upload("/import2Dbarcodes", csv, "rack.xls").uploadInfo.getCode());
 	}
 
+	public void testImport2DbarcodesReadsNumericBarcodeCells() throws Exception {
+		File xls = File.createTempFile("i6-", ".xls");
+		xls.deleteOnExit();
+		try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+			Sheet sheet = book.createSheet();
+			sheet.createRow(0).createCell(1).setCellValue("1");
+			Row row = sheet.createRow(1);
+			row.createCell(0).setCellValue("A");
+			row.createCell(1).setCellValue(1234567890);
+			book.write(out);
+		}
+		UploadInfo info = upload("/import2Dbarcodes", xls, "rack.xls").uploadInfo;
+		assertEquals("", info.getCode());
+		assertEquals("1234567890", ((com.talnoro.use.mapping.container.ImportBarcode) info.getData().get(0)).getBarcode());
+	}
+
+	public void testImportSamplesOntoAnOccupiedPlaceSaysSo() throws Exception {
+		String box = "" + box1, t = "" + type;
+		assertEquals("", upload("/importSamples", file(".csv", "RowCol,Barcode,CellLine,Note\nA01,O1-" + uniq + ",P,one\n"), "s.csv",
+				"box_id", box, "type_id", t).uploadInfo.getCode());
+		assertEquals("Specified location is not empty A1", upload("/importSamples", file(".csv", "RowCol,Barcode,CellLine,Note\nA01,O2-" + uniq + ",P,two\n"),
+				"s.csv", "box_id", box, "type_id", t).uploadInfo.getCode());
+		assertEquals("Specified location is not empty A1", code("/importSamplesValues", "box_id", box, "type_id", t, "c_g_0_1", "0", "c_g_1_1", "0",
+				"c_g_2_1", "O3-" + uniq, "c_g_3_1", "P", "c_g_" + column + "_1", "three"));
+		assertEquals(1, samples(box1));
+	}
+
 	public void testImportSamplesFromAFileAndFromTheGrid() throws Exception {
 		String box = "" + box1, t = "" + type;
 		assertEquals("", upload("/importSamples", file(".csv", "RowCol,Barcode,CellLine,Note\nA01,I1-" + uniq + ",P,one\nA02,No Tube,,\nB03,I2-" + uniq + ",P,two\n"),

@@ -381,4 +381,21 @@ public class ReportsTest extends ReportsData {
 		filter[5] = "2000-01-02";
 		assertEquals(0, ran("/activities", filter).gridRows.getRecords());
 	}
+
+	public void testAuditTrailsOfAnotherSite() throws Exception {
+		Object preset = value("select division_id from USE_UserCategoryDivision where user_id=1 and preset and action_off_id is null");
+		long site = ((Administration) action("/editProject", "oper", "add", "name", "Site " + u, "description", "test")).row_id;
+		try {
+			run("/selectSite", "division_id", "" + site);
+			freezerAndBox("");
+			update("update USE_Structure set division_id=" + site + " where structure_id in (" + freezer + ", " + box + ")");
+			assertEquals(1, ran("/valuehistory", "id", "" + box).structurehistory.get(box).size());
+			assertEquals(1, ran("/valuecontent", "id", "" + freezer).structurehistory.get(box).size());
+			assertEquals(Collections.singleton(box), ran("/valuedeleted", "id", "B-" + u).structurehistory.keySet());
+		} finally {
+			update("update USE_UserCategoryDivision set action_off_id=1 where division_id=" + site);
+			update("update USE_Division set action_off_id=1 where division_id=" + site);
+			update("update USE_UserCategoryDivision set preset=(division_id=" + preset + ") where user_id=1 and action_off_id is null");
+		}
+	}
 }

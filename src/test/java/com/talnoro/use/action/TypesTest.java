@@ -161,6 +161,24 @@ public class TypesTest extends ActionTestCase {
 		assertEquals("gamma", title.search.getSearch().get(0).getValue());
 	}
 
+	public void testRecordsBookmarkedByAnotherUser() throws Exception {
+		login();
+		long type = newType("Others " + u);
+		long name = addColumn(type, "Name", "1", "1");
+		long a = addRecord(type, name, "alpha");
+		addRecord(type, name, "beta");
+		long other = id("insert into USE_User (action_id, action_off_id, name, screenname) values (1, 1, 'Other " + u + "', 'Other') returning user_id");
+		long action = id("insert into USE_Action (user_id, actionname_id) values (" + other + ", 74) returning action_id");
+		update("insert into USE_Favorite (action_id, name, structure_id, structuregroup_id, type_id) values (" + action + ", '', " + a + ", 12, 1)");
+		assertEquals("another user's bookmark is not this user's", 0, records("/json/cellLineBookmarkRows", type));
+		assertFalse(output("/json/cellLineRows", "id", "" + type, "structuregroup_id", "12").contains("Yes"));
+		run("/bookmark", "id", "" + a, "structuregroup_id", "12");
+		assertEquals("a record bookmarked by two users is listed once", 2, records("/json/cellLineRows", type));
+		assertEquals(1, records("/json/cellLineBookmarkRows", type));
+		run("/removeBookmark", "id", "" + a);
+		update("delete from USE_Favorite where action_id=" + action);
+	}
+
 	public void testBookmarksOfAnotherSite() throws Exception {
 		login();
 		site();
