@@ -64,6 +64,7 @@ create table USE_StructureGroupName (structuregroupname_id  bigserial not null, 
 create table USE_StructureType (structuretype_id  bigserial not null, name varchar(255) not null, primary key (structuretype_id));
 create table USE_User (user_id  bigserial not null, action_id int8 not null, action_off_id int8, email varchar(255), location varchar(255), name varchar(255) not null, password bytea, phone varchar(255), screenname varchar(255), primary key (user_id));
 create table USE_UserCategoryDivision (usercategorydivision_id  bigserial not null, action_id int8 not null, action_off_id int8, batch_id int8, category_id int8 not null, container_id int8, division_id int8, experiment_id int8, lastVisited varchar(255), preset boolean default false not null, project_id int8, user_id int8 not null, primary key (usercategorydivision_id));
+create table USE_UserCollection (usercollection_id  bigserial not null, action_id int8 not null, action_off_id int8, collection_id int8 not null, user_id int8 not null, primary key (usercollection_id));
 create table USE_UserLogged (userlogged_id  bigserial not null, cdate TIMESTAMP default now(), host varchar(255), user_id int8, primary key (userlogged_id));
 create table USE_UserVisited (uservisited_id  bigserial not null, cdate TIMESTAMP default now() not null, division_id int8, structure_id int8 not null, type_id int8, user_id int8 not null, primary key (uservisited_id));
 
@@ -302,6 +303,10 @@ create index IDX_UserCategoryDivision_division on USE_UserCategoryDivision (divi
 create index IDX_UserCategoryDivision_action_off on USE_UserCategoryDivision (action_off_id);
 create index IDX_UserCategoryDivision_current on USE_UserCategoryDivision (preset);
 create index IDX_UserCategoryDivision_action on USE_UserCategoryDivision (action_id);
+create index IDX_UserCollection_user on USE_UserCollection (user_id);
+create index IDX_UserCollection_bpmroup on USE_UserCollection (collection_id);
+create index IDX_UserCollection_action on USE_UserCollection (action_id);
+create index IDX_UserCollection_action_off on USE_UserCollection (action_off_id);
 create index IDX_UserLogged_user on USE_UserLogged (user_id);
 create index IDX_UserVisited_type on USE_UserVisited (type_id);
 create index IDX_UserVisited_division on USE_UserVisited (division_id);

@@ -40,6 +40,7 @@ public class Login implements Action, SessionAware {
                 getSession().put("user", user);
                 Division division = structureService.getDivision(user.getUser_id());
                 if(division == null) {
+                    logout();
                     incorrect = "No site found. Please contact the administrator.";
                     return LOGIN;
                 }
@@ -61,6 +62,8 @@ public class Login implements Action, SessionAware {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            logout();
+            return LOGIN;
         }
         return SUCCESS;
     }

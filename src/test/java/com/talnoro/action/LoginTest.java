@@ -21,6 +21,27 @@ public class LoginTest extends ActionTestCase {
 		assertNull(request.getSession().getAttribute("user"));
 	}
 
+	public void testUserWithoutSiteOrWithAFailingLoginIsNotLoggedIn() throws Exception {
+		Object ucd = value("select usercategorydivision_id from USE_UserCategoryDivision where user_id=1 and division_id=1 and action_off_id is null");
+		update("update USE_UserCategoryDivision set action_off_id=1 where usercategorydivision_id=" + ucd);
+		try {
+			ActionProxy proxy = proxy("/ccl", "username", "admin", "password", "admin");
+			assertEquals("login", proxy.execute());
+			assertEquals("No site found. Please contact the administrator.", ((Login) proxy.getAction()).incorrect);
+			assertNull(request.getSession().getAttribute("user"));
+		} finally {
+			update("update USE_UserCategoryDivision set action_off_id=null where usercategorydivision_id=" + ucd);
+		}
+		// A second category row in the site makes the login's lookup of its row fail.
+		Object second = value("insert into USE_UserCategoryDivision (action_id, category_id, division_id, user_id) values (1, 1, 1, 1) returning usercategorydivision_id");
+		try {
+			assertEquals("login", login());
+			assertNull(request.getSession().getAttribute("user"));
+		} finally {
+			update("delete from USE_UserCategoryDivision where usercategorydivision_id=" + second);
+		}
+	}
+
 	public void testNoUsernameGivesTheLoginPage() throws Exception {
 		assertEquals("login", run("/ccl", "password", "admin"));
 	}

@@ -195,7 +195,7 @@ public class Tracking extends Base implements Action {
     	Shipping shipping = null;
     	
     	// Add Forzen container to shipping
-    	if(removevial == 1) {
+    	if(removevial != null && removevial == 1) {
     		shipping = new Shipping();
     		shipping.setDescription("");
     		shipping.setCdate(thawdate);
@@ -555,6 +555,7 @@ public class Tracking extends Base implements Action {
 
 		            	history.add(h);
 		            }    
+		            rs.getStatement().close();
 		        }
 		    catch (Exception e) {e.printStackTrace();} 
 
@@ -783,6 +784,7 @@ public class Tracking extends Base implements Action {
 
                     history.add(h);
                 }    
+                rs.getStatement().close();
             }
         catch (Exception e) {e.printStackTrace();} 
 
@@ -821,6 +823,7 @@ public class Tracking extends Base implements Action {
 
                     list.add(n);
                 }    
+                rs.getStatement().close();
             }
         catch (Exception e) {e.printStackTrace();} 
 
@@ -1027,6 +1030,8 @@ public class Tracking extends Base implements Action {
                         tmp.setClassName("completed");
                         calendar.add(tmp);
                     }
+                    rs.close();
+                    statement.close();
 
                 }
                 
@@ -1272,6 +1277,8 @@ public class Tracking extends Base implements Action {
                     
                     flaskAction.put(rs.getLong("flask_id"),cellRelation);
                 }
+                rs.close();
+                statement.close();
 
                 
                 for (Map.Entry<Long, CellRelation> entry : relation.entrySet()) {
@@ -1348,6 +1355,8 @@ public class Tracking extends Base implements Action {
         				
         				x.put(cellline, flasks);
         		    }
+        		    rs.close();
+        		    statement.close();
         	    }                
 
     		    List<String> ykeys = new ArrayList<>();
@@ -1423,6 +1432,7 @@ public class Tracking extends Base implements Action {
                         nameValue.setName( rs.getString("cellname") );
                         cellType.add(nameValue);
                     }
+                    rs.getStatement().close();
 	        }
 	    catch (Exception e) {e.printStackTrace(); message = e.getMessage();} 
             }
@@ -1534,6 +1544,7 @@ public class Tracking extends Base implements Action {
 				                nameValue.setBackground(background(type_id));
 				                type.getNv().add(nameValue);
 				            }
+				            rs.getStatement().close();
 			    		}
 			    	catch (Exception e) {e.printStackTrace(); message = e.getMessage();} 
 	    		}
@@ -1614,6 +1625,7 @@ public class Tracking extends Base implements Action {
                         nameValue.setBackground( background(actiontype_id) );
                         type.getNv().add(nameValue);
                     }
+                    rs.getStatement().close();
                 }
                 catch (Exception e) {e.printStackTrace(); message = e.getMessage();} 
             }
@@ -1838,6 +1850,8 @@ public class Tracking extends Base implements Action {
                         rel.add(used_id);
                     }
                 }
+                rs.close();
+                statement.close();
             }
         }
         catch (Exception e) {e.printStackTrace(); message = e.getMessage();} 

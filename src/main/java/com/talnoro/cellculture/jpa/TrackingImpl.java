@@ -36,12 +36,17 @@ public class TrackingImpl implements TrackingInterface {
 
 	@Override
 	public ResultSet query(String sql) {
-		Statement smt;
+		Statement smt = null;
 		try {
 			smt = ((HibernateEntityManager) entityManager).getSession().connection().createStatement();
 			return smt.executeQuery(sql);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (smt != null) smt.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 		return null;
 	}
@@ -99,6 +104,14 @@ public class TrackingImpl implements TrackingInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				Statement smt = rs.getStatement();
+				rs.close();
+				smt.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return null;

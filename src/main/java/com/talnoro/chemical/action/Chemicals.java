@@ -102,12 +102,12 @@ public class Chemicals extends Base implements Action {
 					chemicalExperiment.setDescription(description);
 					chemicalExperiment.setDivision_id(getResearchId());
 					row_id = structureService.editChemicalExperiment(chemicalExperiment, getUser());						
-			} else if(oper.equals("edit")) {
+			} else if(oper.equals("edit") && granted(Long.valueOf(id))) {
 					ChemicalExperiment chemicalExperiment = (ChemicalExperiment)structureService.getEntityManager().find(ChemicalExperiment.class, Long.valueOf(id));
 					chemicalExperiment.setName(name);
 					chemicalExperiment.setDescription(description);
 					structureService.editChemicalExperiment(chemicalExperiment);				
-			} else if(oper.equals("del")) {
+			} else if(oper.equals("del") && granted(Long.valueOf(id))) {
 					ChemicalExperiment chemicalExperiment = (ChemicalExperiment)structureService.getEntityManager().find(ChemicalExperiment.class, Long.valueOf(id));
 					structureService.suppressChemicalExperiment(chemicalExperiment, getUser());								
 			}
@@ -118,9 +118,17 @@ public class Chemicals extends Base implements Action {
 	}
 	
 	public String setChemicalExperiment() {
-		structureService.setChemicalProperty(getResearchId(), Long.valueOf(id), getUser());
+		if(granted(Long.valueOf(id)))
+			structureService.setChemicalProperty(getResearchId(), Long.valueOf(id), getUser());
 		chemicalExperimentUsers();
 		return SUCCESS;
+	}
+
+	/** Whether the user holds an active grant on the experiment, in the current site, as the experiments list shows it. */
+	private boolean granted(Long chemicalexperiment_id) {
+		return (Long)structureService.getEntityManager().createQuery("select count(*) from ChemicalExperiment ex, ChemicalExperimentUser eu where ex.chemicalexperiment_id=:experiment and ex.division_id=:division and ex.action_off_id is null and " +
+				"eu.chemicalexperiment_id=ex.chemicalexperiment_id and eu.user_id=:user and eu.action_off_id is null")
+				.setParameter("experiment", chemicalexperiment_id).setParameter("division", getResearchId()).setParameter("user", getUser().getUser_id()).getSingleResult() > 0;
 	}
 
 	private Long getChemicalExperiment(Long division_id, Long user_id) {
@@ -192,7 +200,8 @@ public class Chemicals extends Base implements Action {
 
 	public String revokeChemicalExperimentUser() {
 		ChemicalExperimentUser chemicalExperimentUser = (ChemicalExperimentUser)structureService.getEntityManager().find(ChemicalExperimentUser.class, Long.valueOf(id));
-		structureService.revokeChemicalExperimentUser(chemicalExperimentUser, getUser());
+		if(granted(chemicalExperimentUser.getChemicalexperiment_id()))
+			structureService.revokeChemicalExperimentUser(chemicalExperimentUser, getUser());
 		return SUCCESS;
 	}
 
@@ -256,7 +265,7 @@ public class Chemicals extends Base implements Action {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		long records = chemicals.size();		
+		long records = structureService.getValue("select count(*) from USE_Chemical").longValue();		
 		gridRows.setPage(page);
 		gridRows.setTotal(records/rows+1);
 		gridRows.setRows(chemicals);

@@ -278,7 +278,7 @@ public class Samples extends Base implements Action {
 			if (cellline!=null) str.append(" and ba.cellline like ?");
 			if (catalognumber!=null) str.append(" and ba.catalognumber like ?");
 			if (batchname!=null) str.append(" and ba.batch like ?");
-			if (parent!=null) str.append(" and ba.parent_id = (select ba1.batch_id from FWA_Batch ba1 where ba1.batch like ?)");
+			if (parent!=null) str.append(" and ba.parent_id in (select ba1.batch_id from FWA_Batch ba1 where ba1.batch like ?)");
 			if (qcrequired!=null) str.append(" and ba.qcrequired="+(qcrequired==1));
 			if (type_id!=0) str.append(" and al26.structure_id="+type_id);
 			if (technician!=null) str.append(" and us.user_id=?");
@@ -979,6 +979,8 @@ public class Samples extends Base implements Action {
 					}
 					x.put(division,vials);
 				}
+			rs.close();
+			s.close();
 
 			List<String> ykeys=new ArrayList<String>();
 			gridRows.setYkeys(ykeys);

@@ -29,8 +29,8 @@ public class HBatch {
 	private String batch;
 
 	/**
-	 * This default is overwritten by the constructor, which can set it to null when the source
-	 * Batch has no parent.
+	 * This default is overwritten by the constructor from a Batch, which can set it to null when
+	 * the source Batch has no parent.
 	 */
 	@Index(name="IDX_HBatch_parent")
 	private Long parent_id=(long) 0;
@@ -55,6 +55,9 @@ public class HBatch {
 	 */
 	@Id @GeneratedValue(strategy=GenerationType.IDENTITY)
 	private Long hbatch_id;
+
+	public HBatch() {
+	}
 
 	/**
 	 * Copies values once; later changes to tmp are not reflected. action_off_id and division_id

@@ -84,7 +84,7 @@ public class Mail extends Base implements Action {
 
 	public String mailSuppress() {
 		uploadInfo = new UploadInfo();
-		if(mailsettings_id == 0L)
+		if(mailsettings_id == null || mailsettings_id == 0L)
 			return SUCCESS;
 		structureService.mailSuppress(mailsettings_id, getUser());
 		return SUCCESS;

@@ -1,10 +1,14 @@
 package com.talnoro.pts.model;
 
 import javax.persistence.Column;
+import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.Table;
 
+@Entity
+@Table(name="USE_UserCollection")
 public class UserCollection {	
 	
 	public UserCollection(){

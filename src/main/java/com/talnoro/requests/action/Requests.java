@@ -191,7 +191,7 @@ public class Requests extends Base implements Action {
 		if(batch!=null)
 			filter.append(" and batch like ?");
 		if(parent!=null)
-			filter.append(" and ba.parent_id = (select ba1.batch_id from FWA_Batch ba1 where ba1.batch like ?)");
+			filter.append(" and ba.parent_id in (select ba1.batch_id from FWA_Batch ba1 where ba1.batch like ?)");
 		if(type_id!=null){
 	    		filter.append(" and al26.structure_id="+type_id);
 	    }    	

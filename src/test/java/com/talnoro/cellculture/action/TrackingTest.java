@@ -205,6 +205,9 @@ public class TrackingTest extends ActionTestCase {
 		assertEquals("In-House", value("select sh.removal from USE_ActionLog al join FWA_Shipping sh on sh.shipping_id=al.parent_id where al.structure_id="
 				+ sample + " and al.actiontype_id=22"));
 		assertEquals(sample, act("/thaw", "procedure", "1").getSample().longValue());
+		act("/addThaw", "procedure", "1", "cellline_id", "" + sample, "cellline", name, "cellname", name + "-kept", "thawdate", "2024-05-01",
+				"passage", "1", "flasks", "1", "alert_id", "");
+		assertEquals(1, count("CCT_Cell where name='" + name + "-kept'"));
 	}
 
 	public void testFlaskAndActivityHistoriesAndRecentLists() throws Exception {

@@ -103,6 +103,11 @@ public class ChemicalsTest extends ActionTestCase {
 		for (Object row : act("/chemicalExperimentUsers").gridRows.getRows())
 			act("/revokeChemicalExperimentUser", "id", ((GridInfo) row).getId().toString());
 		assertFalse(column(act("/chemicalExperiments"), 0).contains(id));
+		// Without a grant the experiment can no longer be renamed or deleted.
+		act("/editChemicalExperiment", "oper", "edit", "id", id, "name", "Taken", "description", "taken");
+		act("/editChemicalExperiment", "oper", "del", "id", id);
+		assertEquals("test", value("select description from USE_ChemicalExperiment where chemicalexperiment_id=" + id));
+		assertNull(value("select action_off_id from USE_ChemicalExperiment where chemicalexperiment_id=" + id));
 	}
 
 	public void testChemicalsAndTheirSamplesAreAddedAndListed() throws Exception {
@@ -122,6 +127,8 @@ public class ChemicalsTest extends ActionTestCase {
 	public void testLibraryPagerCountsEveryChemical() throws Exception {
 		act("/addChemicals", "id", "3");
 		Chemicals page = action("/allChemicals", "sidx", "chemical_id", "sord", "asc", "rows", "2", "page", "1");
+		assertEquals(((Number) value("select count(*) from USE_Chemical")).longValue(), page.gridRows.getRecords());
+		page.allChemicalsMSSQL();
 		assertEquals(((Number) value("select count(*) from USE_Chemical")).longValue(), page.gridRows.getRecords());
 	}
 

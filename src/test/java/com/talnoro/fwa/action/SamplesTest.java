@@ -100,6 +100,7 @@ public class SamplesTest extends SamplesTestCase {
 		assertEquals(Arrays.asList("A" + d.tag, "No", "Type" + d.tag, "Administrator"), rows.get(1).subList(4, 8));
 		assertEquals(Arrays.asList("0", "3", "2", "1"), rows.get(1).subList(9, 13));
 		assertEquals(1, ((Samples) action("/allBatches", grid("parent", "B" + d.tag))).gridRows.getRecords());
+		assertEquals(2, ((Samples) action("/allBatches", grid("parent", d.tag))).gridRows.getRecords());
 		assertEquals(1, ((Samples) action("/allBatches", grid("open_id", a.getBatch_id().toString()))).gridRows.getRecords());
 		assertEquals(0, ((Samples) action("/allBatches", grid("batchname", d.tag, "qcrequired", "1"))).gridRows.getRecords());
 		assertEquals(Arrays.asList("A" + d.tag, "B" + d.tag, "C" + d.tag), column(cells(((Samples) action("/allBatches", grid("batch", "C" + d.tag))).gridRows), 3));

@@ -140,6 +140,12 @@ public class RequestsTest extends SamplesTestCase {
 		action("/updateValidationPlatform", "batch_id", "" + batch.getBatch_id(), "value_add_" + platform, "1");
 		assertEquals(0, ((Requests) action("/allAwaitingqc", filter)).gridRows.getRecords());
 		assertEquals(1, ((Requests) action("/allAwaitingqcHistory", filter)).gridRows.getRecords());
+		Batch child = d.batch("K", "Line", batch.getBatch_id(), 1);
+		child.setQcrequired(true);
+		d.service.editBatch(child, new HBatch(child), 16L, 1L);
+		Requests byParent = action("/allAwaitingqc", grid("parent", d.tag));
+		assertEquals(1, byParent.gridRows.getRecords());
+		assertEquals("" + child.getBatch_id(), cells(byParent.gridRows).get(0).get(0));
 	}
 
 	public void testValidationPlatformsOfABatchAreShownSetAndNotDuplicated() throws Exception {
