@@ -466,8 +466,8 @@ public class TreeStructure extends Base implements Action {
 						+ "al9.parent_id=vva.parent_id and vva.columnstyle_id=12 and "
 						+ "al9.parent_id=vvb.parent_id and vvb.columnstyle_id=13 and "
 						+ "al9.structure_id=vvc.parent_id and vvc.columnstyle_id=16 and "
-						+ "((al9.structure_id=al.parent_id and al.actiontype_id=4) or (al9.structure_id=al.structure_id and al.actiontype_id=24) "
-						+ "and al.active=true) "
+						+ "((al9.structure_id=al.parent_id and al.actiontype_id=4) or (al9.structure_id=al.structure_id and al.actiontype_id=24)) "
+						+ "and al.active=true "
 						+ "order by al9.parent_id");
 		if (rs == null)
 			return;

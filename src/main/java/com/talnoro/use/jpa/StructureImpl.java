@@ -134,6 +134,7 @@ public class StructureImpl implements StructureInterface{
 	public ResultSet query(String sql)  {
 		try {
 			PreparedStatement ps = ((HibernateEntityManager)entityManager).getSession().connection().prepareStatement(sql);
+			ps.closeOnCompletion();
 			return ps.executeQuery();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,6 +147,7 @@ public class StructureImpl implements StructureInterface{
 		try {
 			PreparedStatement ps = ((HibernateEntityManager)entityManager).getSession().connection().prepareStatement(sql);
 			ps.setLong(1, id);
+			ps.closeOnCompletion();
 			return ps.executeQuery();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -158,6 +160,7 @@ public class StructureImpl implements StructureInterface{
 		try {
 			PreparedStatement ps = ((HibernateEntityManager)entityManager).getSession().connection().prepareStatement(sql);
 			ps.setString(1, id);
+			ps.closeOnCompletion();
 			return ps.executeQuery();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -170,6 +173,7 @@ public class StructureImpl implements StructureInterface{
 		try {
 			CallableStatement callableStatement = ((HibernateEntityManager)entityManager).getSession().connection().prepareCall("{call "+name+"(?)}");
 			callableStatement.setLong(1, id);
+			callableStatement.closeOnCompletion();
 			callableStatement.execute();
 			return callableStatement.getResultSet();
 		} catch (Exception e) {
@@ -200,6 +204,7 @@ public class StructureImpl implements StructureInterface{
   				}
   				gridInfoList.add(gridInfo);
 	   		}
+  			rs.close();
 		}
 	}
 	
@@ -208,6 +213,7 @@ public class StructureImpl implements StructureInterface{
 		try {
 			PreparedStatement ps = ((HibernateEntityManager)entityManager).getSession().connection().prepareStatement(sql);
 			gridInfo(ps,gridInfoList);
+			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -263,6 +269,7 @@ public class StructureImpl implements StructureInterface{
 				element.setMaxcol(rs.getLong("maxcol"));
 				element.setIsholder(rs.getBoolean("isholder"));
 			}
+			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -461,13 +468,16 @@ public class StructureImpl implements StructureInterface{
 		if(rs==null)
 			return null;
 		try {
-			if(!rs.next())
+			if(!rs.next()) {
+				rs.close();
 				return null;
+			}
 			Prefix p = new Prefix();
 			p.setPrefix_id(rs.getLong("prefix_id"));
 			p.setPrefix(rs.getString("prefix"));
 			p.setStart(rs.getLong("start"));
 			p.setPostfix(rs.getString("postfix"));						
+			rs.close();
 			return p;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -592,12 +602,10 @@ public class StructureImpl implements StructureInterface{
 			saved.append(l);	
 			i++;
 		}
-		if(saved.length()>0){
-			Query query2 = entityManager.createNativeQuery("update USE_ColumnStyleDefaults set action_off_id=:action_off_id where columnstyle_id=:columnstyle_id and action_off_id is null and columnstyledefaults_id not in ("+saved+")");
-			query2.setParameter("columnstyle_id", columnstyle_id);
-			query2.setParameter("action_off_id", action.getAction_id());
-			query2.executeUpdate();
-		}
+		Query query2 = entityManager.createNativeQuery("update USE_ColumnStyleDefaults set action_off_id=:action_off_id where columnstyle_id=:columnstyle_id and action_off_id is null"+(saved.length()>0?" and columnstyledefaults_id not in ("+saved+")":""));
+		query2.setParameter("columnstyle_id", columnstyle_id);
+		query2.setParameter("action_off_id", action.getAction_id());
+		query2.executeUpdate();
 		
 		for(NameValue nv:valuesAdd){
 			if(!nv.getValue().equals(""))
@@ -1271,6 +1279,7 @@ public class StructureImpl implements StructureInterface{
 					//Stop only if the preset flag was set
 					if(rs.getBoolean("preset")) break;
 				}
+				rs.close();
 			} catch (Exception ignore) {}
 		}
 		return division;
@@ -1784,6 +1793,7 @@ public class StructureImpl implements StructureInterface{
                     position.setRow( rs.getInt( "row" ) );
                     positions.add( position );
                 }
+                rs.close();
             }
             catch ( SQLException e )
             {
@@ -1843,6 +1853,7 @@ public class StructureImpl implements StructureInterface{
                     position.setRow( rs.getInt( "row" ) );
                     position.setCol( rs.getInt( "col" ) );
                 }
+                rs.close();
             }
             catch ( SQLException e )
             {
@@ -1868,6 +1879,7 @@ public class StructureImpl implements StructureInterface{
                     position.setCol( rs.getInt( "col" ) );
                     positions.add( position );
                 }
+                rs.close();
             }
             catch ( SQLException e )
             {
@@ -2128,6 +2140,7 @@ public class StructureImpl implements StructureInterface{
 				"and al2.actiontype_id=? and al2.active=true");
 			statement.setString(1, name);
 			statement.setLong(2, actiontype_id);
+			statement.closeOnCompletion();
 			return statement.executeQuery();
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -2158,9 +2171,11 @@ public class StructureImpl implements StructureInterface{
 		    		if (value.equals("0")) active = false;
 		    		continue;
 		        } else if (active) {
+		    	    rs.close();
 		    	    return value;
 		    	}
 		    }
+		    rs.close();
             // Gives "" when there are no rows or no active value. A null value in a type-15 row
             // throws, and the catch also gives "".
             return "";
@@ -2481,6 +2496,7 @@ public class StructureImpl implements StructureInterface{
 				this.rootName = rs.getString("name");
 				path.append(this.rootName);
 			}
+			rs.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2515,10 +2531,8 @@ public class StructureImpl implements StructureInterface{
 		this.addValue(structure.getStructure_id(), 13L, Long.toString(col), action.getAction_id());
 		this.actionLog(structure.getStructure_id(), parent_id, 8L, action.getAction_id());
 		
-		// The path is looked up only while root_id is still 0; otherwise the root left by an
-		// earlier containerPath call on this instance is used for the type-34 link.
-		if (this.root_id == 0L)
-			this.containerPath(parent_id);
+		// The path of this plate is looked up for the type-34 link.
+		this.rootContainer(parent_id);
 	    this.actionLog(structure.getStructure_id(), this.root_id, 34L, action.getAction_id());
 
 		return structure;
@@ -2539,8 +2553,8 @@ public class StructureImpl implements StructureInterface{
 		
 		    for (ActionLog actionLog : actionLogs) {
 		    	// Recomputes root_id for each entry, so every unrooted location is linked to the
-		    	// root of its own parent.
-		    	this.containerPath(actionLog.getParent_id());
+		    	// root of its own parent, or to 0 when its parent has no path.
+		    	this.rootContainer(actionLog.getParent_id());
 		    	this.actionLog(actionLog.getStructure_id(), this.root_id, 34L, action.getAction_id());
 		    }
 		}
@@ -2737,7 +2751,9 @@ public class StructureImpl implements StructureInterface{
 				while (rs.next()) {
 					sample_id = rs.getLong(1);
 				}
+				rs.close();
 			}
+			ps.close();
 			// A known barcode moves its existing sample. An unknown one creates a new sample at
 			// the cell.
 			if (sample_id != null) {
@@ -2756,7 +2772,9 @@ public class StructureImpl implements StructureInterface{
 						srow = rs1.getLong(3);
 						scol = rs1.getLong(4);
 					}
+					rs1.close();
 				}
+				ps1.close();
 				if (vial_id != null) {
 					// Unboxes container_id, so it must not be null. A sample already at this
 					// container, row and column is left untouched.
@@ -2893,9 +2911,14 @@ public class StructureImpl implements StructureInterface{
 		rs = ps.executeQuery();
 		if (rs != null) {
 			while (rs.next()) {
-				return rs.getLong(1);
+				Long sample_id = rs.getLong(1);
+				rs.close();
+				ps.close();
+				return sample_id;
 			}
+			rs.close();
 		}
+		ps.close();
 		return null;
 	}
 
@@ -2921,7 +2944,9 @@ public class StructureImpl implements StructureInterface{
 				srow = rs.getInt(3);
 				scol = rs.getInt(4);
 			}
+			rs.close();
 		}
+		ps1.close();
 		if (vial_id != null) {
 			if (plate_id != container_id || srow != row || scol != col) {
 				List<?> l = this.sampleLocationList(container_id, row, col);
@@ -3232,11 +3257,13 @@ public class StructureImpl implements StructureInterface{
 					list.add(Character.toString(alphabet.charAt(rs.getInt("vrow"))));
 					list.add(String.valueOf(rs.getInt("vcol") + 1));
 					list.add(Long.toString(rs.getLong("plate_id")));
+					rs.close();
 					return;
 				} else
 					count++;
 			}
 		}
+		rs.close();
 		// Reached only when the rows ran out before `samples` was reached. The count of rows taken
 		// from the sample onward is added; if the sample never appeared, "0" is added.
 		list.add(Long.toString(count - 1));
@@ -3461,6 +3488,8 @@ public class StructureImpl implements StructureInterface{
 		// was, which for a fresh ImportBarcode is the null checked below.
 		if (rs != null) while (rs.next())
 			importBarcode.setSample_id(rs.getLong(1));
+		if (rs != null) rs.close();
+		ps.close();
 	}
 
 	@Override
@@ -3607,6 +3636,7 @@ public class StructureImpl implements StructureInterface{
 						break;
 				}
 			}
+			if (rs != null) rs.close();
 		}
 	}
 
@@ -4173,6 +4203,7 @@ public class StructureImpl implements StructureInterface{
 							}
 							
 						}
+						rs.close();
 						AwaitingQC awaitingqc= new AwaitingQC();
 						awaitingqc.setName(e.getValue());
 						awaitingqc.setDivision_id(division_id);
@@ -4438,7 +4469,7 @@ public class StructureImpl implements StructureInterface{
 		getEntityManager().persist(action);
 
 		Query query=entityManager.createNativeQuery(
-				 "update USE_Favorite set action_off_id=:action_off_id where structure_id=:structure_id and structuregroup_id=:structuregroup_id and type_id=:type_id");
+				 "update USE_Favorite set action_off_id=:action_off_id where structure_id=:structure_id and structuregroup_id=:structuregroup_id and type_id=:type_id and action_off_id is null");
 		query.setParameter("structure_id", favorite.getStructure_id());
 		query.setParameter("structuregroup_id", favorite.getStructuregroup_id());
 		query.setParameter("type_id", favorite.getType_id());
@@ -4459,7 +4490,7 @@ public class StructureImpl implements StructureInterface{
 		getEntityManager().persist(action);
 
 		Query query=entityManager.createNativeQuery(
-				 "update USE_Favorite set action_off_id=:action_off_id where structure_id=:structure_id and structuregroup_id=:structuregroup_id and type_id=:type_id");
+				 "update USE_Favorite set action_off_id=:action_off_id where structure_id=:structure_id and structuregroup_id=:structuregroup_id and type_id=:type_id and action_off_id is null");
 		query.setParameter("structure_id", favorite.getStructure_id());
 		query.setParameter("structuregroup_id", favorite.getStructuregroup_id());
 		query.setParameter("type_id", favorite.getType_id());
@@ -4569,6 +4600,7 @@ public class StructureImpl implements StructureInterface{
 				nv.setActive(rs.getBoolean("active")?"Yes":"No");
 				tmp.add(nv);
 			}
+			rs.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -4593,6 +4625,7 @@ public class StructureImpl implements StructureInterface{
 				column.setName(rs.getString("actionname"));
 				names.add(column);
 			}
+			rs.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -4606,6 +4639,7 @@ public class StructureImpl implements StructureInterface{
 			Query query=entityManager.createNativeQuery(sqlUpdate);
 			query.executeUpdate();
 			PreparedStatement ps=((HibernateEntityManager)entityManager).getSession().connection().prepareStatement(sqlSelect);
+			ps.closeOnCompletion();
 	        return ps.executeQuery();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4643,8 +4677,7 @@ public class StructureImpl implements StructureInterface{
         			"al43.structure_id=al34.parent_id and al43.parent_id="+user_id+" and al43.actiontype_id=43 and al43.action_off_id is null").longValue()!=0L) {
         	return false;
         }
-        root_id=0L;
-        containerPath(plate_id);
+        long root_id=rootContainer(plate_id);
         if(getValue("select count(al43.structure_id) from USE_ActionLog al43 where al43.structure_id="+root_id+" and al43.parent_id="+user_id+" and al43.actiontype_id=43 and al43.action_off_id is null").longValue()!=0L) {
         	return false;
         }

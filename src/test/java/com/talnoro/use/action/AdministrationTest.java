@@ -338,4 +338,15 @@ public class AdministrationTest extends ActionTestCase {
 		assertEquals(0, act("/setRootLocation").emptyRootLocations);
 		assertEquals(top, n("select parent_id from USE_ActionLog where actiontype_id=34 and active and structure_id=" + vial));
 	}
+
+	public void testRootLinkOfALocationWithoutPathAfterARootedOne() throws Exception {
+		long site = site("P"), top = topLevel(site, u);
+		String structure = "insert into USE_Structure (action_id, structuretype_id, division_id, parent_id) values (1, 2, " + site + ", 4) returning structure_id";
+		long plate = n(structure), vial = n(structure), loose = n(structure), stray = n(structure);
+		update("insert into USE_ActionLog (structure_id, parent_id, actiontype_id, action_id) values (" + plate + ", " + top + ", 5, 1), ("
+				+ vial + ", " + plate + ", 8, 1), (" + stray + ", " + loose + ", 8, 1)");
+		act("/setRootLocation");
+		assertEquals(top, n("select parent_id from USE_ActionLog where actiontype_id=34 and active and structure_id=" + vial));
+		assertEquals("a plate outside the tree gives no root", 0L, n("select parent_id from USE_ActionLog where actiontype_id=34 and active and structure_id=" + stray));
+	}
 }

@@ -381,4 +381,12 @@ public class ReportsTest extends ReportsData {
 		filter[5] = "2000-01-02";
 		assertEquals(0, ran("/activities", filter).gridRows.getRecords());
 	}
+
+	public void testBoxBookmarkedAgainKeepsWhenEarlierOnesWereSwitchedOff() throws Exception {
+		freezerAndBox("A");
+		for (int i = 1; i <= 3; i++)
+			assertEquals("", ran("/bookmarkBox", "box_id", "" + box, "name", "BM" + i + "-" + u, "description", "again").uploadInfo.getCode());
+		String bookmark = "select %s from USE_Favorite where structure_id=" + box + " and name='BM%d-" + u + "'";
+		assertEquals("the first bookmark stays switched off by the second", id(String.format(bookmark, "action_id", 2)), id(String.format(bookmark, "action_off_id", 1)));
+	}
 }

@@ -406,4 +406,13 @@ public class TypesTest extends ActionTestCase {
 			remove(f);
 		}
 	}
+
+	public void testColumnEditedWithoutItsChoicesSwitchesThemOff() throws Exception {
+		login();
+		long type = newType("Choices " + u);
+		long origin = addColumn(type, "Origin", "1", "2", "Human", "Mouse");
+		run("/editType", "structuregroup_id", "12", "structure_id", "" + type, "oper", "edit", "id", "" + origin, "name", "Origin",
+				"type_id", "1", "view_id", "2", "required", "No", "active", "Yes");
+		assertEquals(0L, id("select count(*) from USE_ColumnStyleDefaults where action_off_id is null and columnstyle_id=" + origin));
+	}
 }

@@ -133,23 +133,22 @@ public class ColumnValue {
 	}
 	
 	/**
-	 * Empty text returns "" before any typed field is read, because those fields stay null for
-	 * empty input.
+	 * i is the column's type code, as given to setByFormat. Empty text returns "" before any typed
+	 * field is read, because those fields stay null for empty input; text that did not parse as
+	 * its type is returned as stored.
 	 */
-	public String get() {
-		Long i = this.columnstyle_id;
-		
+	public String get(Long i) {
 		if (this.value.equals("")) {
 			return "";
 		}
 		
 		if (i.equals(ColumnValue.STRING)) {
 			return this.value;
-		} else if (i.equals(ColumnValue.INTEGER)) {
+		} else if (i.equals(ColumnValue.INTEGER) && this.numerical != null) {
 			return this.numerical.toString();
-		} else if (i.equals(ColumnValue.DATE)) {
+		} else if (i.equals(ColumnValue.DATE) && this.moment != null) {
 			return new SimpleDateFormat("yyyy-MM-dd").format(this.moment);
-		} else if (i.equals(ColumnValue.DECIMAL)) {
+		} else if (i.equals(ColumnValue.DECIMAL) && this.scientific != null) {
 			// The pattern keeps at most two fraction digits, so 12345.0 comes out as 1.23E4.
 			DecimalFormat f = new DecimalFormat("0.##E0");
 			return f.format(this.scientific);

@@ -68,6 +68,10 @@ public class HNotification {
 	@Id @GeneratedValue(strategy = GenerationType.IDENTITY)
 	private Long hnotification_id;
 	
+	public HNotification() {
+		super();
+	}
+
 	/**
 	 * Copies every field except action_id and the generated key. actiondate is copied as the same
 	 * Date object.
