@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.hibernate.ejb.HibernateEntityManager;
 import org.springframework.transaction.annotation.Transactional;
 import au.com.bytecode.opencsv.CSVReader;
@@ -3520,7 +3521,7 @@ public class StructureImpl implements StructureInterface{
 		for (final ImportBarcode importBarcode : cells) {
 			if (importBarcode.getSample_id() == null) {
 				add = true;
-				sb.append("<br>Add sample " + "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(importBarcode.getRow()) + (importBarcode.getCol() + 1) + " " + importBarcode.getBarcode());
+				sb.append("<br>Add sample " + "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(importBarcode.getRow()) + (importBarcode.getCol() + 1) + " " + StringEscapeUtils.escapeHtml4(importBarcode.getBarcode()));
 			}
 		}
 		if (add) {

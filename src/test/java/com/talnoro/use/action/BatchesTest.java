@@ -313,6 +313,7 @@ public class BatchesTest extends ActionTestCase {
 		assertEquals("", code("/newSamples", "box_id", "" + box1, "type_id", "" + type, "cellline", "P", "setBarcodes", "0", "barc_2_0", "M-" + uniq));
 		long moved = sampleAt(box1, 2, 0);
 		assertEquals("Please resolve conflict:<br>Add sample C1 U-" + uniq, code("/updatePositions", "box_id", "" + box2, "barc_1_0", "M-" + uniq, "barc_2_0", "U-" + uniq));
+		assertEquals("Please resolve conflict:<br>Add sample C1 &lt;U&gt;-" + uniq, code("/updatePositions", "box_id", "" + box2, "barc_2_0", "<U>-" + uniq));
 		assertEquals("", code("/updatePositions", "box_id", "" + box2, "barc_1_0", "M-" + uniq));
 		assertEquals(moved, sampleAt(box2, 1, 0));
 
