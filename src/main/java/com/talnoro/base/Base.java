@@ -212,7 +212,7 @@ public class Base implements UserAware, SessionAware {
                 values.add(importBarcode);
                 if(vals.length > 1) {
                     int col = Integer.valueOf(tmp[1])+1;
-                    duplicatedWells.add(Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(Integer.valueOf(tmp[0])))+(col<10?"0"+col:col)); 
+                    duplicatedWells.add(Character.toString(Constants.ROW.charAt(Integer.valueOf(tmp[0])))+(col<10?"0"+col:col)); 
                 }
                 if(!barcodes.add(vals[0])) duplicatedBarcodes.add(vals[0]);
             }

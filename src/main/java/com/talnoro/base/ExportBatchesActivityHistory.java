@@ -146,7 +146,7 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
     			csv.add(path);    			
     			// Row and column are shown only when the plate has a path. row is a zero-based
     			// index into the letter table, so 0 gives "A". col is zero-based, so 0 gives "1".
-    			csv.add(path.equals("")?"":Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row"))));
+    			csv.add(path.equals("")?"":Character.toString(Constants.ROW.charAt(rs.getInt("row"))));
     			csv.add(path.equals("")?"":String.valueOf(rs.getInt("col")+1));
             	gridInfo(rs, csv, "value");
             	gridInfo(rs, csv, "documents");

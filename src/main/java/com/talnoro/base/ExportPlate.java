@@ -109,7 +109,7 @@ public class ExportPlate extends PrintCSV implements Result{
 		// second row is 13.
 		int empty=1;
 		for (int row=0;row<container.getMaxrow();row++) {
-			csv.add(Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(row)));
+			csv.add(Character.toString(Constants.ROW.charAt(row)));
 			for (int col=0;col<container.getMaxcol();col++) {
 
 				List<String> vialValues=vials.get(row+"_"+col);

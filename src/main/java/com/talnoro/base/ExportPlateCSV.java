@@ -108,7 +108,7 @@ public class ExportPlateCSV extends PrintCSV implements Result{
 					// "A01", and row 1, col 11 gives "B12".
 					int col=(rs.getInt("col") + 1);
 					
-					csv.add(Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row")))+(col<10 ? "0"+col:col));
+					csv.add(Character.toString(Constants.ROW.charAt(rs.getInt("row")))+(col<10 ? "0"+col:col));
 					csv.add(rs.getString("content"));
 					csv.add(rs.getString("batch"));
 					csv.add(rs.getString("cellline"));

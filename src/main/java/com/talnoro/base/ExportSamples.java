@@ -115,7 +115,7 @@ public class ExportSamples extends PrintCSV implements Result {
 					}
 					csv.add(path);
 					int col = rs.getInt("col")+1;
-					csv.add(Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row"))));
+					csv.add(Character.toString(Constants.ROW.charAt(rs.getInt("row"))));
 					csv.add((col<10?"0"+col:col).toString());
 			        i = 0;
 			        csv.add(rs.getString("value"));

@@ -83,7 +83,7 @@ public class ExportSpreadsheetCSV extends PrintCSV implements Result {
 	        	}
 	        	fl = true;
 				int col = rs.getInt("col")+1;
-				csv.add(Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row")))+(col<10?"0"+col:col).toString());
+				csv.add(Character.toString(Constants.ROW.charAt(rs.getInt("row")))+(col<10?"0"+col:col).toString());
 		        i = 0;
 		        csv.add(rs.getString("value"));
 		        csv.add(rs.getString("cellline"));

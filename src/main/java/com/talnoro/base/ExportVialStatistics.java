@@ -88,7 +88,7 @@ public class ExportVialStatistics extends PrintCSV implements Result {
 					}
 					csv.add(roots.get(plate_id));
 					csv.add(path);
-					csv.add(path.equals("")?"":Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row"))));
+					csv.add(path.equals("")?"":Character.toString(Constants.ROW.charAt(rs.getInt("row"))));
 					csv.add(path.equals("")?"":String.valueOf(rs.getInt("col")+1));
 				}
 				else {

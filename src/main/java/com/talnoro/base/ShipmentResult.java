@@ -124,7 +124,7 @@ public class ShipmentResult extends PrintCSV implements Result{
 							names.put(plate_id, path);
 						}
 						field(csv,path);
-						field(csv,Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row"))));
+						field(csv,Character.toString(Constants.ROW.charAt(rs.getInt("row"))));
 						field(csv,String.valueOf(rs.getInt("col")+1));
 					}
 					write(csv,"cellline");

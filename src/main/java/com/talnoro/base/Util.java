@@ -50,26 +50,11 @@ public class Util {
 	public static String validateDate(String date) {
 		if (date == null)
 			return null;
-		try {
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		for (String pattern : new String[] {"yyyy-MM-dd", "yyyy-MM", "yyyy"}) {
+			SimpleDateFormat format = new SimpleDateFormat(pattern);
 			format.setLenient(false);
 			ParsePosition position = new ParsePosition(0);
 			if (format.parse(date, position)!=null && position.getIndex()==date.length()) return date;
-		} catch (Exception e) {
-		}
-		try {
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
-			format.setLenient(false);
-			ParsePosition position = new ParsePosition(0);
-			if (format.parse(date, position)!=null && position.getIndex()==date.length()) return date;
-		} catch (Exception e) {
-		}
-		try {
-			SimpleDateFormat format = new SimpleDateFormat("yyyy");
-			format.setLenient(false);
-			ParsePosition position = new ParsePosition(0);
-			if (format.parse(date, position)!=null && position.getIndex()==date.length()) return date;
-		} catch (Exception e) {
 		}
 		return null;
 	}

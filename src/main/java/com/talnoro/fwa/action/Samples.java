@@ -816,7 +816,7 @@ public class Samples extends Base implements Action {
 				names.put(plate_id,path);
 			}
 			info.getCell().set(0,path);
-			info.getCell().set(1,Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(Integer.valueOf((String) info.getCell().get(1)))));
+			info.getCell().set(1,Character.toString(Constants.ROW.charAt(Integer.valueOf((String) info.getCell().get(1)))));
 			info.getCell().set(2,String.valueOf(Integer.valueOf((String) info.getCell().get(2))+1));
 		}
 

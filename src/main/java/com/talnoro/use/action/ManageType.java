@@ -2413,7 +2413,7 @@ public class ManageType extends Base implements Action {
 				if (columnstyle_id==14) { // rowcol
 					nv=new ArrayList<Select>();
 					int col=rs.getInt("col")+1;
-					String rowcol=Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row")))+(col<10?"0"+col:col);
+					String rowcol=Character.toString(Constants.ROW.charAt(rs.getInt("row")))+(col<10?"0"+col:col);
 	
 					nv.add(new Select("rowcol", rowcol));
 					save.put(rowcol, nv);
@@ -2532,7 +2532,7 @@ public class ManageType extends Base implements Action {
 						}
 						list.add(root);
 						list.add(path);
-						list.add(path.equals("")?"":Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row"))));
+						list.add(path.equals("")?"":Character.toString(Constants.ROW.charAt(rs.getInt("row"))));
 						list.add(path.equals("")?"":String.valueOf(rs.getInt("col")+1));
 					}
 			}
@@ -4230,7 +4230,7 @@ public class ManageType extends Base implements Action {
 						nv.add(new Select("plate_id",path));
 						// Stored row and column are zero-based: row 2, column 4 shows as "C" and
 						// "5"; both stay blank when the box path is empty.
-						nv.add(new Select("row",path.equals("") ? "" : Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row")))));
+						nv.add(new Select("row",path.equals("") ? "" : Character.toString(Constants.ROW.charAt(rs.getInt("row")))));
 						nv.add(new Select("col",path.equals("") ? "" : String.valueOf(rs.getInt("col")+1)));
 						nv.add(new Select("documents",rs.getString("documents")));
 					} else {
@@ -4325,7 +4325,7 @@ public class ManageType extends Base implements Action {
 				gridInfo.getCell().add(roots.get(plate_id));
 				gridInfo.getCell().add(path);
 				gridInfo.getCell().add(path.equals("") ? "" :
-				Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row"))));
+				Character.toString(Constants.ROW.charAt(rs.getInt("row"))));
 				gridInfo.getCell().add(path.equals("") ? "" : String.valueOf(rs.getInt("col")+1));
 
 				gridInfo(rs,gridInfo,"value");	
@@ -5981,7 +5981,7 @@ public class ManageType extends Base implements Action {
 					
 					nv.add(new Select("root_id", roots.get(plate_id)));
 					nv.add(new Select("plate_id", path));
-					nv.add(new Select("row", (path.equals(""))?"":Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row")))));
+					nv.add(new Select("row", (path.equals(""))?"":Character.toString(Constants.ROW.charAt(rs.getInt("row")))));
 					nv.add(new Select("col", (path.equals(""))?"":String.valueOf(rs.getInt("col") + 1)));
 				} else {
 					nv.add(new Select("root_id", ""));
@@ -6271,7 +6271,7 @@ public class ManageType extends Base implements Action {
 				}
 				
 				gridInfo.getCell().add(path);
-				gridInfo.getCell().add((path.equals(""))?"":Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row"))));
+				gridInfo.getCell().add((path.equals(""))?"":Character.toString(Constants.ROW.charAt(rs.getInt("row"))));
 				gridInfo.getCell().add((path.equals(""))?"":String.valueOf(rs.getInt("col") + 1));
 				gridInfo(rs, gridInfo, "documents");
 				gridInfo(rs, gridInfo, "barcode");
@@ -6563,7 +6563,7 @@ public class ManageType extends Base implements Action {
                     }
                     gridInfo.getCell().add(roots.get(plate_id));
                     gridInfo.getCell().add(path);
-                    gridInfo.getCell().add(path.equals("") ? "" : Character.toString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(rs.getInt("row"))));
+                    gridInfo.getCell().add(path.equals("") ? "" : Character.toString(Constants.ROW.charAt(rs.getInt("row"))));
                     gridInfo.getCell().add(path.equals("") ? "" : String.valueOf(rs.getInt("col") + 1));
                 } else {
                     gridInfo.getCell().add("");

@@ -2956,7 +2956,7 @@ public class StructureImpl implements StructureInterface{
 						// Rows are shown as letters, columns as 1-based numbers. Row 2, column 4
 						// reads "C5".
 						upload_info.setCode("Specified location is not empty "
-								+ "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(row)
+								+ Constants.ROW.charAt(row)
 								+ (col + 1));
 						throw new RuntimeException();
 					}
@@ -2975,7 +2975,7 @@ public class StructureImpl implements StructureInterface{
 			if (!l.isEmpty()) {
 				if (failIfNotEmpty) {
 					upload_info.setCode("Specified location is not empty "
-							+ "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(row)
+							+ Constants.ROW.charAt(row)
 							+ (col + 1));
 					throw new RuntimeException();
 				}
@@ -3138,7 +3138,7 @@ public class StructureImpl implements StructureInterface{
 				List<?> l = this.sampleLocationList(container_id, row, col);
 				if (!l.isEmpty()) {
 					upload_info.setCode("Specified location is not empty "
-							+ "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(row)
+							+ Constants.ROW.charAt(row)
 							+ (col + 1));
 					throw new RuntimeException();
 				}
@@ -3189,7 +3189,7 @@ public class StructureImpl implements StructureInterface{
 				List<?> l = this.sampleLocationList(container_id, row_, col_);
 				if (!l.isEmpty()) {
 					upload_info.setCode("Specified location is not empty "
-							+ "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(row_)
+							+ Constants.ROW.charAt(row_)
 							+ (col_ + 1));
 					throw new RuntimeException();
 				}
@@ -3251,11 +3251,10 @@ public class StructureImpl implements StructureInterface{
 				if (count == samples) {
 					list.add(Long.toString(count));
 					list.add(Long.toString(structure_id));
-					final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ";
 					// vrow is a zero-based index into the repeated letter string, so vrow 0 gives
 					// "A"; an index of 78 or more throws StringIndexOutOfBoundsException. vcol is
 					// zero-based too, so vcol 0 is shown as 1.
-					list.add(Character.toString(alphabet.charAt(rs.getInt("vrow"))));
+					list.add(Character.toString(Constants.ROW.charAt(rs.getInt("vrow"))));
 					list.add(String.valueOf(rs.getInt("vcol") + 1));
 					list.add(Long.toString(rs.getLong("plate_id")));
 					rs.close();
@@ -3521,7 +3520,7 @@ public class StructureImpl implements StructureInterface{
 		for (final ImportBarcode importBarcode : cells) {
 			if (importBarcode.getSample_id() == null) {
 				add = true;
-				sb.append("<br>Add sample " + "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(importBarcode.getRow()) + (importBarcode.getCol() + 1) + " " + StringEscapeUtils.escapeHtml4(importBarcode.getBarcode()));
+				sb.append("<br>Add sample " + Constants.ROW.charAt(importBarcode.getRow()) + (importBarcode.getCol() + 1) + " " + StringEscapeUtils.escapeHtml4(importBarcode.getBarcode()));
 			}
 		}
 		if (add) {
