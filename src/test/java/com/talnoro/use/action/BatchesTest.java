@@ -383,29 +383,16 @@ public class BatchesTest extends ActionTestCase {
 			row.createCell(1).setCellValue("X1");
 			row.createCell(2).setCellValue("No Tube");
 			row.createCell(3).setCellValue("X2");
+			row.createCell(4).setCellValue(1234567890);
 			book.write(out);
 		}
 		UploadInfo info = upload("/import2Dbarcodes", xls, "rack.xls").uploadInfo;
-		assertEquals(2, info.getData().size());
+		assertEquals(3, info.getData().size());
 		com.talnoro.use.mapping.container.ImportBarcode last = (com.talnoro.use.mapping.container.ImportBarcode) info.getData().get(1);
 		assertEquals("1 2 X2", last.getRow() + " " + last.getCol() + " " + last.getBarcode());
+		// A barcode stored as a number is read as its digits.
+		assertEquals("1234567890", ((com.talnoro.use.mapping.container.ImportBarcode) info.getData().get(2)).getBarcode());
 		assertEquals("Incorrect file format", upload("/import2Dbarcodes", csv, "rack.xls").uploadInfo.getCode());
-	}
-
-	public void testImport2DbarcodesReadsNumericBarcodeCells() throws Exception {
-		File xls = File.createTempFile("i6-", ".xls");
-		xls.deleteOnExit();
-		try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
-			Sheet sheet = book.createSheet();
-			sheet.createRow(0).createCell(1).setCellValue("1");
-			Row row = sheet.createRow(1);
-			row.createCell(0).setCellValue("A");
-			row.createCell(1).setCellValue(1234567890);
-			book.write(out);
-		}
-		UploadInfo info = upload("/import2Dbarcodes", xls, "rack.xls").uploadInfo;
-		assertEquals("", info.getCode());
-		assertEquals("1234567890", ((com.talnoro.use.mapping.container.ImportBarcode) info.getData().get(0)).getBarcode());
 	}
 
 	public void testImportSamplesOntoAnOccupiedPlaceSaysSo() throws Exception {
