@@ -253,7 +253,7 @@ public class Base implements UserAware, SessionAware {
     private Long selectedVial;
     private Long shippedVial;
     
-    public Boolean config_subject = Constants.CONFIG_SUBECT;
+    public Boolean config_subject = Constants.CONFIG_SUBJECT;
     
     public Long getType() {
         if(getStringSession().containsKey("AType")) type = getLongSession().get("AType");

@@ -1,7 +1,7 @@
 package com.talnoro.base;
 
 public class Constants {
-    public static final Boolean CONFIG_SUBECT = false;
+    public static final Boolean CONFIG_SUBJECT = false;
     public static final Boolean CASE_SENSITIVE = false;
     public static final int SQL_LEVELS = 10;
     public static final String fwa_names_Cell_Line_Group = "Sample Type";
@@ -28,7 +28,7 @@ public class Constants {
     public static final Long Seeding = 4l;
     public static final Long Delivery = 5l;
     public static final int MailTypeRequest = 1;
-    public static final int AyditColumnGap = 10;
+    public static final int AuditColumnGap = 10;
     public static final String Type = "AType";
     public static final String MenuPage = "MenuPage";
     public static final String Procedure = "Procedure";
