@@ -1,5 +1,6 @@
 package com.talnoro.action;
 
+import com.talnoro.base.Constants;
 import com.talnoro.base.Util;
 import com.talnoro.cellculture.model.ProcedureType;
 import com.talnoro.pts.model.User;
@@ -68,10 +69,10 @@ public class Login implements Action, SessionAware {
         return SUCCESS;
     }
     public String logout() {
-        session.remove("user");
-        session.remove("Sample");
-        session.remove("Cell");
-        session.remove("MenuPage");
+        session.remove(Constants.User);
+        session.remove(Constants.Sample);
+        session.remove(Constants.Cell);
+        session.remove(Constants.MenuPage);
         return SUCCESS;
     }
     

@@ -51,8 +51,8 @@ public class Base implements UserAware, SessionAware {
         return str;
     }
     public String getSiteName() {
-        if(getStringSession().containsKey("research")) 
-            return ((Division)getDivisionSession().get("research")).getName();
+        if(getStringSession().containsKey(Constants.Research)) 
+            return getDivisionSession().get(Constants.Research).getName();
         else return "";
                 
     }
@@ -256,120 +256,120 @@ public class Base implements UserAware, SessionAware {
     public Boolean config_subject = Constants.CONFIG_SUBJECT;
     
     public Long getType() {
-        if(getStringSession().containsKey("AType")) type = getLongSession().get("AType");
+        if(getStringSession().containsKey(Constants.Type)) type = getLongSession().get(Constants.Type);
         return type;
     }
     public void setType(Long type) {
-        getLongSession().put("AType", type);
+        getLongSession().put(Constants.Type, type);
         this.type = type;
     }
     public Long getMenuPage() {
-        if(getStringSession().containsKey("MenuPage")) menuPage = getLongSession().get("MenuPage");
+        if(getStringSession().containsKey(Constants.MenuPage)) menuPage = getLongSession().get(Constants.MenuPage);
         return menuPage;
     }
     public void setMenuPage(Long menuPage) {
-        getLongSession().put("MenuPage", menuPage);
+        getLongSession().put(Constants.MenuPage, menuPage);
         this.menuPage = menuPage;
     }
     public Long getProcedure() {
-        if(getStringSession().containsKey("Procedure")) procedure = getLongSession().get("Procedure");
+        if(getStringSession().containsKey(Constants.Procedure)) procedure = getLongSession().get(Constants.Procedure);
         return procedure;
     }
 
     public void setProcedure(Long procedure) {
-        getLongSession().put("Procedure", procedure);
+        getLongSession().put(Constants.Procedure, procedure);
         this.procedure = procedure;
     }
 
     public Long getRequest() {
-        if(getStringSession().containsKey("Request")) request = getLongSession().get("Request");
+        if(getStringSession().containsKey(Constants.Request)) request = getLongSession().get(Constants.Request);
         return request;
     }
 
     public void setRequest(Long request) {
-        getLongSession().put("Request", request);
+        getLongSession().put(Constants.Request, request);
         this.request = request;
     }
 
     public Long getTask() {
-        if(getStringSession().containsKey("Task")) task = getLongSession().get("Task");
+        if(getStringSession().containsKey(Constants.Task)) task = getLongSession().get(Constants.Task);
         return task;
     }
 
     public void setTask(Long task) {
-        getLongSession().put("Task", task);
+        getLongSession().put(Constants.Task, task);
         this.task = task;
     }
     public void setResearch(Division division) {
-        getDivisionSession().put("research", division);
+        getDivisionSession().put(Constants.Research, division);
     }
     
     public Division getResearch() {
-        if(getStringSession().containsKey("research")) return (Division)getDivisionSession().get("research");
+        if(getStringSession().containsKey(Constants.Research)) return getDivisionSession().get(Constants.Research);
         else return null;
     }
     public Long getResearchId() {
-        if(getStringSession().containsKey("research")) return ((Division)getDivisionSession().get("research")).getDivision_id();
+        if(getStringSession().containsKey(Constants.Research)) return getDivisionSession().get(Constants.Research).getDivision_id();
         else return null;
     }
     public Long getLastVisited() {
-        if(getStringSession().containsKey("LastVisited")) lastVisited = getLongSession().get("LastVisited");
+        if(getStringSession().containsKey(Constants.LastVisited)) lastVisited = getLongSession().get(Constants.LastVisited);
         return lastVisited;
     }
     public void setLastVisited(Long lastVisited) {
-        getLongSession().put("LastVisited", lastVisited);
+        getLongSession().put(Constants.LastVisited, lastVisited);
         this.lastVisited = lastVisited;
     }
     public Long getSampleBoxPosition() {
-        if(getStringSession().containsKey("SampleBoxPosition")) sampleBoxPosition = getLongSession().get("SampleBoxPosition");
+        if(getStringSession().containsKey(Constants.SampleBoxPosition)) sampleBoxPosition = getLongSession().get(Constants.SampleBoxPosition);
         return sampleBoxPosition;
     }
     public void setSampleBoxPosition(Long sampleBoxPosition) {
-        getLongSession().put("SampleBoxPosition", sampleBoxPosition);
+        getLongSession().put(Constants.SampleBoxPosition, sampleBoxPosition);
         this.sampleBoxPosition = sampleBoxPosition;
     }
     public Long getUserCategory() {
-        if(getStringSession().containsKey("UserCategory")) userCategory = getLongSession().get("UserCategory");
+        if(getStringSession().containsKey(Constants.UserCategory)) userCategory = getLongSession().get(Constants.UserCategory);
         return userCategory;
     }
     public void setUserCategory(Long userCategory) {
-        getLongSession().put("UserCategory", userCategory);
+        getLongSession().put(Constants.UserCategory, userCategory);
         this.userCategory = userCategory;
     }
     public Map<Long, Long> getSelectedSamples() {
-        if(getStringSession().containsKey("SelectedSamples")) return getSelectedSession().get("SelectedSamples");
+        if(getStringSession().containsKey(Constants.SelectedSamples)) return getSelectedSession().get(Constants.SelectedSamples);
         return null;
     }
     public Long getSelectedVial() {
-        if(getStringSession().containsKey("SelectedVial")) selectedVial = getLongSession().get("SelectedVial");
+        if(getStringSession().containsKey(Constants.SelectedVial)) selectedVial = getLongSession().get(Constants.SelectedVial);
         return selectedVial;
     }
     public void setSelectedVial(Long selectedVial) {
-        getLongSession().put("SelectedVial", selectedVial);
+        getLongSession().put(Constants.SelectedVial, selectedVial);
         this.selectedVial = selectedVial;
     }
 
     public Long getShippedVial() {
-        if(getStringSession().containsKey("ShippedVial")) shippedVial = getLongSession().get("ShippedVial");
+        if(getStringSession().containsKey(Constants.ShippedVial)) shippedVial = getLongSession().get(Constants.ShippedVial);
         return shippedVial;
     }
     public void setShippedVial(Long shippedVial) {
-        getLongSession().put("ShippedVial", shippedVial);
+        getLongSession().put(Constants.ShippedVial, shippedVial);
         this.shippedVial = shippedVial;
     }
 
     public void setSample(Long sample) {
-        getLongSession().put("Sample", sample);
+        getLongSession().put(Constants.Sample, sample);
     }
     public Long getSample() {
-        if(getStringSession().containsKey("Sample")) return (Long)getLongSession().get("Sample");
+        if(getStringSession().containsKey(Constants.Sample)) return getLongSession().get(Constants.Sample);
         else return null;
     }
     public void setCell(Long cell) {
-        getLongSession().put("Cell", cell);
+        getLongSession().put(Constants.Cell, cell);
     }
     public Long getCell() {
-        if(getStringSession().containsKey("Cell")) return (Long)getLongSession().get("Cell");
+        if(getStringSession().containsKey(Constants.Cell)) return getLongSession().get(Constants.Cell);
         else return null;
     }
     public String locationsQuery() {

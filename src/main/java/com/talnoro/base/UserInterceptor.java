@@ -17,7 +17,7 @@ public class UserInterceptor extends AbstractInterceptor {
 	public String intercept(ActionInvocation invocation) throws Exception {
 		Object action = invocation.getAction();
 		if (action instanceof UserAware) {
-			User user = (User) invocation.getInvocationContext().getSession().get("user");
+			User user = (User) invocation.getInvocationContext().getSession().get(Constants.User);
 			if (user == null) return Action.LOGIN;
 			((UserAware) action).setUser(user);
 		}
