@@ -24,7 +24,7 @@ import org.apache.struts2.interceptor.SessionAware;
 public class Base implements UserAware, SessionAware {
     public void now() {
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_FORMAT_NOW);
         System.out.println(sdf.format(cal.getTime()));
     }
     public String addZero(Long value) {

@@ -6,7 +6,7 @@ import java.util.Calendar;
 public class BaseResult {
     protected String fileName(String str) {
         Calendar today = Calendar.getInstance();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat(Constants.DATE_FORMAT);
         return str+"_"+ formatter.format(today.getTime())+"."+extention;
     }
     private String extention = "csv";

@@ -21,7 +21,7 @@ public class CSV implements Result {
     }
     private String fileName(String extension) {
         Calendar today = Calendar.getInstance();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat(Constants.DATE_FORMAT);
         return formatter.format(today.getTime())+"."+extension;
     }
 

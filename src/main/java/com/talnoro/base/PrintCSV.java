@@ -16,7 +16,7 @@ public class PrintCSV {
 	
 	String fileName (String name) {
         Calendar today = Calendar.getInstance();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat(Constants.DATE_FORMAT);
         return name+"_"+formatter.format(today.getTime())+"."+extention;
     }
 	

@@ -44,13 +44,13 @@ public class Util {
 	}
 
 	public static String setSimpleDateFormat(Date date) {
-		return (new SimpleDateFormat("yyyy-MM-dd").format(date));
+		return (new SimpleDateFormat(Constants.DATE_FORMAT).format(date));
 	}
 
 	public static String validateDate(String date) {
 		if (date == null)
 			return null;
-		for (String pattern : new String[] {"yyyy-MM-dd", "yyyy-MM", "yyyy"}) {
+		for (String pattern : new String[] {Constants.DATE_FORMAT, Constants.MONTH_FORMAT, Constants.YEAR_FORMAT}) {
 			SimpleDateFormat format = new SimpleDateFormat(pattern);
 			format.setLenient(false);
 			ParsePosition position = new ParsePosition(0);
