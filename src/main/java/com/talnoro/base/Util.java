@@ -63,8 +63,7 @@ public class Util {
 		try {
 			MessageDigest algorithm = MessageDigest.getInstance("MD5");
 			algorithm.update(text.getBytes("UTF8"));
-			byte[] digestedBytes = algorithm.digest();
-			return digestedBytes;
+			return algorithm.digest();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -75,12 +74,10 @@ public class Util {
 		if(text==null || text.equals(""))
 			return 0l;
 		try{
-			Long val=Long.valueOf(text);
-			return val;
+			return Long.valueOf(text);
 		}catch(Exception e){
 			try{
-				Long val=new Float(Float.parseFloat(text)).longValue();
-				return val;
+				return new Float(Float.parseFloat(text)).longValue();
 			}catch(Exception e1){
 				return new Long(Character.getNumericValue(text.charAt(0))-9);
 			}
@@ -92,13 +89,12 @@ public class Util {
 	public static byte[] encrypt(String plainText)
 	{
 		try {
-			byte[] plainTextByteQ = plainText.getBytes("UTF8");
+			byte[] plainTextBytes = plainText.getBytes("UTF8");
 			byte[] keyBytes = Hex.decodeHex(hexString.toCharArray());
 			Key key = new SecretKeySpec(keyBytes, "DES");
 			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			byte[] encodedBytes = cipher.doFinal(plainTextByteQ);
-			return encodedBytes;
+			return cipher.doFinal(plainTextBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -112,8 +108,7 @@ public class Util {
 			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			byte[] decryptedBytes = cipher.doFinal(messageByte);
-			String str = new String(decryptedBytes, "UTF8");
-			return str;
+			return new String(decryptedBytes, "UTF8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
