@@ -43,7 +43,7 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
     @Override
     public void execute(ActionInvocation invocation) throws Exception {
     	
-        // batch_id is parsed at line 102. A non-numeric value throws there, the catch below
+        // batch_id is parsed where the statement is bound. A non-numeric value throws there, the catch below
         // swallows it, and the download holds only the header.
         String batch_id = (String)invocation.getStack().findValue("batch_id");
         String name = (String)invocation.getStack().findValue("name");
@@ -70,7 +70,7 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
         csv.add("Shipped");
         
         StringBuilder filter = new StringBuilder();
-        // The only bind parameter, filled at line 102. Any further "?" added here needs a setter
+        // The only bind parameter, bound after prepareStatement. Any further "?" added here needs a setter
         // in the same order.
         filter.append(" and al21.parent_id = ?");
         
@@ -126,7 +126,7 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
     		if (rs!=null) while (rs.next()) {
     			
     			// Writes the previous line before starting a new one. On the first pass that line
-    			// is the header. The last data line is left for line 142.
+    			// is the header. The last data line is left for the flush after the loop.
     			if (csv.size()>0) {
     				writer.writeNext(csv.toArray(new String[0]));
     				csv.clear();

@@ -65,7 +65,7 @@ public class ExportPlate extends PrintCSV implements Result{
 			while (rs.next()) {
 				
 				// The key has the form "row_col", e.g. row 2, col 5 gives "2_5". It must match the
-				// key built at line 257.
+				// key built in the grid loop below.
 				String vial=rs.getLong("row")+"_"+rs.getLong("col");
 				List<String> vialValues=vials.get(vial);
 				// The first result row for a position adds its value plus the batch, technician

@@ -40,7 +40,7 @@ public class ExportPlateCSV extends PrintCSV implements Result{
 
         
         // Maps each structure id to its custom column style ids (above 15) in pos_y order. The
-        // padding loop at line 403 relies on this order.
+        // padding loop below relies on this order.
         Map<Long,List<Long>> custom=new HashMap<Long,List<Long>>();
         try {
             ResultSet rs = structureService.query("select al1.parent_id as structure,cs4.columnstyle_id as columnstyle_id " +
