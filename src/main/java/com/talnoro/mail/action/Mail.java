@@ -55,7 +55,7 @@ public class Mail extends Base implements Action {
 	}
 	
 	public String mailInfo() {
-		mail = (MailSettings)structureService.getEntityManager().find(MailSettings.class, mailsettings_id);
+		mail = structureService.getEntityManager().find(MailSettings.class, mailsettings_id);
 		if (mail==null) {
 			mail = new MailSettings();
 			mail.setHostname("smtp.gmail.com");
@@ -107,8 +107,7 @@ public class Mail extends Base implements Action {
 
 	public String reasonEmail() {
 		try {
-			ReasonMail tmp = (ReasonMail)structureService.find("from ReasonMail where reason_id='" + reason_id + "' and division_id=" + getResearchId() + " and action_off_id is null");
-			reasonMail = tmp;
+			reasonMail = structureService.find("from ReasonMail where reason_id='" + reason_id + "' and division_id=" + getResearchId() + " and action_off_id is null");
 		} catch(Exception e) {
 			reasonMail.setDivision_id(null);
 			reasonMail.setHostname("smtp.gmail.com");
@@ -188,7 +187,6 @@ public class Mail extends Base implements Action {
 		return SUCCESS;
 	}
 
-	// ORGANIZATIONAL PART
 	private StructureInterface structureService;
 	public StructureInterface getStructureService() {
 		return structureService;
@@ -197,7 +195,6 @@ public class Mail extends Base implements Action {
 		this.structureService = structureService;
 	}
 	
-	// DATA PART
 	public MailSettings mail = new MailSettings();
 	public Long reason_id;
 	public ReasonMail reasonMail = new ReasonMail();
