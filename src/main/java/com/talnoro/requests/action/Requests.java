@@ -1,6 +1,7 @@
 package com.talnoro.requests.action;
 
 import com.talnoro.base.Base;
+import com.talnoro.base.Constants;
 import com.talnoro.base.Util;
 import com.talnoro.jqGrid.GridInfo;
 import com.talnoro.jqGrid.GridRows;
@@ -47,7 +48,7 @@ public class Requests extends Base implements Action {
 		// code set.
 		MailSettings ms;
 		try{
-			ms = (MailSettings)structureService.find("from MailSettings where structure_id="+batchRequest.getRoot_id()+" and type_id=1 and action_off_id is null");
+			ms = structureService.find("from MailSettings where structure_id="+batchRequest.getRoot_id()+" and type_id="+Constants.MailTypeRequest+" and action_off_id is null");
 		}catch(Exception ex){
 			return SUCCESS;
 		}
@@ -263,7 +264,7 @@ public class Requests extends Base implements Action {
 		return SUCCESS;
 	}
 	
-	public BatchRequest batchRequest = new BatchRequest();;
+	public BatchRequest batchRequest = new BatchRequest();
 	public String shipto;
 	public Long request_id;
 	public RequestStatus requestStatus = new RequestStatus();
