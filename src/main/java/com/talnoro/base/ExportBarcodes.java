@@ -24,7 +24,7 @@ public class ExportBarcodes extends PrintCSV implements Result {
         ServletActionContext.getResponse().setContentType("text/csv; charset=UTF-8");
         ServletActionContext.getResponse().setHeader("Content-Disposition", "attachment; filename="+fileName("Barcodes_"+name));
 	writer = new CSVWriter(ServletActionContext.getResponse().getWriter());
-        List<String> csv = new ArrayList();
+        List<String> csv = new ArrayList<String>();
         ResultSet rs = structureService.query("select cv1.value as value from USE_ActionLog al21,USE_ActionLog al1,USE_ColumnValue cv1 "
                 + "where al21.parent_id="+Long.valueOf(batch_id)
                 + " and al21.actiontype_id=21 and al21.active=true "

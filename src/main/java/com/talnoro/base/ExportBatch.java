@@ -28,13 +28,13 @@ public class ExportBatch extends PrintCSV implements Result {
         ServletActionContext.getResponse().setHeader("Content-Disposition", "attachment; filename="+fileName("Batch_"+name));
 	writer = new CSVWriter(ServletActionContext.getResponse().getWriter());
         Long type_id = structureService .getValue("select structure_id from USE_ActionLog where parent_id="+Long.valueOf(batch_id)+" and actiontype_id=26 and active=true") .longValue();
-        List<Long> columnstyle = new ArrayList();
-        List<Column> columns = new ArrayList();
+        List<Long> columnstyle = new ArrayList<Long>();
+        List<Column> columns = new ArrayList<Column>();
         structureService.getColumns(columns,type_id,false);
         for (Column column : columns) {
             columnstyle.add(column.getColumn_id());
         }
-        List<String> csv = new ArrayList();
+        List<String> csv = new ArrayList<String>();
         csv.add("Location/Shipping");
         csv.add("Box/Comment");
         csv.add("Row/Date");
@@ -45,7 +45,7 @@ public class ExportBatch extends PrintCSV implements Result {
             csv.add(column.getName());
         }
         ResultSet rs = structureService.query("select al1.parent_id as row_id, "
-                +structureService.documentsCountTwo("al21.parent_id",Long.valueOf(29L),"al1.parent_id",Long.valueOf(30L))
+                +structureService.documentsCountTwo("al21.parent_id",29L,"al1.parent_id",30L)
                 +"cv1.columnstyle_id as columnstyle_id, cv1.value as value, vp.plate_id as plate_id, vp.row as row, vp.col as col "
                 + "from USE_ActionLog al21,USE_ActionLog al1,USE_ColumnValue cv1,USE_ColumnStyle cs1,USE_ActionLog al2,V_VialPosition vp "
                 + "where al21.parent_id="+Long.valueOf(batch_id)
@@ -59,7 +59,7 @@ public class ExportBatch extends PrintCSV implements Result {
             return;
 	}
         try {
-            Map<Long,String> names = new TreeMap();
+            Map<Long,String> names = new TreeMap<Long,String>();
             int i = 0;
             while (rs.next()) {
                 Long columnstyle_id = rs.getLong("columnstyle_id");
@@ -107,7 +107,7 @@ public class ExportBatch extends PrintCSV implements Result {
             csv.clear();
         }
         rs = structureService.query("select al21.structure_id as row_id, "
-                + structureService.documentsCountTwo("al21.parent_id", Long.valueOf(29L), "al4.parent_id", Long.valueOf(30L)) + "cv1.columnstyle_id as columnstyle_id,cv1.value as value,sh.cdate as cdate,sh.removal as removal,sh.reason as reason,sh.screenname as technician "
+                + structureService.documentsCountTwo("al21.parent_id", 29L, "al4.parent_id", 30L) + "cv1.columnstyle_id as columnstyle_id,cv1.value as value,sh.cdate as cdate,sh.removal as removal,sh.reason as reason,sh.screenname as technician "
                 + "from USE_ActionLog al21,V_Shipping sh,USE_ActionLog al4,USE_ColumnValue cv1,USE_ColumnStyle cs1 "
                 + "where al21.parent_id=" + Long.valueOf(batch_id)
                 + " and al21.actiontype_id=21 and al21.active=true and al21.structure_id=al4.parent_id and al21.structure_id=sh.structure_id and al4.actiontype_id=" + Constants.Seeding + " and al4.active=true and al4.structure_id=cv1.columnvalue_id and cv1.columnstyle_id>=16 and "
