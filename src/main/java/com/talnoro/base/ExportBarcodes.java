@@ -29,7 +29,7 @@ public class ExportBarcodes extends PrintCSV implements Result {
                 + "where al21.parent_id="+Long.valueOf(batch_id)
                 + " and al21.actiontype_id=21 and al21.active=true "
                 + "and al21.structure_id=al1.parent_id "
-                + "and al1.actiontype_id=" + Constants.Seeding + " and al1.active=true and al1.structure_id=cv1.columnvalue_id and cv1.columnstyle_id=16 "
+                + "and al1.actiontype_id=4 and al1.active=true and al1.structure_id=cv1.columnvalue_id and cv1.columnstyle_id=16 "
                 + "order by cv1.value");
 	if (rs == null) {
             return;

@@ -51,7 +51,7 @@ public class ExportBatch extends PrintCSV implements Result {
                 + "where al21.parent_id="+Long.valueOf(batch_id)
                 + " and al21.actiontype_id=21 and al21.active=true "
                 + "and al21.structure_id=al1.parent_id "
-                + "and al1.actiontype_id=" + Constants.Seeding + " and al1.active=true and al1.structure_id=cv1.columnvalue_id and cv1.columnstyle_id>=16 and "
+                + "and al1.actiontype_id=4 and al1.active=true and al1.structure_id=cv1.columnvalue_id and cv1.columnstyle_id>=16 and "
                 + "cv1.columnstyle_id=cs1.columnstyle_id and cs1.active=true "
                 + "and al1.parent_id=al2.structure_id and al2.actiontype_id=9 and al2.active=true and al2.parent_id=vp.vial_id "
                 + "order by al1.parent_id,cv1.columnstyle_id");
@@ -110,7 +110,7 @@ public class ExportBatch extends PrintCSV implements Result {
                 + structureService.documentsCountTwo("al21.parent_id", 29L, "al4.parent_id", 30L) + "cv1.columnstyle_id as columnstyle_id,cv1.value as value,sh.cdate as cdate,sh.removal as removal,sh.reason as reason,sh.screenname as technician "
                 + "from USE_ActionLog al21,V_Shipping sh,USE_ActionLog al4,USE_ColumnValue cv1,USE_ColumnStyle cs1 "
                 + "where al21.parent_id=" + Long.valueOf(batch_id)
-                + " and al21.actiontype_id=21 and al21.active=true and al21.structure_id=al4.parent_id and al21.structure_id=sh.structure_id and al4.actiontype_id=" + Constants.Seeding + " and al4.active=true and al4.structure_id=cv1.columnvalue_id and cv1.columnstyle_id>=16 and "
+                + " and al21.actiontype_id=21 and al21.active=true and al21.structure_id=al4.parent_id and al21.structure_id=sh.structure_id and al4.actiontype_id=4 and al4.active=true and al4.structure_id=cv1.columnvalue_id and cv1.columnstyle_id>=16 and "
                 + "cv1.columnstyle_id=cs1.columnstyle_id and cs1.active=true "
                 + "order by sh.shipping_id,al21.structure_id,cv1.columnstyle_id");
         if (rs == null) {
