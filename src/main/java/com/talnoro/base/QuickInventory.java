@@ -38,18 +38,18 @@ public class QuickInventory extends PrintCSV implements Result {
 		StringBuilder filter=new StringBuilder();
 		if(!batch_id.equals("")){
 			filter.append(" and ");
-			filter.append((Constants.CASE_SENSITIVE.booleanValue()?"ba.batch":"lower(ba.batch)")+" like ? ");
+			filter.append((Constants.CASE_SENSITIVE?"ba.batch":"lower(ba.batch)")+" like ? ");
 		}
 		if(!cellline.equals("")){
 			filter.append(" and (");
-			filter.append((Constants.CASE_SENSITIVE.booleanValue()?"ba.cellline":"lower(ba.cellline)")+" like ? ");
+			filter.append((Constants.CASE_SENSITIVE?"ba.cellline":"lower(ba.cellline)")+" like ? ");
 			filter.append(" or ");
-			filter.append((Constants.CASE_SENSITIVE.booleanValue()?"cv32.value":"lower(cv32.value)")+" like ? ");
+			filter.append((Constants.CASE_SENSITIVE?"cv32.value":"lower(cv32.value)")+" like ? ");
 			filter.append(") ");
 		}
 		if(!catalognumber.equals("")){
 			filter.append(" and ");
-			filter.append((Constants.CASE_SENSITIVE.booleanValue()?"ba.catalognumber":"lower(ba.catalognumber)")+" like ? ");
+			filter.append((Constants.CASE_SENSITIVE?"ba.catalognumber":"lower(ba.catalognumber)")+" like ? ");
 		}
 		
 		PreparedStatement statement = null;
@@ -80,13 +80,13 @@ public class QuickInventory extends PrintCSV implements Result {
 							+ "order by line,ba.catalognumber,ba.batch");
 			int stt=1;
 			if(!batch_id.equals(""))
-				statement.setString(stt++, "%"+(Constants.CASE_SENSITIVE.booleanValue()?batch_id:batch_id.toLowerCase())+"%");
+				statement.setString(stt++, "%"+(Constants.CASE_SENSITIVE?batch_id:batch_id.toLowerCase())+"%");
 			if(!cellline.equals("")) {
-				statement.setString(stt++, "%"+(Constants.CASE_SENSITIVE.booleanValue()?cellline:cellline.toLowerCase())+"%");
-				statement.setString(stt++, "%"+(Constants.CASE_SENSITIVE.booleanValue()?cellline:cellline.toLowerCase())+"%");
+				statement.setString(stt++, "%"+(Constants.CASE_SENSITIVE?cellline:cellline.toLowerCase())+"%");
+				statement.setString(stt++, "%"+(Constants.CASE_SENSITIVE?cellline:cellline.toLowerCase())+"%");
 			}
 			if(!catalognumber.equals("")) 
-				statement.setString(stt++, "%"+(Constants.CASE_SENSITIVE.booleanValue()?catalognumber:catalognumber.toLowerCase())+"%");
+				statement.setString(stt++, "%"+(Constants.CASE_SENSITIVE?catalognumber:catalognumber.toLowerCase())+"%");
 
 			rs = statement.executeQuery();
 
