@@ -32,7 +32,7 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
 	 * Adds one column of the current row as text. SQL NULL and the literal text "NULL" in any case
 	 * both become an empty cell, so every line keeps the same number of cells.
 	 */
-	private void gridInfo(ResultSet rs, List<String> csv, String name) throws Exception {
+	private void addCell(ResultSet rs, List<String> csv, String name) throws Exception {
         
 	    String value = rs.getString(name);
 	    if (value==null || value.equalsIgnoreCase("NULL")) value = "";
@@ -148,14 +148,14 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
     			// index into the letter table, so 0 gives "A". col is zero-based, so 0 gives "1".
     			csv.add(path.equals("")?"":Character.toString(Constants.ROW.charAt(rs.getInt("row"))));
     			csv.add(path.equals("")?"":String.valueOf(rs.getInt("col")+1));
-            	gridInfo(rs, csv, "value");
-            	gridInfo(rs, csv, "documents");
-            	gridInfo(rs, csv, "description");
-            	gridInfo(rs, csv, "cdate");
-            	gridInfo(rs, csv, "removal");
-            	gridInfo(rs, csv, "name");
-            	gridInfo(rs, csv, "technician");
-            	gridInfo(rs, csv, "actiondate");
+            	addCell(rs, csv, "value");
+            	addCell(rs, csv, "documents");
+            	addCell(rs, csv, "description");
+            	addCell(rs, csv, "cdate");
+            	addCell(rs, csv, "removal");
+            	addCell(rs, csv, "name");
+            	addCell(rs, csv, "technician");
+            	addCell(rs, csv, "actiondate");
             	// getLong gives 0 when no off-action was joined (NULL), and that is reported as
             	// "Yes". Any real id is reported as "No".
             	Long action_off_id = rs.getLong("action_off_id");
