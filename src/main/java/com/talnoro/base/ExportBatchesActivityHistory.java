@@ -159,7 +159,7 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
             	// getLong gives 0 when no off-action was joined (NULL), and that is reported as
             	// "Yes". Any real id is reported as "No".
             	Long action_off_id = rs.getLong("action_off_id");
-            	csv.add(action_off_id==0?"Yes":"No");
+            	csv.add(action_off_id==0?Constants.Yes:Constants.No);
 
     		}
     		

@@ -74,7 +74,7 @@ public class ExportVialStatistics extends PrintCSV implements Result {
 
 				csv.add(rs.getString("name"));
 				String shipped = rs.getString("shipped");
-				if (shipped.equals("No")) {
+				if (shipped.equals(Constants.No)) {
 					String path="";
 					Long plate_id = rs.getLong("plate_id");
 					if (rs.wasNull()) plate_id = null;
