@@ -15,7 +15,7 @@ public class DocumentResult implements Result {
     private StructureInterface structureService;
     public void execute(ActionInvocation invocation) throws Exception {
         Long document_id = Long.valueOf(String.valueOf(invocation.getStack().findValue("document_id")));
-        Document document = (Document)structureService.find("from Document where document_id="+document_id);
+        Document document = structureService.find("from Document where document_id="+document_id);
         ServletActionContext.getResponse().setContentType("binary/octet-stream;");
         ServletActionContext.getResponse().setHeader("Content-Disposition", "attachment; filename="+document.getName().replace(' ','_'));
         ServletActionContext.getResponse().setContentLength(document.getContent().length);

@@ -15,7 +15,7 @@ public class ImageResult implements Result{
 	private StructureInterface structureService;
 	
 	public void execute(ActionInvocation invocation) throws Exception {
-		Image image = (Image)structureService.find("from Image where image_id="+invocation.getStack().findValue("image_id"));
+		Image image = structureService.find("from Image where image_id="+invocation.getStack().findValue("image_id"));
 	       
         ServletActionContext.getResponse().setContentType("binary/octet-stream;");
         ServletActionContext.getResponse().setHeader("Content-Disposition",
