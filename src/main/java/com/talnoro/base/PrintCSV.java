@@ -10,14 +10,14 @@ import java.util.List;
 
 public class PrintCSV {
 	
-	String extention = "csv";
+	String extension = "csv";
 	ResultSet rs;
 	CSVWriter writer;
 	
 	String fileName (String name) {
         Calendar today = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat(Constants.DATE_FORMAT);
-        return name+"_"+formatter.format(today.getTime())+"."+extention;
+        return name+"_"+formatter.format(today.getTime())+"."+extension;
     }
 	
 	void field(List<String> csv, String value) {
