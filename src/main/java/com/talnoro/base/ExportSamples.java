@@ -61,7 +61,7 @@ public class ExportSamples extends PrintCSV implements Result {
 						"   select al5.structure_id,al5.parent_id "+ 
 						"   from USE_ActionLog al5 "+
 						"   where al5.structure_id="+structure_id+" and al5.actiontype_id=5 and al5.active=true; ");
-			for (int i=0;i<10;i++) {
+			for (int i=0;i<Constants.SQL_LEVELS;i++) {
 			relationSql.append(
 						"insert into relation "+
 						"   select al.structure_id,al.parent_id from USE_ActionLog al where "+
