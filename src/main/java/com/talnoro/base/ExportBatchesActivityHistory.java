@@ -135,8 +135,7 @@ public class ExportBatchesActivityHistory extends PrintCSV implements Result{
     			// getLong returns 0 for SQL NULL, so rows without a plate share the cache entry
     			// for 0.
     			Long plate_id = rs.getLong("plate_id");
-    			String path="";
-    			path=names.get(plate_id);
+    			String path=names.get(plate_id);
     			if (path==null) {
     				path=structureService.containerPath(plate_id);
     				names.put(plate_id, path);
