@@ -108,7 +108,7 @@ public class ShipmentResult extends PrintCSV implements Result{
 			String path;
 			while (rs.next()) {
 				long row_id=rs.getLong("row_id");
-				if(!(save==row_id)){
+				if(save!=row_id){
 					writer.writeNext(csv.toArray(new String[]{}));
 					csv.clear();
 					Long plate_id=rs.getLong("plate_id");
