@@ -22,12 +22,12 @@ public class CurveResult implements Result {
 
     public void execute(ActionInvocation invocation) throws Exception {
 	ValueStack valueStack = invocation.getStack();
-	List<Curve> curve = (List<Curve>)valueStack.findValue("curve");
+	List<Curve> curves = (List<Curve>)valueStack.findValue("curve");
         CurvePlot plot = new CurvePlot();
         plot.setWidth(width);
         plot.setHeight(height);
-        for (Curve tmp:curve) {
-            plot.addCurveAllPoints(tmp,new NCGCFitFunction(),tmp.getName()+" ("+tmp.getCurveDescription()+")");
+        for (Curve curve:curves) {
+            plot.addCurveAllPoints(curve,new NCGCFitFunction(),curve.getName()+" ("+curve.getCurveDescription()+")");
         }
         HttpServletResponse response = ServletActionContext.getResponse();
         OutputStream os = response.getOutputStream();
