@@ -145,7 +145,7 @@ public class Base implements UserAware, SessionAware {
         while (iter.hasNext()) {
             Map.Entry<?, ?> keys = (Map.Entry<?, ?>) iter.next();
             String key = (String)keys.getKey();
-            if(keys.getValue() instanceof java.lang.String[]) {
+            if(keys.getValue() instanceof String[]) {
                 String[] vals = (String[]) keys.getValue();
                 StringBuilder save = new StringBuilder();
                 boolean fl = false;
@@ -165,7 +165,7 @@ public class Base implements UserAware, SessionAware {
         while (iter.hasNext()) {
             Map.Entry<?, ?> keys = (Map.Entry<?, ?>) iter.next();
             String key = (String)keys.getKey();
-            if(keys.getValue() instanceof java.lang.String[]) {
+            if(keys.getValue() instanceof String[]) {
                 String[] vals = (String[]) keys.getValue();
                 StringBuilder save = new StringBuilder();
                 boolean fl = false;

@@ -84,7 +84,7 @@ public class UserVisited {
 	 * does not reach the row, and the object keeps its own value (null unless set) until reloaded.
 	 */
 	@Column(name="cdate",insertable=false, updatable=false, columnDefinition = "TIMESTAMP default now()", nullable = false)
-	private java.util.Date cdate;
+	private Date cdate;
 
 	/**
 	 * Starts at 1 when not set explicitly.
