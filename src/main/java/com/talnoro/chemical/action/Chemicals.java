@@ -103,12 +103,12 @@ public class Chemicals extends Base implements Action {
 					chemicalExperiment.setDivision_id(getResearchId());
 					row_id = structureService.editChemicalExperiment(chemicalExperiment, getUser());						
 			} else if(oper.equals("edit") && granted(Long.valueOf(id))) {
-					ChemicalExperiment chemicalExperiment = (ChemicalExperiment)structureService.getEntityManager().find(ChemicalExperiment.class, Long.valueOf(id));
+					ChemicalExperiment chemicalExperiment = structureService.getEntityManager().find(ChemicalExperiment.class, Long.valueOf(id));
 					chemicalExperiment.setName(name);
 					chemicalExperiment.setDescription(description);
 					structureService.editChemicalExperiment(chemicalExperiment);				
 			} else if(oper.equals("del") && granted(Long.valueOf(id))) {
-					ChemicalExperiment chemicalExperiment = (ChemicalExperiment)structureService.getEntityManager().find(ChemicalExperiment.class, Long.valueOf(id));
+					ChemicalExperiment chemicalExperiment = structureService.getEntityManager().find(ChemicalExperiment.class, Long.valueOf(id));
 					structureService.suppressChemicalExperiment(chemicalExperiment, getUser());								
 			}
 		} catch(Exception e) {
@@ -132,7 +132,7 @@ public class Chemicals extends Base implements Action {
 	}
 
 	private Long getChemicalExperiment(Long division_id, Long user_id) {
-		return (Long)structureService.find("select chemicalexperiment_id from ChemicalProperty where division_id="+division_id+" and user_id="+user_id);				
+		return structureService.find("select chemicalexperiment_id from ChemicalProperty where division_id="+division_id+" and user_id="+user_id);				
 	}
 
 	public String getChemicalExperiment() {
@@ -193,13 +193,13 @@ public class Chemicals extends Base implements Action {
 	}
 
 	public String grantChemicalExperimentUsers() {
-		Long experiment_id = (Long)structureService.find("select chemicalexperiment_id from ChemicalProperty where division_id="+getResearchId()+" and user_id="+getUser().getUser_id()); 		
+		Long experiment_id = structureService.find("select chemicalexperiment_id from ChemicalProperty where division_id="+getResearchId()+" and user_id="+getUser().getUser_id()); 		
 		structureService.grantChemicalExperimentUsers(experiment_id, users, getUser());
 		return SUCCESS;
 	}
 
 	public String revokeChemicalExperimentUser() {
-		ChemicalExperimentUser chemicalExperimentUser = (ChemicalExperimentUser)structureService.getEntityManager().find(ChemicalExperimentUser.class, Long.valueOf(id));
+		ChemicalExperimentUser chemicalExperimentUser = structureService.getEntityManager().find(ChemicalExperimentUser.class, Long.valueOf(id));
 		if(granted(chemicalExperimentUser.getChemicalexperiment_id()))
 			structureService.revokeChemicalExperimentUser(chemicalExperimentUser, getUser());
 		return SUCCESS;
