@@ -52,7 +52,7 @@ public class Samples extends Base implements Action {
 	}
 
 	public String components() {
-		UserCategoryDivision ucd=(UserCategoryDivision) structureService.find("from UserCategoryDivision where user_id="+getUser().getUser_id()+" and division_id="+getResearch().getDivision_id()+" and action_off_id is null");
+		UserCategoryDivision ucd=structureService.find("from UserCategoryDivision where user_id="+getUser().getUser_id()+" and division_id="+getResearch().getDivision_id()+" and action_off_id is null");
 		if (ucd.getLastVisited()!=null && !ucd.getLastVisited().equals(""))		
 			url=ucd.getLastVisited();
 		else
@@ -121,7 +121,7 @@ public class Samples extends Base implements Action {
 				row_id=structureService.addReason(reason,getResearchId(),getUser().getUser_id());
 			} 
 			else if (oper.equals("edit")) {
-				Reason data=(Reason) structureService.find("from Reason where reason_id="+Long.valueOf(id)+" and division_id="+getResearchId());
+				Reason data=structureService.find("from Reason where reason_id="+Long.valueOf(id)+" and division_id="+getResearchId());
 				data.setName(name);
 
 				data.setDescription(description);
@@ -135,7 +135,7 @@ public class Samples extends Base implements Action {
 			}
 			else if (oper.equals("del")) {
 
-				Reason data=(Reason) structureService.find("from Reason where reason_id="+Long.valueOf(id)+" and division_id="+getResearchId());
+				Reason data=structureService.find("from Reason where reason_id="+Long.valueOf(id)+" and division_id="+getResearchId());
 				if (data.getAction_off_id()==null)
 					structureService.supressReason(data,getUser().getUser_id());
 
@@ -148,7 +148,7 @@ public class Samples extends Base implements Action {
 	public String editBatch() {
 		try {
 			if (oper.equals("edit")) {
-				Batch tmp=(Batch) structureService.find("from Batch where batch_id="+Long.valueOf(id)+" and division_id="+getResearchId());
+				Batch tmp=structureService.find("from Batch where batch_id="+Long.valueOf(id)+" and division_id="+getResearchId());
 				HBatch hbatch=new HBatch(tmp);
 
 				tmp.setCellline(cellline);
@@ -167,7 +167,7 @@ public class Samples extends Base implements Action {
 	public String findBatchTree() {
 		uploadInfo=new UploadInfo();
 		try {
-			Batch batch=(Batch) structureService.find("from Batch where batch='"+String.valueOf(parent_id).replace("'","''")+"' and division_id="+getResearchId()+" and action_off_id is null");
+			Batch batch=structureService.find("from Batch where batch='"+String.valueOf(parent_id).replace("'","''")+"' and division_id="+getResearchId()+" and action_off_id is null");
 
 			graphs=new ArrayList<Graph>();
 			batchTree("BatchTreeId");
@@ -230,7 +230,7 @@ public class Samples extends Base implements Action {
 			long records=((BigInteger) q.getSingleResult()).longValue();
 
 			gridRows.setPage(page);
-			gridRows.setTotal(((long) records/rows)+1);
+			gridRows.setTotal((records/rows)+1);
 			gridRows.setRows(infoList);
 			gridRows.setRecords(records);
 	
@@ -248,7 +248,7 @@ public class Samples extends Base implements Action {
 	
 	private String trackLineage() {
 		if (batch!=null && !batch.equals("") && !batch.equals("Type Batch")) {
-			Batch tmp=(Batch) structureService.find("from Batch where batch='"+batch.replace("'","''")+"'");
+			Batch tmp=structureService.find("from Batch where batch='"+batch.replace("'","''")+"'");
 			if (tmp==null) return "";
 			batch_id=tmp.getBatch_id();
 
@@ -336,7 +336,7 @@ public class Samples extends Base implements Action {
 			long records=((BigInteger) q.getSingleResult()).longValue();
 
 			gridRows.setPage(page);
-			gridRows.setTotal(((long) records/rows)+1);
+			gridRows.setTotal((records/rows)+1);
 			gridRows.setRows(infoList);
 			gridRows.setRecords(records);
 		
@@ -504,13 +504,13 @@ public class Samples extends Base implements Action {
 				"al9.actiontype_id=9 and al9.structure_id not in (select structure_id from USE_ActionLog al21 where al21.actiontype_id=21 and al21.active=true)");
 		cellLines(lines,rs);
 
-		for (Map.Entry<?, ?> entry : lines.entrySet()) {
+		for (Map.Entry<String,Count> entry : lines.entrySet()) {
 			GridInfo gridInfo=new GridInfo();			
 			gridInfo.setCell(new ArrayList<String>());	
 
-			gridInfo.getCell().add((String) entry.getKey());			
-			gridInfo.getCell().add((String) entry.getKey());			
-			gridInfo.getCell().add(((Count) entry.getValue()).getCount().toString());			
+			gridInfo.getCell().add(entry.getKey());			
+			gridInfo.getCell().add(entry.getKey());			
+			gridInfo.getCell().add(entry.getValue().getCount().toString());			
 			
 			infoList.add(gridInfo);
 		}
@@ -518,7 +518,7 @@ public class Samples extends Base implements Action {
 		long records=infoList.size();
 
 		gridRows.setPage(page);
-		gridRows.setTotal(((long) records/rows)+1);
+		gridRows.setTotal((records/rows)+1);
 		gridRows.setRows(infoList);
 		gridRows.setRecords(records);
 
@@ -605,7 +605,7 @@ public class Samples extends Base implements Action {
 			long records=((BigInteger) q.getSingleResult()).longValue();
 
 			gridRows.setPage(page);
-			gridRows.setTotal(((long) records/rows)+1);
+			gridRows.setTotal((records/rows)+1);
 			gridRows.setRows(infoList);
 			gridRows.setRecords(records);
 	
@@ -809,15 +809,15 @@ public class Samples extends Base implements Action {
 
 		Map<Long,String> names=new TreeMap<Long,String>();
 		for (GridInfo info : infoList) {
-			Long plate_id=Long.valueOf((String) info.getCell().get(0));
+			Long plate_id=Long.valueOf(info.getCell().get(0));
 			String path=names.get(plate_id);
 			if (path==null) {
 				path=structureService.containerPath(plate_id);
 				names.put(plate_id,path);
 			}
 			info.getCell().set(0,path);
-			info.getCell().set(1,Character.toString(Constants.ROW.charAt(Integer.valueOf((String) info.getCell().get(1)))));
-			info.getCell().set(2,String.valueOf(Integer.valueOf((String) info.getCell().get(2))+1));
+			info.getCell().set(1,Character.toString(Constants.ROW.charAt(Integer.valueOf(info.getCell().get(1)))));
+			info.getCell().set(2,String.valueOf(Integer.valueOf(info.getCell().get(2))+1));
 		}
 
 		return SUCCESS;
