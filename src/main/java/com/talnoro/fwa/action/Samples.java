@@ -115,8 +115,8 @@ public class Samples extends Base implements Action {
 				
 				reason.setType_id(type_id);
 
-				if (intransit!=null) reason.setState_id(intransit.equals("Yes")?1l:0l);
-				if (sendmail!=null) reason.setSendmail(sendmail.equals("Yes"));
+				if (intransit!=null) reason.setState_id(intransit.equals(Constants.Yes)?1l:0l);
+				if (sendmail!=null) reason.setSendmail(sendmail.equals(Constants.Yes));
 
 				row_id=structureService.addReason(reason,getResearchId(),getUser().getUser_id());
 			} 
@@ -126,8 +126,8 @@ public class Samples extends Base implements Action {
 
 				data.setDescription(description);
 
-				if (intransit!=null) data.setState_id(intransit.equals("Yes")?1l:0l);
-				if (sendmail!=null) data.setSendmail(sendmail.equals("Yes"));
+				if (intransit!=null) data.setState_id(intransit.equals(Constants.Yes)?1l:0l);
+				if (sendmail!=null) data.setSendmail(sendmail.equals(Constants.Yes));
 
 				structureService.editReason(data);
 
