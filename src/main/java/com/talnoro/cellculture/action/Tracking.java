@@ -888,12 +888,12 @@ public class Tracking extends Base implements Action {
         if(startdate == null) {
             java.util.Calendar cal = java.util.Calendar.getInstance();
             cal.add(java.util.Calendar.DATE, -days);
-            startdate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+            startdate = new SimpleDateFormat(Constants.DATE_FORMAT).format(cal.getTime());
         }
         if(enddate == null) {
             java.util.Calendar cal = java.util.Calendar.getInstance();
             cal.add(java.util.Calendar.DATE, 1);
-            enddate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+            enddate = new SimpleDateFormat(Constants.DATE_FORMAT).format(cal.getTime());
         }
     	
         reportactions = new ArrayList<>();
@@ -1227,7 +1227,7 @@ public class Tracking extends Base implements Action {
                         cellRelation.setType(rs.getString("type"));
                         String actiondate = rs.getString("actiondate");
                         cellRelation.setDate(actiondate);
-                        cellRelation.setActiondate((new SimpleDateFormat("yyyy-MM-dd HH:mm")).parse(actiondate).getTime());
+                        cellRelation.setActiondate((new SimpleDateFormat(Constants.DATETIME_FORMAT)).parse(actiondate).getTime());
 
                         // Connect current cell to it's previous CellRelation
                         

@@ -676,13 +676,13 @@ public class Samples extends Base implements Action {
 		if (startdate==null) {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -14);
-			startdate	=(new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
+			startdate	=(new SimpleDateFormat(Constants.DATE_FORMAT)).format(cal.getTime());
 		}
 
 		if (enddate==null) {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, 1);
-			enddate=(new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
+			enddate=(new SimpleDateFormat(Constants.DATE_FORMAT)).format(cal.getTime());
 		}
 		
 		/**Users**/
@@ -697,12 +697,12 @@ public class Samples extends Base implements Action {
 		if (startdate==null) {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -14);
-			startdate	=(new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
+			startdate	=(new SimpleDateFormat(Constants.DATE_FORMAT)).format(cal.getTime());
 		}
 		if (enddate==null) {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, 1);
-			enddate=(new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
+			enddate=(new SimpleDateFormat(Constants.DATE_FORMAT)).format(cal.getTime());
 		}
 		
 		/**Users**/
@@ -831,12 +831,12 @@ public class Samples extends Base implements Action {
 		if (startdate==null) {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -30);
-			startdate=(new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
+			startdate=(new SimpleDateFormat(Constants.DATE_FORMAT)).format(cal.getTime());
 		}
 		if (enddate==null) {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, 1);
-			enddate=(new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
+			enddate=(new SimpleDateFormat(Constants.DATE_FORMAT)).format(cal.getTime());
 		}
 
 		return SUCCESS;
