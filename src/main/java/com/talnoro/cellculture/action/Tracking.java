@@ -54,7 +54,7 @@ import java.util.TreeSet;
 
 import org.hibernate.ejb.HibernateEntityManager;
 
-@SuppressWarnings({"unchecked", "rawtypes", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked"})
+@SuppressWarnings({"unchecked", "rawtypes"})
 public class Tracking extends Base implements Action {
 
     public String execute() {
@@ -86,7 +86,7 @@ public class Tracking extends Base implements Action {
     
     public String modules() {
         
-        UserCategoryDivision userCategoryDivision = (UserCategoryDivision) 
+        UserCategoryDivision userCategoryDivision =
                     structureService.find("from UserCategoryDivision where user_id="+getUser().getUser_id()+" and division_id="+getResearchId()+" and action_off_id is null");
 
         if(userCategoryDivision.getCategory_id() == 1){
@@ -240,7 +240,7 @@ public class Tracking extends Base implements Action {
             }
         }
         
-        Cell cell = (Cell)trackingService.getEntityManager().find(Cell.class,cell_id);
+        Cell cell = trackingService.getEntityManager().find(Cell.class,cell_id);
         if(cell == null)  return SUCCESS;
         
         // Cell Line
@@ -293,7 +293,7 @@ public class Tracking extends Base implements Action {
             if(cell_id == null) return SUCCESS;
         }
         
-        Cell tmp = (Cell)trackingService.getEntityManager().find(Cell.class,cell_id);
+        Cell tmp = trackingService.getEntityManager().find(Cell.class,cell_id);
         if(tmp == null)  return SUCCESS;
         
         // Add New Cell
@@ -334,7 +334,7 @@ public class Tracking extends Base implements Action {
             }
         }
         
-        Cell cell = (Cell)trackingService.getEntityManager().find(Cell.class,cell_id);
+        Cell cell = trackingService.getEntityManager().find(Cell.class,cell_id);
         if(cell == null)  return SUCCESS;
         
         // Cell Line
@@ -353,7 +353,7 @@ public class Tracking extends Base implements Action {
         nameValuesGrouped(getProcedure());
         actionNames = trackingService.get("ProcedureName", "actiontype_id", getProcedure(), "and active=true order by position");
 
-        actionButton = (ProcedureType)trackingService.getEntityManager().find(ProcedureType.class,getProcedure());
+        actionButton = trackingService.getEntityManager().find(ProcedureType.class,getProcedure());
 
         return SUCCESS;
 
@@ -369,7 +369,7 @@ public class Tracking extends Base implements Action {
             }
         }
 
-        Cell cell = (Cell)trackingService.getEntityManager().find(Cell.class,cell_id);
+        Cell cell = trackingService.getEntityManager().find(Cell.class,cell_id);
         if(cell == null)  return SUCCESS;
  
         Procedure action = new Procedure();
