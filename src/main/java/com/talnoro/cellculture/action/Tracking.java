@@ -267,12 +267,11 @@ public class Tracking extends Base implements Action {
         
         if(cell.getParent_id() == null) passage = getValue(cell.getCell_id(), 2);
         else                            passage = getValue(cell.getCell_id(), 5);
-        Long nextPassage = new Long(passage)+1;
-        passage = nextPassage.toString();
+        passage = Long.toString(new Long(passage)+1);
         
         actionNotes = new TreeMap<>();
 
-        List<ProcedureName> an = actionNames = trackingService.get("ProcedureName", "actiontype_id", getProcedure(), "and active=true and readonly=true order by position");
+        List<ProcedureName> an = trackingService.get("ProcedureName", "actiontype_id", getProcedure(), "and active=true and readonly=true order by position");
 
         for (ProcedureName pn : an) {
             actionNotes.put(pn.getActionname_id(), pn.getNote()!=null && pn.getNote().length()>0 ? "*" : "");
@@ -1383,8 +1382,7 @@ public class Tracking extends Base implements Action {
 
     		    	for (Map.Entry<String,Long> entry : x.entrySet()) {
     					
-    					Long y = entry.getValue();
-    					nv.add(new Select("v"+mapping.get(entry.getKey()),y));
+    					nv.add(new Select("v"+mapping.get(entry.getKey()),entry.getValue()));
     				}
     		    }
 

@@ -999,8 +999,7 @@ public class Samples extends Base implements Action {
 				nv.add(new Select("x",top.getKey()));
 				Map<String,Long> x=top.getValue();
 				for (Map.Entry<String,Long> entry : x.entrySet()) {
-					Long y=entry.getValue();
-					nv.add(new Select("v"+mapping.get(entry.getKey()),y));
+					nv.add(new Select("v"+mapping.get(entry.getKey()),entry.getValue()));
 				}
 			}
 			gridRows.setGraph(graphRows);
