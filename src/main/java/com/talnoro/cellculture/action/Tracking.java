@@ -1550,7 +1550,7 @@ public class Tracking extends Base implements Action {
 		return cellType;
     }
     
-    private List<NameValue> piviot(List<NameValue> list,String query) {
+    private List<NameValue> pivot(List<NameValue> list,String query) {
         ResultSet rs = trackingService.query(query);
         
         if(rs != null) {
@@ -1638,7 +1638,7 @@ public class Tracking extends Base implements Action {
         {    	
             cellInfo = new ArrayList<>();
             
-            piviot(cellInfo,"select * ,("+
+            pivot(cellInfo,"select * ,("+
                       " select cv.value "+
                       " from USE_ActionLog al,USE_ColumnValue cv"+
                       " where al.actiontype_id=4 and al.active=true and al.structure_id=cv.columnvalue_id and al.parent_id=cellline_id and cv.columnstyle_id=("+
@@ -1891,7 +1891,7 @@ public class Tracking extends Base implements Action {
             }
 
             str.append(" order by cl.cellline_id,cl.cell_id,cl.action_id,cl.actionname_id");
-            piviot(report,str.toString());
+            pivot(report,str.toString());
         }
         return report;
     }
