@@ -125,18 +125,18 @@ public class TrackingImpl implements TrackingInterface {
 
 	private void addContainers(Long type, Long action_id, List<String> containers) {
 		Prefix prefix = setPrefixes(type);
-		boolean generateed = false;
+		boolean generated = false;
 		for (String name : containers) {
 			Flask flask = new Flask();
 			flask.setAction_id(action_id);
 			if (name.equals("") && prefix != null) {
 				name = generate(prefix);
-				generateed = true;
+				generated = true;
 			}
 			flask.setName(name);
 			entityManager.persist(flask);
 		}
-		if (generateed) {
+		if (generated) {
 			changeNumericalValue(prefix.getPrefix_id(), 18L, 4L, prefix.getStart());
 		}
 	}
