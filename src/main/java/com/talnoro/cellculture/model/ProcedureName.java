@@ -1,5 +1,6 @@
 package com.talnoro.cellculture.model;
 
+import com.talnoro.base.Constants;
 import com.talnoro.base.Util;
 
 import java.util.Date;
@@ -80,7 +81,7 @@ public class ProcedureName {
    public void setName(String name) {
       // The limit of 250 stays under the 255 characters JPA gives a String column by default. The
       // same applies to description and script.
-      this.name = Util.setStringLength(name, 250);
+      this.name = Util.setStringLength(name, Constants.BASIC_VARCHAR_LENGTH);
    }
 
    public String getDescription() {
@@ -88,7 +89,7 @@ public class ProcedureName {
    }
 
    public void setDescription(String description) {
-      this.description = Util.setStringLength(description, 250);
+      this.description = Util.setStringLength(description, Constants.BASIC_VARCHAR_LENGTH);
    }
 
    public String getScript() {
@@ -96,7 +97,7 @@ public class ProcedureName {
    }
 
    public void setScript(String script) {
-      this.script = Util.setStringLength(script, 250);
+      this.script = Util.setStringLength(script, Constants.BASIC_VARCHAR_LENGTH);
    }
 
    public String getNote() {
@@ -105,7 +106,7 @@ public class ProcedureName {
 
    public void setNote(String note) {
       // The limit of 4090 is kept below the varchar(4096) column defined above.
-      this.note = Util.setStringLength(note, 4090);
+      this.note = Util.setStringLength(note, Constants.BASIC_VARCHAR_LONG_LENGTH);
    }
 
    public Long getView_id() {
