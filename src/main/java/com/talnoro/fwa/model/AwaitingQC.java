@@ -25,7 +25,7 @@ public class AwaitingQC {
 	 */
 	@Column(name="division_id", nullable=false)
 	@Index(name="IDX_AwaitingQC_division")	
-	private Long division_id=(long) 0;	
+	private Long division_id=0L;	
 	
 	/**
 	 * Null until the row is inserted; the database identity column assigns it.

@@ -50,7 +50,7 @@ public class Batch {
 	 * Starts at 0; HBatch does not copy this field.
 	 */
 	@Index(name="IDX_Batch_division")
-	private Long division_id=(long) 0;	
+	private Long division_id=0L;	
 		
 	/**
 	 * Null until insert. An HBatch built before then gets a null batch_id, which its not-null

@@ -33,7 +33,7 @@ public class HBatch {
 	 * the source Batch has no parent.
 	 */
 	@Index(name="IDX_HBatch_parent")
-	private Long parent_id=(long) 0;
+	private Long parent_id=0L;
 	
 	@Column(columnDefinition="boolean default false", nullable=false)
 	@Index(name="IDX_HBatch_qcrequired")

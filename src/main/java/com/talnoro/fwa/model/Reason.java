@@ -36,21 +36,21 @@ public class Reason {
 	private Long action_off_id;
 	
 	@Index(name="IDX_Reason_division")
-	private Long division_id=(long) 0;	
+	private Long division_id=0L;	
 
 	/**
 	 * Starts at 0 so the not-null column holds if never set.
 	 */
 	@Column(name="type_id", nullable=false)
 	@Index(name="IDX_Reason_type")
-	private Long type_id=(long) 0;	
+	private Long type_id=0L;	
 	
 	/**
 	 * Starts at 0 for the same reason as type_id.
 	 */
 	@Column(name="state_id", nullable=false)
 	@Index(name="IDX_Reason_state")
-	private Long state_id=(long) 0;	
+	private Long state_id=0L;	
 	
 	/**
 	 * A primitive, so never null. The column default covers rows inserted outside Hibernate.

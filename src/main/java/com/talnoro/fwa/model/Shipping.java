@@ -55,7 +55,7 @@ public class Shipping {
 	private Long action_off_id;
 
 	@Index(name="IDX_Shipping_division")
-	private Long division_id=(long) 0;	
+	private Long division_id=0L;	
 
 	/**
 	 * Null until the database assigns it on insert.
