@@ -1805,7 +1805,7 @@ public class Tracking extends Base implements Action {
                     // Flasks
                     
                     Long flask_id = rs.getLong("flask_id");
-                    Long action_id1 = rs.getLong("flask_action_id");
+                    Long flask_action_id = rs.getLong("flask_action_id");
                     String name = rs.getString("flaskname");
                     Long used_id = rs.getLong("flask_used_id");
                     
@@ -1814,17 +1814,17 @@ public class Tracking extends Base implements Action {
                         FlaskInfo flaskInfo = new FlaskInfo();
                         flaskInfo.setId(flask_id);
                         flaskInfo.setName(name);
-                        flaskInfo.setAction_id(action_id1);
+                        flaskInfo.setAction_id(flask_action_id);
                         flaskInfo.setUsed_id(used_id);
                         
                         flask_map.put(flask_id, flaskInfo);
                         
                         // Add new flask to the flask_action mapping
                         
-                        List<FlaskInfo> tmp = flask_action_map.get(action_id1);
+                        List<FlaskInfo> tmp = flask_action_map.get(flask_action_id);
                         if(tmp == null) {
                             tmp = new ArrayList<>();
-                            flask_action_map.put(action_id1, tmp);
+                            flask_action_map.put(flask_action_id, tmp);
                         }
                         tmp.add(flaskInfo);
                         
@@ -1839,10 +1839,10 @@ public class Tracking extends Base implements Action {
                         
                         // Create relation between two actions
                         
-                        Set<Long> rel = action_used.get(action_id1);
+                        Set<Long> rel = action_used.get(flask_action_id);
                         if(rel == null) {
                             rel = new TreeSet<>();
-                            action_used.put(action_id1, rel);
+                            action_used.put(flask_action_id, rel);
                         } 
                         
                         rel.add(used_id);
