@@ -546,15 +546,15 @@ public class Samples extends Base implements Action {
 			sactiondate=Util.validateDate(sactiondate);
 			if (sactiondate!=null) str.append(" and oan.actiondate >= to_timestamp(?,'YYYY-MM-DD')");
 
-			StringBuilder save=new StringBuilder();
+			StringBuilder reasonIds=new StringBuilder();
 			if (reason_id!=null) {
 				List<Long> ids=structureService.get("select reason_id from Reason where division_id="+getResearchId()+" and action_off_id is null and state_id=1");
 				for (Long id : ids) {
-					if (save.length()!=0) save.append(",");
-					save.append(id);
+					if (reasonIds.length()!=0) reasonIds.append(",");
+					reasonIds.append(id);
 				}
 			}
-			if (save.length()==0) save.append("0");
+			if (reasonIds.length()==0) reasonIds.append("0");
 
 			try {
 				PreparedStatement s = ((HibernateEntityManager) structureService.getEntityManager()).getSession().connection()
@@ -567,7 +567,7 @@ public class Samples extends Base implements Action {
 										"left join USE_User ous on oan.user_id=ous.user_id, ":
 											"(select count(*) from USE_ActionLog where parent_id=sh.shipping_id and actiontype_id=22 and active=true) as total from FWA_Shipping sh,")+
 											"FWA_Reason re,USE_Action an,USE_User us " +
-											"where sh.division_id="+getResearchId()+" and "+(reason_id==null?"":"sh.action_off_id is null and sh.reason_id in ("+save+") and ")+"sh.reason_id=re.reason_id and sh.action_id=an.action_id and an.user_id=us.user_id "+
+											"where sh.division_id="+getResearchId()+" and "+(reason_id==null?"":"sh.action_off_id is null and sh.reason_id in ("+reasonIds+") and ")+"sh.reason_id=re.reason_id and sh.action_id=an.action_id and an.user_id=us.user_id "+
 											str+" " +
 											"order by "+Util.formatOrder(sidx)+" "+Util.formatOrderDir(sord)+" " +
 											"limit "+rows+" offset "+from);
@@ -591,7 +591,7 @@ public class Samples extends Base implements Action {
 									"left join USE_User ous on oan.user_id=ous.user_id, ":
 										"from FWA_Shipping sh,")+
 										"FWA_Reason re,USE_Action an,USE_User us " +
-										"where sh.division_id="+getResearchId()+" and "+(reason_id==null?"":"sh.action_off_id is null and sh.reason_id in ("+save+") and ")+"sh.reason_id=re.reason_id and sh.action_id=an.action_id and an.user_id=us.user_id "+
+										"where sh.division_id="+getResearchId()+" and "+(reason_id==null?"":"sh.action_off_id is null and sh.reason_id in ("+reasonIds+") and ")+"sh.reason_id=re.reason_id and sh.action_id=an.action_id and an.user_id=us.user_id "+
 										str);
 			int stt=1;
 			if (!description.equals("")) q.setParameter(stt++,"%"+description+"%");
