@@ -54,7 +54,7 @@ import java.util.TreeSet;
 
 import org.hibernate.ejb.HibernateEntityManager;
 
-@SuppressWarnings({"unchecked", "rawtypes", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked", "unchecked"})
+@SuppressWarnings({"unchecked", "rawtypes"})
 public class Tracking extends Base implements Action {
 
     public String execute() {
@@ -86,7 +86,7 @@ public class Tracking extends Base implements Action {
     
     public String modules() {
         
-        UserCategoryDivision userCategoryDivision = (UserCategoryDivision) 
+        UserCategoryDivision userCategoryDivision =
                     structureService.find("from UserCategoryDivision where user_id="+getUser().getUser_id()+" and division_id="+getResearchId()+" and action_off_id is null");
 
         if(userCategoryDivision.getCategory_id() == 1){
@@ -240,7 +240,7 @@ public class Tracking extends Base implements Action {
             }
         }
         
-        Cell cell = (Cell)trackingService.getEntityManager().find(Cell.class,cell_id);
+        Cell cell = trackingService.getEntityManager().find(Cell.class,cell_id);
         if(cell == null)  return SUCCESS;
         
         // Cell Line
@@ -267,12 +267,11 @@ public class Tracking extends Base implements Action {
         
         if(cell.getParent_id() == null) passage = getValue(cell.getCell_id(), 2);
         else                            passage = getValue(cell.getCell_id(), 5);
-        Long nextPassage = new Long(passage)+1;
-        passage = nextPassage.toString();
+        passage = Long.toString(new Long(passage)+1);
         
         actionNotes = new TreeMap<>();
 
-        List<ProcedureName> an = actionNames = trackingService.get("ProcedureName", "actiontype_id", getProcedure(), "and active=true and readonly=true order by position");
+        List<ProcedureName> an = trackingService.get("ProcedureName", "actiontype_id", getProcedure(), "and active=true and readonly=true order by position");
 
         for (ProcedureName pn : an) {
             actionNotes.put(pn.getActionname_id(), pn.getNote()!=null && pn.getNote().length()>0 ? "*" : "");
@@ -293,7 +292,7 @@ public class Tracking extends Base implements Action {
             if(cell_id == null) return SUCCESS;
         }
         
-        Cell tmp = (Cell)trackingService.getEntityManager().find(Cell.class,cell_id);
+        Cell tmp = trackingService.getEntityManager().find(Cell.class,cell_id);
         if(tmp == null)  return SUCCESS;
         
         // Add New Cell
@@ -334,7 +333,7 @@ public class Tracking extends Base implements Action {
             }
         }
         
-        Cell cell = (Cell)trackingService.getEntityManager().find(Cell.class,cell_id);
+        Cell cell = trackingService.getEntityManager().find(Cell.class,cell_id);
         if(cell == null)  return SUCCESS;
         
         // Cell Line
@@ -353,7 +352,7 @@ public class Tracking extends Base implements Action {
         nameValuesGrouped(getProcedure());
         actionNames = trackingService.get("ProcedureName", "actiontype_id", getProcedure(), "and active=true order by position");
 
-        actionButton = (ProcedureType)trackingService.getEntityManager().find(ProcedureType.class,getProcedure());
+        actionButton = trackingService.getEntityManager().find(ProcedureType.class,getProcedure());
 
         return SUCCESS;
 
@@ -369,7 +368,7 @@ public class Tracking extends Base implements Action {
             }
         }
 
-        Cell cell = (Cell)trackingService.getEntityManager().find(Cell.class,cell_id);
+        Cell cell = trackingService.getEntityManager().find(Cell.class,cell_id);
         if(cell == null)  return SUCCESS;
  
         Procedure action = new Procedure();
@@ -888,12 +887,12 @@ public class Tracking extends Base implements Action {
         if(startdate == null) {
             java.util.Calendar cal = java.util.Calendar.getInstance();
             cal.add(java.util.Calendar.DATE, -days);
-            startdate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+            startdate = new SimpleDateFormat(Constants.DATE_FORMAT).format(cal.getTime());
         }
         if(enddate == null) {
             java.util.Calendar cal = java.util.Calendar.getInstance();
             cal.add(java.util.Calendar.DATE, 1);
-            enddate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+            enddate = new SimpleDateFormat(Constants.DATE_FORMAT).format(cal.getTime());
         }
     	
         reportactions = new ArrayList<>();
@@ -1227,7 +1226,7 @@ public class Tracking extends Base implements Action {
                         cellRelation.setType(rs.getString("type"));
                         String actiondate = rs.getString("actiondate");
                         cellRelation.setDate(actiondate);
-                        cellRelation.setActiondate((new SimpleDateFormat("yyyy-MM-dd HH:mm")).parse(actiondate).getTime());
+                        cellRelation.setActiondate((new SimpleDateFormat(Constants.DATETIME_FORMAT)).parse(actiondate).getTime());
 
                         // Connect current cell to it's previous CellRelation
                         
@@ -1383,8 +1382,7 @@ public class Tracking extends Base implements Action {
 
     		    	for (Map.Entry<String,Long> entry : x.entrySet()) {
     					
-    					Long y = entry.getValue();
-    					nv.add(new Select("v"+mapping.get(entry.getKey()),y));
+    					nv.add(new Select("v"+mapping.get(entry.getKey()),entry.getValue()));
     				}
     		    }
 
@@ -1552,7 +1550,7 @@ public class Tracking extends Base implements Action {
 		return cellType;
     }
     
-    private List<NameValue> piviot(List<NameValue> list,String query) {
+    private List<NameValue> pivot(List<NameValue> list,String query) {
         ResultSet rs = trackingService.query(query);
         
         if(rs != null) {
@@ -1640,7 +1638,7 @@ public class Tracking extends Base implements Action {
         {    	
             cellInfo = new ArrayList<>();
             
-            piviot(cellInfo,"select * ,("+
+            pivot(cellInfo,"select * ,("+
                       " select cv.value "+
                       " from USE_ActionLog al,USE_ColumnValue cv"+
                       " where al.actiontype_id=4 and al.active=true and al.structure_id=cv.columnvalue_id and al.parent_id=cellline_id and cv.columnstyle_id=("+
@@ -1807,7 +1805,7 @@ public class Tracking extends Base implements Action {
                     // Flasks
                     
                     Long flask_id = rs.getLong("flask_id");
-                    Long action_id1 = rs.getLong("flask_action_id");
+                    Long flask_action_id = rs.getLong("flask_action_id");
                     String name = rs.getString("flaskname");
                     Long used_id = rs.getLong("flask_used_id");
                     
@@ -1816,17 +1814,17 @@ public class Tracking extends Base implements Action {
                         FlaskInfo flaskInfo = new FlaskInfo();
                         flaskInfo.setId(flask_id);
                         flaskInfo.setName(name);
-                        flaskInfo.setAction_id(action_id1);
+                        flaskInfo.setAction_id(flask_action_id);
                         flaskInfo.setUsed_id(used_id);
                         
                         flask_map.put(flask_id, flaskInfo);
                         
                         // Add new flask to the flask_action mapping
                         
-                        List<FlaskInfo> tmp = flask_action_map.get(action_id1);
+                        List<FlaskInfo> tmp = flask_action_map.get(flask_action_id);
                         if(tmp == null) {
                             tmp = new ArrayList<>();
-                            flask_action_map.put(action_id1, tmp);
+                            flask_action_map.put(flask_action_id, tmp);
                         }
                         tmp.add(flaskInfo);
                         
@@ -1841,10 +1839,10 @@ public class Tracking extends Base implements Action {
                         
                         // Create relation between two actions
                         
-                        Set<Long> rel = action_used.get(action_id1);
+                        Set<Long> rel = action_used.get(flask_action_id);
                         if(rel == null) {
                             rel = new TreeSet<>();
-                            action_used.put(action_id1, rel);
+                            action_used.put(flask_action_id, rel);
                         } 
                         
                         rel.add(used_id);
@@ -1893,7 +1891,7 @@ public class Tracking extends Base implements Action {
             }
 
             str.append(" order by cl.cellline_id,cl.cell_id,cl.action_id,cl.actionname_id");
-            piviot(report,str.toString());
+            pivot(report,str.toString());
         }
         return report;
     }
