@@ -128,7 +128,7 @@ public class Administration extends Base implements Action {
 
 			getDivisionSession().put("research", division);
 			
-			UserCategoryDivision userCategoryDivision = (UserCategoryDivision) structureService.find("from UserCategoryDivision where " +
+			UserCategoryDivision userCategoryDivision = structureService.find("from UserCategoryDivision where " +
 					"user_id=" + getUser().getUser_id() + " and division_id=" + getResearchId() + 
 					" and action_off_id is null");
 
@@ -168,7 +168,7 @@ public class Administration extends Base implements Action {
 	public String setDivision() {
 		
 		structureService.setDivision(Long.valueOf(id),getUser().getUser_id());
-		setResearch((Division) structureService.getEntityManager().find(Division.class,Long.valueOf(id)));
+		setResearch(structureService.getEntityManager().find(Division.class,Long.valueOf(id)));
 
 		return SUCCESS;
 	}
@@ -476,7 +476,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("edit")) {
 
-				User user = (User) structureService.getEntityManager().find(User.class,Long.valueOf(id));
+				User user = structureService.getEntityManager().find(User.class,Long.valueOf(id));
 				HUser huser = new HUser(user);
 
 				user.setName(name);
@@ -492,7 +492,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("del")) {
 				
-				User user = (User) structureService.getEntityManager().find(User.class,Long.valueOf(id));
+				User user = structureService.getEntityManager().find(User.class,Long.valueOf(id));
 				if(user.getAction_off_id() == null) structureService.supressUser(user,getUser().getUser_id());
 				
 				row_id = Long.valueOf(id);
@@ -507,7 +507,7 @@ public class Administration extends Base implements Action {
 	
 	public String editPassword() {
 		
-		User user = (User) structureService.getEntityManager().find(User.class,Long.valueOf(id));
+		User user = structureService.getEntityManager().find(User.class,Long.valueOf(id));
 		user.setPassword(Util.incode(password1));
 		structureService.editUserPassword(user,getUser().getUser_id());
 		
@@ -540,7 +540,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("edit")) {
 
-				User user = (User) structureService.getEntityManager().find(User.class,Long.valueOf(id));
+				User user = structureService.getEntityManager().find(User.class,Long.valueOf(id));
 
 				user.setName(name.trim());
 				user.setScreenname(screenname);
@@ -554,7 +554,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("del")) {
 
-				User user = (User) structureService.getEntityManager().find(User.class,Long.valueOf(id));
+				User user = structureService.getEntityManager().find(User.class,Long.valueOf(id));
 				if(user.getAction_off_id() == null) structureService.supressUser(user,getUser().getUser_id());
 				
 				row_id = Long.valueOf(id);
@@ -570,7 +570,7 @@ public class Administration extends Base implements Action {
 	public String findSite() {
 		
 		try {
-			Division division = (Division) structureService.find("from Division where name='" + name.trim().replace("'", "''") + "'");
+			Division division = structureService.find("from Division where name='" + name.trim().replace("'", "''") + "'");
 			
 			if(structure_id != 0 && structure_id.equals(division.getDivision_id()))
 					division_id = 0L;
@@ -588,7 +588,7 @@ public class Administration extends Base implements Action {
 	public String findUser() {
 
 		try {
-			User user = (User) structureService.find("from User where name='" + name.trim().replace("'", "''") + "'");
+			User user = structureService.find("from User where name='" + name.trim().replace("'", "''") + "'");
 			
 			if(structure_id != 0 && structure_id.equals(user.getUser_id()))
 					account_id = 0L;
@@ -1195,7 +1195,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("edit")) {
 
-				Division division = (Division) structureService.getEntityManager().find(Division.class,Long.valueOf(id));
+				Division division = structureService.getEntityManager().find(Division.class,Long.valueOf(id));
 				
 				HDivision hdivision = new HDivision(division);
 				
@@ -1208,7 +1208,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("del")) {
 
-				Division division = (Division) structureService.getEntityManager().find(Division.class,Long.valueOf(id));
+				Division division = structureService.getEntityManager().find(Division.class,Long.valueOf(id));
 				if(division.getAction_off_id() == null) structureService.supressDivision(division,getUser().getUser_id());
 				
 				row_id = Long.valueOf(id);
@@ -1673,7 +1673,7 @@ public class Administration extends Base implements Action {
 	
 	public String setProcedure() {
 		
-		ProcedureType procedureType = (ProcedureType) structureService.find("from ProcedureType where actiontype_id=" + Long.valueOf(id));
+		ProcedureType procedureType = structureService.find("from ProcedureType where actiontype_id=" + Long.valueOf(id));
 		
 		procedureType.setName(name);
 		procedureType.setDescription(description);
@@ -1714,7 +1714,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("edit")) {
 				
-				ProcedureName procedureName = (ProcedureName) structureService.find("from ProcedureName where actionname_id=" + Long.valueOf(id));
+				ProcedureName procedureName = structureService.find("from ProcedureName where actionname_id=" + Long.valueOf(id));
 
 				if(procedureName.isReadonly()) structureService.update("CCT_ActionName","note",note,"actionname_id",Long.valueOf(id));
 				else {
@@ -1760,7 +1760,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("edit")) {
 				
-				NoteType noteType = (NoteType) structureService.getEntityManager().find(NoteType.class,Long.valueOf(id));
+				NoteType noteType = structureService.getEntityManager().find(NoteType.class,Long.valueOf(id));
 
 				noteType.setName(name);
 				
@@ -1771,7 +1771,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("del")) {
 				
-				NoteType noteType = (NoteType) structureService.getEntityManager().find(NoteType.class,Long.valueOf(id));
+				NoteType noteType = structureService.getEntityManager().find(NoteType.class,Long.valueOf(id));
 				
 				if(noteType.getAction_off_id() == null) structureService.supressNoteType(noteType,getUser().getUser_id());
 				
@@ -2040,7 +2040,7 @@ public class Administration extends Base implements Action {
 		
 		if(alert_id != 0) {
 			
-			Notification notification = (Notification) structureService.getEntityManager().find(Notification.class, alert_id);
+			Notification notification = structureService.getEntityManager().find(Notification.class, alert_id);
 			
 			HNotification hnotification = new HNotification(notification);
 			
@@ -2063,7 +2063,7 @@ public class Administration extends Base implements Action {
 		
 		uploadInfo = new UploadInfo();
 
-		Notification notification = (Notification) structureService.getEntityManager().find(Notification.class, alert_id);
+		Notification notification = structureService.getEntityManager().find(Notification.class, alert_id);
 
 		if(notification != null) {
 			

@@ -75,7 +75,7 @@ public class TreeStructure extends Base implements Action {
 
 	public String setVisitedSample() {
 		try {
-			ActionLog actionLog = (ActionLog) structureService
+			ActionLog actionLog = structureService
 					.find("select al8 from ActionLog al8,ActionLog al9 where al9.structure_id="
 							+ structure_id
 							+ " and al9.actiontype_id=9 and al9.active=true and al9.parent_id=al8.structure_id and al8.actiontype_id=8 and al8.active=true");
@@ -432,8 +432,8 @@ public class TreeStructure extends Base implements Action {
 				e.printStackTrace();
 			}
 		}
-		for (Map.Entry<?, ?> entry : map.entrySet()) {
-			Element self = (Element) entry.getValue();
+		for (Map.Entry<Long, Element> entry : map.entrySet()) {
+			Element self = entry.getValue();
 			Long id = self.getId();
 			if (id.equals(structure_id))
 				tree.add(self);
@@ -532,7 +532,7 @@ public class TreeStructure extends Base implements Action {
 		if (!structureService.validateSampleLocation(sample_id, getUser()
 				.getUser_id()))
 			return SUCCESS;
-		Long plate_id = (Long) structureService
+		Long plate_id = structureService
 				.find("select al8.parent_id from ActionLog al9,ActionLog al8 where al9.structure_id="
 						+ Long.valueOf(id)
 						+ " and al9.actiontype_id=9 and al9.active=true and al9.parent_id=al8.structure_id and al8.actiontype_id=8 and al8.active=true");
