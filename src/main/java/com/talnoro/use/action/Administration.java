@@ -1,6 +1,7 @@
 package com.talnoro.use.action;
 
 import com.talnoro.base.Base;
+import com.talnoro.base.Constants;
 import com.talnoro.base.Util;
 import com.talnoro.cellculture.mapping.Parameter;
 import com.talnoro.cellculture.mapping.Search;
@@ -123,17 +124,17 @@ public class Administration extends Base implements Action {
 			Division division = structureService.selectDivision(getUser().getUser_id(), division_id);
 			if(division == null) return SUCCESS;
 			
-			getLongSession().remove("Sample");
-			getLongSession().remove("Cell");
+			getLongSession().remove(Constants.Sample);
+			getLongSession().remove(Constants.Cell);
 
-			getDivisionSession().put("research", division);
+			getDivisionSession().put(Constants.Research, division);
 			
 			UserCategoryDivision userCategoryDivision = structureService.find("from UserCategoryDivision where " +
 					"user_id=" + getUser().getUser_id() + " and division_id=" + getResearchId() + 
 					" and action_off_id is null");
 
-			getLongSession().put("UserCategory",userCategoryDivision.getCategory_id());
-			getLongSession().put("LastVisited",userCategoryDivision.getContainer_id());
+			getLongSession().put(Constants.UserCategory,userCategoryDivision.getCategory_id());
+			getLongSession().put(Constants.LastVisited,userCategoryDivision.getContainer_id());
 		}
 		catch(Exception e) {
 			uploadInfo.setCode(e.getMessage());
