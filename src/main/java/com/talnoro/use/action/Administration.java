@@ -2084,10 +2084,10 @@ public class Administration extends Base implements Action {
 
 		Notification notification = new Notification();
 
-		alert_name = Util.setStringLength(alert_name,4090);
+		alert_name = Util.setStringLength(alert_name,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setName(alert_name);
 
-		alert_note = Util.setStringLength(alert_note,4090);
+		alert_note = Util.setStringLength(alert_note,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setNotification(alert_note);
 
 		notification.setActiondate(alert_date + " " + alert_time);
@@ -2112,10 +2112,10 @@ public class Administration extends Base implements Action {
 
 		Notification notification = new Notification();
 
-		alert_name = Util.setStringLength(alert_name,4090);
+		alert_name = Util.setStringLength(alert_name,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setName(alert_name);
 
-		alert_note = Util.setStringLength(alert_note,4090);
+		alert_note = Util.setStringLength(alert_note,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setNotification(alert_note);
 		
 		notification.setCount(alert_count);
@@ -2140,10 +2140,10 @@ public class Administration extends Base implements Action {
 		
 		Notification notification = new Notification();
 		
-		alert_name = Util.setStringLength(alert_name,4090);
+		alert_name = Util.setStringLength(alert_name,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setName(alert_name);
 			
-		alert_note = Util.setStringLength(alert_note,4090);
+		alert_note = Util.setStringLength(alert_note,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setNotification(alert_note);
 			
 		notification.setActiondate(alert_date + " " + alert_time);

@@ -1,5 +1,6 @@
 package com.talnoro.use.model.meta;
 
+import com.talnoro.base.Constants;
 import com.talnoro.base.Util;
 
 import javax.persistence.Column;
@@ -59,7 +60,7 @@ public class Note {
 	public void setComment(String comment) {
 		// Passes the text to Util.setStringLength with 4090, which is under the 4096 column width.
 		// Values loaded from the table bypass this setter, since the mapping uses fields.
-		this.comment = Util.setStringLength(comment, 4090);
+		this.comment = Util.setStringLength(comment, Constants.BASIC_VARCHAR_LONG_LENGTH);
 	}
 	public Long getAction_id() {
 		return action_id;
