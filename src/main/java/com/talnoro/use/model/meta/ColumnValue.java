@@ -1,5 +1,6 @@
 package com.talnoro.use.model.meta;
 
+import com.talnoro.base.Constants;
 import com.talnoro.base.Util;
 
 import java.text.DecimalFormat;
@@ -61,7 +62,7 @@ public class ColumnValue {
 	 * Every write goes through Util.setStringLength with a limit of 250.
 	 */
 	public void setValue(String value) {
-		this.value = Util.setStringLength(value, 250);
+		this.value = Util.setStringLength(value, Constants.BASIC_VARCHAR_LENGTH);
 	}
 
 	private Long getNumerical() {
@@ -81,7 +82,7 @@ public class ColumnValue {
 	}
 
 	private String getScientific() {
-		DecimalFormat f = new DecimalFormat("0.##E0");
+		DecimalFormat f = new DecimalFormat(Constants.DECIMAL_FORMAT);
 		return f.format(scientific);
 	}
 
@@ -119,11 +120,11 @@ public class ColumnValue {
 				if (i.equals(ColumnValue.INTEGER)) {
 					this.setNumerical(Long.valueOf(s));
 				} else if (i.equals(ColumnValue.DATE)) {
-					this.setMoment(new SimpleDateFormat("yyyy-MM-dd").parse(s));
+					this.setMoment(new SimpleDateFormat(Constants.DATE_FORMAT).parse(s));
 				} else if (i.equals(ColumnValue.DECIMAL)) {
 					this.setScientific(Double.parseDouble(s));
 				} else if (i.equals(ColumnValue.DATETIME)) {
-					this.setMoment(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(s));
+					this.setMoment(new SimpleDateFormat(Constants.DATETIME_FORMAT).parse(s));
 				}
 			} catch (Exception e) {
 				// could not format so set value and be done
@@ -147,10 +148,10 @@ public class ColumnValue {
 		} else if (i.equals(ColumnValue.INTEGER) && this.numerical != null) {
 			return this.numerical.toString();
 		} else if (i.equals(ColumnValue.DATE) && this.moment != null) {
-			return new SimpleDateFormat("yyyy-MM-dd").format(this.moment);
+			return new SimpleDateFormat(Constants.DATE_FORMAT).format(this.moment);
 		} else if (i.equals(ColumnValue.DECIMAL) && this.scientific != null) {
 			// The pattern keeps at most two fraction digits, so 12345.0 comes out as 1.23E4.
-			DecimalFormat f = new DecimalFormat("0.##E0");
+			DecimalFormat f = new DecimalFormat(Constants.DECIMAL_FORMAT);
 			return f.format(this.scientific);
 		} else {
 			return this.value;

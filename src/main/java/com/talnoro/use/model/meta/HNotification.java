@@ -1,5 +1,7 @@
 package com.talnoro.use.model.meta;
 
+import com.talnoro.base.Constants;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -105,7 +107,7 @@ public class HNotification {
 	public void setActiondate(String actiondate) {
 		// On null or unparseable text the message is printed and the previous date is kept.
 		try {
-			this.actiondate = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(actiondate);
+			this.actiondate = new SimpleDateFormat(Constants.DATETIME_FORMAT).parse(actiondate);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}

@@ -1,5 +1,7 @@
 package com.talnoro.use.model.meta;
 
+import com.talnoro.base.Constants;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -79,7 +81,7 @@ public class Notification {
 	public void setActiondate(String actiondate) {
 		try {
 		// A new formatter is made per call because a shared SimpleDateFormat is not thread-safe.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		SimpleDateFormat formatter = new SimpleDateFormat(Constants.DATETIME_FORMAT);
 		this.actiondate = formatter.parse(actiondate);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
