@@ -397,8 +397,7 @@ public class TreeStructure extends Base implements Action {
 						element = new Element();
 						element.setId(id);
 						element.setParent_id(rs.getLong("parent_id"));
-						Element tmp = map.get(id);
-						if (tmp == null)
+						if (map.get(id) == null)
 							map.put(id, element);
 						else
 							System.out.println("Error: multiple " + id);

@@ -82,8 +82,7 @@ public class ColumnValue {
 	}
 
 	private String getScientific() {
-		DecimalFormat f = new DecimalFormat(Constants.DECIMAL_FORMAT);
-		return f.format(scientific);
+		return new DecimalFormat(Constants.DECIMAL_FORMAT).format(scientific);
 	}
 
 	private void setScientific(Double scientific) {
@@ -151,8 +150,7 @@ public class ColumnValue {
 			return new SimpleDateFormat(Constants.DATE_FORMAT).format(this.moment);
 		} else if (i.equals(ColumnValue.DECIMAL) && this.scientific != null) {
 			// The pattern keeps at most two fraction digits, so 12345.0 comes out as 1.23E4.
-			DecimalFormat f = new DecimalFormat(Constants.DECIMAL_FORMAT);
-			return f.format(this.scientific);
+			return new DecimalFormat(Constants.DECIMAL_FORMAT).format(this.scientific);
 		} else {
 			return this.value;
 		}

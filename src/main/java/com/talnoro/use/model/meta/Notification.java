@@ -81,8 +81,7 @@ public class Notification {
 	public void setActiondate(String actiondate) {
 		try {
 		// A new formatter is made per call because a shared SimpleDateFormat is not thread-safe.
-		SimpleDateFormat formatter = new SimpleDateFormat(Constants.DATETIME_FORMAT);
-		this.actiondate = formatter.parse(actiondate);
+		this.actiondate = new SimpleDateFormat(Constants.DATETIME_FORMAT).parse(actiondate);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
