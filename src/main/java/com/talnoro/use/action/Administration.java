@@ -1403,7 +1403,7 @@ public class Administration extends Base implements Action {
 		grid.setJsonReader(new JsonReader());
 		
 		grid.setEditurl("editPrefix");
-		grid.setHeight("255");
+		grid.setHeight(Constants.GridHeight);
 		
 		jqGrid.setGrid(grid);
 		
