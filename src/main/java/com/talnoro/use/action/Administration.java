@@ -2026,7 +2026,7 @@ public class Administration extends Base implements Action {
 			if(alert_type == 1) notification.setActiondate(alert_date + " " + alert_time);
 			else notification.setCount(alert_count);
 			
-			notification.setIsprivate(alert_private == 1 ? true : false);
+			notification.setIsprivate(alert_private == 1);
 			
 			notification.setDivision_id(getResearchId());
 			notification.setType_id(1L);
@@ -2051,7 +2051,7 @@ public class Administration extends Base implements Action {
 			if(alert_type == 1) notification.setActiondate(alert_date + " " + alert_time);
 			else notification.setCount(alert_count);
 
-			notification.setIsprivate(alert_private == 1 ? true : false);
+			notification.setIsprivate(alert_private == 1);
 			
 			structureService.editNotification(notification,hnotification,getUser());
 			
@@ -2092,7 +2092,7 @@ public class Administration extends Base implements Action {
 
 		notification.setActiondate(alert_date + " " + alert_time);
 
-		notification.setIsprivate(alert_private == 1 ? true : false);
+		notification.setIsprivate(alert_private == 1);
 
 		notification.setDivision_id(getResearchId());
 		notification.setType_id(2L);
@@ -2120,7 +2120,7 @@ public class Administration extends Base implements Action {
 		
 		notification.setCount(alert_count);
 
-		notification.setIsprivate(alert_private == 1 ? true : false);
+		notification.setIsprivate(alert_private == 1);
 
 		notification.setDivision_id(getResearchId());
 		notification.setType_id(3L);
@@ -2148,7 +2148,7 @@ public class Administration extends Base implements Action {
 			
 		notification.setActiondate(alert_date + " " + alert_time);
 		
-		notification.setIsprivate(alert_private == 1 ? true : false);
+		notification.setIsprivate(alert_private == 1);
 		
 		notification.setDivision_id(getResearchId());
 		notification.setType_id(3L);
