@@ -323,8 +323,8 @@ public class Administration extends Base implements Action {
 		tmp.setAlign("center");
 		tmp.setEdittype("checkbox");
 		List<Select> value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 		
 		Editoptions editoptions = new Editoptions(1);
 		editoptions.setValue(value);
@@ -412,7 +412,7 @@ public class Administration extends Base implements Action {
 					account.setLocation(rs.getString("location"));
 					account.setPhone(rs.getString("phone"));
 					
-					account.setActive(rs.getBoolean("active") ? "No" : "Yes");
+					account.setActive(rs.getBoolean("active") ? Constants.No : Constants.Yes);
 					
 					account.setAdded(rs.getString("added"));
 					account.setDate(rs.getString("actiondate"));
@@ -646,7 +646,7 @@ public class Administration extends Base implements Action {
 					gridInfo.getCell().add(rs.getString("added"));
 					gridInfo.getCell().add(rs.getString("actiondate"));
 					
-					gridInfo.getCell().add(rs.getObject("active") != null ? "No" : "Yes");
+					gridInfo.getCell().add(rs.getObject("active") != null ? Constants.No : Constants.Yes);
 					
 					users.add(gridInfo);
 				}
@@ -930,7 +930,7 @@ public class Administration extends Base implements Action {
 					gridInfo.getCell().add(rs.getString("name"));
 					gridInfo.getCell().add(rs.getString("description"));
 
-					gridInfo.getCell().add(rs.getObject("active") != null ? "No" : "Yes");
+					gridInfo.getCell().add(rs.getObject("active") != null ? Constants.No : Constants.Yes);
 
 					gridInfo.getCell().add(rs.getString("category"));
 
@@ -1385,8 +1385,8 @@ public class Administration extends Base implements Action {
 		tmp.setAlign("center");
 		tmp.setEdittype("checkbox");
 		List<Select> value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 		
 		Editoptions editoptions = new Editoptions(1);
 		editoptions.setValue(value);
@@ -1554,8 +1554,8 @@ public class Administration extends Base implements Action {
 		tmp.setEdittype("checkbox");
 		
 		value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 
 		editoptions = new Editoptions(1);
 		editoptions.setValue(value);
@@ -1570,8 +1570,8 @@ public class Administration extends Base implements Action {
 		tmp.setEdittype("checkbox");
 		
 		value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 
 		editoptions = new Editoptions(1);
 		editoptions.setValue(value);
@@ -1586,8 +1586,8 @@ public class Administration extends Base implements Action {
 		tmp.setEdittype("checkbox");
 		
 		value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 
 		editoptions = new Editoptions(1);
 		editoptions.setValue(value);
@@ -1636,9 +1636,9 @@ public class Administration extends Base implements Action {
 			
 			nv.setNote(name.getNote());
 			nv.setViewid(name.getView_id());
-			nv.setRequired(name.isRequired() ? "Yes" : "No");
-			nv.setActive(name.isActive() ? "Yes" : "No");
-			nv.setReadonly(name.isReadonly() ? "Yes" : "No");
+			nv.setRequired(name.isRequired() ? Constants.Yes : Constants.No);
+			nv.setActive(name.isActive() ? Constants.Yes : Constants.No);
+			nv.setReadonly(name.isReadonly() ? Constants.Yes : Constants.No);
 			nv.setPosition(name.getPosition());
 			
 			tmp.add(nv);
@@ -1708,7 +1708,7 @@ public class Administration extends Base implements Action {
 				
 				procedureName.setActiontype_id(structure_id);
 				
-				procedureName.setRequired(required.equals("Yes"));
+				procedureName.setRequired(required.equals(Constants.Yes));
 				
 				row_id = structureService.addProcedureName(procedureName);
 			}
@@ -1724,9 +1724,9 @@ public class Administration extends Base implements Action {
 					procedureName.setNote(note);
 					procedureName.setView_id(viewid);
 					
-					procedureName.setRequired(required.equals("Yes"));
+					procedureName.setRequired(required.equals(Constants.Yes));
 					
-					procedureName.setActive(active.equals("Yes"));
+					procedureName.setActive(active.equals(Constants.Yes));
 					
 					structureService.editProcedureName(procedureName);
 				}
@@ -2002,7 +2002,7 @@ public class Administration extends Base implements Action {
 				prefix.setStart(rs.getLong("start"));
 				prefix.setPostfix(rs.getString("postfix"));
 				
-				prefix.setActive((rs.getString("isactive").equals("1") ? "Yes" : "No"));
+				prefix.setActive(rs.getString("isactive").equals("1") ? Constants.Yes : Constants.No);
 
 				prefixes.add(prefix);
 			}

@@ -1,5 +1,7 @@
 package com.talnoro.use.mapping;
 
+import com.talnoro.base.Constants;
+
 import java.util.List;
 
 /** A column of a type: style id, name, type, view, flags, position and defaults. */
@@ -88,6 +90,6 @@ public class Column {
 		return view_id.intValue();
 	}
 	public boolean isRequired() {
-		return "Yes".equals(required);
+		return Constants.Yes.equals(required);
 	}
 }
