@@ -8,6 +8,6 @@ public class Concept extends Base implements Action {
 	 * Always returns "success" (Action.SUCCESS), so a result with that name must be configured.
 	 */
 	public String execute() {
-		return "success";
+		return SUCCESS;
     }
 }
