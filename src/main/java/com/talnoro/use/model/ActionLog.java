@@ -100,7 +100,7 @@ public class ActionLog {
 		return action_off_id;
 	}
 
-	public void setActiont_off_id(Long action_off_id) {
+	public void setAction_off_id(Long action_off_id) {
 		this.action_off_id = action_off_id;
 	}
 
