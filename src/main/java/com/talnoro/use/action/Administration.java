@@ -793,13 +793,13 @@ public class Administration extends Base implements Action {
 		return SUCCESS;
 	}
 	
-	private void projectUsers(String str) {
+	private void projectUsers(String query) {
 
 		gridRows = new GridRows();
 		
 		List<GridInfo> users = new ArrayList<GridInfo>();
 		
-		ResultSet rs = structureService.query(str);
+		ResultSet rs = structureService.query(query);
 		
 		if(rs != null) {
 			
@@ -1986,9 +1986,9 @@ public class Administration extends Base implements Action {
 		return prefixes;
 	}
 	
-	private List<Prefix> setPrefixes(List<Prefix> prefixes,String str) {
+	private List<Prefix> setPrefixes(List<Prefix> prefixes,String query) {
 		
-		ResultSet rs = structureService.query(str);
+		ResultSet rs = structureService.query(query);
 		
 		if(rs == null) return null;
 		
