@@ -1,6 +1,7 @@
 package com.talnoro.use.action;
 
 import com.talnoro.base.Base;
+import com.talnoro.base.Constants;
 import com.talnoro.base.Util;
 import com.talnoro.cellculture.mapping.Parameter;
 import com.talnoro.cellculture.mapping.Search;
@@ -123,17 +124,17 @@ public class Administration extends Base implements Action {
 			Division division = structureService.selectDivision(getUser().getUser_id(), division_id);
 			if(division == null) return SUCCESS;
 			
-			getLongSession().remove("Sample");
-			getLongSession().remove("Cell");
+			getLongSession().remove(Constants.Sample);
+			getLongSession().remove(Constants.Cell);
 
-			getDivisionSession().put("research", division);
+			getDivisionSession().put(Constants.Research, division);
 			
-			UserCategoryDivision userCategoryDivision = (UserCategoryDivision) structureService.find("from UserCategoryDivision where " +
+			UserCategoryDivision userCategoryDivision = structureService.find("from UserCategoryDivision where " +
 					"user_id=" + getUser().getUser_id() + " and division_id=" + getResearchId() + 
 					" and action_off_id is null");
 
-			getLongSession().put("UserCategory",userCategoryDivision.getCategory_id());
-			getLongSession().put("LastVisited",userCategoryDivision.getContainer_id());
+			getLongSession().put(Constants.UserCategory,userCategoryDivision.getCategory_id());
+			getLongSession().put(Constants.LastVisited,userCategoryDivision.getContainer_id());
 		}
 		catch(Exception e) {
 			uploadInfo.setCode(e.getMessage());
@@ -168,7 +169,7 @@ public class Administration extends Base implements Action {
 	public String setDivision() {
 		
 		structureService.setDivision(Long.valueOf(id),getUser().getUser_id());
-		setResearch((Division) structureService.getEntityManager().find(Division.class,Long.valueOf(id)));
+		setResearch(structureService.getEntityManager().find(Division.class,Long.valueOf(id)));
 
 		return SUCCESS;
 	}
@@ -322,8 +323,8 @@ public class Administration extends Base implements Action {
 		tmp.setAlign("center");
 		tmp.setEdittype("checkbox");
 		List<Select> value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 		
 		Editoptions editoptions = new Editoptions(1);
 		editoptions.setValue(value);
@@ -411,7 +412,7 @@ public class Administration extends Base implements Action {
 					account.setLocation(rs.getString("location"));
 					account.setPhone(rs.getString("phone"));
 					
-					account.setActive(rs.getBoolean("active") ? "No" : "Yes");
+					account.setActive(rs.getBoolean("active") ? Constants.No : Constants.Yes);
 					
 					account.setAdded(rs.getString("added"));
 					account.setDate(rs.getString("actiondate"));
@@ -476,7 +477,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("edit")) {
 
-				User user = (User) structureService.getEntityManager().find(User.class,Long.valueOf(id));
+				User user = structureService.getEntityManager().find(User.class,Long.valueOf(id));
 				HUser huser = new HUser(user);
 
 				user.setName(name);
@@ -492,7 +493,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("del")) {
 				
-				User user = (User) structureService.getEntityManager().find(User.class,Long.valueOf(id));
+				User user = structureService.getEntityManager().find(User.class,Long.valueOf(id));
 				if(user.getAction_off_id() == null) structureService.supressUser(user,getUser().getUser_id());
 				
 				row_id = Long.valueOf(id);
@@ -507,7 +508,7 @@ public class Administration extends Base implements Action {
 	
 	public String editPassword() {
 		
-		User user = (User) structureService.getEntityManager().find(User.class,Long.valueOf(id));
+		User user = structureService.getEntityManager().find(User.class,Long.valueOf(id));
 		user.setPassword(Util.incode(password1));
 		structureService.editUserPassword(user,getUser().getUser_id());
 		
@@ -540,7 +541,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("edit")) {
 
-				User user = (User) structureService.getEntityManager().find(User.class,Long.valueOf(id));
+				User user = structureService.getEntityManager().find(User.class,Long.valueOf(id));
 
 				user.setName(name.trim());
 				user.setScreenname(screenname);
@@ -554,7 +555,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("del")) {
 
-				User user = (User) structureService.getEntityManager().find(User.class,Long.valueOf(id));
+				User user = structureService.getEntityManager().find(User.class,Long.valueOf(id));
 				if(user.getAction_off_id() == null) structureService.supressUser(user,getUser().getUser_id());
 				
 				row_id = Long.valueOf(id);
@@ -570,7 +571,7 @@ public class Administration extends Base implements Action {
 	public String findSite() {
 		
 		try {
-			Division division = (Division) structureService.find("from Division where name='" + name.trim().replace("'", "''") + "'");
+			Division division = structureService.find("from Division where name='" + name.trim().replace("'", "''") + "'");
 			
 			if(structure_id != 0 && structure_id.equals(division.getDivision_id()))
 					division_id = 0L;
@@ -588,7 +589,7 @@ public class Administration extends Base implements Action {
 	public String findUser() {
 
 		try {
-			User user = (User) structureService.find("from User where name='" + name.trim().replace("'", "''") + "'");
+			User user = structureService.find("from User where name='" + name.trim().replace("'", "''") + "'");
 			
 			if(structure_id != 0 && structure_id.equals(user.getUser_id()))
 					account_id = 0L;
@@ -645,7 +646,7 @@ public class Administration extends Base implements Action {
 					gridInfo.getCell().add(rs.getString("added"));
 					gridInfo.getCell().add(rs.getString("actiondate"));
 					
-					gridInfo.getCell().add(rs.getObject("active") != null ? "No" : "Yes");
+					gridInfo.getCell().add(rs.getObject("active") != null ? Constants.No : Constants.Yes);
 					
 					users.add(gridInfo);
 				}
@@ -792,13 +793,13 @@ public class Administration extends Base implements Action {
 		return SUCCESS;
 	}
 	
-	private void projectUsers(String str) {
+	private void projectUsers(String query) {
 
 		gridRows = new GridRows();
 		
 		List<GridInfo> users = new ArrayList<GridInfo>();
 		
-		ResultSet rs = structureService.query(str);
+		ResultSet rs = structureService.query(query);
 		
 		if(rs != null) {
 			
@@ -929,7 +930,7 @@ public class Administration extends Base implements Action {
 					gridInfo.getCell().add(rs.getString("name"));
 					gridInfo.getCell().add(rs.getString("description"));
 
-					gridInfo.getCell().add(rs.getObject("active") != null ? "No" : "Yes");
+					gridInfo.getCell().add(rs.getObject("active") != null ? Constants.No : Constants.Yes);
 
 					gridInfo.getCell().add(rs.getString("category"));
 
@@ -1195,7 +1196,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("edit")) {
 
-				Division division = (Division) structureService.getEntityManager().find(Division.class,Long.valueOf(id));
+				Division division = structureService.getEntityManager().find(Division.class,Long.valueOf(id));
 				
 				HDivision hdivision = new HDivision(division);
 				
@@ -1208,7 +1209,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("del")) {
 
-				Division division = (Division) structureService.getEntityManager().find(Division.class,Long.valueOf(id));
+				Division division = structureService.getEntityManager().find(Division.class,Long.valueOf(id));
 				if(division.getAction_off_id() == null) structureService.supressDivision(division,getUser().getUser_id());
 				
 				row_id = Long.valueOf(id);
@@ -1384,8 +1385,8 @@ public class Administration extends Base implements Action {
 		tmp.setAlign("center");
 		tmp.setEdittype("checkbox");
 		List<Select> value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 		
 		Editoptions editoptions = new Editoptions(1);
 		editoptions.setValue(value);
@@ -1402,7 +1403,7 @@ public class Administration extends Base implements Action {
 		grid.setJsonReader(new JsonReader());
 		
 		grid.setEditurl("editPrefix");
-		grid.setHeight("255");
+		grid.setHeight(Constants.GridHeight);
 		
 		jqGrid.setGrid(grid);
 		
@@ -1553,8 +1554,8 @@ public class Administration extends Base implements Action {
 		tmp.setEdittype("checkbox");
 		
 		value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 
 		editoptions = new Editoptions(1);
 		editoptions.setValue(value);
@@ -1569,8 +1570,8 @@ public class Administration extends Base implements Action {
 		tmp.setEdittype("checkbox");
 		
 		value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 
 		editoptions = new Editoptions(1);
 		editoptions.setValue(value);
@@ -1585,8 +1586,8 @@ public class Administration extends Base implements Action {
 		tmp.setEdittype("checkbox");
 		
 		value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 
 		editoptions = new Editoptions(1);
 		editoptions.setValue(value);
@@ -1635,9 +1636,9 @@ public class Administration extends Base implements Action {
 			
 			nv.setNote(name.getNote());
 			nv.setViewid(name.getView_id());
-			nv.setRequired(name.isRequired() ? "Yes" : "No");
-			nv.setActive(name.isActive() ? "Yes" : "No");
-			nv.setReadonly(name.isReadonly() ? "Yes" : "No");
+			nv.setRequired(name.isRequired() ? Constants.Yes : Constants.No);
+			nv.setActive(name.isActive() ? Constants.Yes : Constants.No);
+			nv.setReadonly(name.isReadonly() ? Constants.Yes : Constants.No);
 			nv.setPosition(name.getPosition());
 			
 			tmp.add(nv);
@@ -1673,7 +1674,7 @@ public class Administration extends Base implements Action {
 	
 	public String setProcedure() {
 		
-		ProcedureType procedureType = (ProcedureType) structureService.find("from ProcedureType where actiontype_id=" + Long.valueOf(id));
+		ProcedureType procedureType = structureService.find("from ProcedureType where actiontype_id=" + Long.valueOf(id));
 		
 		procedureType.setName(name);
 		procedureType.setDescription(description);
@@ -1707,14 +1708,14 @@ public class Administration extends Base implements Action {
 				
 				procedureName.setActiontype_id(structure_id);
 				
-				procedureName.setRequired(required.equals("Yes"));
+				procedureName.setRequired(required.equals(Constants.Yes));
 				
 				row_id = structureService.addProcedureName(procedureName);
 			}
 
 			else if(oper.equals("edit")) {
 				
-				ProcedureName procedureName = (ProcedureName) structureService.find("from ProcedureName where actionname_id=" + Long.valueOf(id));
+				ProcedureName procedureName = structureService.find("from ProcedureName where actionname_id=" + Long.valueOf(id));
 
 				if(procedureName.isReadonly()) structureService.update("CCT_ActionName","note",note,"actionname_id",Long.valueOf(id));
 				else {
@@ -1723,9 +1724,9 @@ public class Administration extends Base implements Action {
 					procedureName.setNote(note);
 					procedureName.setView_id(viewid);
 					
-					procedureName.setRequired(required.equals("Yes"));
+					procedureName.setRequired(required.equals(Constants.Yes));
 					
-					procedureName.setActive(active.equals("Yes"));
+					procedureName.setActive(active.equals(Constants.Yes));
 					
 					structureService.editProcedureName(procedureName);
 				}
@@ -1760,7 +1761,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("edit")) {
 				
-				NoteType noteType = (NoteType) structureService.getEntityManager().find(NoteType.class,Long.valueOf(id));
+				NoteType noteType = structureService.getEntityManager().find(NoteType.class,Long.valueOf(id));
 
 				noteType.setName(name);
 				
@@ -1771,7 +1772,7 @@ public class Administration extends Base implements Action {
 
 			else if(oper.equals("del")) {
 				
-				NoteType noteType = (NoteType) structureService.getEntityManager().find(NoteType.class,Long.valueOf(id));
+				NoteType noteType = structureService.getEntityManager().find(NoteType.class,Long.valueOf(id));
 				
 				if(noteType.getAction_off_id() == null) structureService.supressNoteType(noteType,getUser().getUser_id());
 				
@@ -1985,9 +1986,9 @@ public class Administration extends Base implements Action {
 		return prefixes;
 	}
 	
-	private List<Prefix> setPrefixes(List<Prefix> prefixes,String str) {
+	private List<Prefix> setPrefixes(List<Prefix> prefixes,String query) {
 		
-		ResultSet rs = structureService.query(str);
+		ResultSet rs = structureService.query(query);
 		
 		if(rs == null) return null;
 		
@@ -2001,7 +2002,7 @@ public class Administration extends Base implements Action {
 				prefix.setStart(rs.getLong("start"));
 				prefix.setPostfix(rs.getString("postfix"));
 				
-				prefix.setActive((rs.getString("isactive").equals("1") ? "Yes" : "No"));
+				prefix.setActive(rs.getString("isactive").equals("1") ? Constants.Yes : Constants.No);
 
 				prefixes.add(prefix);
 			}
@@ -2025,7 +2026,7 @@ public class Administration extends Base implements Action {
 			if(alert_type == 1) notification.setActiondate(alert_date + " " + alert_time);
 			else notification.setCount(alert_count);
 			
-			notification.setIsprivate(alert_private == 1 ? true : false);
+			notification.setIsprivate(alert_private == 1);
 			
 			notification.setDivision_id(getResearchId());
 			notification.setType_id(1L);
@@ -2040,7 +2041,7 @@ public class Administration extends Base implements Action {
 		
 		if(alert_id != 0) {
 			
-			Notification notification = (Notification) structureService.getEntityManager().find(Notification.class, alert_id);
+			Notification notification = structureService.getEntityManager().find(Notification.class, alert_id);
 			
 			HNotification hnotification = new HNotification(notification);
 			
@@ -2050,7 +2051,7 @@ public class Administration extends Base implements Action {
 			if(alert_type == 1) notification.setActiondate(alert_date + " " + alert_time);
 			else notification.setCount(alert_count);
 
-			notification.setIsprivate(alert_private == 1 ? true : false);
+			notification.setIsprivate(alert_private == 1);
 			
 			structureService.editNotification(notification,hnotification,getUser());
 			
@@ -2063,7 +2064,7 @@ public class Administration extends Base implements Action {
 		
 		uploadInfo = new UploadInfo();
 
-		Notification notification = (Notification) structureService.getEntityManager().find(Notification.class, alert_id);
+		Notification notification = structureService.getEntityManager().find(Notification.class, alert_id);
 
 		if(notification != null) {
 			
@@ -2083,15 +2084,15 @@ public class Administration extends Base implements Action {
 
 		Notification notification = new Notification();
 
-		alert_name = Util.setStringLength(alert_name,4090);
+		alert_name = Util.setStringLength(alert_name,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setName(alert_name);
 
-		alert_note = Util.setStringLength(alert_note,4090);
+		alert_note = Util.setStringLength(alert_note,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setNotification(alert_note);
 
 		notification.setActiondate(alert_date + " " + alert_time);
 
-		notification.setIsprivate(alert_private == 1 ? true : false);
+		notification.setIsprivate(alert_private == 1);
 
 		notification.setDivision_id(getResearchId());
 		notification.setType_id(2L);
@@ -2111,15 +2112,15 @@ public class Administration extends Base implements Action {
 
 		Notification notification = new Notification();
 
-		alert_name = Util.setStringLength(alert_name,4090);
+		alert_name = Util.setStringLength(alert_name,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setName(alert_name);
 
-		alert_note = Util.setStringLength(alert_note,4090);
+		alert_note = Util.setStringLength(alert_note,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setNotification(alert_note);
 		
 		notification.setCount(alert_count);
 
-		notification.setIsprivate(alert_private == 1 ? true : false);
+		notification.setIsprivate(alert_private == 1);
 
 		notification.setDivision_id(getResearchId());
 		notification.setType_id(3L);
@@ -2139,15 +2140,15 @@ public class Administration extends Base implements Action {
 		
 		Notification notification = new Notification();
 		
-		alert_name = Util.setStringLength(alert_name,4090);
+		alert_name = Util.setStringLength(alert_name,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setName(alert_name);
 			
-		alert_note = Util.setStringLength(alert_note,4090);
+		alert_note = Util.setStringLength(alert_note,Constants.BASIC_VARCHAR_LONG_LENGTH);
 		notification.setNotification(alert_note);
 			
 		notification.setActiondate(alert_date + " " + alert_time);
 		
-		notification.setIsprivate(alert_private == 1 ? true : false);
+		notification.setIsprivate(alert_private == 1);
 		
 		notification.setDivision_id(getResearchId());
 		notification.setType_id(3L);
