@@ -509,7 +509,7 @@ public class StructureImpl implements StructureInterface{
 		int i=0;
 		int pos=1;
 		try {
-			pos = (int) entityManager.createNativeQuery("select max(cs.pos_y) from USE_ActionLog al,USE_ColumnStyle cs where al.actiontype_id=1 and al.structure_id=cs.columnstyle_id and al.parent_id="+table.getStructure_id()).getSingleResult();
+			pos = (int) entityManager.createNativeQuery(Constants.LastColumn+table.getStructure_id()).getSingleResult();
 			pos++;
 		} catch (Exception e) {
 		}
@@ -542,11 +542,11 @@ public class StructureImpl implements StructureInterface{
 		Structure table = getEntityManager().find(Structure.class, structure_id);
 		int pos=1;
 		try {
-			pos = (int) entityManager.createNativeQuery("select max(cs.pos_y) from USE_ActionLog al,USE_ColumnStyle cs where al.actiontype_id=1 and al.structure_id=cs.columnstyle_id and al.parent_id="+table.getStructure_id()).getSingleResult();
+			pos = (int) entityManager.createNativeQuery(Constants.LastColumn+table.getStructure_id()).getSingleResult();
 			pos++;
 		} catch (Exception e) {
 		}
-		ColumnStyle columnstyle = newColumnStyle(name, table.getStructure_id(),type_id,view_id,required.equals("Yes")?1l:0l,action.getAction_id(),pos);
+		ColumnStyle columnstyle = newColumnStyle(name, table.getStructure_id(),type_id,view_id,required.equals(Constants.Yes)?1l:0l,action.getAction_id(),pos);
 
 		for(NameValue nv:values){
 			if(!nv.getValue().equals(""))
@@ -566,8 +566,8 @@ public class StructureImpl implements StructureInterface{
 		ColumnStyle cs = getEntityManager().find(ColumnStyle.class, columnstyle_id);
 		cs.setColumntype_id(type_id);
 		cs.setColumnview_id(view_id);
-		cs.setRequired(required.equals("Yes"));
-		cs.setActive(active.equals("Yes"));
+		cs.setRequired(required.equals(Constants.Yes));
+		cs.setActive(active.equals(Constants.Yes));
 		getEntityManager().persist(cs);
 		actionLog(cs.getColumnstyle_id(), structure_id,12l,action.getAction_id());
 		updateValue(cs.getColumnstyle_id(),1l,name,3l,action.getAction_id());
@@ -671,8 +671,7 @@ public class StructureImpl implements StructureInterface{
 		// 1.
 		try {
 			pos = (Integer)entityManager.createNativeQuery(
-				"select max(cs.pos_y) from USE_ActionLog al,USE_ColumnStyle cs "+
-				"where al.actiontype_id=1 and al.structure_id=cs.columnstyle_id and al.parent_id="+table.getStructure_id()
+				Constants.LastColumn+table.getStructure_id()
 			).getSingleResult();
 			pos++;
 		} catch (Exception ignore) {}
@@ -929,7 +928,7 @@ public class StructureImpl implements StructureInterface{
 		//Postfix
 		addValue(structure.getStructure_id(), 19L, prefix.getPostfix(), action.getAction_id());
 		//Active
-		addValue(structure.getStructure_id(), 20L, (prefix.getActive().equals("Yes"))?"1":"0", action.getAction_id());
+		addValue(structure.getStructure_id(), 20L, (prefix.getActive().equals(Constants.Yes))?"1":"0", action.getAction_id());
 		return structure.getStructure_id();
 	}
 
@@ -953,7 +952,7 @@ public class StructureImpl implements StructureInterface{
 		//Postfix
 		updateValue(structure.getStructure_id(), 19L, prefix.getPostfix(), action.getAction_id());
 		//Active
-		updateValue(structure.getStructure_id(), 20L, (prefix.getActive().equals("Yes"))?"1":"0", action.getAction_id());
+		updateValue(structure.getStructure_id(), 20L, (prefix.getActive().equals(Constants.Yes))?"1":"0", action.getAction_id());
 	}
 
 	@Override
@@ -1577,7 +1576,7 @@ public class StructureImpl implements StructureInterface{
         {
             // The reason is stored before throwing so the caller can report it. The
             // RuntimeException rolls back the transaction, including the action persisted above.
-            uploadInfo.setCode( "Specified location is not empty" );
+            uploadInfo.setCode( Constants.LocationNotEmpty );
             throw new RuntimeException();
         }
         
@@ -1605,7 +1604,7 @@ public class StructureImpl implements StructureInterface{
             List<?> list = locationList( 5L, parent_id, row, col );
             if ( !list.isEmpty() )
             {
-                uploadInfo.setCode( "Specified location is not empty" );
+                uploadInfo.setCode( Constants.LocationNotEmpty );
                 throw new RuntimeException();
             }
             
@@ -1685,7 +1684,7 @@ public class StructureImpl implements StructureInterface{
             List<?> list = locationList( 5L, parent_id, row, col );
             if ( !list.isEmpty() )
             {
-                uploadInfo.setCode( "Specified location is not empty" );
+                uploadInfo.setCode( Constants.LocationNotEmpty );
                 throw new RuntimeException();
             }
             
@@ -2011,7 +2010,7 @@ public class StructureImpl implements StructureInterface{
             // Each pass adds the next level of active type 5 children. The "not in" check keeps
             // nodes that are already collected from being added again, so a cycle cannot grow the
             // table.
-            for ( int i = 0; i < 10; i++ )
+            for ( int i = 0; i < Constants.SQL_LEVELS; i++ )
             {
                 str.append( "insert into relation "
                         + "select al.structure_id,al.parent_id from USE_ActionLog al where "
@@ -2490,7 +2489,7 @@ public class StructureImpl implements StructureInterface{
 				// Names are joined in procedure order, e.g. rows A, B, C give "A->B->C"; no rows
 				// give "".
 				if (path.length() != 0)
-					path.append("->");
+					path.append(Constants.PathSeparator);
 				// Each row overwrites root_id and rootName, so after the loop they hold the last
 				// row returned by ContainerPathName.
 				this.root_id = rs.getLong("structure_id");
@@ -2867,7 +2866,7 @@ public class StructureImpl implements StructureInterface{
 			// kept.
 			l = this.sampleLocationList(node, row, col);
 			if (!l.isEmpty()) {
-				upload_info.setCode("Specified location is not empty");
+				upload_info.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			Structure vial = this.vialLocation(division_id, node, row, col, action);
@@ -2955,7 +2954,7 @@ public class StructureImpl implements StructureInterface{
 					if (failIfNotEmpty) {
 						// Rows are shown as letters, columns as 1-based numbers. Row 2, column 4
 						// reads "C5".
-						upload_info.setCode("Specified location is not empty "
+						upload_info.setCode(Constants.LocationNotEmpty + " "
 								+ Constants.ROW.charAt(row)
 								+ (col + 1));
 						throw new RuntimeException();
@@ -2974,7 +2973,7 @@ public class StructureImpl implements StructureInterface{
 			List<?> l = this.sampleLocationList(container_id, row, col);
 			if (!l.isEmpty()) {
 				if (failIfNotEmpty) {
-					upload_info.setCode("Specified location is not empty "
+					upload_info.setCode(Constants.LocationNotEmpty + " "
 							+ Constants.ROW.charAt(row)
 							+ (col + 1));
 					throw new RuntimeException();
@@ -3063,7 +3062,7 @@ public class StructureImpl implements StructureInterface{
 			int col = pv.getCol();
 			List<?> l = this.sampleLocationList(node, row, col);
 			if (!l.isEmpty()) {
-				upload_info.setCode("Specified location is not empty");
+				upload_info.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			Structure vial = this.vialLocation(division_id, node, row, col, action);
@@ -3137,7 +3136,7 @@ public class StructureImpl implements StructureInterface{
 			} else {
 				List<?> l = this.sampleLocationList(container_id, row, col);
 				if (!l.isEmpty()) {
-					upload_info.setCode("Specified location is not empty "
+					upload_info.setCode(Constants.LocationNotEmpty + " "
 							+ Constants.ROW.charAt(row)
 							+ (col + 1));
 					throw new RuntimeException();
@@ -3188,7 +3187,7 @@ public class StructureImpl implements StructureInterface{
 			} else {
 				List<?> l = this.sampleLocationList(container_id, row_, col_);
 				if (!l.isEmpty()) {
-					upload_info.setCode("Specified location is not empty "
+					upload_info.setCode(Constants.LocationNotEmpty + " "
 							+ Constants.ROW.charAt(row_)
 							+ (col_ + 1));
 					throw new RuntimeException();
@@ -3291,7 +3290,7 @@ public class StructureImpl implements StructureInterface{
 			int scol = Integer.valueOf(f[2]);
 			final List<?> list = sampleLocationList(box_id, srow, scol);
 			if (!list.isEmpty()) {
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				// A RuntimeException is thrown so Spring's @Transactional rolls back everything
 				// this action already wrote. By default Spring does not roll back on checked
 				// exceptions. The code is set first so the caller can show the reason.
@@ -3344,7 +3343,7 @@ public class StructureImpl implements StructureInterface{
 
 			final List<?> list = sampleLocationList(box_id, srow, scol);
 			if (!list.isEmpty()) {
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			final Structure vial = vialLocation(division_id, box_id, srow, scol, action);
@@ -3406,7 +3405,7 @@ public class StructureImpl implements StructureInterface{
 
 			final List<?> list = sampleLocationList(node, row, col);
 			if (!list.isEmpty()) {
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			final Structure vial = vialLocation(division_id, node, row, col, action);
@@ -3453,7 +3452,7 @@ public class StructureImpl implements StructureInterface{
 
 			final List<?> list = sampleLocationList(node, row, col);
 			if (!list.isEmpty()) {
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			final Structure vial = vialLocation(division_id, node, row, col, action);
@@ -3766,7 +3765,7 @@ public class StructureImpl implements StructureInterface{
 
 			final List<?> list = sampleLocationList(node, row, col);
 			if (!list.isEmpty()) {
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			final Structure vial = vialLocation(division_id, node, row, col, action);
@@ -3868,7 +3867,7 @@ public class StructureImpl implements StructureInterface{
 			if(!is_empty.isEmpty()){
 				// Callers read the reason from uploadInfo, since the thrown exception carries no
 				// message.
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			Structure vial=this.vialLocation(division_id, id, row, col, action);
@@ -4594,10 +4593,10 @@ public class StructureImpl implements StructureInterface{
 				nv.setName(rs.getString("name"));
 				nv.setType_id(rs.getLong("columntype_id"));
 				nv.setView_id(rs.getLong("columnview_id"));
-				nv.setRequired(rs.getBoolean("required")?"Yes":"No");
+				nv.setRequired(rs.getBoolean("required")?Constants.Yes:Constants.No);
 				nv.setPos_x(rs.getInt("pos_x"));
 				nv.setPos_y(rs.getInt("pos_y"));
-				nv.setActive(rs.getBoolean("active")?"Yes":"No");
+				nv.setActive(rs.getBoolean("active")?Constants.Yes:Constants.No);
 				tmp.add(nv);
 			}
 			rs.close();
