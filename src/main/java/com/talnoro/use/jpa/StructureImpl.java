@@ -1306,7 +1306,7 @@ public class StructureImpl implements StructureInterface{
     {
         Action action = new Action();
         action.setUser_id( user_id );
-        action.setActionname_id( (long) 29 );
+        action.setActionname_id( 29L );
         getEntityManager().persist( action );
         // Closes every open row of account_id in the division. Note that the action is recorded
         // for user_id, the acting user, but the row update targets account_id.
@@ -3172,9 +3172,8 @@ public class StructureImpl implements StructureInterface{
 		boolean fv = true;
 		// Rows are handled in the map's iteration order. An abort mid-way rolls back the rows
 		// before it.
-		for (Map.Entry<?, ?> row : lines.entrySet()) {
-			@SuppressWarnings("unchecked")
-			Map<Long, String> line = (Map<Long, String>) row.getValue();
+		for (Map.Entry<Long, Map<Long, String>> entry : lines.entrySet()) {
+			Map<Long, String> line = entry.getValue();
 			// Keys are Long, so the lookups use 0L..3L. An Integer key would never match and would
 			// return null.
 			int row_ = Integer.valueOf(line.get(0L));
@@ -3677,7 +3676,7 @@ public class StructureImpl implements StructureInterface{
 			try {
 				// An exception from find is swallowed and treated as "not yet assigned", so only a
 				// successful lookup blocks the sample.
-				actionLog = (ActionLog) find("from ActionLog where actiontype_id=21 and active=true and structure_id=" + structure_id);
+				actionLog = find("from ActionLog where actiontype_id=21 and active=true and structure_id=" + structure_id);
 			} catch (final Exception e) {
 			}
 
@@ -3686,7 +3685,7 @@ public class StructureImpl implements StructureInterface{
 				throw new RuntimeException();
 			}
 
-			final ColumnValue columnValue = (ColumnValue) find("select c from ActionLog a,ColumnValue c where a.actiontype_id=32 and a.active=true and a.parent_id=" + structure_id + " and a.structure_id=c.columnvalue_id");
+			final ColumnValue columnValue = find("select c from ActionLog a,ColumnValue c where a.actiontype_id=32 and a.active=true and a.parent_id=" + structure_id + " and a.structure_id=c.columnvalue_id");
 			// The batch's cellline is the receiver of equals, so a null batch cellline throws
 			// instead of failing the comparison.
 			if (!batch.getCellline().equals(columnValue.getValue())) {
@@ -3699,7 +3698,7 @@ public class StructureImpl implements StructureInterface{
 			try {
 				// A failed lookup of the batch's type-26 link is reported as a bad batch id. The
 				// sample's parent must equal that link's structure.
-				actionLog1 = (ActionLog) find("from ActionLog where actiontype_id=26 and active=true and parent_id=" + batch.getBatch_id());
+				actionLog1 = find("from ActionLog where actiontype_id=26 and active=true and parent_id=" + batch.getBatch_id());
 			} catch (final Exception e) {
 				uploadInfo.setCode("Incorrect Batch id");
 				throw new RuntimeException();
@@ -4018,7 +4017,7 @@ public class StructureImpl implements StructureInterface{
 	@Override
 	public void reasonEmail(Long division_id, Long reason_id, String message) throws Exception{
 		// Reads the row that reasonEmailSave leaves active, the one with no action_off_id.
-		ReasonMail rm=(ReasonMail)find("from ReasonMail where reason_id='"+reason_id+"' and division_id="+division_id+" and action_off_id is null");
+		ReasonMail rm=find("from ReasonMail where reason_id='"+reason_id+"' and division_id="+division_id+" and action_off_id is null");
 		String password=Util.decrypt(rm.getPassword());
 		Email email = new SimpleEmail();
 		email.setCharset("utf-8");
