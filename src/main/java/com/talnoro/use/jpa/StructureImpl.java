@@ -583,8 +583,7 @@ public class StructureImpl implements StructureInterface{
 						query2.executeUpdate();
 
 						if(!nv.getValue().equals("")){
-							Long tmp = addColumnStyleDefaults(cs.getColumnstyle_id(),nv.getValue(),1,action.getAction_id());
-							save.add(tmp);
+							save.add(addColumnStyleDefaults(cs.getColumnstyle_id(),nv.getValue(),1,action.getAction_id()));
 						}
 					} else {
 						if(!nv.getValue().equals(""))
@@ -3281,10 +3280,9 @@ public class StructureImpl implements StructureInterface{
 		// Only the first importRow call gets true. Every vial after that is imported with false.
 		boolean first = true;
 		for (final NameValue nv : cells) {
-			final String n = nv.getValue();
 			// Cell values must have the form "x_row_col". Missing parts throw
 			// ArrayIndexOutOfBoundsException, and non-numeric parts throw NumberFormatException.
-			final String[] f = n.split("_");
+			final String[] f = nv.getValue().split("_");
 			int srow = Integer.valueOf(f[1]);
 			int scol = Integer.valueOf(f[2]);
 			final List<?> list = sampleLocationList(box_id, srow, scol);
@@ -3335,8 +3333,7 @@ public class StructureImpl implements StructureInterface{
 		}
 		boolean first = true;
 		for (final NameValue nv : cells) {
-			final String n = nv.getValue();
-			final String[] f = n.split("_");
+			final String[] f = nv.getValue().split("_");
 			int srow = Integer.valueOf(f[1]);
 			int scol = Integer.valueOf(f[2]);
 
@@ -4056,8 +4053,7 @@ public class StructureImpl implements StructureInterface{
 		// throws if more than one row matches.
 		if(batch.getResultList().isEmpty())
 			return null;
-		String cell_line=(String)batch.getSingleResult();
-		return	cell_line;
+		return (String)batch.getSingleResult();
 	}
 	
 	// Flasks without a name get one generated from the procedure type's prefix
