@@ -3839,7 +3839,7 @@ public class StructureImpl implements StructureInterface{
 	}
 	@Override
 	@Transactional
-	public void pasteSamples(Long division_id, List<Position> positions, Map<Long, Long> existing_position_id_batch_collection_id, User user, UploadInfo uploadInfo) throws Exception{
+	public void pasteSamples(Long division_id, List<Position> positions, Map<Long, Long> samples, User user, UploadInfo uploadInfo) throws Exception{
 		Action action= new Action();
 		action.setUser_id(user.getUser_id());
 		action.setActionname_id(15l);
@@ -3848,7 +3848,7 @@ public class StructureImpl implements StructureInterface{
 		// Map entries are paired with positions by index, so the map's iteration order decides
 		// which position each entry gets. positions needs at least as many elements as the map has
 		// entries, or get(i) throws IndexOutOfBoundsException.
-		for(Map.Entry<Long,Long> e: existing_position_id_batch_collection_id.entrySet()){
+		for(Map.Entry<Long,Long> e: samples.entrySet()){
 			Long structure_id=e.getValue();
 			// The sample is detached from its old location before the target is checked. If the
 			// check fails, the RuntimeException rolls back the whole @Transactional call,
@@ -4087,7 +4087,7 @@ public class StructureImpl implements StructureInterface{
 	
 	@Override
 	@Transactional
-	public void addThaw(Long type, Cell cell, Shipping shipping, Procedure procedure, Iterator<?> itActionNames, String nCByml, String cB, String cVials, List<String> flaskids, Long alert_id, User user) {
+	public void addThaw(Long type, Cell cell, Shipping shipping, Procedure procedure, Iterator<?> itActionNames, String thawdate, String passage, String vials, List<String> flaskids, Long alert_id, User user) {
 		Action action= new Action();
 		action.setUser_id(user.getUser_id());
 		action.setActionname_id(58l);
@@ -4096,23 +4096,23 @@ public class StructureImpl implements StructureInterface{
 		// The cell id is read straight after persist, so it must be assigned at persist time.
 		procedure.setCell_id(cell.getCell_id());
 		entityManager.persist(procedure);
-		ProcedureValue ThawDate= new ProcedureValue();
-		ThawDate.setValue(nCByml);
-		ThawDate.setActionname_id(1l);
+		ProcedureValue thawdateValue= new ProcedureValue();
+		thawdateValue.setValue(thawdate);
+		thawdateValue.setActionname_id(1l);
 		// These values hang off the procedure's own action_id, which the caller sets, not the thaw
 		// Action created above.
-		ThawDate.setAction_id(procedure.getAction_id());
-		entityManager.persist(ThawDate);
-		ProcedureValue PN= new ProcedureValue();
-		PN.setValue(cB);
-		PN.setActionname_id(2l);
-		PN.setAction_id(procedure.getAction_id());
-		entityManager.persist(PN);
-		ProcedureValue NCBL= new ProcedureValue();
-		NCBL.setValue(cVials);
-		NCBL.setActionname_id(3l);
-		NCBL.setAction_id(procedure.getAction_id());
-		entityManager.persist(NCBL);
+		thawdateValue.setAction_id(procedure.getAction_id());
+		entityManager.persist(thawdateValue);
+		ProcedureValue passageValue= new ProcedureValue();
+		passageValue.setValue(passage);
+		passageValue.setActionname_id(2l);
+		passageValue.setAction_id(procedure.getAction_id());
+		entityManager.persist(passageValue);
+		ProcedureValue vialsValue= new ProcedureValue();
+		vialsValue.setValue(vials);
+		vialsValue.setActionname_id(3l);
+		vialsValue.setAction_id(procedure.getAction_id());
+		entityManager.persist(vialsValue);
 		actionNames(procedure, itActionNames);
 		if(flaskids!=null) {
 			addFlasks(type, procedure.getAction_id(), flaskids);
@@ -4169,7 +4169,7 @@ public class StructureImpl implements StructureInterface{
 	
 	@Override
 	@Transactional
-	public void updateValidationPlatform(Long division_id, Long batch_id, List<NameValue> cv, Map<Long, String> value_btachqc_id_qc, Map<Long, String> new_awaitingqc_name, User user, UploadInfo uploadInfo) throws Exception{
+	public void updateValidationPlatform(Long division_id, Long batch_id, List<NameValue> cv, Map<Long, String> platform_names, Map<Long, String> platform_qc, User user, UploadInfo uploadInfo) throws Exception{
 		Action action= new Action();
 		action.setUser_id(user.getUser_id());
 		action.setActionname_id(63l);
@@ -4179,14 +4179,14 @@ public class StructureImpl implements StructureInterface{
 			// saved so far in this call.
 			this.validationPlatform(batch_id, nv.getName_id(), Integer.valueOf(nv.getValue()), action.getAction_id());
 		}
-		for(Map.Entry<Long, String> e: value_btachqc_id_qc.entrySet()) {
-			// Blank names are skipped, and only keys also present in new_awaitingqc_name create a
+		for(Map.Entry<Long, String> e: platform_names.entrySet()) {
+			// Blank names are skipped, and only keys also present in platform_qc create a
 			// platform. The untrimmed name is checked for duplicates within the division, and a
 			// match aborts the whole call via uploadInfo.
 			if(!e.getValue().trim().equals("")) {
-				Long batchqc_id=e.getKey();
-				String newpflvalue= new_awaitingqc_name.get(batchqc_id);
-				if(newpflvalue!=null) {
+				Long index=e.getKey();
+				String qcrequired= platform_qc.get(index);
+				if(qcrequired!=null) {
 					ResultSet rs=query("select count(awaitingqc_id) as platforms from FWA_AwaitingQC where division_id="+division_id+" and name=?", e.getValue());
 					// When the query yields no ResultSet, no platform is created for this entry.
 					if(rs!=null) {
@@ -4202,7 +4202,7 @@ public class StructureImpl implements StructureInterface{
 						awaitingqc.setName(e.getValue());
 						awaitingqc.setDivision_id(division_id);
 						getEntityManager().persist(awaitingqc);
-						this.validationPlatform(batch_id, awaitingqc.getAwaitingqc_id(), Integer.valueOf(newpflvalue), action.getAction_id());
+						this.validationPlatform(batch_id, awaitingqc.getAwaitingqc_id(), Integer.valueOf(qcrequired), action.getAction_id());
 					}
 				}
 			}
