@@ -405,7 +405,7 @@ public class StructureImpl implements StructureInterface{
 	
 	// For auto-increment columns (view 9): sets the current counter value and stores the next one as the column default.
 	@SuppressWarnings("unchecked")
-	private void autoIncrement(boolean val,ColumnStyle cs,String value,ColumnValue ov){
+	private void autoIncrement(boolean first,ColumnStyle cs,String value,ColumnValue cv){
 		if(cs.getColumnview_id()==null || !cs.getColumnview_id().equals(9l))
 			return;
 		if(value==null || value.equals(""))
@@ -413,7 +413,7 @@ public class StructureImpl implements StructureInterface{
 		
 		String d=null;
 		
-		if(val){
+		if(first){
 			d=value;
 		} else {
 			Query query1 = entityManager.createNativeQuery("select value from USE_ColumnStyleDefaults where columnstyle_id="+cs.getColumnstyle_id()+" and action_off_id is null");
@@ -441,7 +441,7 @@ public class StructureImpl implements StructureInterface{
 		
 		if(cs.getColumntype_id().equals(1l)){
 			d = d.toUpperCase();
-			ov.setByFormat(cs.getColumntype_id(),d);
+			cv.setByFormat(cs.getColumntype_id(),d);
 			d = nextIncrement(d);
 			
 			Query query2 = entityManager.createNativeQuery("update USE_ColumnStyleDefaults set value=:value where columnstyle_id=:columnstyle_id and action_off_id is null");
@@ -455,7 +455,7 @@ public class StructureImpl implements StructureInterface{
 			} catch (Exception e) {
 				i = new BigDecimal("0");
 			}
-			ov.setByFormat(cs.getColumntype_id(),d);
+			cv.setByFormat(cs.getColumntype_id(),d);
 			d=i.add(BigDecimal.ONE).toPlainString();
 			Query query2 = entityManager.createNativeQuery("update USE_ColumnStyleDefaults set value=:value where columnstyle_id=:columnstyle_id and action_off_id is null");
 			query2.setParameter("value", d);
@@ -495,9 +495,9 @@ public class StructureImpl implements StructureInterface{
 	
 	@Override
 	@Transactional
-	public void addType(Long division_id,Long structuregroup_id,String name,List<Long> field_type,List<Long> field_view,List<Long> field_rqrd,List<String> field_name,User session) throws Exception{
+	public void addType(Long division_id,Long structuregroup_id,String name,List<Long> field_type,List<Long> field_view,List<Long> field_rqrd,List<String> field_name,User user) throws Exception{
 		Action action = new Action();
-		action.setUser_id(session.getUser_id());
+		action.setUser_id(user.getUser_id());
 		action.setActionname_id(2l);
 		getEntityManager().persist(action);
 
@@ -533,9 +533,9 @@ public class StructureImpl implements StructureInterface{
 	
 	@Override
 	@Transactional
-	public Long addTypeRow(Long division_id,Long structure_id,Long type_id,Long view_id,String required,String name,List<NameValue> values,User session) throws Exception {
+	public Long addTypeRow(Long division_id,Long structure_id,Long type_id,Long view_id,String required,String name,List<NameValue> values,User user) throws Exception {
 		Action action = new Action();
-		action.setUser_id(session.getUser_id());
+		action.setUser_id(user.getUser_id());
 		action.setActionname_id(3l);
 		getEntityManager().persist(action);
 
@@ -557,9 +557,9 @@ public class StructureImpl implements StructureInterface{
 	
 	@Override
 	@Transactional
-	public void editTypeRow(Long structure_id,Long columnstyle_id,Long type_id,Long view_id,String required,String active,String name,List<NameValue> valuesAdd,List<NameValue> valuesEdit,List<ColumnStyleDefaults> columnstyledefaults,User session) throws Exception {
+	public void editTypeRow(Long structure_id,Long columnstyle_id,Long type_id,Long view_id,String required,String active,String name,List<NameValue> valuesAdd,List<NameValue> valuesEdit,List<ColumnStyleDefaults> columnstyledefaults,User user) throws Exception {
 		Action action = new Action();
-		action.setUser_id(session.getUser_id());
+		action.setUser_id(user.getUser_id());
 		action.setActionname_id(4l);
 		getEntityManager().persist(action);
 
@@ -3175,22 +3175,22 @@ public class StructureImpl implements StructureInterface{
 			Map<Long, String> line = entry.getValue();
 			// Keys are Long, so the lookups use 0L..3L. An Integer key would never match and would
 			// return null.
-			int row_ = Integer.valueOf(line.get(0L));
-			int col_ = Integer.valueOf(line.get(1L));
+			int row = Integer.valueOf(line.get(0L));
+			int col = Integer.valueOf(line.get(1L));
 			String barcode = line.get(2L);
 			String cellline = line.get(3L);
 			Long sample_id = sampleByBarcode(division_id, barcode);
 			if (sample_id != null) {
-				this.newSamplesBarcodes(division_id, container_id, row_, col_, sample_id, action, true, upload_info);
+				this.newSamplesBarcodes(division_id, container_id, row, col, sample_id, action, true, upload_info);
 			} else {
-				List<?> l = this.sampleLocationList(container_id, row_, col_);
+				List<?> l = this.sampleLocationList(container_id, row, col);
 				if (!l.isEmpty()) {
 					upload_info.setCode(Constants.LocationNotEmpty + " "
-							+ Constants.ROW.charAt(row_)
-							+ (col_ + 1));
+							+ Constants.ROW.charAt(row)
+							+ (col + 1));
 					throw new RuntimeException();
 				}
-				Structure vial = this.vialLocation(division_id, container_id, row_, col_, action);
+				Structure vial = this.vialLocation(division_id, container_id, row, col, action);
 
 				// The shared columns list is overwritten for each row. Each column id must be a
 				// key in line, otherwise its value is null and trimming it fails.
@@ -4216,9 +4216,9 @@ public class StructureImpl implements StructureInterface{
 		action.setUser_id(user.getUser_id());
 		action.setActionname_id(64l);
 		getEntityManager().persist(action);
-		boolean negligence=true;
-		Long project_id=this.importRow(negligence, division_id, type_id, cv, action);
-		negligence=false;
+		boolean first=true;
+		Long project_id=this.importRow(first, division_id, type_id, cv, action);
+		first=false;
 		return project_id;
 	}
 	
@@ -4240,9 +4240,9 @@ public class StructureImpl implements StructureInterface{
 		action.setUser_id(user.getUser_id());
 		action.setActionname_id(66l);
 		getEntityManager().persist(action);
-		boolean negligence=true;
-		Long structure_id=this.importRow(negligence, division_id, type_id, cv, action);
-		negligence=false;
+		boolean first=true;
+		Long structure_id=this.importRow(first, division_id, type_id, cv, action);
+		first=false;
 		actionLog(structure_id, project_id, actiontype_id, action.getAction_id());
 		return structure_id;
 	}
