@@ -76,9 +76,9 @@ public interface StructureInterface {
 	 * Overloads query(String, String); a null second argument is ambiguous, so cast it to Long or
 	 * String.
 	 */
-	ResultSet query(String sql, Long containerId);
+	ResultSet query(String sql, Long id);
 	
-	ResultSet query(String sql, String table);
+	ResultSet query(String sql, String id);
 
 	ResultSet procedure(String procedure, Long containerId);
 
@@ -101,43 +101,43 @@ public interface StructureInterface {
 	 */
 	BigInteger getValue(String sql);
 	
-	void containerValues(Element types, Long containerId);
+	void containerValues(Element element, Long id);
 	
 	void update(String table, String column, String value, String name, Long id);
 	
-	String getValue(Long id, Long typeId);
+	String getValue(Long row_id, Long columnstyle_id);
 	
-	void addType(Long parentId, Long containerId, String name, List<Long> groupIds, List<Long> divisionIds, List<Long> userIds, List<String> enumerations, User user) throws Exception;
+	void addType(Long division_id, Long structuregroup_id, String name, List<Long> field_type, List<Long> field_view, List<Long> field_rqrd, List<String> field_name, User user) throws Exception;
 
 	/**
-	 * addTypeRow takes rowId first, while editTypeRow takes typeId first. The compiler cannot
+	 * addTypeRow takes division_id first, while editTypeRow takes structure_id first. The compiler cannot
 	 * catch swapped Long arguments.
 	 */
-	Long addTypeRow(Long rowId, Long typeId, Long columnId, Long parentId,  String value, String notes, List<NameValue> styles, User user)  throws Exception;
+	Long addTypeRow(Long division_id, Long structure_id, Long type_id, Long view_id,  String required, String name, List<NameValue> values, User user)  throws Exception;
 
-	void editTypeRow(Long typeId, Long columnId, Long rowId, Long parentId, String column, String value, String notes, List<NameValue> styles, List<NameValue> values, List<ColumnStyleDefaults> defaults, User user)  throws Exception;
+	void editTypeRow(Long structure_id, Long columnstyle_id, Long type_id, Long view_id, String required, String active, String name, List<NameValue> valuesAdd, List<NameValue> valuesEdit, List<ColumnStyleDefaults> columnstyledefaults, User user)  throws Exception;
 	
-	void addTable(Long typeId, Long tableId, String value, Long userId, User user);
+	void addTable(Long division_id, Long structuregroup_id, String name, Long prefix_id, User user);
 	
-	void copyGroup(Long table, Long columnId, String value, Long rowId, List<Column> columns, User user); 
+	void copyGroup(Long division_id, Long structuregroup_id, String name, Long prefix_id, List<Column> columns, User user); 
 		
-	void editTable(Long columnId, String column, Long rowId, User user);
+	void editTable(Long row_id, String value, Long prefix_id, User user);
 	
-	void editValue(Long rowId, Long columnId, String value, Long  userId, User user);
+	void editValue(Long row_id, Long columnstyle_id, String value, Long  actiontype_id, User user);
 		
-	Long addValues(Long containerId, Long rowId, Long columnId, Long typeId, List<NameValue> values, User user);
+	Long addValues(Long division_id, Long parent_id, Long type_id, Long actiontype_id, List<NameValue> values, User user);
 	
-	void importValues(CSVReader reader, List<Long> columnIds, UploadInfo info, Long columnId, Long rowId, User user) throws Exception;
+	void importValues(CSVReader reader, List<Long> columnstyles, UploadInfo uploadInfo, Long division_id, Long type_id, User user) throws Exception;
 	
-	Long editValues(Long rowId, List<NameValue> values, User user);
+	Long editValues(Long structure_id, List<NameValue> values, User user);
 	
-	void archive(String table, String[] ids, User user);
+	void archive(String value, String[] ids, User user);
 
-	void bookmark(String[] ids, Long rowId, User user);
+	void bookmark(String[] ids, Long structuregroup_id, User user);
 	
 	void removeBookmark(String[] ids, User user);
 
-	Long addPrefixes(Long groupId, Prefix prefix, User user);
+	Long addPrefixes(Long division_id, Prefix prefix, User user);
 
 	void editPrefixes(Prefix prefix, User user); 
 
@@ -148,49 +148,49 @@ public interface StructureInterface {
 	void editUserPassword(User user, Long userId);
 
 	/**
-	 * containerId and rowId are primitive long; passing a null Long unboxes it and throws
+	 * division_id and category_id are primitive long; passing a null Long unboxes it and throws
 	 * NullPointerException at the call site. The same holds for every long parameter in this
 	 * interface.
 	 */
-	void addDivisionUser(long containerId, long rowId, List<NameValue> names, User user);
+	void addDivisionUser(long division_id, long category_id, List<NameValue> values, User user);
 	
-	void disconnectDivisionUser(long containerId, List<NameValue> names, User user);
+	void disconnectDivisionUser(long division_id, List<NameValue> values, User user);
 	
 	/**
 	 * Overloads lastVisited(long, long, long); a String first argument selects this one.
 	 */
-	void lastVisited(String table, long rowId, long columnId);
+	void lastVisited(String servletPath, long division_id, long user_id);
 
-	void samplePositionSettings(long rowId, long columnId, long containerId); 
+	void samplePositionSettings(long project_id, long division_id, long user_id); 
 	
-	Long addUserProject(Long containerId, User user, Long rowId, Long grantedBy);
+	Long addUserProject(Long division_id, User user, Long category_id, Long action_user_id);
 
-	void editUserProject(Long containerId, User user, Long rowId, Long grantedBy);
+	void editUserProject(Long division_id, User user, Long category_id, Long action_user_id);
 	
-	void supressUser(User user, Long divisionId);
+	void supressUser(User user, Long action_user_id);
 
-	Long addDivision(Division division, Long userId);
+	Long addDivision(Division division, Long action_user_id);
 
-	void editDivision(Division division, HDivision history, Long rowId);
+	void editDivision(Division division, HDivision hdivision, Long action_user_id);
 
-	void supressDivision(Division division, Long rowId);
+	void supressDivision(Division division, Long action_user_id);
 
-	Division selectDivision(Long containerId, Long userId);
+	Division selectDivision(Long user_id, Long division_id);
 	
-	Division getDivision(Long rowId);
+	Division getDivision(Long user_id);
 	
-	void setDivision(Long containerId, Long userId);
+	void setDivision(Long division_id, Long user_id);
 	
-	void category(Long containerId, Long typeId, Long rowId, Long userId);
+	void category(Long division_id, Long category_id, Long account_id, Long user_id);
 	
-	void lastVisited(long userId, long containerId, long typeId);
+	void lastVisited(long division_id, long user_id, long container_id);
 	
 	/**
-	 * folderId is a boxed Long and may be passed as null, unlike the three long parameters.
+	 * type is a boxed Long and may be passed as null, unlike the three long parameters.
 	 */
-	void lastVisited(long userId, long containerId, long typeId, Long folderId);
+	void lastVisited(long division_id, long user_id, long structure_id, Long type);
 	
-	void setVisitedExperiment(long experimentId, long containerId, long rowId);
+	void setVisitedExperiment(long division_id, long user_id, long experiment_id);
 
 	Long addProcedure(ProcedureType procedure);
 
@@ -206,69 +206,69 @@ public interface StructureInterface {
 
 	void sortProcedureName(List<Long> nameIds);
 
-	Long addNotification(Long rowId, Notification notification, User user);
+	Long addNotification(Long division_id, Notification notification, User user);
 
 	void editNotification(Notification notification, HNotification history, User user);
 
 	void stopNotification(Notification notification, User user);
 
-	Long setNotification(Long rowId, Notification notification, Long containerId, User user);
+	Long setNotification(Long id, Notification notification, Long type_id, User user);
 
-	Long setAlert(Long containerId, Notification notification, Long typeId, User user);
+	Long setAlert(Long id, Notification notification, Long type_id, User user);
 
 	/**
 	 * Overloads addContainer with a List<NameValue> in fifth position, so a null fifth argument is
 	 * ambiguous.
 	 */
-	Long addContainer(Long containerId, Long typeId, Long userId, String name, Long rowId, Long docType, User user, UploadInfo info) throws Exception;
+	Long addContainer(Long division_id, Long parent_id, Long style_id, String value, Long row, Long col, User user, UploadInfo uploadInfo) throws Exception;
 	
-	Long addContainer(Long containerId, Long typeId, Long userId, String name, List<NameValue> values, Long rowId, User user, UploadInfo info) throws Exception;
+	Long addContainer(Long division_id, Long parent_id, Long style_id, String value, List<NameValue> cells, Long postfix, User user, UploadInfo uploadInfo) throws Exception;
 	
-	void initializeContainer(Long containerId, Long typeId, List<NameValue> rows, Map<Long, Initialize> list, User user, UploadInfo info) throws Exception;
+	void initializeContainer(Long division_id, Long parent_id, List<NameValue> cells, Map<Long, Initialize> values, User user, UploadInfo uploadInfo) throws Exception;
 
-	void quickSetup(Long folderId, Map<Long, Initialize> list, long divisionId, User user, UploadInfo info) throws Exception;
+	void quickSetup(Long division_id, Map<Long, Initialize> values, long row, User user, UploadInfo uploadInfo) throws Exception;
 	
-	void removeContainer(Long containerId, User user);
+	void removeContainer(Long structure_id, User user);
 	
-	void removeNode(Long typeId, User user);
+	void removeNode(Long structure_id, User user);
 
-	void renameContainer(Long containerId, String name, User user);
+	void renameContainer(Long structure_id, String value, User user);
 	
-	void moveContainer(Long containerId, Long parentId, String[] ids, long rowId, long groupId, User user);
+	void moveContainer(Long parent_id, Long structure_id, String[] sort, long dst_id, long src_id, User user);
 
-	void moveNode(Long containerId, Long parentId, String[] ids, User user);
+	void moveNode(Long parent_id, Long structure_id, String[] sort, User user);
 	
-	ResultSet search(String value, Long containerId);
+	ResultSet search(String name, Long actiontype_id);
 	
-	String firstValue(Long Id);
+	String firstValue(Long id);
 	
 	/**
-	 * Shares its name with the void addType above but returns a Type. The int type parameter
+	 * Shares its name with the void addType above but returns a Type. The int holder parameter
 	 * cannot be null.
 	 */
-	Type addType(Long containerType, Long parentId, String column, int type, User user);
+	Type addType(Long division_id, Long type_parent, String value, int holder, User user);
 	
-	void typeParentEdit(Long parentId, Long typeParentId, User user);
+	void typeParentEdit(Long type_id, Long type_parent, User user);
 	
-	Style styleAdd(Long styleId, Long typeId, String style, Long priority, Long userId, User user);
+	Style styleAdd(Long division_id, Long type_id, String value, Long maxrow, Long maxcol, User user);
 	
 	Long editChemicalExperiment(ChemicalExperiment experiment, User user);
 
 	void editChemicalExperiment(ChemicalExperiment experiment);
 
-	void setChemicalProperty(Long divisionId, Long typeId, User user);
+	void setChemicalProperty(Long division_id, Long chemicalExperiment_id, User user);
 
 	void suppressChemicalExperiment(ChemicalExperiment experiment, User user);
 
-	Long grantChemicalExperimentUsers(Long rowId, List<Long> userIds, User user);
+	Long grantChemicalExperimentUsers(Long chemicalexperiment_id, List<Long> users, User user);
 
-	void revokeChemicalExperimentUser(ChemicalExperimentUser user, User grantedBy);
+	void revokeChemicalExperimentUser(ChemicalExperimentUser chemicalExperimentUser, User user);
 
-	void addChemicals(Long experimentId, Long containerId, User user);
+	void addChemicals(Long division_id, Long num, User user);
 	
-	void addChemicalSamples(Long experimentId, Long containerId, User user);
+	void addChemicalSamples(Long group_id, Long num, User user);
 	
-	void uploadMeasurements(Long id, Long rowId, Long couponId, UploadInfo info, Note note, CSVReader reader, User user) throws Exception;
+	void uploadMeasurements(Long division_id, Long experiment, Long id, UploadInfo uploadInfo, Note note, CSVReader reader, User user) throws Exception;
 	
 	void selectChemicalMeasurement(SelectedChemicalMeasurement measurement);
 
@@ -284,125 +284,125 @@ public interface StructureInterface {
 
 	long rootContainer(Long rowId);
 
-	Long addSubject(Long containerId, Long userId, Batch sample, Long freezeId, List<NameValue> values, Long divisionId, boolean orderBoxes, Long grantedBy, Shipping shipping, User user, UploadInfo info) throws Exception;
+	Long addSubject(Long division_id, Long template_id, Batch b, Long vials, List<NameValue> nv, Long image_id, boolean barcodes, Long prefix_id, Shipping ship, User user, UploadInfo upload_info) throws Exception;
 
-	Long addBatchBarcodes(Long containerId, Long userId, Batch sample, Long freezeId, List<ImportBarcode> barcode, List<NameValue> values, Long divisionId, User user, UploadInfo info) throws Exception;
+	Long addBatchBarcodes(Long division_id, Long template_id, Batch b, Long container_id, List<ImportBarcode> cells, List<NameValue> nv, Long image_id, User user, UploadInfo upload_info) throws Exception;
 
-	Long addBatch(Long containerId, Long userId, List<Position> positions, Batch sample, Long freezeId, List<NameValue> values, Long rowId, boolean orderBoxes, Long grantedBy, User user, UploadInfo info) throws Exception;
+	Long addBatch(Long division_id, Long template_id, List<Position> vial_position, Batch batch, Long vials, List<NameValue> nv, Long image_id, boolean barcodes, Long prefix_id, User user, UploadInfo upload_info) throws Exception;
 	
-	void newSamplesBarcodes(Long containerId, Long userId, String column, Long value, List<ImportBarcode> barcodes, List<NameValue> values, Long rowId, User user, UploadInfo info) throws Exception;
+	void newSamplesBarcodes(Long division_id, Long template_id, String cellline, Long container_id, List<ImportBarcode> cells, List<NameValue> nv, Long image_id, User user, UploadInfo upload_info) throws Exception;
 
-	void newSamples(Long containerId, Long userId, List<Position> positions, String column, Long freezeId, List<NameValue> values, Long rowId, boolean areBoxes, Long grantedBy, User user, UploadInfo info) throws Exception;
+	void newSamples(Long division_id, Long template_id, List<Position> vial_position, String cellline, Long vials, List<NameValue> nv, Long image_id, boolean barcodes, Long prefix_id, User user, UploadInfo upload_info) throws Exception;
 	
 	/**
 	 * The two importSamples overloads differ only in the fifth parameter, row lists versus a
 	 * nested map, so a null there is ambiguous.
 	 */
-	void importSamples(Long containerId, Long userId, Long freezeId, List<Column> columns, List<List<String>> values, long levelId, User user, UploadInfo info) throws Exception;
+	void importSamples(Long division_id, Long template_id, Long container_id, List<Column> columns, List<List<String>> lines, long image_id, User user, UploadInfo upload_info) throws Exception;
 
-	void importSamples(Long containerId, Long userId, Long freezeId, List<Column> columns, Map<Long, Map<Long, String>> plateLayout, long levelId, User user, UploadInfo info) throws Exception;
+	void importSamples(Long division_id, Long template_id, Long container_id, List<Column> columns, Map<Long, Map<Long, String>> lines, long image_id, User user, UploadInfo upload_info) throws Exception;
 
 	/**
-	 * typeId is an Iterator<?>: its elements come out as Object and need a cast. It can be walked
+	 * iter is an Iterator<?>: its elements come out as Object and need a cast. It can be walked
 	 * only once, so a second pass needs a new iterator.
 	 */
-	void addFreeze(Long containerId, Long userId, List<Position> positions, String column, Long freezeId, List<NameValue> values, Long rowId, boolean areBoxes, Long grantedBy, User user, Long produceId, Procedure procedure, Iterator<?> typeId, List<Long> colIds, Long total, UploadInfo info) throws Exception;
+	void addFreeze(Long division_id, Long type_id, List<Position> positions, String cellline, Long vials, List<NameValue> values, Long image_id, boolean setBarcodes, Long prefix, User user, Long type, Procedure procedure, Iterator<?> iter, List<Long> used, Long alert_id, UploadInfo uploadInfo) throws Exception;
 
-	void addSample(Long containerId, Long userId, List<Position> positions, Batch sample, Long freezeId, List<NameValue> values, Long rowId, boolean orderBoxes, Long grantedBy, User user, UploadInfo info) throws Exception;
+	void addSample(Long division_id, Long type_id, List<Position> positions, Batch batch, Long vials, List<NameValue> values, Long image_id, boolean setBarcodes, Long prefix, User user, UploadInfo uploadInfo) throws Exception;
 	
-	void updatePositions(Long containerId, Long userId, List<ImportBarcode> barcode, User user, UploadInfo info) throws Exception;
+	void updatePositions(Long division_id, Long box_id, List<ImportBarcode> cells, User user, UploadInfo uploadInfo) throws Exception;
 
-	void addNewSamples(Long containerId, Long userId, String column, List<NameValue> values, Long freezeId, List<NameValue> styles, Long rowId, boolean areBoxes, Long grantedBy, User user, UploadInfo info) throws Exception;
+	void addNewSamples(Long division_id, Long type_id, String cellline, List<NameValue> values, Long box_id, List<NameValue> cells, Long image_id, boolean setBarcodes, Long prefix, User user, UploadInfo uploadInfo) throws Exception;
 
-	void addSamples(Long containerId, Long userId, Batch sample, List<NameValue> values, Long freezeId, List<NameValue> styles, Long rowId, boolean areBoxes, Long grantedBy, User user, UploadInfo info) throws Exception;
+	void addSamples(Long division_id, Long type_id, Batch batch, List<NameValue> values, Long box_id, List<NameValue> cells, Long image_id, boolean setBarcodes, Long prefix, User user, UploadInfo uploadInfo) throws Exception;
 	
-	void newArrival(Long containerId, Long userId, List<Position> values, Long typeId, List<Long> colArr, User user, UploadInfo info) throws Exception;
+	void newArrival(Long division_id, Long shipment_id, List<Position> positions, Long vials, List<Long> sample, User user, UploadInfo uploadInfo) throws Exception;
 	
-	void lastSample(long rowId, long typeId, List<String> colIds)  throws Exception;
+	void lastSample(long sample_id, long samples, List<String> list)  throws Exception;
 	
 	void makeShipment(Shipping shipment, List<NameValue> values, User user, UploadInfo info) throws Exception;
 
 	void addShipment(Shipping shipment, List<NameValue> values, User user);
 
-	void batchSamples(Batch sample, List<NameValue> orderArray, User user, UploadInfo info) throws Exception;
+	void batchSamples(Batch batch, List<NameValue> values, User user, UploadInfo uploadInfo) throws Exception;
 	
 	/**
 	 * The two removeSample overloads take the value list in different positions: first here, and
 	 * second after a Shipping.
 	 */
-	void removeSample(List<NameValue> values, long containerId, User user);
+	void removeSample(List<NameValue> values, long shippinreason, User user);
 	
 	void removeSample(Shipping shipping, List<NameValue> values, User user);
 
 	void uploadImages(Image image, User user);
 
-	void supressImage(Long colArr, User user);
+	void supressImage(Long image_id, User user);
 
-	void setStructureImage(Long typeId, Long colArr, User user);
+	void setStructureImage(Long structure_id, Long image_id, User user);
 
-	void uploadDocument(long containerId, long userId, Document document, User user) throws Exception;
+	void uploadDocument(long actiontype_id, long structure_id, Document document, User user) throws Exception;
 
-	Long addReason(Reason sampleDocument, Long divisionId, Long userId);
+	Long addReason(Reason reason, Long division_id, Long user_id);
 
-	void editReason(Reason sampleDocument);
+	void editReason(Reason reason);
 
 	void supressReason(Reason reason, Long userId);
 
-	void editBatch(Batch sample, HBatch batch, long rowId, long columnId);
+	void editBatch(Batch batch, HBatch hbatch, long actionname, long user_id);
 
-	void pasteSamples(Long freezeId, List<Position> positions, Map<Long, Long> values, User user, UploadInfo info) throws Exception;
+	void pasteSamples(Long division_id, List<Position> positions, Map<Long, Long> samples, User user, UploadInfo uploadInfo) throws Exception;
 
 	void resetBatch(Batch batch, HBatch changes, User user);
 
-	void resetVials(List<Long> ids, List<NameValue> values, User user);
+	void resetVials(List<Long> vials, List<NameValue> cv, User user);
 
 	void mailSave(MailSettings settings, User user);
 
-	void mailSuppress(Long typeId, User user);
+	void mailSuppress(Long mailsettings_id, User user);
 
 	/**
 	 * Overloaded on the first parameter's type; the argument's static type selects the method.
 	 */
-	void mail(MailSettings settings, String rowId) throws Exception;
+	void mail(MailSettings mail, String message) throws Exception;
 
-	void mail(ReasonMail reason, String rowId) throws Exception;
+	void mail(ReasonMail mail, String message) throws Exception;
 
-	void reasonEmailSave(Long rowId, Long notificationId, ReasonMail mail, User user);
+	void reasonEmailSave(Long division_id, Long reason_id, ReasonMail rm, User user);
 
-	void reasonEmail(Long containerId, Long notificationId, String recipient) throws Exception;
+	void reasonEmail(Long division_id, Long reason_id, String message) throws Exception;
 
-	String cellLine(Long valueId);
+	String cellLine(Long passage_id);
 
 	/**
 	 * As in addFreeze, the Iterator<?> yields Object elements and is single-pass.
 	 */
-	void addThaw(Long containerId, Cell cell, Shipping shipping, Procedure procedure, Iterator<?> iter, String procedureId, String cellId, String rowId, List<String> positions, Long total, User user);
+	void addThaw(Long type, Cell cell, Shipping shipping, Procedure procedure, Iterator<?> itActionNames, String thawdate, String passage, String vials, List<String> flaskids, Long alert_id, User user);
 
 	void addRequest(BatchRequest request, User user);
 
 	void updateRequestStatus(RequestStatus request, User user);
 
-	void updateValidationPlatform(Long containerId, Long rowId, List<NameValue> values, Map<Long, String> change, Map<Long, String> orig, User user, UploadInfo info) throws Exception;
+	void updateValidationPlatform(Long division_id, Long batch_id, List<NameValue> cv, Map<Long, String> platform_names, Map<Long, String> platform_qc, User user, UploadInfo uploadInfo) throws Exception;
 
-	Long addProject(Long containerId, Long typeId, List<NameValue> values, User user);
+	Long addProject(Long division_id, Long type_id, List<NameValue> cv, User user);
 
-	void archiveProject(Structure folder, User user);
+	void archiveProject(Structure project, User user);
 
-	Long addRND(Long containerId, Long userId, Long rowId, Long divisionId, List<NameValue> values, User user);
+	Long addRND(Long division_id, Long type_id, Long project_id, Long actiontype_id, List<NameValue> cv, User user);
 
-	void projectUserLevel(long container, long typeId, List<NameValue> colIds, User user);
+	void projectUserLevel(long project_id, long level_id, List<NameValue> multiusers, User user);
 
-	void disconnectUserLevel(long container, List<NameValue> values, User user);
+	void disconnectUserLevel(long project_id, List<NameValue> multiusers, User user);
 
-	Long addNoteType(NoteType notificationType, Long userId);
+	Long addNoteType(NoteType nt, Long user_id);
 
-	void editNoteType(NoteType notificationType);
+	void editNoteType(NoteType nt);
 	
-	void supressNoteType(NoteType notificationType, Long userId);
+	void supressNoteType(NoteType nt, Long user_id);
 
-	void noteAddRND(Note note, long containerId, long columnId) throws Exception;
+	void noteAddRND(Note note, long credentials, long user_id) throws Exception;
 
-	Long addRNDMeasurements(Long containerId, Long userId, Long rowId, Long columnId, List<NameValue> column, CSVReader reader, User user, UploadInfo info)  throws Exception;
+	Long addRNDMeasurements(Long division_id, Long type_id, Long parent_id, Long actiontype_id, List<NameValue> values, CSVReader reader, User user, UploadInfo uploadInfo)  throws Exception;
 	
 	Long addCollection(Collection collection, Long userId);
 
@@ -410,56 +410,56 @@ public interface StructureInterface {
 
 	void supressCollection(Collection collection, Long userId);
 
-	void manageConceptUsers(long typeId, List<Long> colIds, Map<Long, Boolean> names, long containerId);
+	void manageConceptUsers(long collection_id, List<Long> delete, Map<Long, Boolean> insert, long user_id);
 
-	void manageConceptGroups(long typeId, List<Long> colIds, Map<Long, Boolean> names, long containerId);
+	void manageConceptGroups(long id, List<Long> delete, Map<Long, Boolean> insert, long user_id);
 
 	/**
 	 * Shares its name with the void bookmark(String[], Long, User) above but returns a Long. Here
-	 * containerId is a primitive long.
+	 * user_id is a primitive long.
 	 */
-	Long bookmark(Favorite favoriteBox, long containerId);
+	Long bookmark(Favorite favorite, long user_id);
 
-	void supressBookmarkBox(Favorite favoriteBox, long containerId);
+	void supressBookmarkBox(Favorite favorite, long user_id);
 
-	void saveSearchQuery(SearchQuery query, List<NameValue> orderArray, User user, UploadInfo info);
+	void saveSearchQuery(SearchQuery searchQuery, List<NameValue> values, User user, UploadInfo uploadInfo);
 
 	void supressSearchQuery(SearchQuery query, Long userId);
 
-	void denyLevelAccess(long container, long typeId, List<NameValue> colIds, User user);
+	void denyLevelAccess(long user_id, long site_id, List<NameValue> values, User user);
 	
-	void getColumns(List<Column> column, Long containerId, boolean chemical);
+	void getColumns(List<Column> tmp, Long id, boolean all);
 
 	void getActionNames(List<Column> columns);
 	
-	ResultSet exportSamples(String procedure, String notes);
+	ResultSet exportSamples(String sqlUpdate, String sqlSelect);
 	
 	/**
 	 * These validators return a primitive boolean, so the result is always true or false, never
 	 * null.
 	 */
-	boolean validateSampleLocation(long containerId, long freezeId);
+	boolean validateSampleLocation(long sample_id, long user_id);
 	
-	boolean validateBatchLocation(long rowId, long containerId);
+	boolean validateBatchLocation(long batch_id, long user_id);
 
-	boolean validatePlateLocation(long containerId, long otherId);
+	boolean validatePlateLocation(long plate_id, long user_id);
 	
-	void transferOwnership(long containerId, Map<Long, Long> list, User user);
+	void transferOwnership(long user_id, Map<Long, Long> values, User user);
 	
-	void transferBatchOwnership(long rowId, long typeId, User user);
+	void transferBatchOwnership(long user_id, long batch_id, User user);
 	
-	void transferuUserOwnership(long userId, long rowId, long container, User user);
+	void transferuUserOwnership(long user_id, long site_id, long old_id, User user);
 	
 	List<Search> reportusers(Long containerId);
 
-	String documentsCountQuery(String typeId, Long containerId);
+	String documentsCountQuery(String row_id, Long type);
 
-	String documentsCount(String parentId, Long containerId);
+	String documentsCount(String row_id, Long type);
 
-	String documentsCountTwo(String parentId, Long containerId, String type, Long typeId);
+	String documentsCountTwo(String row_id1, Long type1, String row_id2, Long type2);
 	
 	
-	User authenticate(String login, byte[] sessionResults);
+	User authenticate(String name, byte[] password);
 	
 	/**
 	 * Exposes the underlying JPA EntityManager. Work done through it bypasses the other methods of
