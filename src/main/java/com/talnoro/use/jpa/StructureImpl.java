@@ -88,27 +88,28 @@ import javax.persistence.PersistenceContext;
 
 /**
  * The Implementation of the Structure Interface.
- */
-/**
+ *
  * Keeps root_id and rootName from the last containerPath call, so one instance carries state from
  * call to call, and the vial and root-location code reads it.
- */
-/**
+ *
  * Records sample, vial, batch and shipping structures, with each change logged under one Action
  * per call. Every public method is transactional, so any thrown RuntimeException undoes the whole
  * call, including rows written earlier in it.
- */
-/**
+ *
  * All writes go through one EntityManager. The public mutators run in Spring transactions, and
  * each creates one Action that tags every link it writes.
- */
-/**
+ *
  * Every write here first persists an Action for the acting user and stamps its id on the rows it
  * creates (action_id) or switches off (action_off_id). Rows are soft-deleted this way and never
  * removed, so each change can be traced to one user action.
  */
 public class StructureImpl implements StructureInterface{
 
+	//JPA Entity manager to manage the JPA persistence methods
+	/**
+	 * Used both directly and through getEntityManager(). It is cast to HibernateEntityManager to
+	 * get a raw JDBC connection, so it needs the Hibernate provider.
+	 */
 	private EntityManager entityManager;
 
 	@Override
@@ -612,8 +613,6 @@ public class StructureImpl implements StructureInterface{
 				addColumnStyleDefaults(cs.getColumnstyle_id(),nv.getValue(),1,action.getAction_id());
 		} 
 	}
-
-	//JPA Entity manager to manage the JPA persistence methods
 
 	/**
 	 * Values 1 and 2 both start as the table name, and value 3 holds the structure's own id as
@@ -2625,11 +2624,6 @@ public class StructureImpl implements StructureInterface{
 		query.setParameter("action_id", action_id);
 		query.executeUpdate();
 	}
-
-	/**
-	 * Used both directly and through getEntityManager(). It is cast to HibernateEntityManager to
-	 * get a raw JDBC connection, so it needs the Hibernate provider.
-	 */
 
 	@Override
 	@Transactional
