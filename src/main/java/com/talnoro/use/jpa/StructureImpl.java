@@ -2776,8 +2776,7 @@ public class StructureImpl implements StructureInterface{
 						// Only the first structure at the target cell is inactivated before the
 						// move.
 						if (!l.isEmpty()) {
-							Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-							this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+							this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 						}
 						// structuretype PARENT
 						this.inactivateParentStructure(sample_id, vial_id, 9L, action.getAction_id());
@@ -2791,8 +2790,7 @@ public class StructureImpl implements StructureInterface{
 					// inactivated before it is placed.
 					l = this.sampleLocationList(container_id, cell.getRow(), cell.getCol());
 					if (!l.isEmpty()) {
-						Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-						this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+						this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 					}
 					this.inactivateStructure(sample_id, 22L, action.getAction_id());
 					this.inactivateStructure(sample_id, 28L, action.getAction_id());
@@ -2803,8 +2801,7 @@ public class StructureImpl implements StructureInterface{
 			} else {
 				l = this.sampleLocationList(container_id, cell.getRow(), cell.getCol());
 				if (!l.isEmpty()) {
-					Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-					this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+					this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 				}
 				Structure vial = this.vialLocation(division_id, container_id, cell.getRow(), cell.getCol(), action);
 				// The vial is created before the sample row, so the log on the next lines can link
@@ -2953,8 +2950,7 @@ public class StructureImpl implements StructureInterface{
 						throw new RuntimeException();
 					}
 
-					Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-					this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+					this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 				}
 				// structuretype PARENT
 				this.inactivateParentStructure(sample_id, vial_id, 9L, action.getAction_id());
@@ -2971,8 +2967,7 @@ public class StructureImpl implements StructureInterface{
 							+ (col + 1));
 					throw new RuntimeException();
 				}
-				Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-				this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+				this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 			}
 			this.inactivateStructure(sample_id, 22L, action.getAction_id());
 			this.inactivateStructure(sample_id, 28L, action.getAction_id());
@@ -3011,8 +3006,7 @@ public class StructureImpl implements StructureInterface{
 			} else {
 				List<?> l = this.sampleLocationList(container_id, cell.getRow(), cell.getCol());
 				if (!l.isEmpty()) {
-					Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-					this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+					this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 				}
 				Structure vial = this.vialLocation(division_id, container_id, cell.getRow(), cell.getCol(), action);
 				Long structure_id = this.importRow(fv, division_id, template_id, nv, action);
