@@ -4563,24 +4563,24 @@ public class StructureImpl implements StructureInterface{
 	}
 
 	@Override
-	public void getColumns(List<Column> tmp, Long id,boolean all) {
-		Column nv=null;
+	public void getColumns(List<Column> columns, Long id,boolean all) {
+		Column column=null;
 		ResultSet rs=query(sampleColumns(id,all));
 		if(rs == null)
 			return;
 		try {
 			while(rs.next()) {
-				nv=new Column();
-				nv.setColumn_id(rs.getLong("id"));
-				nv.setName_id(rs.getLong("name_id"));
-				nv.setName(rs.getString("name"));
-				nv.setType_id(rs.getLong("columntype_id"));
-				nv.setView_id(rs.getLong("columnview_id"));
-				nv.setRequired(rs.getBoolean("required")?Constants.Yes:Constants.No);
-				nv.setPos_x(rs.getInt("pos_x"));
-				nv.setPos_y(rs.getInt("pos_y"));
-				nv.setActive(rs.getBoolean("active")?Constants.Yes:Constants.No);
-				tmp.add(nv);
+				column=new Column();
+				column.setColumn_id(rs.getLong("id"));
+				column.setName_id(rs.getLong("name_id"));
+				column.setName(rs.getString("name"));
+				column.setType_id(rs.getLong("columntype_id"));
+				column.setView_id(rs.getLong("columnview_id"));
+				column.setRequired(rs.getBoolean("required")?Constants.Yes:Constants.No);
+				column.setPos_x(rs.getInt("pos_x"));
+				column.setPos_y(rs.getInt("pos_y"));
+				column.setActive(rs.getBoolean("active")?Constants.Yes:Constants.No);
+				columns.add(column);
 			}
 			rs.close();
 		}

@@ -428,7 +428,7 @@ public interface StructureInterface {
 
 	void denyLevelAccess(long user_id, long site_id, List<NameValue> values, User user);
 	
-	void getColumns(List<Column> tmp, Long id, boolean all);
+	void getColumns(List<Column> columns, Long id, boolean all);
 
 	void getActionNames(List<Column> columns);
 	
