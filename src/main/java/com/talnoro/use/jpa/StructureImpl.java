@@ -4674,14 +4674,14 @@ public class StructureImpl implements StructureInterface{
 		action.setActionname_id(86L);
 		getEntityManager().persist(action);
 
-		Action	tmp=new Action();
-		tmp.setUser_id(user_id);
-		tmp.setActionname_id(87L);
-		getEntityManager().persist(tmp);
+		Action	ownerAction=new Action();
+		ownerAction.setUser_id(user_id);
+		ownerAction.setActionname_id(87L);
+		getEntityManager().persist(ownerAction);
 		for(Map.Entry<Long,Long> entry:values.entrySet()) {
 			Structure	structure=getEntityManager().find(Structure.class, entry.getValue());
 			actionLog(structure.getStructure_id(), structure.getAction_id(), 44L, action.getAction_id());
-			structure.setAction_id(tmp.getAction_id());
+			structure.setAction_id(ownerAction.getAction_id());
 			entityManager.merge(structure);
 		}
 	}
@@ -4694,14 +4694,14 @@ public class StructureImpl implements StructureInterface{
 		action.setActionname_id(88L);
 		getEntityManager().persist(action);
 
-		Action	tmp=new Action();
-		tmp.setUser_id(user_id);
-		tmp.setActionname_id(89L);
-		getEntityManager().persist(tmp);
+		Action	ownerAction=new Action();
+		ownerAction.setUser_id(user_id);
+		ownerAction.setActionname_id(89L);
+		getEntityManager().persist(ownerAction);
 
 		Batch	batch=getEntityManager().find(Batch.class, batch_id);
 		actionLog(batch.getBatch_id(), batch.getAction_id(), 45L, action.getAction_id());
-		batch.setAction_id(tmp.getAction_id());
+		batch.setAction_id(ownerAction.getAction_id());
 		entityManager.merge(batch);
 
 		{
@@ -4709,7 +4709,7 @@ public class StructureImpl implements StructureInterface{
 			for(Long sample_id:samples) {
 				Structure	structure=getEntityManager().find(Structure.class, sample_id);
 				actionLog(structure.getStructure_id(), structure.getAction_id(), 44L, action.getAction_id());
-				structure.setAction_id(tmp.getAction_id());
+				structure.setAction_id(ownerAction.getAction_id());
 				entityManager.merge(structure);
 			}
 		}
@@ -4723,16 +4723,16 @@ public class StructureImpl implements StructureInterface{
 		action.setActionname_id(90L);
 		getEntityManager().persist(action);
 
-		Action	tmp=new Action();
-		tmp.setUser_id(user_id);
-		tmp.setActionname_id(91L);
-		getEntityManager().persist(tmp);
+		Action	ownerAction=new Action();
+		ownerAction.setUser_id(user_id);
+		ownerAction.setActionname_id(91L);
+		getEntityManager().persist(ownerAction);
 		{
 			List<Long>	batches=get("select b.batch_id from Batch b,Action an where b.division_id="+site_id+" and an.action_id=b.action_id and an.user_id="+old_id);
 			for(Long batch_id:batches) {
 				Batch	batch=getEntityManager().find(Batch.class, batch_id);
 				actionLog(batch.getBatch_id(), batch.getAction_id(), 45L, action.getAction_id());
-				batch.setAction_id(tmp.getAction_id());
+				batch.setAction_id(ownerAction.getAction_id());
 				entityManager.merge(batch);
 			}
 		}
@@ -4741,7 +4741,7 @@ public class StructureImpl implements StructureInterface{
 			for(Long sample_id:samples) {
 				Structure	structure=getEntityManager().find(Structure.class, sample_id);
 				actionLog(structure.getStructure_id(), structure.getAction_id(), 44L, action.getAction_id());
-				structure.setAction_id(tmp.getAction_id());
+				structure.setAction_id(ownerAction.getAction_id());
 				entityManager.merge(structure);
 			}
 		}
