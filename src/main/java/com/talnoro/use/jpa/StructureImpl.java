@@ -4147,12 +4147,12 @@ public class StructureImpl implements StructureInterface{
 	}
 	
 	private void validationPlatform(long batch_id, long platform_id, int check, long action_id) {
-		BatchQC QC=new BatchQC();
-		QC.setBatch_id(batch_id);
-		QC.setAwaitingqc_id(platform_id);
-		QC.setQcrequired(check);
-		QC.setAction_id(action_id);
-		getEntityManager().persist(QC);
+		BatchQC qc=new BatchQC();
+		qc.setBatch_id(batch_id);
+		qc.setAwaitingqc_id(platform_id);
+		qc.setQcrequired(check);
+		qc.setAction_id(action_id);
+		getEntityManager().persist(qc);
 	}
 	
 	@Override
