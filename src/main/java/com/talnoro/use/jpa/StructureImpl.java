@@ -88,27 +88,28 @@ import javax.persistence.PersistenceContext;
 
 /**
  * The Implementation of the Structure Interface.
- */
-/**
+ *
  * Keeps root_id and rootName from the last containerPath call, so one instance carries state from
  * call to call, and the vial and root-location code reads it.
- */
-/**
+ *
  * Records sample, vial, batch and shipping structures, with each change logged under one Action
  * per call. Every public method is transactional, so any thrown RuntimeException undoes the whole
  * call, including rows written earlier in it.
- */
-/**
+ *
  * All writes go through one EntityManager. The public mutators run in Spring transactions, and
  * each creates one Action that tags every link it writes.
- */
-/**
+ *
  * Every write here first persists an Action for the acting user and stamps its id on the rows it
  * creates (action_id) or switches off (action_off_id). Rows are soft-deleted this way and never
  * removed, so each change can be traced to one user action.
  */
 public class StructureImpl implements StructureInterface{
 
+	//JPA Entity manager to manage the JPA persistence methods
+	/**
+	 * Used both directly and through getEntityManager(). It is cast to HibernateEntityManager to
+	 * get a raw JDBC connection, so it needs the Hibernate provider.
+	 */
 	private EntityManager entityManager;
 
 	@Override
@@ -405,7 +406,7 @@ public class StructureImpl implements StructureInterface{
 	
 	// For auto-increment columns (view 9): sets the current counter value and stores the next one as the column default.
 	@SuppressWarnings("unchecked")
-	private void autoIncrement(boolean val,ColumnStyle cs,String value,ColumnValue ov){
+	private void autoIncrement(boolean first,ColumnStyle cs,String value,ColumnValue cv){
 		if(cs.getColumnview_id()==null || !cs.getColumnview_id().equals(9l))
 			return;
 		if(value==null || value.equals(""))
@@ -413,7 +414,7 @@ public class StructureImpl implements StructureInterface{
 		
 		String d=null;
 		
-		if(val){
+		if(first){
 			d=value;
 		} else {
 			Query query1 = entityManager.createNativeQuery("select value from USE_ColumnStyleDefaults where columnstyle_id="+cs.getColumnstyle_id()+" and action_off_id is null");
@@ -441,7 +442,7 @@ public class StructureImpl implements StructureInterface{
 		
 		if(cs.getColumntype_id().equals(1l)){
 			d = d.toUpperCase();
-			ov.setByFormat(cs.getColumntype_id(),d);
+			cv.setByFormat(cs.getColumntype_id(),d);
 			d = nextIncrement(d);
 			
 			Query query2 = entityManager.createNativeQuery("update USE_ColumnStyleDefaults set value=:value where columnstyle_id=:columnstyle_id and action_off_id is null");
@@ -455,7 +456,7 @@ public class StructureImpl implements StructureInterface{
 			} catch (Exception e) {
 				i = new BigDecimal("0");
 			}
-			ov.setByFormat(cs.getColumntype_id(),d);
+			cv.setByFormat(cs.getColumntype_id(),d);
 			d=i.add(BigDecimal.ONE).toPlainString();
 			Query query2 = entityManager.createNativeQuery("update USE_ColumnStyleDefaults set value=:value where columnstyle_id=:columnstyle_id and action_off_id is null");
 			query2.setParameter("value", d);
@@ -495,9 +496,9 @@ public class StructureImpl implements StructureInterface{
 	
 	@Override
 	@Transactional
-	public void addType(Long division_id,Long structuregroup_id,String name,List<Long> field_type,List<Long> field_view,List<Long> field_rqrd,List<String> field_name,User session) throws Exception{
+	public void addType(Long division_id,Long structuregroup_id,String name,List<Long> field_type,List<Long> field_view,List<Long> field_rqrd,List<String> field_name,User user) throws Exception{
 		Action action = new Action();
-		action.setUser_id(session.getUser_id());
+		action.setUser_id(user.getUser_id());
 		action.setActionname_id(2l);
 		getEntityManager().persist(action);
 
@@ -509,7 +510,7 @@ public class StructureImpl implements StructureInterface{
 		int i=0;
 		int pos=1;
 		try {
-			pos = (int) entityManager.createNativeQuery("select max(cs.pos_y) from USE_ActionLog al,USE_ColumnStyle cs where al.actiontype_id=1 and al.structure_id=cs.columnstyle_id and al.parent_id="+table.getStructure_id()).getSingleResult();
+			pos = (int) entityManager.createNativeQuery(Constants.LastColumn+table.getStructure_id()).getSingleResult();
 			pos++;
 		} catch (Exception e) {
 		}
@@ -533,20 +534,20 @@ public class StructureImpl implements StructureInterface{
 	
 	@Override
 	@Transactional
-	public Long addTypeRow(Long division_id,Long structure_id,Long type_id,Long view_id,String required,String name,List<NameValue> values,User session) throws Exception {
+	public Long addTypeRow(Long division_id,Long structure_id,Long type_id,Long view_id,String required,String name,List<NameValue> values,User user) throws Exception {
 		Action action = new Action();
-		action.setUser_id(session.getUser_id());
+		action.setUser_id(user.getUser_id());
 		action.setActionname_id(3l);
 		getEntityManager().persist(action);
 
 		Structure table = getEntityManager().find(Structure.class, structure_id);
 		int pos=1;
 		try {
-			pos = (int) entityManager.createNativeQuery("select max(cs.pos_y) from USE_ActionLog al,USE_ColumnStyle cs where al.actiontype_id=1 and al.structure_id=cs.columnstyle_id and al.parent_id="+table.getStructure_id()).getSingleResult();
+			pos = (int) entityManager.createNativeQuery(Constants.LastColumn+table.getStructure_id()).getSingleResult();
 			pos++;
 		} catch (Exception e) {
 		}
-		ColumnStyle columnstyle = newColumnStyle(name, table.getStructure_id(),type_id,view_id,required.equals("Yes")?1l:0l,action.getAction_id(),pos);
+		ColumnStyle columnstyle = newColumnStyle(name, table.getStructure_id(),type_id,view_id,required.equals(Constants.Yes)?1l:0l,action.getAction_id(),pos);
 
 		for(NameValue nv:values){
 			if(!nv.getValue().equals(""))
@@ -557,17 +558,17 @@ public class StructureImpl implements StructureInterface{
 	
 	@Override
 	@Transactional
-	public void editTypeRow(Long structure_id,Long columnstyle_id,Long type_id,Long view_id,String required,String active,String name,List<NameValue> valuesAdd,List<NameValue> valuesEdit,List<ColumnStyleDefaults> columnstyledefaults,User session) throws Exception {
+	public void editTypeRow(Long structure_id,Long columnstyle_id,Long type_id,Long view_id,String required,String active,String name,List<NameValue> valuesAdd,List<NameValue> valuesEdit,List<ColumnStyleDefaults> columnstyledefaults,User user) throws Exception {
 		Action action = new Action();
-		action.setUser_id(session.getUser_id());
+		action.setUser_id(user.getUser_id());
 		action.setActionname_id(4l);
 		getEntityManager().persist(action);
 
 		ColumnStyle cs = getEntityManager().find(ColumnStyle.class, columnstyle_id);
 		cs.setColumntype_id(type_id);
 		cs.setColumnview_id(view_id);
-		cs.setRequired(required.equals("Yes"));
-		cs.setActive(active.equals("Yes"));
+		cs.setRequired(required.equals(Constants.Yes));
+		cs.setActive(active.equals(Constants.Yes));
 		getEntityManager().persist(cs);
 		actionLog(cs.getColumnstyle_id(), structure_id,12l,action.getAction_id());
 		updateValue(cs.getColumnstyle_id(),1l,name,3l,action.getAction_id());
@@ -583,8 +584,7 @@ public class StructureImpl implements StructureInterface{
 						query2.executeUpdate();
 
 						if(!nv.getValue().equals("")){
-							Long tmp = addColumnStyleDefaults(cs.getColumnstyle_id(),nv.getValue(),1,action.getAction_id());
-							save.add(tmp);
+							save.add(addColumnStyleDefaults(cs.getColumnstyle_id(),nv.getValue(),1,action.getAction_id()));
 						}
 					} else {
 						if(!nv.getValue().equals(""))
@@ -613,8 +613,6 @@ public class StructureImpl implements StructureInterface{
 				addColumnStyleDefaults(cs.getColumnstyle_id(),nv.getValue(),1,action.getAction_id());
 		} 
 	}
-
-	//JPA Entity manager to manage the JPA persistence methods
 
 	/**
 	 * Values 1 and 2 both start as the table name, and value 3 holds the structure's own id as
@@ -671,8 +669,7 @@ public class StructureImpl implements StructureInterface{
 		// 1.
 		try {
 			pos = (Integer)entityManager.createNativeQuery(
-				"select max(cs.pos_y) from USE_ActionLog al,USE_ColumnStyle cs "+
-				"where al.actiontype_id=1 and al.structure_id=cs.columnstyle_id and al.parent_id="+table.getStructure_id()
+				Constants.LastColumn+table.getStructure_id()
 			).getSingleResult();
 			pos++;
 		} catch (Exception ignore) {}
@@ -929,7 +926,7 @@ public class StructureImpl implements StructureInterface{
 		//Postfix
 		addValue(structure.getStructure_id(), 19L, prefix.getPostfix(), action.getAction_id());
 		//Active
-		addValue(structure.getStructure_id(), 20L, (prefix.getActive().equals("Yes"))?"1":"0", action.getAction_id());
+		addValue(structure.getStructure_id(), 20L, (prefix.getActive().equals(Constants.Yes))?"1":"0", action.getAction_id());
 		return structure.getStructure_id();
 	}
 
@@ -953,7 +950,7 @@ public class StructureImpl implements StructureInterface{
 		//Postfix
 		updateValue(structure.getStructure_id(), 19L, prefix.getPostfix(), action.getAction_id());
 		//Active
-		updateValue(structure.getStructure_id(), 20L, (prefix.getActive().equals("Yes"))?"1":"0", action.getAction_id());
+		updateValue(structure.getStructure_id(), 20L, (prefix.getActive().equals(Constants.Yes))?"1":"0", action.getAction_id());
 	}
 
 	@Override
@@ -1307,7 +1304,7 @@ public class StructureImpl implements StructureInterface{
     {
         Action action = new Action();
         action.setUser_id( user_id );
-        action.setActionname_id( (long) 29 );
+        action.setActionname_id( 29L );
         getEntityManager().persist( action );
         // Closes every open row of account_id in the division. Note that the action is recorded
         // for user_id, the acting user, but the row update targets account_id.
@@ -1577,7 +1574,7 @@ public class StructureImpl implements StructureInterface{
         {
             // The reason is stored before throwing so the caller can report it. The
             // RuntimeException rolls back the transaction, including the action persisted above.
-            uploadInfo.setCode( "Specified location is not empty" );
+            uploadInfo.setCode( Constants.LocationNotEmpty );
             throw new RuntimeException();
         }
         
@@ -1605,7 +1602,7 @@ public class StructureImpl implements StructureInterface{
             List<?> list = locationList( 5L, parent_id, row, col );
             if ( !list.isEmpty() )
             {
-                uploadInfo.setCode( "Specified location is not empty" );
+                uploadInfo.setCode( Constants.LocationNotEmpty );
                 throw new RuntimeException();
             }
             
@@ -1685,7 +1682,7 @@ public class StructureImpl implements StructureInterface{
             List<?> list = locationList( 5L, parent_id, row, col );
             if ( !list.isEmpty() )
             {
-                uploadInfo.setCode( "Specified location is not empty" );
+                uploadInfo.setCode( Constants.LocationNotEmpty );
                 throw new RuntimeException();
             }
             
@@ -2011,7 +2008,7 @@ public class StructureImpl implements StructureInterface{
             // Each pass adds the next level of active type 5 children. The "not in" check keeps
             // nodes that are already collected from being added again, so a cycle cannot grow the
             // table.
-            for ( int i = 0; i < 10; i++ )
+            for ( int i = 0; i < Constants.SQL_LEVELS; i++ )
             {
                 str.append( "insert into relation "
                         + "select al.structure_id,al.parent_id from USE_ActionLog al where "
@@ -2490,7 +2487,7 @@ public class StructureImpl implements StructureInterface{
 				// Names are joined in procedure order, e.g. rows A, B, C give "A->B->C"; no rows
 				// give "".
 				if (path.length() != 0)
-					path.append("->");
+					path.append(Constants.PathSeparator);
 				// Each row overwrites root_id and rootName, so after the loop they hold the last
 				// row returned by ContainerPathName.
 				this.root_id = rs.getLong("structure_id");
@@ -2627,11 +2624,6 @@ public class StructureImpl implements StructureInterface{
 		query.setParameter("action_id", action_id);
 		query.executeUpdate();
 	}
-
-	/**
-	 * Used both directly and through getEntityManager(). It is cast to HibernateEntityManager to
-	 * get a raw JDBC connection, so it needs the Hibernate provider.
-	 */
 
 	@Override
 	@Transactional
@@ -2784,8 +2776,7 @@ public class StructureImpl implements StructureInterface{
 						// Only the first structure at the target cell is inactivated before the
 						// move.
 						if (!l.isEmpty()) {
-							Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-							this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+							this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 						}
 						// structuretype PARENT
 						this.inactivateParentStructure(sample_id, vial_id, 9L, action.getAction_id());
@@ -2799,8 +2790,7 @@ public class StructureImpl implements StructureInterface{
 					// inactivated before it is placed.
 					l = this.sampleLocationList(container_id, cell.getRow(), cell.getCol());
 					if (!l.isEmpty()) {
-						Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-						this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+						this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 					}
 					this.inactivateStructure(sample_id, 22L, action.getAction_id());
 					this.inactivateStructure(sample_id, 28L, action.getAction_id());
@@ -2811,8 +2801,7 @@ public class StructureImpl implements StructureInterface{
 			} else {
 				l = this.sampleLocationList(container_id, cell.getRow(), cell.getCol());
 				if (!l.isEmpty()) {
-					Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-					this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+					this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 				}
 				Structure vial = this.vialLocation(division_id, container_id, cell.getRow(), cell.getCol(), action);
 				// The vial is created before the sample row, so the log on the next lines can link
@@ -2867,7 +2856,7 @@ public class StructureImpl implements StructureInterface{
 			// kept.
 			l = this.sampleLocationList(node, row, col);
 			if (!l.isEmpty()) {
-				upload_info.setCode("Specified location is not empty");
+				upload_info.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			Structure vial = this.vialLocation(division_id, node, row, col, action);
@@ -2955,14 +2944,13 @@ public class StructureImpl implements StructureInterface{
 					if (failIfNotEmpty) {
 						// Rows are shown as letters, columns as 1-based numbers. Row 2, column 4
 						// reads "C5".
-						upload_info.setCode("Specified location is not empty "
+						upload_info.setCode(Constants.LocationNotEmpty + " "
 								+ Constants.ROW.charAt(row)
 								+ (col + 1));
 						throw new RuntimeException();
 					}
 
-					Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-					this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+					this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 				}
 				// structuretype PARENT
 				this.inactivateParentStructure(sample_id, vial_id, 9L, action.getAction_id());
@@ -2974,13 +2962,12 @@ public class StructureImpl implements StructureInterface{
 			List<?> l = this.sampleLocationList(container_id, row, col);
 			if (!l.isEmpty()) {
 				if (failIfNotEmpty) {
-					upload_info.setCode("Specified location is not empty "
+					upload_info.setCode(Constants.LocationNotEmpty + " "
 							+ Constants.ROW.charAt(row)
 							+ (col + 1));
 					throw new RuntimeException();
 				}
-				Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-				this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+				this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 			}
 			this.inactivateStructure(sample_id, 22L, action.getAction_id());
 			this.inactivateStructure(sample_id, 28L, action.getAction_id());
@@ -3019,8 +3006,7 @@ public class StructureImpl implements StructureInterface{
 			} else {
 				List<?> l = this.sampleLocationList(container_id, cell.getRow(), cell.getCol());
 				if (!l.isEmpty()) {
-					Long long_structure_id = ((BigInteger) l.get(0)).longValue();
-					this.inactivateStructure(long_structure_id, 9L, action.getAction_id());
+					this.inactivateStructure(((BigInteger) l.get(0)).longValue(), 9L, action.getAction_id());
 				}
 				Structure vial = this.vialLocation(division_id, container_id, cell.getRow(), cell.getCol(), action);
 				Long structure_id = this.importRow(fv, division_id, template_id, nv, action);
@@ -3063,7 +3049,7 @@ public class StructureImpl implements StructureInterface{
 			int col = pv.getCol();
 			List<?> l = this.sampleLocationList(node, row, col);
 			if (!l.isEmpty()) {
-				upload_info.setCode("Specified location is not empty");
+				upload_info.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			Structure vial = this.vialLocation(division_id, node, row, col, action);
@@ -3137,7 +3123,7 @@ public class StructureImpl implements StructureInterface{
 			} else {
 				List<?> l = this.sampleLocationList(container_id, row, col);
 				if (!l.isEmpty()) {
-					upload_info.setCode("Specified location is not empty "
+					upload_info.setCode(Constants.LocationNotEmpty + " "
 							+ Constants.ROW.charAt(row)
 							+ (col + 1));
 					throw new RuntimeException();
@@ -3173,27 +3159,26 @@ public class StructureImpl implements StructureInterface{
 		boolean fv = true;
 		// Rows are handled in the map's iteration order. An abort mid-way rolls back the rows
 		// before it.
-		for (Map.Entry<?, ?> row : lines.entrySet()) {
-			@SuppressWarnings("unchecked")
-			Map<Long, String> line = (Map<Long, String>) row.getValue();
+		for (Map.Entry<Long, Map<Long, String>> entry : lines.entrySet()) {
+			Map<Long, String> line = entry.getValue();
 			// Keys are Long, so the lookups use 0L..3L. An Integer key would never match and would
 			// return null.
-			int row_ = Integer.valueOf(line.get(0L));
-			int col_ = Integer.valueOf(line.get(1L));
+			int row = Integer.valueOf(line.get(0L));
+			int col = Integer.valueOf(line.get(1L));
 			String barcode = line.get(2L);
 			String cellline = line.get(3L);
 			Long sample_id = sampleByBarcode(division_id, barcode);
 			if (sample_id != null) {
-				this.newSamplesBarcodes(division_id, container_id, row_, col_, sample_id, action, true, upload_info);
+				this.newSamplesBarcodes(division_id, container_id, row, col, sample_id, action, true, upload_info);
 			} else {
-				List<?> l = this.sampleLocationList(container_id, row_, col_);
+				List<?> l = this.sampleLocationList(container_id, row, col);
 				if (!l.isEmpty()) {
-					upload_info.setCode("Specified location is not empty "
-							+ Constants.ROW.charAt(row_)
-							+ (col_ + 1));
+					upload_info.setCode(Constants.LocationNotEmpty + " "
+							+ Constants.ROW.charAt(row)
+							+ (col + 1));
 					throw new RuntimeException();
 				}
-				Structure vial = this.vialLocation(division_id, container_id, row_, col_, action);
+				Structure vial = this.vialLocation(division_id, container_id, row, col, action);
 
 				// The shared columns list is overwritten for each row. Each column id must be a
 				// key in line, otherwise its value is null and trimming it fails.
@@ -3283,15 +3268,14 @@ public class StructureImpl implements StructureInterface{
 		// Only the first importRow call gets true. Every vial after that is imported with false.
 		boolean first = true;
 		for (final NameValue nv : cells) {
-			final String n = nv.getValue();
 			// Cell values must have the form "x_row_col". Missing parts throw
 			// ArrayIndexOutOfBoundsException, and non-numeric parts throw NumberFormatException.
-			final String[] f = n.split("_");
+			final String[] f = nv.getValue().split("_");
 			int srow = Integer.valueOf(f[1]);
 			int scol = Integer.valueOf(f[2]);
 			final List<?> list = sampleLocationList(box_id, srow, scol);
 			if (!list.isEmpty()) {
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				// A RuntimeException is thrown so Spring's @Transactional rolls back everything
 				// this action already wrote. By default Spring does not roll back on checked
 				// exceptions. The code is set first so the caller can show the reason.
@@ -3337,14 +3321,13 @@ public class StructureImpl implements StructureInterface{
 		}
 		boolean first = true;
 		for (final NameValue nv : cells) {
-			final String n = nv.getValue();
-			final String[] f = n.split("_");
+			final String[] f = nv.getValue().split("_");
 			int srow = Integer.valueOf(f[1]);
 			int scol = Integer.valueOf(f[2]);
 
 			final List<?> list = sampleLocationList(box_id, srow, scol);
 			if (!list.isEmpty()) {
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			final Structure vial = vialLocation(division_id, box_id, srow, scol, action);
@@ -3406,7 +3389,7 @@ public class StructureImpl implements StructureInterface{
 
 			final List<?> list = sampleLocationList(node, row, col);
 			if (!list.isEmpty()) {
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			final Structure vial = vialLocation(division_id, node, row, col, action);
@@ -3453,7 +3436,7 @@ public class StructureImpl implements StructureInterface{
 
 			final List<?> list = sampleLocationList(node, row, col);
 			if (!list.isEmpty()) {
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			final Structure vial = vialLocation(division_id, node, row, col, action);
@@ -3678,7 +3661,7 @@ public class StructureImpl implements StructureInterface{
 			try {
 				// An exception from find is swallowed and treated as "not yet assigned", so only a
 				// successful lookup blocks the sample.
-				actionLog = (ActionLog) find("from ActionLog where actiontype_id=21 and active=true and structure_id=" + structure_id);
+				actionLog = find("from ActionLog where actiontype_id=21 and active=true and structure_id=" + structure_id);
 			} catch (final Exception e) {
 			}
 
@@ -3687,7 +3670,7 @@ public class StructureImpl implements StructureInterface{
 				throw new RuntimeException();
 			}
 
-			final ColumnValue columnValue = (ColumnValue) find("select c from ActionLog a,ColumnValue c where a.actiontype_id=32 and a.active=true and a.parent_id=" + structure_id + " and a.structure_id=c.columnvalue_id");
+			final ColumnValue columnValue = find("select c from ActionLog a,ColumnValue c where a.actiontype_id=32 and a.active=true and a.parent_id=" + structure_id + " and a.structure_id=c.columnvalue_id");
 			// The batch's cellline is the receiver of equals, so a null batch cellline throws
 			// instead of failing the comparison.
 			if (!batch.getCellline().equals(columnValue.getValue())) {
@@ -3700,7 +3683,7 @@ public class StructureImpl implements StructureInterface{
 			try {
 				// A failed lookup of the batch's type-26 link is reported as a bad batch id. The
 				// sample's parent must equal that link's structure.
-				actionLog1 = (ActionLog) find("from ActionLog where actiontype_id=26 and active=true and parent_id=" + batch.getBatch_id());
+				actionLog1 = find("from ActionLog where actiontype_id=26 and active=true and parent_id=" + batch.getBatch_id());
 			} catch (final Exception e) {
 				uploadInfo.setCode("Incorrect Batch id");
 				throw new RuntimeException();
@@ -3766,7 +3749,7 @@ public class StructureImpl implements StructureInterface{
 
 			final List<?> list = sampleLocationList(node, row, col);
 			if (!list.isEmpty()) {
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			final Structure vial = vialLocation(division_id, node, row, col, action);
@@ -3844,7 +3827,7 @@ public class StructureImpl implements StructureInterface{
 	}
 	@Override
 	@Transactional
-	public void pasteSamples(Long division_id, List<Position> positions, Map<Long, Long> existing_position_id_batch_collection_id, User user, UploadInfo uploadInfo) throws Exception{
+	public void pasteSamples(Long division_id, List<Position> positions, Map<Long, Long> samples, User user, UploadInfo uploadInfo) throws Exception{
 		Action action= new Action();
 		action.setUser_id(user.getUser_id());
 		action.setActionname_id(15l);
@@ -3853,7 +3836,7 @@ public class StructureImpl implements StructureInterface{
 		// Map entries are paired with positions by index, so the map's iteration order decides
 		// which position each entry gets. positions needs at least as many elements as the map has
 		// entries, or get(i) throws IndexOutOfBoundsException.
-		for(Map.Entry<Long,Long> e: existing_position_id_batch_collection_id.entrySet()){
+		for(Map.Entry<Long,Long> e: samples.entrySet()){
 			Long structure_id=e.getValue();
 			// The sample is detached from its old location before the target is checked. If the
 			// check fails, the RuntimeException rolls back the whole @Transactional call,
@@ -3868,7 +3851,7 @@ public class StructureImpl implements StructureInterface{
 			if(!is_empty.isEmpty()){
 				// Callers read the reason from uploadInfo, since the thrown exception carries no
 				// message.
-				uploadInfo.setCode("Specified location is not empty");
+				uploadInfo.setCode(Constants.LocationNotEmpty);
 				throw new RuntimeException();
 			}
 			Structure vial=this.vialLocation(division_id, id, row, col, action);
@@ -4019,7 +4002,7 @@ public class StructureImpl implements StructureInterface{
 	@Override
 	public void reasonEmail(Long division_id, Long reason_id, String message) throws Exception{
 		// Reads the row that reasonEmailSave leaves active, the one with no action_off_id.
-		ReasonMail rm=(ReasonMail)find("from ReasonMail where reason_id='"+reason_id+"' and division_id="+division_id+" and action_off_id is null");
+		ReasonMail rm=find("from ReasonMail where reason_id='"+reason_id+"' and division_id="+division_id+" and action_off_id is null");
 		String password=Util.decrypt(rm.getPassword());
 		Email email = new SimpleEmail();
 		email.setCharset("utf-8");
@@ -4058,8 +4041,7 @@ public class StructureImpl implements StructureInterface{
 		// throws if more than one row matches.
 		if(batch.getResultList().isEmpty())
 			return null;
-		String cell_line=(String)batch.getSingleResult();
-		return	cell_line;
+		return (String)batch.getSingleResult();
 	}
 	
 	// Flasks without a name get one generated from the procedure type's prefix
@@ -4093,7 +4075,7 @@ public class StructureImpl implements StructureInterface{
 	
 	@Override
 	@Transactional
-	public void addThaw(Long type, Cell cell, Shipping shipping, Procedure procedure, Iterator<?> itActionNames, String nCByml, String cB, String cVials, List<String> flaskids, Long alert_id, User user) {
+	public void addThaw(Long type, Cell cell, Shipping shipping, Procedure procedure, Iterator<?> itActionNames, String thawdate, String passage, String vials, List<String> flaskids, Long alert_id, User user) {
 		Action action= new Action();
 		action.setUser_id(user.getUser_id());
 		action.setActionname_id(58l);
@@ -4102,23 +4084,23 @@ public class StructureImpl implements StructureInterface{
 		// The cell id is read straight after persist, so it must be assigned at persist time.
 		procedure.setCell_id(cell.getCell_id());
 		entityManager.persist(procedure);
-		ProcedureValue ThawDate= new ProcedureValue();
-		ThawDate.setValue(nCByml);
-		ThawDate.setActionname_id(1l);
+		ProcedureValue thawdateValue= new ProcedureValue();
+		thawdateValue.setValue(thawdate);
+		thawdateValue.setActionname_id(1l);
 		// These values hang off the procedure's own action_id, which the caller sets, not the thaw
 		// Action created above.
-		ThawDate.setAction_id(procedure.getAction_id());
-		entityManager.persist(ThawDate);
-		ProcedureValue PN= new ProcedureValue();
-		PN.setValue(cB);
-		PN.setActionname_id(2l);
-		PN.setAction_id(procedure.getAction_id());
-		entityManager.persist(PN);
-		ProcedureValue NCBL= new ProcedureValue();
-		NCBL.setValue(cVials);
-		NCBL.setActionname_id(3l);
-		NCBL.setAction_id(procedure.getAction_id());
-		entityManager.persist(NCBL);
+		thawdateValue.setAction_id(procedure.getAction_id());
+		entityManager.persist(thawdateValue);
+		ProcedureValue passageValue= new ProcedureValue();
+		passageValue.setValue(passage);
+		passageValue.setActionname_id(2l);
+		passageValue.setAction_id(procedure.getAction_id());
+		entityManager.persist(passageValue);
+		ProcedureValue vialsValue= new ProcedureValue();
+		vialsValue.setValue(vials);
+		vialsValue.setActionname_id(3l);
+		vialsValue.setAction_id(procedure.getAction_id());
+		entityManager.persist(vialsValue);
 		actionNames(procedure, itActionNames);
 		if(flaskids!=null) {
 			addFlasks(type, procedure.getAction_id(), flaskids);
@@ -4165,17 +4147,17 @@ public class StructureImpl implements StructureInterface{
 	}
 	
 	private void validationPlatform(long batch_id, long platform_id, int check, long action_id) {
-		BatchQC QC=new BatchQC();
-		QC.setBatch_id(batch_id);
-		QC.setAwaitingqc_id(platform_id);
-		QC.setQcrequired(check);
-		QC.setAction_id(action_id);
-		getEntityManager().persist(QC);
+		BatchQC qc=new BatchQC();
+		qc.setBatch_id(batch_id);
+		qc.setAwaitingqc_id(platform_id);
+		qc.setQcrequired(check);
+		qc.setAction_id(action_id);
+		getEntityManager().persist(qc);
 	}
 	
 	@Override
 	@Transactional
-	public void updateValidationPlatform(Long division_id, Long batch_id, List<NameValue> cv, Map<Long, String> value_btachqc_id_qc, Map<Long, String> new_awaitingqc_name, User user, UploadInfo uploadInfo) throws Exception{
+	public void updateValidationPlatform(Long division_id, Long batch_id, List<NameValue> cv, Map<Long, String> platform_names, Map<Long, String> platform_qc, User user, UploadInfo uploadInfo) throws Exception{
 		Action action= new Action();
 		action.setUser_id(user.getUser_id());
 		action.setActionname_id(63l);
@@ -4185,14 +4167,14 @@ public class StructureImpl implements StructureInterface{
 			// saved so far in this call.
 			this.validationPlatform(batch_id, nv.getName_id(), Integer.valueOf(nv.getValue()), action.getAction_id());
 		}
-		for(Map.Entry<Long, String> e: value_btachqc_id_qc.entrySet()) {
-			// Blank names are skipped, and only keys also present in new_awaitingqc_name create a
+		for(Map.Entry<Long, String> e: platform_names.entrySet()) {
+			// Blank names are skipped, and only keys also present in platform_qc create a
 			// platform. The untrimmed name is checked for duplicates within the division, and a
 			// match aborts the whole call via uploadInfo.
 			if(!e.getValue().trim().equals("")) {
-				Long batchqc_id=e.getKey();
-				String newpflvalue= new_awaitingqc_name.get(batchqc_id);
-				if(newpflvalue!=null) {
+				Long index=e.getKey();
+				String qcrequired= platform_qc.get(index);
+				if(qcrequired!=null) {
 					ResultSet rs=query("select count(awaitingqc_id) as platforms from FWA_AwaitingQC where division_id="+division_id+" and name=?", e.getValue());
 					// When the query yields no ResultSet, no platform is created for this entry.
 					if(rs!=null) {
@@ -4208,7 +4190,7 @@ public class StructureImpl implements StructureInterface{
 						awaitingqc.setName(e.getValue());
 						awaitingqc.setDivision_id(division_id);
 						getEntityManager().persist(awaitingqc);
-						this.validationPlatform(batch_id, awaitingqc.getAwaitingqc_id(), Integer.valueOf(newpflvalue), action.getAction_id());
+						this.validationPlatform(batch_id, awaitingqc.getAwaitingqc_id(), Integer.valueOf(qcrequired), action.getAction_id());
 					}
 				}
 			}
@@ -4222,9 +4204,9 @@ public class StructureImpl implements StructureInterface{
 		action.setUser_id(user.getUser_id());
 		action.setActionname_id(64l);
 		getEntityManager().persist(action);
-		boolean negligence=true;
-		Long project_id=this.importRow(negligence, division_id, type_id, cv, action);
-		negligence=false;
+		boolean first=true;
+		Long project_id=this.importRow(first, division_id, type_id, cv, action);
+		first=false;
 		return project_id;
 	}
 	
@@ -4246,9 +4228,9 @@ public class StructureImpl implements StructureInterface{
 		action.setUser_id(user.getUser_id());
 		action.setActionname_id(66l);
 		getEntityManager().persist(action);
-		boolean negligence=true;
-		Long structure_id=this.importRow(negligence, division_id, type_id, cv, action);
-		negligence=false;
+		boolean first=true;
+		Long structure_id=this.importRow(first, division_id, type_id, cv, action);
+		first=false;
 		actionLog(structure_id, project_id, actiontype_id, action.getAction_id());
 		return structure_id;
 	}
@@ -4581,24 +4563,24 @@ public class StructureImpl implements StructureInterface{
 	}
 
 	@Override
-	public void getColumns(List<Column> tmp, Long id,boolean all) {
-		Column nv=null;
+	public void getColumns(List<Column> columns, Long id,boolean all) {
+		Column column=null;
 		ResultSet rs=query(sampleColumns(id,all));
 		if(rs == null)
 			return;
 		try {
 			while(rs.next()) {
-				nv=new Column();
-				nv.setColumn_id(rs.getLong("id"));
-				nv.setName_id(rs.getLong("name_id"));
-				nv.setName(rs.getString("name"));
-				nv.setType_id(rs.getLong("columntype_id"));
-				nv.setView_id(rs.getLong("columnview_id"));
-				nv.setRequired(rs.getBoolean("required")?"Yes":"No");
-				nv.setPos_x(rs.getInt("pos_x"));
-				nv.setPos_y(rs.getInt("pos_y"));
-				nv.setActive(rs.getBoolean("active")?"Yes":"No");
-				tmp.add(nv);
+				column=new Column();
+				column.setColumn_id(rs.getLong("id"));
+				column.setName_id(rs.getLong("name_id"));
+				column.setName(rs.getString("name"));
+				column.setType_id(rs.getLong("columntype_id"));
+				column.setView_id(rs.getLong("columnview_id"));
+				column.setRequired(rs.getBoolean("required")?Constants.Yes:Constants.No);
+				column.setPos_x(rs.getInt("pos_x"));
+				column.setPos_y(rs.getInt("pos_y"));
+				column.setActive(rs.getBoolean("active")?Constants.Yes:Constants.No);
+				columns.add(column);
 			}
 			rs.close();
 		}
@@ -4692,14 +4674,14 @@ public class StructureImpl implements StructureInterface{
 		action.setActionname_id(86L);
 		getEntityManager().persist(action);
 
-		Action	tmp=new Action();
-		tmp.setUser_id(user_id);
-		tmp.setActionname_id(87L);
-		getEntityManager().persist(tmp);
+		Action	ownerAction=new Action();
+		ownerAction.setUser_id(user_id);
+		ownerAction.setActionname_id(87L);
+		getEntityManager().persist(ownerAction);
 		for(Map.Entry<Long,Long> entry:values.entrySet()) {
 			Structure	structure=getEntityManager().find(Structure.class, entry.getValue());
 			actionLog(structure.getStructure_id(), structure.getAction_id(), 44L, action.getAction_id());
-			structure.setAction_id(tmp.getAction_id());
+			structure.setAction_id(ownerAction.getAction_id());
 			entityManager.merge(structure);
 		}
 	}
@@ -4712,14 +4694,14 @@ public class StructureImpl implements StructureInterface{
 		action.setActionname_id(88L);
 		getEntityManager().persist(action);
 
-		Action	tmp=new Action();
-		tmp.setUser_id(user_id);
-		tmp.setActionname_id(89L);
-		getEntityManager().persist(tmp);
+		Action	ownerAction=new Action();
+		ownerAction.setUser_id(user_id);
+		ownerAction.setActionname_id(89L);
+		getEntityManager().persist(ownerAction);
 
 		Batch	batch=getEntityManager().find(Batch.class, batch_id);
 		actionLog(batch.getBatch_id(), batch.getAction_id(), 45L, action.getAction_id());
-		batch.setAction_id(tmp.getAction_id());
+		batch.setAction_id(ownerAction.getAction_id());
 		entityManager.merge(batch);
 
 		{
@@ -4727,7 +4709,7 @@ public class StructureImpl implements StructureInterface{
 			for(Long sample_id:samples) {
 				Structure	structure=getEntityManager().find(Structure.class, sample_id);
 				actionLog(structure.getStructure_id(), structure.getAction_id(), 44L, action.getAction_id());
-				structure.setAction_id(tmp.getAction_id());
+				structure.setAction_id(ownerAction.getAction_id());
 				entityManager.merge(structure);
 			}
 		}
@@ -4741,16 +4723,16 @@ public class StructureImpl implements StructureInterface{
 		action.setActionname_id(90L);
 		getEntityManager().persist(action);
 
-		Action	tmp=new Action();
-		tmp.setUser_id(user_id);
-		tmp.setActionname_id(91L);
-		getEntityManager().persist(tmp);
+		Action	ownerAction=new Action();
+		ownerAction.setUser_id(user_id);
+		ownerAction.setActionname_id(91L);
+		getEntityManager().persist(ownerAction);
 		{
 			List<Long>	batches=get("select b.batch_id from Batch b,Action an where b.division_id="+site_id+" and an.action_id=b.action_id and an.user_id="+old_id);
 			for(Long batch_id:batches) {
 				Batch	batch=getEntityManager().find(Batch.class, batch_id);
 				actionLog(batch.getBatch_id(), batch.getAction_id(), 45L, action.getAction_id());
-				batch.setAction_id(tmp.getAction_id());
+				batch.setAction_id(ownerAction.getAction_id());
 				entityManager.merge(batch);
 			}
 		}
@@ -4759,7 +4741,7 @@ public class StructureImpl implements StructureInterface{
 			for(Long sample_id:samples) {
 				Structure	structure=getEntityManager().find(Structure.class, sample_id);
 				actionLog(structure.getStructure_id(), structure.getAction_id(), 44L, action.getAction_id());
-				structure.setAction_id(tmp.getAction_id());
+				structure.setAction_id(ownerAction.getAction_id());
 				entityManager.merge(structure);
 			}
 		}
