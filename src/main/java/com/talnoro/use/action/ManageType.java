@@ -1434,7 +1434,7 @@ public class ManageType extends Base implements Action {
 
 		try {
 			
-			Batch save = (Batch) structureService.getEntityManager().find(Batch.class, Long.valueOf(batch_id));
+			Batch save = structureService.getEntityManager().find(Batch.class, Long.valueOf(batch_id));
 			
 			if (save==null) {
 				uploadInfo.setCode("Incorrect Batch: "+batch_id);
@@ -2604,11 +2604,11 @@ public class ManageType extends Base implements Action {
 			row_id=structureService.getValue(structureService.documentsCountQuery(Long.valueOf(id).toString(), style)).longValue();
 		} else if (style.longValue()==30L) {
 			try {
-				ActionLog actionLog = (ActionLog) structureService.find("from ActionLog where actiontype_id=21 and active=true and structure_id="+Long.valueOf(id));
+				ActionLog actionLog = structureService.find("from ActionLog where actiontype_id=21 and active=true and structure_id="+Long.valueOf(id));
 				row_id+=structureService.getValue(structureService.documentsCountQuery(actionLog.getParent_id().toString(),29L)).longValue();
 			} catch (Exception e) {}
 			try {
-				ActionLog actionLog = (ActionLog) structureService.find("from ActionLog where actiontype_id=22 and active=true and structure_id="+Long.valueOf(id));
+				ActionLog actionLog = structureService.find("from ActionLog where actiontype_id=22 and active=true and structure_id="+Long.valueOf(id));
 				row_id+=structureService.getValue(structureService.documentsCountQuery(actionLog.getParent_id().toString(),33L)).longValue();
 			} catch (Exception e) {}
 			row_id+=structureService.getValue(structureService.documentsCountQuery(Long.valueOf(id).toString(), style)).longValue();
@@ -2657,12 +2657,12 @@ public class ManageType extends Base implements Action {
 			// result failing on getParent_id) skips only that one lookup. The linked style 29
 			// documents are requested first, then style 33, then the row's own.
 			try {
-				ActionLog arow_id = (ActionLog) structureService.find("from ActionLog where actiontype_id=21 and active=true and structure_id=" + row_id);
+				ActionLog arow_id = structureService.find("from ActionLog where actiontype_id=21 and active=true and structure_id=" + row_id);
 				listDocuments(arow_id.getParent_id(), 29L);
 			} catch (Exception e) {
 			}
 			try {
-				ActionLog arow_id = (ActionLog) structureService.find("from ActionLog where actiontype_id=22 and active=true and structure_id=" + row_id);
+				ActionLog arow_id = structureService.find("from ActionLog where actiontype_id=22 and active=true and structure_id=" + row_id);
 				listDocuments(arow_id.getParent_id(), 33L);
 			} catch (Exception e) {
 			}
@@ -2782,7 +2782,7 @@ public class ManageType extends Base implements Action {
 		try {
 			// When no active link exists, the exception is swallowed and row_id keeps its previous
 			// value, 0 by default.
-			ActionLog arow_id = (ActionLog) structureService.find("from ActionLog where actiontype_id=23 and active=true and structure_id=" + structure_id);
+			ActionLog arow_id = structureService.find("from ActionLog where actiontype_id=23 and active=true and structure_id=" + structure_id);
 			row_id = arow_id.getParent_id();
 		} catch (Exception e) {
 		}
@@ -2861,7 +2861,7 @@ public class ManageType extends Base implements Action {
 				id = rs.getLong("structure");
 				search.getSearch().add(nv);
 			}
-			search.setName((String) structureService.find("select cv.value as name from ActionLog al1, ColumnValue cv where al1.parent_id=" + id
+			search.setName(structureService.find("select cv.value as name from ActionLog al1, ColumnValue cv where al1.parent_id=" + id
 					+ " and al1.active=true and al1.actiontype_id=2 and al1.structure_id=cv.columnvalue_id and cv.columnstyle_id=1"));
 
 		} catch (Exception e) {
@@ -3462,7 +3462,7 @@ public class ManageType extends Base implements Action {
     
     public String editParentBatch () {
     uploadInfo = new UploadInfo ();
-    Batch batchObject = (Batch)structureService.getEntityManager().find(Batch.class, Long.valueOf(batch_id));
+    Batch batchObject = structureService.getEntityManager().find(Batch.class, Long.valueOf(batch_id));
     if (batchObject==null) {
     uploadInfo.setCode("Incorrect Batch: "+batch_id);
     return "success";
@@ -3500,7 +3500,7 @@ public class ManageType extends Base implements Action {
     
     public String getReason () {
     try {
-    reasonRemove= (Reason)structureService.find("from Reason where division_id="+getResearchId()+" and reason_id="+reason_id);
+    reasonRemove= structureService.find("from Reason where division_id="+getResearchId()+" and reason_id="+reason_id);
     reasonRemove.setAction_id(null);
     reasonRemove.setDivision_id(null);
     } catch (Exception e) {
@@ -3797,7 +3797,7 @@ public class ManageType extends Base implements Action {
 		// A missing cell_id or an unknown cell ends the request without setting any code.
 		if(cell_id==null) return "success";
 		
-		com.talnoro.cellculture.model.Cell cell = (com.talnoro.cellculture.model.Cell)structureService.getEntityManager().find(com.talnoro.cellculture.model.Cell.class, cell_id);
+		com.talnoro.cellculture.model.Cell cell = structureService.getEntityManager().find(com.talnoro.cellculture.model.Cell.class, cell_id);
 		if(cell==null) return "success";
 		
 		Procedure action = new Procedure();
@@ -4456,7 +4456,7 @@ public class ManageType extends Base implements Action {
 
 			try {
 				
-				reasonRemove=(Reason)
+				reasonRemove=
 				structureService.find(
 				new StringBuilder("from Reason where division_id=")
 				.append(getResearchId())
@@ -4663,7 +4663,7 @@ public class ManageType extends Base implements Action {
 		if(values==null) values=new TreeMap<Long,Long>();
 		makeValuesSelected(values, "value_add_");
 		getSelectedSession().put("SelectedSamples",values);
-		uploadInfo.setSize((long)(values==null ? 0 : values.size()));
+		uploadInfo.setSize(values==null ? 0 : values.size());
 
         return SUCCESS;
 	}
@@ -4672,7 +4672,7 @@ public class ManageType extends Base implements Action {
 
 		uploadInfo=new UploadInfo();
 		Map<Long,Long> values=getSelectedSamples();
-		uploadInfo.setSize((long)(values==null ? 0 : values.size()));
+		uploadInfo.setSize(values==null ? 0 : values.size());
 
 		return SUCCESS;
 	}
@@ -5131,7 +5131,7 @@ public class ManageType extends Base implements Action {
 		element.setCol(Long.valueOf(start[2]));
 		// container_id becomes the box's parent from its active type-5 ActionLog. box_id is copied
 		// into element first because the field is nulled before capacityString() is called.
-		ActionLog actionLog=(ActionLog) structureService.find(new StringBuilder("from ActionLog where actiontype_id=5 and active=true and structure_id=").append(box_id).toString());
+		ActionLog actionLog=structureService.find(new StringBuilder("from ActionLog where actiontype_id=5 and active=true and structure_id=").append(box_id).toString());
 		container_id=actionLog.getParent_id();
 		box_id=null;
 		ResultSet rs=structureService.query(capacityString());
@@ -5177,7 +5177,7 @@ public class ManageType extends Base implements Action {
 		element.setId(box_id);
 		element.setRow(Long.valueOf(start[1]));
 		element.setCol(Long.valueOf(start[2]));
-		ActionLog actionLog=(ActionLog) structureService.find(new StringBuilder("from ActionLog where actiontype_id=5 and active=true and structure_id=").append(box_id).toString());
+		ActionLog actionLog=structureService.find(new StringBuilder("from ActionLog where actiontype_id=5 and active=true and structure_id=").append(box_id).toString());
 		container_id=actionLog.getParent_id();
 		box_id=null;
 		long save=0;
@@ -5189,7 +5189,7 @@ public class ManageType extends Base implements Action {
 		Map<String,CapacityValue> capacityValues=buildCapacity();
 		// Grouping needs the entries of one box to come together in the map's iteration order.
 		for (Map.Entry<String,CapacityValue> entry:capacityValues.entrySet()) {
-			CapacityValue capacityValue=(CapacityValue)entry.getValue();
+			CapacityValue capacityValue=entry.getValue();
 			box_id=capacityValue.box_id;
 			if (save!=box_id) {
 				if (save==element.getId() || (save==0 && box_id==element.getId())) found_box=true;
@@ -6770,7 +6770,7 @@ public class ManageType extends Base implements Action {
 		}
 		long records = (((BigInteger) nquery.getSingleResult()).longValue());
 		gridRows.setPage(page);
-		gridRows.setTotal((long) records / rows + 1);
+		gridRows.setTotal(records / rows + 1);
 		gridRows.setRows(infoList);
 		gridRows.setRecords(records);
 		return "success";
