@@ -1698,7 +1698,7 @@ public class ManageType extends Base implements Action {
 					
 					String str1 = nextLine[1];
 
-					if (str1.equalsIgnoreCase("No Tube")) continue; // if empty
+					if (str1.equalsIgnoreCase(Constants.NoTube)) continue; // if empty
 					
 					ImportBarcode importBarcode = new ImportBarcode();
 					
@@ -1746,7 +1746,7 @@ public class ManageType extends Base implements Action {
 					// becomes row 2, col 1.
 					if (cell.getColumnIndex() == 0) continue;
 
-					if (formatter.formatCellValue(cell).equalsIgnoreCase("No Tube")) continue;
+					if (formatter.formatCellValue(cell).equalsIgnoreCase(Constants.NoTube)) continue;
 					
 					ImportBarcode importBarcode = new ImportBarcode();
 					
@@ -1831,13 +1831,13 @@ public class ManageType extends Base implements Action {
 				// getColumns order. With 4 columns, a line needs at least 7 fields. The first
 				// short line stops the whole scan.
 				if (nextLine.length < 3+columns.size()) {
-					message.append("Line " + ind + ". Should start with RowCol,Barcode,CellLine,followed by " + "Sample Type"+ " columns");	
+					message.append("Line " + ind + ". Should start with RowCol,Barcode,CellLine,followed by " + Constants.fwa_names_Sample_Type+ " columns");	
 					break outside;
 				}
 
 				// "No Tube" lines are skipped before the position is checked, so their RowCol is
 				// never validated.
-				if (nextLine[1].equalsIgnoreCase("No Tube")) continue; // if empty
+				if (nextLine[1].equalsIgnoreCase(Constants.NoTube)) continue; // if empty
 
 				List<String> line = new ArrayList<String>();
 				
@@ -2068,11 +2068,11 @@ public class ManageType extends Base implements Action {
 			if (nextLine.length!=(3+columns.size())) {
 				save.append("Line " + ind + ". Incorrect number of fields " + 
 			    		nextLine.length + ", expected " + (3+columns.size()) +
-						". Should start with RowCol,Barcode,CellLine,followed by " + "Sample Type" + " columns");
+						". Should start with RowCol,Barcode,CellLine,followed by " + Constants.fwa_names_Sample_Type + " columns");
 				
 				return;
 			}
-			if (nextLine[1].equalsIgnoreCase("No Tube")) {
+			if (nextLine[1].equalsIgnoreCase(Constants.NoTube)) {
 				continue;
 			}
 			List<String> line= new ArrayList<String>();
@@ -2256,7 +2256,7 @@ public class ManageType extends Base implements Action {
     			if (line.size()!=(4+columns.size())) {
     				save.append("Line " + ind + ". Incorrect number of fields " + 
     			    		line.size() + ", expected " + (4+columns.size()) +
-    						". Should start with RowCol,Barcode,CellLine,followed by " + "Sample Type" + " columns");
+    						". Should start with RowCol,Barcode,CellLine,followed by " + Constants.fwa_names_Sample_Type + " columns");
     				break;
     			}
     			for (Column column: columns) {
@@ -4156,7 +4156,7 @@ public class ManageType extends Base implements Action {
         grid.setSortname("row_id");
         grid.setJsonReader(new JsonReader());
         grid.setEditurl("editRow");
-        grid.setHeight("255");
+        grid.setHeight(Constants.GridHeight);
         grid.setPgtext("");
         grid.setPgbuttons(false);
         grid.setWidth(978L);
@@ -4290,9 +4290,9 @@ public class ManageType extends Base implements Action {
 			.append(structureService.documentsCount("sh.shipping_id", 33L))
 			.append("cv1.value as value, ")
 			.append("sh.action_off_id as action_off_id,sh.description,sh.cdate,sh.removal,re.name, ")
-			.append("to_char(an.actiondate,'YYYY-MM-DD HH24:MI')")
+			.append(Constants.actiondate)
 			.append(" as actiondate,us.screenname as technician,")
-			.append("to_char(oan.actiondate,'YYYY-MM-DD HH24:MI')").append(",ous.screenname ")
+			.append(Constants.actiondate_off1).append(",ous.screenname ")
 			.append("from USE_ActionLog al21,USE_ActionLog al22,USE_ActionLog al31,V_VialPosition vp, USE_ActionLog al4,USE_ColumnValue cv1, FWA_Shipping sh left join USE_Action oan on sh.action_off_id=oan.action_id left join USE_User ous on oan.user_id=ous.user_id,FWA_Reason re,USE_Action an,USE_User us where al21.actiontype_id=21 and al21.active=true and al4.parent_id=al21.structure_id and al4.actiontype_id=4 and al4.active=true and al4.structure_id=cv1.columnvalue_id and cv1.columnstyle_id=16 and al22.structure_id=al21.structure_id and al22.actiontype_id=22 and al22.structure_id=al31.structure_id and al22.action_id=al31.action_id and al31.actiontype_id=31 and al31.active=true and al31.parent_id=vp.vial_id and al22.parent_id=sh.shipping_id and sh.reason_id=re.reason_id and sh.action_id=an.action_id and an.user_id=us.user_id ")
 			.append(" ").append(str).append(" ")
 			.append("order by ").append(Util.formatOrder(sidx)).append(" ").append(Util.formatOrderDir(sord)).append(" ")
@@ -4581,7 +4581,7 @@ public class ManageType extends Base implements Action {
 			getResearch().getDivision_id(),
 			getUser().getUser_id()
 			);
-			getLongSession().put("SampleBoxPosition",setting_id);
+			getLongSession().put(Constants.SampleBoxPosition,setting_id);
 			
 		}catch(Exception e) {
 
@@ -4662,7 +4662,7 @@ public class ManageType extends Base implements Action {
 		Map<Long,Long> values=getSelectedSamples();
 		if(values==null) values=new TreeMap<Long,Long>();
 		makeValuesSelected(values, "value_add_");
-		getSelectedSession().put("SelectedSamples",values);
+		getSelectedSession().put(Constants.SelectedSamples,values);
 		uploadInfo.setSize(values==null ? 0 : values.size());
 
         return SUCCESS;
@@ -5377,7 +5377,7 @@ public class ManageType extends Base implements Action {
 		grid.setSortname("value_add_16");
 		grid.setJsonReader(new JsonReader());
 		grid.setEditurl("editRow");
-		grid.setHeight("255");
+		grid.setHeight(Constants.GridHeight);
 		grid.setPgtext("");
 		grid.setPgbuttons(false);
 		grid.setWidth(978L);
@@ -5400,7 +5400,7 @@ public class ManageType extends Base implements Action {
 	public String samplesstart;
 	public String samplesend;
 
-	public String height = "255";
+	public String height = Constants.GridHeight;
 
 	//import ---------------------------------------------------------------
 	private void importSamplesTable(String pager, String url, List<?> data, boolean id)
@@ -5749,7 +5749,7 @@ public class ManageType extends Base implements Action {
 		grid.setSortname("content_id");
 		grid.setJsonReader(new JsonReader());
 
-		grid.setHeight("255");
+		grid.setHeight(Constants.GridHeight);
 
 		grid.setPgtext("");
 		grid.setPgbuttons(false);
@@ -6104,7 +6104,7 @@ public class ManageType extends Base implements Action {
 		
 		SearchQuery searchQuery = new SearchQuery();
 		
-		name = Util.setStringLength(name, 4090);
+		name = Util.setStringLength(name, Constants.BASIC_VARCHAR_LONG_LENGTH);
 		searchQuery.setName(name);		
 		searchQuery.setLocation_id(location_id);
 		searchQuery.setBatch_id(batch_id);
@@ -7178,10 +7178,10 @@ public class ManageType extends Base implements Action {
 	public String bookmarkBox() {
 		uploadInfo = new UploadInfo();
 		Favorite favorite = new Favorite();
-		name = Util.setStringLength(name, 4090);
+		name = Util.setStringLength(name, Constants.BASIC_VARCHAR_LONG_LENGTH);
 		favorite.setName(name);
 		description = Util.setStringLength(description,
-				4090);
+				Constants.BASIC_VARCHAR_LONG_LENGTH);
 		favorite.setDescription(description);
 		favorite.setStructure_id(box_id);
 		favorite.setDivision_id(getResearchId());
@@ -7331,7 +7331,7 @@ public class ManageType extends Base implements Action {
 	public String boxNotifications() {
 		// Only notifications whose date has already passed.
 		boxNotifications(notificationString() +
-		"and nt.actiondate<"+"now()"+" " +
+		"and nt.actiondate<"+Constants.getdate+" " +
 		"order by "+Util.formatOrder(sidx)+" "+Util.formatOrderDir(sord));
 		return SUCCESS;
 	}
@@ -7352,7 +7352,7 @@ public class ManageType extends Base implements Action {
 				+ "nt,USE_Action an where "
 				+ "nt.division_id=" + getResearchId() + " and "
 				+ "nt.type_id=2 and "
-				+ "nt.actiondate<"+"now()"+" and "
+				+ "nt.actiondate<"+Constants.getdate+" and "
 				+ "nt.action_id=an.action_id and "
 				+ "(an.user_id=" + getUser().getUser_id()
 				+ " or nt.isprivate=true) "
@@ -7384,7 +7384,7 @@ public class ManageType extends Base implements Action {
 		// Example: a count of 5 with 3 remaining active items fires, since 5 > 3. A count of 5
 		// with 5 remaining does not fire.
 		return
-		"((nt.count is null and nt.actiondate<"+"now()"+") or "+
+		"((nt.count is null and nt.actiondate<"+Constants.getdate+") or "+
 		"(nt.count is not null and "+
 		"nt.count > "+
 		"(select "+
