@@ -1694,19 +1694,19 @@ public class ManageType extends Base implements Action {
 				// i counts every line including the header. Lines without exactly two fields are
 				// skipped silently.
 				if (i>0 && nextLine.length == 2) { // skip first line
-					String str0 = nextLine[0];
+					String rowcol = nextLine[0];
 					
-					String str1 = nextLine[1];
+					String barcode = nextLine[1];
 
-					if (str1.equalsIgnoreCase(Constants.NoTube)) continue; // if empty
+					if (barcode.equalsIgnoreCase(Constants.NoTube)) continue; // if empty
 					
 					ImportBarcode importBarcode = new ImportBarcode();
 					
 					// Same letter-to-row mapping as importSamples, but with no range check. A
 					// position such as "B12" becomes row 1, col 11.
-					importBarcode.setRow(Character.getNumericValue(str0.charAt(0))-10);
-					importBarcode.setCol(Integer.valueOf(str0.substring(1,3))-1);
-					importBarcode.setBarcode(str1);
+					importBarcode.setRow(Character.getNumericValue(rowcol.charAt(0))-10);
+					importBarcode.setCol(Integer.valueOf(rowcol.substring(1,3))-1);
+					importBarcode.setBarcode(barcode);
 					((List) uploadInfo.getData()).add(importBarcode);
 				}
 				i++;
@@ -2657,13 +2657,13 @@ public class ManageType extends Base implements Action {
 			// result failing on getParent_id) skips only that one lookup. The linked style 29
 			// documents are requested first, then style 33, then the row's own.
 			try {
-				ActionLog arow_id = structureService.find("from ActionLog where actiontype_id=21 and active=true and structure_id=" + row_id);
-				listDocuments(arow_id.getParent_id(), 29L);
+				ActionLog actionLog = structureService.find("from ActionLog where actiontype_id=21 and active=true and structure_id=" + row_id);
+				listDocuments(actionLog.getParent_id(), 29L);
 			} catch (Exception e) {
 			}
 			try {
-				ActionLog arow_id = structureService.find("from ActionLog where actiontype_id=22 and active=true and structure_id=" + row_id);
-				listDocuments(arow_id.getParent_id(), 33L);
+				ActionLog actionLog = structureService.find("from ActionLog where actiontype_id=22 and active=true and structure_id=" + row_id);
+				listDocuments(actionLog.getParent_id(), 33L);
 			} catch (Exception e) {
 			}
 			listDocuments(row_id, style);
@@ -2782,8 +2782,8 @@ public class ManageType extends Base implements Action {
 		try {
 			// When no active link exists, the exception is swallowed and row_id keeps its previous
 			// value, 0 by default.
-			ActionLog arow_id = structureService.find("from ActionLog where actiontype_id=23 and active=true and structure_id=" + structure_id);
-			row_id = arow_id.getParent_id();
+			ActionLog actionLog = structureService.find("from ActionLog where actiontype_id=23 and active=true and structure_id=" + structure_id);
+			row_id = actionLog.getParent_id();
 		} catch (Exception e) {
 		}
 		return SUCCESS;
@@ -3532,20 +3532,20 @@ public class ManageType extends Base implements Action {
     String [] key = ((String)me.getKey()).split("_");
     if (key.length!=3) continue;
     String [] str =(String [])me.getValue();
-    String str1= key[0];
-    if (str1.equals("name") || str1.equals("postfix") || str1.equals("style")) {
+    String kind= key[0];
+    if (kind.equals("name") || kind.equals("postfix") || kind.equals("style")) {
     Long level = Long.valueOf(key[1]);
     Initialize initialize = map.get(level);
     if (initialize==null) {
         initialize = new Initialize();
         map.put(level,initialize);
       }    
-      if (str1.equals("name")) initialize.setName(str[0]);
+      if (kind.equals("name")) initialize.setName(str[0]);
         else
-      if (str1.equals("postfix")) {
+      if (kind.equals("postfix")) {
       if (!str[0].equals("")) initialize.setPostfix(Long.valueOf(str[0]));
       } else
-      if (str1.equals("style")) {
+      if (kind.equals("style")) {
       initialize.setParent(Long.valueOf(key[2]));
       String [] s = str[0].split("_");
       if (s.length!=2) {
@@ -3588,21 +3588,21 @@ public class ManageType extends Base implements Action {
 	public Long container_style_y=0L;
 
 	private void quickSetup (Map<Long,Initialize> map) throws Exception {
-    Map<Long,String> map1 = new TreeMap <Long,String> ();
-    makeNameValues(map1,"container_number_");
-    Map<Long,String> map2 = new TreeMap <Long,String> ();
-    makeNameValues(map2,"container_name_");
-    Map<Long,String> map3 = new TreeMap <Long,String> ();
-    makeNameValues(map3,"container_postfix_");
+    Map<Long,String> numbers = new TreeMap <Long,String> ();
+    makeNameValues(numbers,"container_number_");
+    Map<Long,String> names = new TreeMap <Long,String> ();
+    makeNameValues(names,"container_name_");
+    Map<Long,String> postfixes = new TreeMap <Long,String> ();
+    makeNameValues(postfixes,"container_postfix_");
     long i=0;
     Initialize parent=null;
     String number;
-    for (Map.Entry<Long,String> e:map2.entrySet()) {
+    for (Map.Entry<Long,String> e:names.entrySet()) {
     Initialize initialize = new Initialize ();
     initialize.setName(e.getValue());
     Long level = e.getKey();
-    number = map1.get(level);
-    if (map2.size()==i+1) {
+    number = numbers.get(level);
+    if (names.size()==i+1) {
         initialize.setMaxrow(container_style_x);
         initialize.setMaxcol(container_style_y);
     }
@@ -3610,7 +3610,7 @@ public class ManageType extends Base implements Action {
     parent.setMaxrow(Long.valueOf(number));
     parent.setMaxcol(1L);
     }
-    String postfix = map3.get(level);
+    String postfix = postfixes.get(level);
     if (postfix!=null && !postfix.equals("")) initialize.setPostfix(Long.valueOf(postfix));
     map.put(i,initialize);
     parent=initialize;
