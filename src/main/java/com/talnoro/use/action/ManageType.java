@@ -87,19 +87,6 @@ import java.sql.Connection;
 /**
  * Action for listing, editing and copying sample types, structure groups and their columns.
  */
-/**
- * Struts action for sample-type and cell-line maintenance: bulk archive and bookmark, file imports
- * and plate images. Every method returns "success", so results and errors reach the view only
- * through uploadInfo, message or cellNames.
- */
-/**
- * Struts action whose methods always return "success"; outcomes and errors reach the client only
- * through uploadInfo's code, or through jqGrid and tableRows for the report pair.
- */
-/**
- * Action that serves grid, calendar and pivot data. Every public method returns SUCCESS, even
- * after a failed query, so failures surface only as empty or partial results.
- */
 @SuppressWarnings("serial")
 public class ManageType extends Base implements Action {
 	public String groupname;
@@ -1474,9 +1461,6 @@ public class ManageType extends Base implements Action {
 		return Action.SUCCESS;
 	}
 
-	/**
-	 * Bookmark group used when the request does not set one.
-	 */ // default // id of sampletype or celltype
 	public List<CellName> cellNames; // cellnames by cellline_id
 	
 	public File upload;
@@ -1485,14 +1469,12 @@ public class ManageType extends Base implements Action {
 	
 	public File importbarcodes;
 	public String importbarcodesContentType;
-	public String importbarcodesFileName; // status of upload
+	public String importbarcodesFileName;
 
 	public SeatchList search;
-	public Long box_id; // box to import samples into // resetVials
+	public Long box_id; // box to import samples into
 	
 	public Long image_id; // SampleType plate image
-
-// Field end ------------------------------------------------------
 
 	private void checkedValues(List<NameValue> values) {
 		// Collect checked values per name, joined with \t
@@ -2628,9 +2610,6 @@ public class ManageType extends Base implements Action {
 		structureService.gridInfo(sql, infoList);
 		
 	}
-	/**
-	 * Defaults to "0" so that Long.valueOf(id) parses even when no id is submitted.
-	 */
 	public String actiondate;
 	public FlasksHistory flaskshistory;
 	public Map<Long, Map<Long, Audit>> structurehistory;
@@ -3258,6 +3237,10 @@ public class ManageType extends Base implements Action {
     public Long maxcol;
     public Style containerstyle;
     public List<Style> containerstyles;
+    /**
+     * Runs are matched by exact equality with this value. With vials 0 the grid scans stop at the
+     * first filled cell, and consecutiveReport credits a container on its first region.
+     */
     public long vials;
     public String shippingdescription;
     public String shippingdate;
@@ -3735,10 +3718,6 @@ public class ManageType extends Base implements Action {
     return "success";
     }
 
-	/**
-	 * style 0 selects the current-position view of the batch report and any other value selects
-	 * the shipping history view; both fields start at 0 when the request leaves them out.
-	 */
 	public Long shipment_id, cell_id;
 	public String alert_id;
 	public List<Long> used;
@@ -4857,16 +4836,8 @@ public class ManageType extends Base implements Action {
 		}
 	}
 	public String location;
-	/**
-	 * Runs are matched by exact equality with this value. With vials 0 the grid scans stop at the
-	 * first filled cell, and consecutiveReport credits a container on its first region.
-	 */
 	public List<Element> tree;
 	public List<Path> foundContainers;
-
-	//---------------------
-	// methods
-	//---------------------
 
 	public String capacity() {
 		// Both are reset so results from an earlier call are not carried into this one.
@@ -5385,7 +5356,6 @@ public class ManageType extends Base implements Action {
 		jqGrid.setGrid(grid);
 		return SUCCESS;
 	}
-	// Grid parameters
 	
 	// Report parameters
 	public Long location_id;
@@ -6294,17 +6264,11 @@ public class ManageType extends Base implements Action {
 		return SUCCESS;
 	}
 
-    // type
-
-    /* JQGRID */
-
     // statistics
     public String technician;
 
     // site statistics
     public String siteStatType;
-
-    // Services
 
     // box report
     private void boxReport(Map<Long, Map<String, Map<String, Long>>> report) {
@@ -6700,7 +6664,6 @@ public class ManageType extends Base implements Action {
     }
 	public String description = "";
 
-	// Загрузка файла из формы
 	public Long user_id;
 	public Long credentials;
 	public Note note = new Note();
