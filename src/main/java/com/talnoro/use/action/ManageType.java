@@ -222,17 +222,16 @@ public class ManageType extends Base implements Action {
 	private String shortGroupAll(Long id) {
 		// Limits the groups to divisions that are linked to the current user by a row with a null
 		// action_off_id. The division name is returned as site.
-		String str = "select al1.parent_id as id, cv.value as name, di.name as site from USE_UserCategoryDivision ucd, USE_Division di, USE_Structure st, "+
+		return "select al1.parent_id as id, cv.value as name, di.name as site from USE_UserCategoryDivision ucd, USE_Division di, USE_Structure st, "+
 		"USE_StructureGroup sg, USE_ActionLog al1, USE_ColumnValue cv where ucd.user_id="+getUser().getUser_id()+" and ucd.action_off_id is null and "+
 		"ucd.division_id=di.division_id and st.division_id=ucd.division_id and st.structure_id=sg.structure_id and sg.structuregroupname_id="+id+" and "+
 		"sg.structure_id=al1.parent_id and al1.active=true and al1.actiontype_id=2 and al1.structure_id=cv.columnvalue_id and cv.columnstyle_id=1";
-		return str;
 	}
 	private String structureGroup(Long id, int fl, String test) {
 		// fl and test are joined into the literal compared with cv2.value, e.g. fl=1 and test=""
 		// give '1'. The rows count includes only matching structures, and prefix falls back to 0
 		// when no link exists.
-		String str = "select al1.parent_id as id,cv.value as name,cvd.value as description,"+
+		return "select al1.parent_id as id,cv.value as name,cvd.value as description,"+
 		"to_char(an.actiondate,'YYYY-MM-DD HH24:MI') as actiondate, (select count(st.structure_id) "+
 		"from USE_Structure st, USE_ActionLog al2, USE_ColumnValue cv2 where st.division_id="+getResearchId()+" and "+
 		"st.parent_id=al1.parent_id and st.active=true and "+
@@ -245,13 +244,12 @@ public class ManageType extends Base implements Action {
 		"sg.structure_id=al1.parent_id and al1.active=true and al1.actiontype_id=2 and al1.action_id=an.action_id and "+
 		"al1.structure_id=cv.columnvalue_id and cv.columnstyle_id=1 and sg.structure_id=ald.parent_id and "+
 		"ald.actiontype_id=2 and ald.active=true and ald.structure_id=cvd.columnvalue_id and cvd.columnstyle_id=2";
-		return str;
 	}
 
 	private String lineBookmarks(Long id) {
 		// Same columns as structureGroup, but rows counts only structures the current user has an
 		// open favorite for in this group. The value filter is fixed at '1'.
-		String str = "select al1.parent_id as id, cv.value as name, cvd.value as description, "
+		return "select al1.parent_id as id, cv.value as name, cvd.value as description, "
 		+"( select count(st.parent_id) "
 		+"from USE_Structure st,USE_ActionLog al2,USE_ColumnValue cv2,USE_Favorite fa,USE_Action af "
 		+"where st.parent_id=al1.parent_id and st.active=true and "
@@ -265,18 +263,16 @@ public class ManageType extends Base implements Action {
 		+"where st.division_id="+getResearchId()+" and st.structure_id=sg.structure_id and sg.structuregroupname_id="+id+" and "
 		+"sg.structure_id=al1.parent_id and al1.active=true and al1.actiontype_id=2 and al1.structure_id=cv.columnvalue_id and cv.columnstyle_id=1 "
 		+"and sg.structure_id=ald.parent_id and ald.active=true and ald.actiontype_id=2 and ald.structure_id=cvd.columnvalue_id and cvd.columnstyle_id=2";
-		return str;
 	}
 	
 	private String titleValue(Long row) {
 		// The column labels are ordered by pos_y, which is the same order the column lists use.
-		String str = "select al1.parent_id as structure,cv2.value as label, cv3.value as value "
+		return "select al1.parent_id as structure,cv2.value as label, cv3.value as value "
 		+"from USE_ActionLog al3,USE_ColumnValue cv3,USE_ColumnStyle cs,USE_ActionLog al1,USE_ActionLog al2,USE_ColumnValue cv2 "
 		+"where al3.parent_id="+row+" and al3.actiontype_id=4 and al3.active=true and al3.structure_id=cv3.columnvalue_id and "
 		+"cv3.columnstyle_id=cs.columnstyle_id and cs.active=true and cs.columnstyle_id>15 and al1.structure_id=cs.columnstyle_id and "
 		+"al1.active=true and al1.actiontype_id=1 and  al1.structure_id=al2.parent_id and al2.active=true and al2.actiontype_id=3 and "
 		+"al2.structure_id=cv2.columnvalue_id and cv2.columnstyle_id=1 order by cs.pos_y";
-		return str;
 	}
 
 
@@ -507,7 +503,7 @@ public class ManageType extends Base implements Action {
 	}
 
 	private String allColumns(Long id, boolean all) {
-		String sql = new StringBuilder("select cs.columnstyle_id as id, cv2.columnvalue_id as name_id, cv2.value as name, ")
+		return new StringBuilder("select cs.columnstyle_id as id, cv2.columnvalue_id as name_id, cv2.value as name, ")
 		.append("cs.pos_x, cs.pos_y, case when cs.active then 1 else 0 end, cs.columntype_id, cs.columnview_id, ")
 		.append("case when cs.required then 1 else 0 end from USE_ActionLog al1, USE_ColumnStyle cs, ")
 		.append("USE_ActionLog al2, USE_ColumnValue cv2 where al1.parent_id=")
@@ -519,7 +515,6 @@ public class ManageType extends Base implements Action {
 		.append("and al2.structure_id=cv2.columnvalue_id and cv2.columnstyle_id=1 ")
 		.append("order by cs.pos_y")
 		.toString();
-		return sql;
 	}
 	
 	public String allColumns() {
@@ -856,9 +851,7 @@ public class ManageType extends Base implements Action {
 
 		grid.setSortname("row_id");
 
-		JsonReader jsonReader = new JsonReader();
-
-		grid.setJsonReader(jsonReader);
+		grid.setJsonReader(new JsonReader());
 
 		grid.setEditurl("editRow?structuregroup_id=12&structure_id="
 				+ id);
@@ -4470,7 +4463,7 @@ public class ManageType extends Base implements Action {
 					
 					Count tmp=batches.get(batch);
 					if(tmp==null)
-					{ Count count=new Count(1L); batches.put(batch, count); }
+					batches.put(batch, new Count(1L));
 					else
 					tmp.increment();
 					
@@ -4497,7 +4490,7 @@ public class ManageType extends Base implements Action {
 							String value=rs.getString("value");
 							Count tmp=lines.get(value);
 							if(tmp==null)
-							{ Count count=new Count(1L); lines.put(value, count); }
+							lines.put(value, new Count(1L));
 							else
 							tmp.increment();
 						}
