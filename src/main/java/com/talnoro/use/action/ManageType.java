@@ -5387,7 +5387,7 @@ public class ManageType extends Base implements Action {
 		if (id) colNames.add("ID");
 		colNames.add("RowColumn");
 		colNames.add("Barcode");
-		colNames.add("Project");
+		colNames.add(Constants.fwa_names_Cell_Line);
 
 		// colNames and colModel must list the same columns in the same order: optional ID,
 		// RowColumn, Barcode, Project, then one per Column.
@@ -5604,11 +5604,11 @@ public class ManageType extends Base implements Action {
 		colNames.add("Column");
 		colNames.add("Documents");
 		colNames.add("Barcode");
-		colNames.add("Project");
-		colNames.add("Catalog Number");
-		colNames.add("Batch");
-		colNames.add("Parent Batch");
-		colNames.add("Sample Type");
+		colNames.add(Constants.fwa_names_Cell_Line);
+		colNames.add(Constants.fwa_names_Catalog_Number);
+		colNames.add(Constants.fwa_names_Batch);
+		colNames.add(Constants.fwa_names_ParentBatch);
+		colNames.add(Constants.fwa_names_Sample_Type);
 		colNames.add("Technician");
 		colNames.add("Date");
 		colNames.add("Shipped");
