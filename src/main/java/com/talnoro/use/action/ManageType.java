@@ -635,8 +635,8 @@ public class ManageType extends Base implements Action {
 		tmp.setAlign("center");
 		tmp.setEdittype("checkbox");
 		value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 		editoptions = new Editoptions(1);
 		editoptions.setValue(value);
 		tmp.setEditoptions(editoptions);
@@ -647,8 +647,8 @@ public class ManageType extends Base implements Action {
 		tmp.setAlign("center");
 		tmp.setEdittype("checkbox");
 		value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 		editoptions = new Editoptions(1);
 		editoptions.setValue(value);
 		tmp.setEditoptions(editoptions);
@@ -787,8 +787,8 @@ public class ManageType extends Base implements Action {
 				edittype = "checkbox";
 
 				List<Select> value1 = new ArrayList<Select>();
-				value1.add(new Select("1", "Yes"));
-				value1.add(new Select("0", "No"));
+				value1.add(new Select("1", Constants.Yes));
+				value1.add(new Select("0", Constants.No));
 
 				Editoptions editoptions1 = new Editoptions(1);
 				editoptions1.setValue(value1);
@@ -934,7 +934,7 @@ public class ManageType extends Base implements Action {
 					table.add(tableRow);
 
 					nv.add(new Select("row_id", row_id));
-					nv.add(new Select("bookmark", (favorite == 0 ? "" : "Yes")));
+					nv.add(new Select("bookmark", (favorite == 0 ? "" : Constants.Yes)));
 					
 				} else {
 					
@@ -1855,7 +1855,7 @@ public class ManageType extends Base implements Action {
 
 					column.setValue(nextLine[i]);
 					
-					if (column.getRequired().equals("Yes") && nextLine[i].equals("")) {
+					if (column.getRequired().equals(Constants.Yes) && nextLine[i].equals("")) {
 						message.append("\tLine " + ind + ". Required value in " + column.getName() + " column");
 					}
 					
@@ -1965,7 +1965,7 @@ public class ManageType extends Base implements Action {
 	 */
 	private void importSamplesGridCheckColumns(Column column, Map<Long, List<ColumnStyleDefaults>> defaults, String value, int ind, StringBuilder message) {
 
-		if (column.getRequired().equals("Yes") && value.equals("")) {
+		if (column.getRequired().equals(Constants.Yes) && value.equals("")) {
 			message.append("\tLine " + ind + ". Required value in " + column.getName() + " column");
 		}
 		
@@ -4310,7 +4310,7 @@ public class ManageType extends Base implements Action {
 				gridInfo(rs,gridInfo,"actiondate");	
 
 				Long action_off_id=rs.getLong("action_off_id");
-				gridInfo.getCell().add(action_off_id==0L ? "Yes" : "No");
+				gridInfo.getCell().add(action_off_id==0L ? Constants.Yes : Constants.No);
 				infoList.add(gridInfo);
 			}
 			rs.close();
@@ -5962,7 +5962,7 @@ public class ManageType extends Base implements Action {
 				nv.add(new Select("technician", rs.getString("technician")));
 				nv.add(new Select("actiondate", rs.getString("actiondate")));
 				
-				nv.add(new Select("shipped_id", (shipped_id==null)?"No":"Yes"));
+				nv.add(new Select("shipped_id", (shipped_id==null)?Constants.No:Constants.Yes));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6537,7 +6537,7 @@ public class ManageType extends Base implements Action {
                 gridInfo(rs, gridInfo, "content");
                 gridInfo(rs, gridInfo, "technician");
                 gridInfo(rs, gridInfo, "actiondate");
-                gridInfo.getCell().add(shipped_id == null ? "No" : "Yes");
+                gridInfo.getCell().add(shipped_id == null ? Constants.No : Constants.Yes);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6561,9 +6561,9 @@ public class ManageType extends Base implements Action {
         sql.append("st.structure_id in ");
         sql.append("(select distinct st.structure_id from USE_Structure st ");
         if (!shipping.equals("")) {
-            if (shipping.equals("Yes"))
+            if (shipping.equals(Constants.Yes))
                 sql.append(",USE_ActionLog al22 ");
-            else if (shipping.equals("No"))
+            else if (shipping.equals(Constants.No))
                 ;
         }
         if (technician != null)
@@ -6581,9 +6581,9 @@ public class ManageType extends Base implements Action {
         if (actiondate != null)
             sql.append("and to_char(an.actiondate,'YYYY-MM-DD HH24:MI') like '%" + actiondate.replace("'", "''") + "%' ");
         if (!shipping.equals("")) {
-            if (shipping.equals("Yes"))
+            if (shipping.equals(Constants.Yes))
                 sql.append("and st.structure_id=al22.structure_id and al22.actiontype_id in (22,28) and al22.active=true ");
-            else if (shipping.equals("No"))
+            else if (shipping.equals(Constants.No))
                 sql.append("and st.structure_id not in ( select al22.structure_id from USE_ActionLog al22 where al22.actiontype_id in (22,28) and al22.active=true) ");
         }
         int i = 0;
@@ -6638,7 +6638,7 @@ public class ManageType extends Base implements Action {
                     selects.add(new Select("row_id", rs.getString("row_id")));
                     selects.add(new Select("technician", rs.getString("technician")));
                     selects.add(new Select("actiondate", rs.getString("actiondate")));
-                    selects.add(new Select("shipping", rs.getInt("shipping") > 0 ? "Yes" : "No"));
+                    selects.add(new Select("shipping", rs.getInt("shipping") > 0 ? Constants.Yes : Constants.No));
                     continue;
                 } else if (columnstyle_id.longValue() == 15) continue;
                 String s = rs.getString("value");
@@ -7250,7 +7250,7 @@ public class ManageType extends Base implements Action {
 				gridInfo(rs, gridInfo, "name");
 				gridInfo(rs, gridInfo, "notification");
 				gridInfo(rs, gridInfo, "duedate");
-				gridInfo.getCell().add(rs.getBoolean("isprivate")?"Yes":"No");
+				gridInfo.getCell().add(rs.getBoolean("isprivate")?Constants.Yes:Constants.No);
 				gridInfo(rs, gridInfo, "screenname");
 				gridInfo(rs, gridInfo, "actiondate");
 			}
