@@ -2026,11 +2026,11 @@ public class ManageType extends Base implements Action {
 	}
 
 	
-	public Map<String, java.util.List<java.util.List<String>>> mappedProperties;
+	public Map<String, List<List<String>>> mappedProperties;
 	
 	public int file_header=0;
 	
-	private void importSamplesGridValues(CSVReader reader, Element container, java.util.List<Column> columns, List<List<String>> values, StringBuilder save) throws Exception {
+	private void importSamplesGridValues(CSVReader reader, Element container, List<Column> columns, List<List<String>> values, StringBuilder save) throws Exception {
 		
 		Map<Long,  List<ColumnStyleDefaults>> defaults = new HashMap();
 		String[] nextLine;
@@ -2123,13 +2123,13 @@ public class ManageType extends Base implements Action {
 		uploadInfo.setData(new ArrayList<>());
 		
 		
-		java.util.List<Column> columns = new ArrayList<Column>();
+		List<Column> columns = new ArrayList<Column>();
 		structureService.getColumns(columns, type_id, false);
 		uploadInfo.setColumns(columns);
          
         
         StringBuilder save=new StringBuilder();
-        java.util.List<java.util.List<String>> values = new ArrayList<java.util.List<String>>();
+        List<List<String>> values = new ArrayList<List<String>>();
 
         CSVReader reader=null;
         try { 
@@ -2173,7 +2173,7 @@ public class ManageType extends Base implements Action {
 			return SUCCESS;
 		}
 		
-		java.util.List<Column> columns = new ArrayList<Column>();
+		List<Column> columns = new ArrayList<Column>();
 		structureService.getColumns(columns, type_id, false);
         
 
@@ -2220,7 +2220,7 @@ public class ManageType extends Base implements Action {
 				lines.remove(0L);
 			}
 			
-        	Map<Long,  java.util.List<ColumnStyleDefaults>> defaults = new HashMap();
+        	Map<Long,  List<ColumnStyleDefaults>> defaults = new HashMap();
             
         	int ind=1;
         	
@@ -2274,7 +2274,7 @@ public class ManageType extends Base implements Action {
 	
 	public String convertSamplesToTable() { 
 
-		java.util.List<Column> columns = new ArrayList<Column>();
+		List<Column> columns = new ArrayList<Column>();
 		structureService.getColumns(columns, type_id, false);
         
 
@@ -2310,7 +2310,7 @@ public class ManageType extends Base implements Action {
 		}
 		
         
-		java.util.List<TableRow> rows = new ArrayList<TableRow>();
+		List<TableRow> rows = new ArrayList<TableRow>();
 
 		Iterator<Map.Entry<Long, Map<Long, String>>> it=lines.entrySet().iterator();
 		while (it.hasNext()) {
@@ -2327,7 +2327,7 @@ public class ManageType extends Base implements Action {
 			TableRow r = new TableRow();
 	        rows.add(r);
 						
-			java.util.List<Select> nv=new ArrayList<Select>();
+			List<Select> nv=new ArrayList<Select>();
 			r.setRow(nv);
 			
 	        
@@ -2373,7 +2373,7 @@ public class ManageType extends Base implements Action {
 
 		
 
-		Map<String, java.util.List<Select>> save = new TreeMap<String, java.util.List<Select>>();
+		Map<String, List<Select>> save = new TreeMap<String, List<Select>>();
 
 		
 		ResultSet rs=structureService.query(sql);
@@ -2382,7 +2382,7 @@ public class ManageType extends Base implements Action {
 		}
 		try {
 
-	        java.util.List<Select> nv=null;
+	        List<Select> nv=null;
 			while (rs.next()) {
 				Long columnstyle_id=rs.getLong("columnstyle_id");
 				if (columnstyle_id==14) { // rowcol
@@ -2409,11 +2409,11 @@ public class ManageType extends Base implements Action {
 		}
 		
 
-		java.util.List<TableRow> rows = new ArrayList<TableRow>();
+		List<TableRow> rows = new ArrayList<TableRow>();
 
-		Iterator<Map.Entry<String, java.util.List<Select>>> it=save.entrySet().iterator();
+		Iterator<Map.Entry<String, List<Select>>> it=save.entrySet().iterator();
 		while (it.hasNext()) {
-			java.util.List<Select> nv = it.next().getValue();
+			List<Select> nv = it.next().getValue();
 			
 			TableRow s = new TableRow();
 	        rows.add(s);
@@ -2429,7 +2429,7 @@ public class ManageType extends Base implements Action {
 	
 	public String findVials() { 
 
-		mappedProperties = new LinkedHashMap<String, java.util.List<java.util.List<String>>>();
+		mappedProperties = new LinkedHashMap<String, List<List<String>>>();
 		
 		StringBuilder save=new StringBuilder();
 		
@@ -2452,7 +2452,7 @@ public class ManageType extends Base implements Action {
         		next=true;
         		
         		save.append("'"+barcode.replace("'", "''")+"'");
-            	mappedProperties.put(barcode, new ArrayList<java.util.List<String>>());
+            	mappedProperties.put(barcode, new ArrayList<List<String>>());
             }
 
             reader.close();
@@ -2476,7 +2476,7 @@ public class ManageType extends Base implements Action {
 		}
 		
 		try {
-			java.util.List<java.util.List<String>> properties = null;
+			List<List<String>> properties = null;
 			Map<Long,String> names = new TreeMap();
 			Map<Long,String> roots = new TreeMap();
 			
@@ -2543,7 +2543,7 @@ public class ManageType extends Base implements Action {
         try { 
         	is = new FileInputStream(upload);
         	is.read(document.getContent());
-        } catch (java.lang.RuntimeException e) {
+        } catch (RuntimeException e) {
         	if (uploadInfo.getCode().equals("")) {
         		uploadInfo.setCode(e.getMessage());
         	}
@@ -2560,7 +2560,7 @@ public class ManageType extends Base implements Action {
 
         try {
         	structureService.uploadDocument(style, row_id, document, getUser());
-        } catch (java.lang.RuntimeException e) {
+        } catch (RuntimeException e) {
         	if (uploadInfo.getCode().equals("")) {
         		uploadInfo.setCode(e.getMessage());
         	}
