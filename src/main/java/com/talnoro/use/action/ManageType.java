@@ -5173,7 +5173,7 @@ public class ManageType extends Base implements Action {
 	}
 
 	private void consecutiveReport(List<Long> found) {
-		int find=10;
+		int maxFound=10;
 		long save_id=0L;
 		long parent_id=0L;
 		long count=0L;
@@ -5195,10 +5195,10 @@ public class ManageType extends Base implements Action {
 					count=0L;
 				}
 				// After a hit the count restarts and the rest of this container's regions are
-				// skipped; at most find (10) containers are reported.
+				// skipped; at most maxFound (10) containers are reported.
 				if (count>=vials) {
 					found.add(save_id);
-					if (found.size()>=find) {
+					if (found.size()>=maxFound) {
 						return;
 					}
 					count=0L;
@@ -7323,7 +7323,7 @@ public class ManageType extends Base implements Action {
 	 * nt, al41 and an, which the caller's FROM clause must declare. It ends with "and ", so
 	 * another condition must follow it.
 	 */
-	private String checkBatchAlertsNotifications1() {
+	private String batchAlertsWhere() {
 		return
 		"where "+
 		"nt.division_id=" + getResearchId() + " and "+
@@ -7336,7 +7336,7 @@ public class ManageType extends Base implements Action {
 	}
 
 	/* due by date when no count is set, otherwise when fewer active items remain than the count */
-	private String checkBatchAlertsNotifications2() {
+	private String batchAlertsDue() {
 		// Example: a count of 5 with 3 remaining active items fires, since 5 > 3. A count of 5
 		// with 5 remaining does not fire.
 		return
@@ -7361,8 +7361,8 @@ public class ManageType extends Base implements Action {
 		infoList = new ArrayList<GridInfo>();
 		structureService.gridInfo("select al41.parent_id from USE_Notification "
 				+ "nt,USE_ActionLog al41,USE_Action an "
-				+ checkBatchAlertsNotifications1()
-				+ checkBatchAlertsNotifications2()
+				+ batchAlertsWhere()
+				+ batchAlertsDue()
 				, infoList
 		);
 		return SUCCESS;
@@ -7394,7 +7394,7 @@ public class ManageType extends Base implements Action {
 "us.screenname as technician,"+
 "to_char(an.actiondate,'YYYY-MM-DD HH24:MI') as actiondate "+
 "from USE_Notification nt,USE_ActionLog al41,FWA_Batch ba,USE_Action an,USE_User us "+
-checkBatchAlertsNotifications1()+
+batchAlertsWhere()+
 notified+
 "al41.parent_id=ba.batch_id "+
 "and an.user_id=us.user_id "+
@@ -7405,8 +7405,8 @@ notified+
 	}
 
 	public String batchAlerts() {
-		// The " and " is needed because checkBatchAlertsNotifications2 ends without one.
-		batchAlerts(checkBatchAlertsNotifications2()+" and ");
+		// The " and " is needed because batchAlertsDue ends without one.
+		batchAlerts(batchAlertsDue()+" and ");
 		return SUCCESS;
 	}
 
