@@ -1414,38 +1414,38 @@ public class ManageType extends Base implements Action {
 
 		try {
 			
-			Batch save = structureService.getEntityManager().find(Batch.class, Long.valueOf(batch_id));
+			Batch batch = structureService.getEntityManager().find(Batch.class, Long.valueOf(batch_id));
 			
-			if (save==null) {
+			if (batch==null) {
 				uploadInfo.setCode("Incorrect Batch: "+batch_id);
 				return SUCCESS;
 			}
 
-			HBatch  hbatch = new HBatch(save);
+			HBatch  hbatch = new HBatch(batch);
 			
 			if (parent_id.equals("")) {
-				save.setParent_id(0L);
+				batch.setParent_id(0L);
 			} else {
 				List<?> parents = structureService.getEntityManager()
 					.createQuery("from Batch where batch=:batch and division_id="+ getResearchId()+" and action_off_id is null")
 					.setParameter("batch", parent_id)
 					.getResultList();
-				Batch tmp = parents.isEmpty() ? null : (Batch) parents.get(0);
+				Batch parent = parents.isEmpty() ? null : (Batch) parents.get(0);
 			
-				if (tmp==null) {
+				if (parent==null) {
 					uploadInfo.setCode("Incorrect Parent Batch: "+parent_id);
 					return SUCCESS;
 				}
 			
-				save.setParent_id(tmp.getBatch_id());
+				batch.setParent_id(parent.getBatch_id());
 			}
 			
-			save.setCellline(cellline);
-			save.setCatalognumber(catalognumber);
-			save.setBatch(batchname);
-			save.setQcrequired(qcrequired==1);
+			batch.setCellline(cellline);
+			batch.setCatalognumber(catalognumber);
+			batch.setBatch(batchname);
+			batch.setQcrequired(qcrequired==1);
 			
-			structureService.resetBatch(save,hbatch,getUser());
+			structureService.resetBatch(batch,hbatch,getUser());
 
 		} catch (Exception e) {
 			uploadInfo.setCode(e.getMessage());
