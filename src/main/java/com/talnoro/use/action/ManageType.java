@@ -227,8 +227,8 @@ public class ManageType extends Base implements Action {
 		"ucd.division_id=di.division_id and st.division_id=ucd.division_id and st.structure_id=sg.structure_id and sg.structuregroupname_id="+id+" and "+
 		"sg.structure_id=al1.parent_id and al1.active=true and al1.actiontype_id=2 and al1.structure_id=cv.columnvalue_id and cv.columnstyle_id=1";
 	}
-	private String structureGroup(Long id, int fl, String test) {
-		// fl and test are joined into the literal compared with cv2.value, e.g. fl=1 and test=""
+	private String structureGroup(Long id, int active, String suffix) {
+		// active and suffix are joined into the literal compared with cv2.value, e.g. active=1 and suffix=""
 		// give '1'. The rows count includes only matching structures, and prefix falls back to 0
 		// when no link exists.
 		return "select al1.parent_id as id,cv.value as name,cvd.value as description,"+
@@ -236,7 +236,7 @@ public class ManageType extends Base implements Action {
 		"from USE_Structure st, USE_ActionLog al2, USE_ColumnValue cv2 where st.division_id="+getResearchId()+" and "+
 		"st.parent_id=al1.parent_id and st.active=true and "+
 		"al2.parent_id=st.structure_id and al2.actiontype_id=4 and al2.active=true and "+
-		"al2.structure_id=cv2.columnvalue_id and cv2.columnstyle_id=15 and cv2.value='"+fl+test+"') as rows,"+
+		"al2.structure_id=cv2.columnvalue_id and cv2.columnstyle_id=15 and cv2.value='"+active+suffix+"') as rows,"+
 		
 		"coalesce((select alp.parent_id from USE_ActionLog alp where alp.structure_id=al1.parent_id and alp.actiontype_id=25 and alp.active=true),0) as prefix "+
 		"from USE_Structure st, USE_StructureGroup sg, USE_ActionLog al1, USE_Action an, USE_ColumnValue cv, USE_ActionLog ald, USE_ColumnValue cvd "+
@@ -877,7 +877,7 @@ public class ManageType extends Base implements Action {
 		return "success";
 	}
 	
-	private void rows(List<TableRow> table, boolean show, String id, String test, boolean bookmark, boolean archive) {
+	private void rows(List<TableRow> table, boolean show, String id, String condition, boolean bookmark, boolean archive) {
 
 		ResultSet rs = structureService.query("select al1.parent_id as row_id," + "cv1.columnstyle_id as columnstyle_id,"
 				+ "cs1.columntype_id as columntype_id," + "cs1.columnview_id as columnview_id,"
@@ -887,7 +887,7 @@ public class ManageType extends Base implements Action {
 				+ "where al1.parent_id in "
 				+ "(select structure_id from USE_Structure st where st.parent_id=" + Long.valueOf(id)
 				+ " and st.structuretype_id=2) " + (show ? "and cs1.active=true " : "")
-				+ "and al1.actiontype_id=4 and al1.active=true and al1.structure_id=cv1.columnvalue_id and cv1.columnstyle_id=cs1.columnstyle_id "+test+"order by al1.parent_id,cs1.pos_y");
+				+ "and al1.actiontype_id=4 and al1.active=true and al1.structure_id=cv1.columnvalue_id and cv1.columnstyle_id=cs1.columnstyle_id "+condition+"order by al1.parent_id,cs1.pos_y");
 
 		if (rs == null)
 			return;
