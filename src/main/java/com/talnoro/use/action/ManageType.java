@@ -4290,7 +4290,7 @@ public class ManageType extends Base implements Action {
 				
 				Long plate_id=rs.getLong("plate_id");
 				//get path
-				path=""; path = names.get(plate_id);
+				path = names.get(plate_id);
 				if(path==null)
 				{ path=structureService.containerPath(plate_id); names.put(plate_id, path); roots.put(plate_id, structureService.rootName()); }
 				
@@ -7036,7 +7036,7 @@ public class ManageType extends Base implements Action {
 
 	public String allMeasurements() {
 		allExperiments(38L,
-				new StringBuilder("(select count(*) from USE_Curve cu where cu.measurement_id=st.structure_id)").toString());
+				"(select count(*) from USE_Curve cu where cu.measurement_id=st.structure_id)");
 		return "success";
 	}
 
