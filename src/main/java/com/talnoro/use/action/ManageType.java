@@ -786,14 +786,14 @@ public class ManageType extends Base implements Action {
 			case 4:
 				edittype = "checkbox";
 
-				List<Select> value1 = new ArrayList<Select>();
-				value1.add(new Select("1", Constants.Yes));
-				value1.add(new Select("0", Constants.No));
+				List<Select> checkboxValues = new ArrayList<Select>();
+				checkboxValues.add(new Select("1", Constants.Yes));
+				checkboxValues.add(new Select("0", Constants.No));
 
-				Editoptions editoptions1 = new Editoptions(1);
-				editoptions1.setValue(value1);
+				Editoptions checkboxOptions = new Editoptions(1);
+				checkboxOptions.setValue(checkboxValues);
 
-				tmp.setEditoptions(editoptions1);
+				tmp.setEditoptions(checkboxOptions);
 				break;
 			case 5:
 				edittype = "text";
