@@ -87,19 +87,6 @@ import java.sql.Connection;
 /**
  * Action for listing, editing and copying sample types, structure groups and their columns.
  */
-/**
- * Struts action for sample-type and cell-line maintenance: bulk archive and bookmark, file imports
- * and plate images. Every method returns "success", so results and errors reach the view only
- * through uploadInfo, message or cellNames.
- */
-/**
- * Struts action whose methods always return "success"; outcomes and errors reach the client only
- * through uploadInfo's code, or through jqGrid and tableRows for the report pair.
- */
-/**
- * Action that serves grid, calendar and pivot data. Every public method returns SUCCESS, even
- * after a failed query, so failures surface only as empty or partial results.
- */
 @SuppressWarnings("serial")
 public class ManageType extends Base implements Action {
 	public String groupname;
@@ -235,22 +222,21 @@ public class ManageType extends Base implements Action {
 	private String shortGroupAll(Long id) {
 		// Limits the groups to divisions that are linked to the current user by a row with a null
 		// action_off_id. The division name is returned as site.
-		String str = "select al1.parent_id as id, cv.value as name, di.name as site from USE_UserCategoryDivision ucd, USE_Division di, USE_Structure st, "+
+		return "select al1.parent_id as id, cv.value as name, di.name as site from USE_UserCategoryDivision ucd, USE_Division di, USE_Structure st, "+
 		"USE_StructureGroup sg, USE_ActionLog al1, USE_ColumnValue cv where ucd.user_id="+getUser().getUser_id()+" and ucd.action_off_id is null and "+
 		"ucd.division_id=di.division_id and st.division_id=ucd.division_id and st.structure_id=sg.structure_id and sg.structuregroupname_id="+id+" and "+
 		"sg.structure_id=al1.parent_id and al1.active=true and al1.actiontype_id=2 and al1.structure_id=cv.columnvalue_id and cv.columnstyle_id=1";
-		return str;
 	}
-	private String structureGroup(Long id, int fl, String test) {
-		// fl and test are joined into the literal compared with cv2.value, e.g. fl=1 and test=""
+	private String structureGroup(Long id, int active, String suffix) {
+		// active and suffix are joined into the literal compared with cv2.value, e.g. active=1 and suffix=""
 		// give '1'. The rows count includes only matching structures, and prefix falls back to 0
 		// when no link exists.
-		String str = "select al1.parent_id as id,cv.value as name,cvd.value as description,"+
+		return "select al1.parent_id as id,cv.value as name,cvd.value as description,"+
 		"to_char(an.actiondate,'YYYY-MM-DD HH24:MI') as actiondate, (select count(st.structure_id) "+
 		"from USE_Structure st, USE_ActionLog al2, USE_ColumnValue cv2 where st.division_id="+getResearchId()+" and "+
 		"st.parent_id=al1.parent_id and st.active=true and "+
 		"al2.parent_id=st.structure_id and al2.actiontype_id=4 and al2.active=true and "+
-		"al2.structure_id=cv2.columnvalue_id and cv2.columnstyle_id=15 and cv2.value='"+fl+test+"') as rows,"+
+		"al2.structure_id=cv2.columnvalue_id and cv2.columnstyle_id=15 and cv2.value='"+active+suffix+"') as rows,"+
 		
 		"coalesce((select alp.parent_id from USE_ActionLog alp where alp.structure_id=al1.parent_id and alp.actiontype_id=25 and alp.active=true),0) as prefix "+
 		"from USE_Structure st, USE_StructureGroup sg, USE_ActionLog al1, USE_Action an, USE_ColumnValue cv, USE_ActionLog ald, USE_ColumnValue cvd "+
@@ -258,13 +244,12 @@ public class ManageType extends Base implements Action {
 		"sg.structure_id=al1.parent_id and al1.active=true and al1.actiontype_id=2 and al1.action_id=an.action_id and "+
 		"al1.structure_id=cv.columnvalue_id and cv.columnstyle_id=1 and sg.structure_id=ald.parent_id and "+
 		"ald.actiontype_id=2 and ald.active=true and ald.structure_id=cvd.columnvalue_id and cvd.columnstyle_id=2";
-		return str;
 	}
 
 	private String lineBookmarks(Long id) {
 		// Same columns as structureGroup, but rows counts only structures the current user has an
 		// open favorite for in this group. The value filter is fixed at '1'.
-		String str = "select al1.parent_id as id, cv.value as name, cvd.value as description, "
+		return "select al1.parent_id as id, cv.value as name, cvd.value as description, "
 		+"( select count(st.parent_id) "
 		+"from USE_Structure st,USE_ActionLog al2,USE_ColumnValue cv2,USE_Favorite fa,USE_Action af "
 		+"where st.parent_id=al1.parent_id and st.active=true and "
@@ -278,18 +263,16 @@ public class ManageType extends Base implements Action {
 		+"where st.division_id="+getResearchId()+" and st.structure_id=sg.structure_id and sg.structuregroupname_id="+id+" and "
 		+"sg.structure_id=al1.parent_id and al1.active=true and al1.actiontype_id=2 and al1.structure_id=cv.columnvalue_id and cv.columnstyle_id=1 "
 		+"and sg.structure_id=ald.parent_id and ald.active=true and ald.actiontype_id=2 and ald.structure_id=cvd.columnvalue_id and cvd.columnstyle_id=2";
-		return str;
 	}
 	
 	private String titleValue(Long row) {
 		// The column labels are ordered by pos_y, which is the same order the column lists use.
-		String str = "select al1.parent_id as structure,cv2.value as label, cv3.value as value "
+		return "select al1.parent_id as structure,cv2.value as label, cv3.value as value "
 		+"from USE_ActionLog al3,USE_ColumnValue cv3,USE_ColumnStyle cs,USE_ActionLog al1,USE_ActionLog al2,USE_ColumnValue cv2 "
 		+"where al3.parent_id="+row+" and al3.actiontype_id=4 and al3.active=true and al3.structure_id=cv3.columnvalue_id and "
 		+"cv3.columnstyle_id=cs.columnstyle_id and cs.active=true and cs.columnstyle_id>15 and al1.structure_id=cs.columnstyle_id and "
 		+"al1.active=true and al1.actiontype_id=1 and  al1.structure_id=al2.parent_id and al2.active=true and al2.actiontype_id=3 and "
 		+"al2.structure_id=cv2.columnvalue_id and cv2.columnstyle_id=1 order by cs.pos_y";
-		return str;
 	}
 
 
@@ -520,7 +503,7 @@ public class ManageType extends Base implements Action {
 	}
 
 	private String allColumns(Long id, boolean all) {
-		String sql = new StringBuilder("select cs.columnstyle_id as id, cv2.columnvalue_id as name_id, cv2.value as name, ")
+		return new StringBuilder("select cs.columnstyle_id as id, cv2.columnvalue_id as name_id, cv2.value as name, ")
 		.append("cs.pos_x, cs.pos_y, case when cs.active then 1 else 0 end, cs.columntype_id, cs.columnview_id, ")
 		.append("case when cs.required then 1 else 0 end from USE_ActionLog al1, USE_ColumnStyle cs, ")
 		.append("USE_ActionLog al2, USE_ColumnValue cv2 where al1.parent_id=")
@@ -532,7 +515,6 @@ public class ManageType extends Base implements Action {
 		.append("and al2.structure_id=cv2.columnvalue_id and cv2.columnstyle_id=1 ")
 		.append("order by cs.pos_y")
 		.toString();
-		return sql;
 	}
 	
 	public String allColumns() {
@@ -653,8 +635,8 @@ public class ManageType extends Base implements Action {
 		tmp.setAlign("center");
 		tmp.setEdittype("checkbox");
 		value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 		editoptions = new Editoptions(1);
 		editoptions.setValue(value);
 		tmp.setEditoptions(editoptions);
@@ -665,8 +647,8 @@ public class ManageType extends Base implements Action {
 		tmp.setAlign("center");
 		tmp.setEdittype("checkbox");
 		value = new ArrayList<Select>();
-		value.add(new Select("1","Yes"));
-		value.add(new Select("0","No"));
+		value.add(new Select("1",Constants.Yes));
+		value.add(new Select("0",Constants.No));
 		editoptions = new Editoptions(1);
 		editoptions.setValue(value);
 		tmp.setEditoptions(editoptions);
@@ -804,14 +786,14 @@ public class ManageType extends Base implements Action {
 			case 4:
 				edittype = "checkbox";
 
-				List<Select> value1 = new ArrayList<Select>();
-				value1.add(new Select("1", "Yes"));
-				value1.add(new Select("0", "No"));
+				List<Select> checkboxValues = new ArrayList<Select>();
+				checkboxValues.add(new Select("1", Constants.Yes));
+				checkboxValues.add(new Select("0", Constants.No));
 
-				Editoptions editoptions1 = new Editoptions(1);
-				editoptions1.setValue(value1);
+				Editoptions checkboxOptions = new Editoptions(1);
+				checkboxOptions.setValue(checkboxValues);
 
-				tmp.setEditoptions(editoptions1);
+				tmp.setEditoptions(checkboxOptions);
 				break;
 			case 5:
 				edittype = "text";
@@ -869,9 +851,7 @@ public class ManageType extends Base implements Action {
 
 		grid.setSortname("row_id");
 
-		JsonReader jsonReader = new JsonReader();
-
-		grid.setJsonReader(jsonReader);
+		grid.setJsonReader(new JsonReader());
 
 		grid.setEditurl("editRow?structuregroup_id=12&structure_id="
 				+ id);
@@ -897,7 +877,7 @@ public class ManageType extends Base implements Action {
 		return "success";
 	}
 	
-	private void rows(List<TableRow> table, boolean show, String id, String test, boolean bookmark, boolean archive) {
+	private void rows(List<TableRow> table, boolean show, String id, String condition, boolean bookmark, boolean archive) {
 
 		ResultSet rs = structureService.query("select al1.parent_id as row_id," + "cv1.columnstyle_id as columnstyle_id,"
 				+ "cs1.columntype_id as columntype_id," + "cs1.columnview_id as columnview_id,"
@@ -907,7 +887,7 @@ public class ManageType extends Base implements Action {
 				+ "where al1.parent_id in "
 				+ "(select structure_id from USE_Structure st where st.parent_id=" + Long.valueOf(id)
 				+ " and st.structuretype_id=2) " + (show ? "and cs1.active=true " : "")
-				+ "and al1.actiontype_id=4 and al1.active=true and al1.structure_id=cv1.columnvalue_id and cv1.columnstyle_id=cs1.columnstyle_id "+test+"order by al1.parent_id,cs1.pos_y");
+				+ "and al1.actiontype_id=4 and al1.active=true and al1.structure_id=cv1.columnvalue_id and cv1.columnstyle_id=cs1.columnstyle_id "+condition+"order by al1.parent_id,cs1.pos_y");
 
 		if (rs == null)
 			return;
@@ -954,7 +934,7 @@ public class ManageType extends Base implements Action {
 					table.add(tableRow);
 
 					nv.add(new Select("row_id", row_id));
-					nv.add(new Select("bookmark", (favorite == 0 ? "" : "Yes")));
+					nv.add(new Select("bookmark", (favorite == 0 ? "" : Constants.Yes)));
 					
 				} else {
 					
@@ -1434,38 +1414,38 @@ public class ManageType extends Base implements Action {
 
 		try {
 			
-			Batch save = (Batch) structureService.getEntityManager().find(Batch.class, Long.valueOf(batch_id));
+			Batch batch = structureService.getEntityManager().find(Batch.class, Long.valueOf(batch_id));
 			
-			if (save==null) {
+			if (batch==null) {
 				uploadInfo.setCode("Incorrect Batch: "+batch_id);
 				return SUCCESS;
 			}
 
-			HBatch  hbatch = new HBatch(save);
+			HBatch  hbatch = new HBatch(batch);
 			
 			if (parent_id.equals("")) {
-				save.setParent_id(0L);
+				batch.setParent_id(0L);
 			} else {
 				List<?> parents = structureService.getEntityManager()
 					.createQuery("from Batch where batch=:batch and division_id="+ getResearchId()+" and action_off_id is null")
 					.setParameter("batch", parent_id)
 					.getResultList();
-				Batch tmp = parents.isEmpty() ? null : (Batch) parents.get(0);
+				Batch parent = parents.isEmpty() ? null : (Batch) parents.get(0);
 			
-				if (tmp==null) {
+				if (parent==null) {
 					uploadInfo.setCode("Incorrect Parent Batch: "+parent_id);
 					return SUCCESS;
 				}
 			
-				save.setParent_id(tmp.getBatch_id());
+				batch.setParent_id(parent.getBatch_id());
 			}
 			
-			save.setCellline(cellline);
-			save.setCatalognumber(catalognumber);
-			save.setBatch(batchname);
-			save.setQcrequired(qcrequired==1);
+			batch.setCellline(cellline);
+			batch.setCatalognumber(catalognumber);
+			batch.setBatch(batchname);
+			batch.setQcrequired(qcrequired==1);
 			
-			structureService.resetBatch(save,hbatch,getUser());
+			structureService.resetBatch(batch,hbatch,getUser());
 
 		} catch (Exception e) {
 			uploadInfo.setCode(e.getMessage());
@@ -1474,9 +1454,6 @@ public class ManageType extends Base implements Action {
 		return Action.SUCCESS;
 	}
 
-	/**
-	 * Bookmark group used when the request does not set one.
-	 */ // default // id of sampletype or celltype
 	public List<CellName> cellNames; // cellnames by cellline_id
 	
 	public File upload;
@@ -1485,14 +1462,12 @@ public class ManageType extends Base implements Action {
 	
 	public File importbarcodes;
 	public String importbarcodesContentType;
-	public String importbarcodesFileName; // status of upload
+	public String importbarcodesFileName;
 
 	public SeatchList search;
-	public Long box_id; // box to import samples into // resetVials
+	public Long box_id; // box to import samples into
 	
 	public Long image_id; // SampleType plate image
-
-// Field end ------------------------------------------------------
 
 	private void checkedValues(List<NameValue> values) {
 		// Collect checked values per name, joined with \t
@@ -1694,19 +1669,19 @@ public class ManageType extends Base implements Action {
 				// i counts every line including the header. Lines without exactly two fields are
 				// skipped silently.
 				if (i>0 && nextLine.length == 2) { // skip first line
-					String str0 = nextLine[0];
+					String rowcol = nextLine[0];
 					
-					String str1 = nextLine[1];
+					String barcode = nextLine[1];
 
-					if (str1.equalsIgnoreCase("No Tube")) continue; // if empty
+					if (barcode.equalsIgnoreCase(Constants.NoTube)) continue; // if empty
 					
 					ImportBarcode importBarcode = new ImportBarcode();
 					
 					// Same letter-to-row mapping as importSamples, but with no range check. A
 					// position such as "B12" becomes row 1, col 11.
-					importBarcode.setRow(Character.getNumericValue(str0.charAt(0))-10);
-					importBarcode.setCol(Integer.valueOf(str0.substring(1,3))-1);
-					importBarcode.setBarcode(str1);
+					importBarcode.setRow(Character.getNumericValue(rowcol.charAt(0))-10);
+					importBarcode.setCol(Integer.valueOf(rowcol.substring(1,3))-1);
+					importBarcode.setBarcode(barcode);
 					((List) uploadInfo.getData()).add(importBarcode);
 				}
 				i++;
@@ -1746,7 +1721,7 @@ public class ManageType extends Base implements Action {
 					// becomes row 2, col 1.
 					if (cell.getColumnIndex() == 0) continue;
 
-					if (formatter.formatCellValue(cell).equalsIgnoreCase("No Tube")) continue;
+					if (formatter.formatCellValue(cell).equalsIgnoreCase(Constants.NoTube)) continue;
 					
 					ImportBarcode importBarcode = new ImportBarcode();
 					
@@ -1831,13 +1806,13 @@ public class ManageType extends Base implements Action {
 				// getColumns order. With 4 columns, a line needs at least 7 fields. The first
 				// short line stops the whole scan.
 				if (nextLine.length < 3+columns.size()) {
-					message.append("Line " + ind + ". Should start with RowCol,Barcode,CellLine,followed by " + "Sample Type"+ " columns");	
+					message.append("Line " + ind + ". Should start with RowCol,Barcode,CellLine,followed by " + Constants.fwa_names_Sample_Type+ " columns");	
 					break outside;
 				}
 
 				// "No Tube" lines are skipped before the position is checked, so their RowCol is
 				// never validated.
-				if (nextLine[1].equalsIgnoreCase("No Tube")) continue; // if empty
+				if (nextLine[1].equalsIgnoreCase(Constants.NoTube)) continue; // if empty
 
 				List<String> line = new ArrayList<String>();
 				
@@ -1880,7 +1855,7 @@ public class ManageType extends Base implements Action {
 
 					column.setValue(nextLine[i]);
 					
-					if (column.getRequired().equals("Yes") && nextLine[i].equals("")) {
+					if (column.getRequired().equals(Constants.Yes) && nextLine[i].equals("")) {
 						message.append("\tLine " + ind + ". Required value in " + column.getName() + " column");
 					}
 					
@@ -1990,7 +1965,7 @@ public class ManageType extends Base implements Action {
 	 */
 	private void importSamplesGridCheckColumns(Column column, Map<Long, List<ColumnStyleDefaults>> defaults, String value, int ind, StringBuilder message) {
 
-		if (column.getRequired().equals("Yes") && value.equals("")) {
+		if (column.getRequired().equals(Constants.Yes) && value.equals("")) {
 			message.append("\tLine " + ind + ". Required value in " + column.getName() + " column");
 		}
 		
@@ -2051,11 +2026,11 @@ public class ManageType extends Base implements Action {
 	}
 
 	
-	public Map<String, java.util.List<java.util.List<String>>> mappedProperties;
+	public Map<String, List<List<String>>> mappedProperties;
 	
 	public int file_header=0;
 	
-	private void importSamplesGridValues(CSVReader reader, Element container, java.util.List<Column> columns, List<List<String>> values, StringBuilder save) throws Exception {
+	private void importSamplesGridValues(CSVReader reader, Element container, List<Column> columns, List<List<String>> values, StringBuilder save) throws Exception {
 		
 		Map<Long,  List<ColumnStyleDefaults>> defaults = new HashMap();
 		String[] nextLine;
@@ -2068,11 +2043,11 @@ public class ManageType extends Base implements Action {
 			if (nextLine.length!=(3+columns.size())) {
 				save.append("Line " + ind + ". Incorrect number of fields " + 
 			    		nextLine.length + ", expected " + (3+columns.size()) +
-						". Should start with RowCol,Barcode,CellLine,followed by " + "Sample Type" + " columns");
+						". Should start with RowCol,Barcode,CellLine,followed by " + Constants.fwa_names_Sample_Type + " columns");
 				
 				return;
 			}
-			if (nextLine[1].equalsIgnoreCase("No Tube")) {
+			if (nextLine[1].equalsIgnoreCase(Constants.NoTube)) {
 				continue;
 			}
 			List<String> line= new ArrayList<String>();
@@ -2148,13 +2123,13 @@ public class ManageType extends Base implements Action {
 		uploadInfo.setData(new ArrayList<>());
 		
 		
-		java.util.List<Column> columns = new ArrayList<Column>();
+		List<Column> columns = new ArrayList<Column>();
 		structureService.getColumns(columns, type_id, false);
 		uploadInfo.setColumns(columns);
          
         
         StringBuilder save=new StringBuilder();
-        java.util.List<java.util.List<String>> values = new ArrayList<java.util.List<String>>();
+        List<List<String>> values = new ArrayList<List<String>>();
 
         CSVReader reader=null;
         try { 
@@ -2198,7 +2173,7 @@ public class ManageType extends Base implements Action {
 			return SUCCESS;
 		}
 		
-		java.util.List<Column> columns = new ArrayList<Column>();
+		List<Column> columns = new ArrayList<Column>();
 		structureService.getColumns(columns, type_id, false);
         
 
@@ -2245,7 +2220,7 @@ public class ManageType extends Base implements Action {
 				lines.remove(0L);
 			}
 			
-        	Map<Long,  java.util.List<ColumnStyleDefaults>> defaults = new HashMap();
+        	Map<Long,  List<ColumnStyleDefaults>> defaults = new HashMap();
             
         	int ind=1;
         	
@@ -2256,7 +2231,7 @@ public class ManageType extends Base implements Action {
     			if (line.size()!=(4+columns.size())) {
     				save.append("Line " + ind + ". Incorrect number of fields " + 
     			    		line.size() + ", expected " + (4+columns.size()) +
-    						". Should start with RowCol,Barcode,CellLine,followed by " + "Sample Type" + " columns");
+    						". Should start with RowCol,Barcode,CellLine,followed by " + Constants.fwa_names_Sample_Type + " columns");
     				break;
     			}
     			for (Column column: columns) {
@@ -2299,7 +2274,7 @@ public class ManageType extends Base implements Action {
 	
 	public String convertSamplesToTable() { 
 
-		java.util.List<Column> columns = new ArrayList<Column>();
+		List<Column> columns = new ArrayList<Column>();
 		structureService.getColumns(columns, type_id, false);
         
 
@@ -2335,7 +2310,7 @@ public class ManageType extends Base implements Action {
 		}
 		
         
-		java.util.List<TableRow> rows = new ArrayList<TableRow>();
+		List<TableRow> rows = new ArrayList<TableRow>();
 
 		Iterator<Map.Entry<Long, Map<Long, String>>> it=lines.entrySet().iterator();
 		while (it.hasNext()) {
@@ -2352,7 +2327,7 @@ public class ManageType extends Base implements Action {
 			TableRow r = new TableRow();
 	        rows.add(r);
 						
-			java.util.List<Select> nv=new ArrayList<Select>();
+			List<Select> nv=new ArrayList<Select>();
 			r.setRow(nv);
 			
 	        
@@ -2398,7 +2373,7 @@ public class ManageType extends Base implements Action {
 
 		
 
-		Map<String, java.util.List<Select>> save = new TreeMap<String, java.util.List<Select>>();
+		Map<String, List<Select>> save = new TreeMap<String, List<Select>>();
 
 		
 		ResultSet rs=structureService.query(sql);
@@ -2407,7 +2382,7 @@ public class ManageType extends Base implements Action {
 		}
 		try {
 
-	        java.util.List<Select> nv=null;
+	        List<Select> nv=null;
 			while (rs.next()) {
 				Long columnstyle_id=rs.getLong("columnstyle_id");
 				if (columnstyle_id==14) { // rowcol
@@ -2434,11 +2409,11 @@ public class ManageType extends Base implements Action {
 		}
 		
 
-		java.util.List<TableRow> rows = new ArrayList<TableRow>();
+		List<TableRow> rows = new ArrayList<TableRow>();
 
-		Iterator<Map.Entry<String, java.util.List<Select>>> it=save.entrySet().iterator();
+		Iterator<Map.Entry<String, List<Select>>> it=save.entrySet().iterator();
 		while (it.hasNext()) {
-			java.util.List<Select> nv = it.next().getValue();
+			List<Select> nv = it.next().getValue();
 			
 			TableRow s = new TableRow();
 	        rows.add(s);
@@ -2454,7 +2429,7 @@ public class ManageType extends Base implements Action {
 	
 	public String findVials() { 
 
-		mappedProperties = new LinkedHashMap<String, java.util.List<java.util.List<String>>>();
+		mappedProperties = new LinkedHashMap<String, List<List<String>>>();
 		
 		StringBuilder save=new StringBuilder();
 		
@@ -2477,7 +2452,7 @@ public class ManageType extends Base implements Action {
         		next=true;
         		
         		save.append("'"+barcode.replace("'", "''")+"'");
-            	mappedProperties.put(barcode, new ArrayList<java.util.List<String>>());
+            	mappedProperties.put(barcode, new ArrayList<List<String>>());
             }
 
             reader.close();
@@ -2501,7 +2476,7 @@ public class ManageType extends Base implements Action {
 		}
 		
 		try {
-			java.util.List<java.util.List<String>> properties = null;
+			List<List<String>> properties = null;
 			Map<Long,String> names = new TreeMap();
 			Map<Long,String> roots = new TreeMap();
 			
@@ -2568,7 +2543,7 @@ public class ManageType extends Base implements Action {
         try { 
         	is = new FileInputStream(upload);
         	is.read(document.getContent());
-        } catch (java.lang.RuntimeException e) {
+        } catch (RuntimeException e) {
         	if (uploadInfo.getCode().equals("")) {
         		uploadInfo.setCode(e.getMessage());
         	}
@@ -2585,7 +2560,7 @@ public class ManageType extends Base implements Action {
 
         try {
         	structureService.uploadDocument(style, row_id, document, getUser());
-        } catch (java.lang.RuntimeException e) {
+        } catch (RuntimeException e) {
         	if (uploadInfo.getCode().equals("")) {
         		uploadInfo.setCode(e.getMessage());
         	}
@@ -2604,11 +2579,11 @@ public class ManageType extends Base implements Action {
 			row_id=structureService.getValue(structureService.documentsCountQuery(Long.valueOf(id).toString(), style)).longValue();
 		} else if (style.longValue()==30L) {
 			try {
-				ActionLog actionLog = (ActionLog) structureService.find("from ActionLog where actiontype_id=21 and active=true and structure_id="+Long.valueOf(id));
+				ActionLog actionLog = structureService.find("from ActionLog where actiontype_id=21 and active=true and structure_id="+Long.valueOf(id));
 				row_id+=structureService.getValue(structureService.documentsCountQuery(actionLog.getParent_id().toString(),29L)).longValue();
 			} catch (Exception e) {}
 			try {
-				ActionLog actionLog = (ActionLog) structureService.find("from ActionLog where actiontype_id=22 and active=true and structure_id="+Long.valueOf(id));
+				ActionLog actionLog = structureService.find("from ActionLog where actiontype_id=22 and active=true and structure_id="+Long.valueOf(id));
 				row_id+=structureService.getValue(structureService.documentsCountQuery(actionLog.getParent_id().toString(),33L)).longValue();
 			} catch (Exception e) {}
 			row_id+=structureService.getValue(structureService.documentsCountQuery(Long.valueOf(id).toString(), style)).longValue();
@@ -2628,9 +2603,6 @@ public class ManageType extends Base implements Action {
 		structureService.gridInfo(sql, infoList);
 		
 	}
-	/**
-	 * Defaults to "0" so that Long.valueOf(id) parses even when no id is submitted.
-	 */
 	public String actiondate;
 	public FlasksHistory flaskshistory;
 	public Map<Long, Map<Long, Audit>> structurehistory;
@@ -2657,13 +2629,13 @@ public class ManageType extends Base implements Action {
 			// result failing on getParent_id) skips only that one lookup. The linked style 29
 			// documents are requested first, then style 33, then the row's own.
 			try {
-				ActionLog arow_id = (ActionLog) structureService.find("from ActionLog where actiontype_id=21 and active=true and structure_id=" + row_id);
-				listDocuments(arow_id.getParent_id(), 29L);
+				ActionLog actionLog = structureService.find("from ActionLog where actiontype_id=21 and active=true and structure_id=" + row_id);
+				listDocuments(actionLog.getParent_id(), 29L);
 			} catch (Exception e) {
 			}
 			try {
-				ActionLog arow_id = (ActionLog) structureService.find("from ActionLog where actiontype_id=22 and active=true and structure_id=" + row_id);
-				listDocuments(arow_id.getParent_id(), 33L);
+				ActionLog actionLog = structureService.find("from ActionLog where actiontype_id=22 and active=true and structure_id=" + row_id);
+				listDocuments(actionLog.getParent_id(), 33L);
 			} catch (Exception e) {
 			}
 			listDocuments(row_id, style);
@@ -2782,8 +2754,8 @@ public class ManageType extends Base implements Action {
 		try {
 			// When no active link exists, the exception is swallowed and row_id keeps its previous
 			// value, 0 by default.
-			ActionLog arow_id = (ActionLog) structureService.find("from ActionLog where actiontype_id=23 and active=true and structure_id=" + structure_id);
-			row_id = arow_id.getParent_id();
+			ActionLog actionLog = structureService.find("from ActionLog where actiontype_id=23 and active=true and structure_id=" + structure_id);
+			row_id = actionLog.getParent_id();
 		} catch (Exception e) {
 		}
 		return SUCCESS;
@@ -2861,7 +2833,7 @@ public class ManageType extends Base implements Action {
 				id = rs.getLong("structure");
 				search.getSearch().add(nv);
 			}
-			search.setName((String) structureService.find("select cv.value as name from ActionLog al1, ColumnValue cv where al1.parent_id=" + id
+			search.setName(structureService.find("select cv.value as name from ActionLog al1, ColumnValue cv where al1.parent_id=" + id
 					+ " and al1.active=true and al1.actiontype_id=2 and al1.structure_id=cv.columnvalue_id and cv.columnstyle_id=1"));
 
 		} catch (Exception e) {
@@ -2996,7 +2968,7 @@ public class ManageType extends Base implements Action {
 						// Column styles 11 and 12 map to slots 1 and 2, and slot 0 holds the
 						// action label. The query admits no other styles, so the index stays 1 or
 						// 2.
-						audit.getValues()[columnstyle_id - 10] = value;
+						audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
 						map.put(vaction_id, audit);
 					} else {
 						if (audit.getValues()[0].equals("")) {
@@ -3004,8 +2976,8 @@ public class ManageType extends Base implements Action {
 						}
 						// A slot is filled only while it is empty, so the first row in vaction_id
 						// order keeps its value for that action.
-						if (audit.getValues()[columnstyle_id - 10].equals("")) {
-							audit.getValues()[columnstyle_id - 10] = value;
+						if (audit.getValues()[columnstyle_id - Constants.AyditColumnGap].equals("")) {
+							audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
 						}
 					}
 				}
@@ -3065,13 +3037,13 @@ public class ManageType extends Base implements Action {
 					if (action_id == vaction_id) {
 						// When the value was set by the same action that placed the structure, it
 						// is written into that entry and overwrites any earlier value.
-						audit.getValues()[columnstyle_id - 10] = value;
+						audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
 					} else {
 						if (vactive) {
 							// A later active value fills the slot only while it is still empty, so
 							// the first such row in vaction_id order wins.
-							if (audit.getValues()[columnstyle_id - 10].equals("")) {
-								audit.getValues()[columnstyle_id - 10] = value;
+							if (audit.getValues()[columnstyle_id - Constants.AyditColumnGap].equals("")) {
+								audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
 							}
 						}
 					}
@@ -3088,7 +3060,7 @@ public class ManageType extends Base implements Action {
 						// The removal entry records the value that is still active when the
 						// structure was removed.
 						if (vactive) {
-							audit.getValues()[columnstyle_id - 10] = value;
+							audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
 						}
 					}
 					// Only value changes made after this placement, and before its removal if it
@@ -3102,7 +3074,7 @@ public class ManageType extends Base implements Action {
 								String screenname = rs.getString("vscreenname");
 								audit = new Audit(actiondate[0], screenname);
 								audit.getValues()[0] = (columnstyle_id == 11) ? "updated" : "moved";
-								audit.getValues()[columnstyle_id - 10] = value;
+								audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
 								map.put(vaction_id, audit);
 							}
 						} else {
@@ -3110,8 +3082,8 @@ public class ManageType extends Base implements Action {
 								if (audit.getValues()[0].equals("")) {
 									audit.getValues()[0] = (columnstyle_id == 11) ? "updated" : "moved";
 								}
-								if (audit.getValues()[columnstyle_id - 10].equals("")) {
-									audit.getValues()[columnstyle_id - 10] = value;
+								if (audit.getValues()[columnstyle_id - Constants.AyditColumnGap].equals("")) {
+									audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
 								}
 							}
 						}
@@ -3258,6 +3230,10 @@ public class ManageType extends Base implements Action {
     public Long maxcol;
     public Style containerstyle;
     public List<Style> containerstyles;
+    /**
+     * Runs are matched by exact equality with this value. With vials 0 the grid scans stop at the
+     * first filled cell, and consecutiveReport credits a container on its first region.
+     */
     public long vials;
     public String shippingdescription;
     public String shippingdate;
@@ -3462,7 +3438,7 @@ public class ManageType extends Base implements Action {
     
     public String editParentBatch () {
     uploadInfo = new UploadInfo ();
-    Batch batchObject = (Batch)structureService.getEntityManager().find(Batch.class, Long.valueOf(batch_id));
+    Batch batchObject = structureService.getEntityManager().find(Batch.class, Long.valueOf(batch_id));
     if (batchObject==null) {
     uploadInfo.setCode("Incorrect Batch: "+batch_id);
     return "success";
@@ -3500,7 +3476,7 @@ public class ManageType extends Base implements Action {
     
     public String getReason () {
     try {
-    reasonRemove= (Reason)structureService.find("from Reason where division_id="+getResearchId()+" and reason_id="+reason_id);
+    reasonRemove= structureService.find("from Reason where division_id="+getResearchId()+" and reason_id="+reason_id);
     reasonRemove.setAction_id(null);
     reasonRemove.setDivision_id(null);
     } catch (Exception e) {
@@ -3532,20 +3508,20 @@ public class ManageType extends Base implements Action {
     String [] key = ((String)me.getKey()).split("_");
     if (key.length!=3) continue;
     String [] str =(String [])me.getValue();
-    String str1= key[0];
-    if (str1.equals("name") || str1.equals("postfix") || str1.equals("style")) {
+    String kind= key[0];
+    if (kind.equals("name") || kind.equals("postfix") || kind.equals("style")) {
     Long level = Long.valueOf(key[1]);
     Initialize initialize = map.get(level);
     if (initialize==null) {
         initialize = new Initialize();
         map.put(level,initialize);
       }    
-      if (str1.equals("name")) initialize.setName(str[0]);
+      if (kind.equals("name")) initialize.setName(str[0]);
         else
-      if (str1.equals("postfix")) {
+      if (kind.equals("postfix")) {
       if (!str[0].equals("")) initialize.setPostfix(Long.valueOf(str[0]));
       } else
-      if (str1.equals("style")) {
+      if (kind.equals("style")) {
       initialize.setParent(Long.valueOf(key[2]));
       String [] s = str[0].split("_");
       if (s.length!=2) {
@@ -3588,21 +3564,21 @@ public class ManageType extends Base implements Action {
 	public Long container_style_y=0L;
 
 	private void quickSetup (Map<Long,Initialize> map) throws Exception {
-    Map<Long,String> map1 = new TreeMap <Long,String> ();
-    makeNameValues(map1,"container_number_");
-    Map<Long,String> map2 = new TreeMap <Long,String> ();
-    makeNameValues(map2,"container_name_");
-    Map<Long,String> map3 = new TreeMap <Long,String> ();
-    makeNameValues(map3,"container_postfix_");
+    Map<Long,String> numbers = new TreeMap <Long,String> ();
+    makeNameValues(numbers,"container_number_");
+    Map<Long,String> names = new TreeMap <Long,String> ();
+    makeNameValues(names,"container_name_");
+    Map<Long,String> postfixes = new TreeMap <Long,String> ();
+    makeNameValues(postfixes,"container_postfix_");
     long i=0;
     Initialize parent=null;
     String number;
-    for (Map.Entry<Long,String> e:map2.entrySet()) {
+    for (Map.Entry<Long,String> e:names.entrySet()) {
     Initialize initialize = new Initialize ();
     initialize.setName(e.getValue());
     Long level = e.getKey();
-    number = map1.get(level);
-    if (map2.size()==i+1) {
+    number = numbers.get(level);
+    if (names.size()==i+1) {
         initialize.setMaxrow(container_style_x);
         initialize.setMaxcol(container_style_y);
     }
@@ -3610,7 +3586,7 @@ public class ManageType extends Base implements Action {
     parent.setMaxrow(Long.valueOf(number));
     parent.setMaxcol(1L);
     }
-    String postfix = map3.get(level);
+    String postfix = postfixes.get(level);
     if (postfix!=null && !postfix.equals("")) initialize.setPostfix(Long.valueOf(postfix));
     map.put(i,initialize);
     parent=initialize;
@@ -3735,10 +3711,6 @@ public class ManageType extends Base implements Action {
     return "success";
     }
 
-	/**
-	 * style 0 selects the current-position view of the batch report and any other value selects
-	 * the shipping history view; both fields start at 0 when the request leaves them out.
-	 */
 	public Long shipment_id, cell_id;
 	public String alert_id;
 	public List<Long> used;
@@ -3797,7 +3769,7 @@ public class ManageType extends Base implements Action {
 		// A missing cell_id or an unknown cell ends the request without setting any code.
 		if(cell_id==null) return "success";
 		
-		com.talnoro.cellculture.model.Cell cell = (com.talnoro.cellculture.model.Cell)structureService.getEntityManager().find(com.talnoro.cellculture.model.Cell.class, cell_id);
+		com.talnoro.cellculture.model.Cell cell = structureService.getEntityManager().find(com.talnoro.cellculture.model.Cell.class, cell_id);
 		if(cell==null) return "success";
 		
 		Procedure action = new Procedure();
@@ -4156,7 +4128,7 @@ public class ManageType extends Base implements Action {
         grid.setSortname("row_id");
         grid.setJsonReader(new JsonReader());
         grid.setEditurl("editRow");
-        grid.setHeight("255");
+        grid.setHeight(Constants.GridHeight);
         grid.setPgtext("");
         grid.setPgbuttons(false);
         grid.setWidth(978L);
@@ -4290,9 +4262,9 @@ public class ManageType extends Base implements Action {
 			.append(structureService.documentsCount("sh.shipping_id", 33L))
 			.append("cv1.value as value, ")
 			.append("sh.action_off_id as action_off_id,sh.description,sh.cdate,sh.removal,re.name, ")
-			.append("to_char(an.actiondate,'YYYY-MM-DD HH24:MI')")
+			.append(Constants.actiondate)
 			.append(" as actiondate,us.screenname as technician,")
-			.append("to_char(oan.actiondate,'YYYY-MM-DD HH24:MI')").append(",ous.screenname ")
+			.append(Constants.actiondate_off1).append(",ous.screenname ")
 			.append("from USE_ActionLog al21,USE_ActionLog al22,USE_ActionLog al31,V_VialPosition vp, USE_ActionLog al4,USE_ColumnValue cv1, FWA_Shipping sh left join USE_Action oan on sh.action_off_id=oan.action_id left join USE_User ous on oan.user_id=ous.user_id,FWA_Reason re,USE_Action an,USE_User us where al21.actiontype_id=21 and al21.active=true and al4.parent_id=al21.structure_id and al4.actiontype_id=4 and al4.active=true and al4.structure_id=cv1.columnvalue_id and cv1.columnstyle_id=16 and al22.structure_id=al21.structure_id and al22.actiontype_id=22 and al22.structure_id=al31.structure_id and al22.action_id=al31.action_id and al31.actiontype_id=31 and al31.active=true and al31.parent_id=vp.vial_id and al22.parent_id=sh.shipping_id and sh.reason_id=re.reason_id and sh.action_id=an.action_id and an.user_id=us.user_id ")
 			.append(" ").append(str).append(" ")
 			.append("order by ").append(Util.formatOrder(sidx)).append(" ").append(Util.formatOrderDir(sord)).append(" ")
@@ -4318,7 +4290,7 @@ public class ManageType extends Base implements Action {
 				
 				Long plate_id=rs.getLong("plate_id");
 				//get path
-				path=""; path = names.get(plate_id);
+				path = names.get(plate_id);
 				if(path==null)
 				{ path=structureService.containerPath(plate_id); names.put(plate_id, path); roots.put(plate_id, structureService.rootName()); }
 				
@@ -4338,7 +4310,7 @@ public class ManageType extends Base implements Action {
 				gridInfo(rs,gridInfo,"actiondate");	
 
 				Long action_off_id=rs.getLong("action_off_id");
-				gridInfo.getCell().add(action_off_id==0L ? "Yes" : "No");
+				gridInfo.getCell().add(action_off_id==0L ? Constants.Yes : Constants.No);
 				infoList.add(gridInfo);
 			}
 			rs.close();
@@ -4456,7 +4428,7 @@ public class ManageType extends Base implements Action {
 
 			try {
 				
-				reasonRemove=(Reason)
+				reasonRemove=
 				structureService.find(
 				new StringBuilder("from Reason where division_id=")
 				.append(getResearchId())
@@ -4491,7 +4463,7 @@ public class ManageType extends Base implements Action {
 					
 					Count tmp=batches.get(batch);
 					if(tmp==null)
-					{ Count count=new Count(1L); batches.put(batch, count); }
+					batches.put(batch, new Count(1L));
 					else
 					tmp.increment();
 					
@@ -4518,7 +4490,7 @@ public class ManageType extends Base implements Action {
 							String value=rs.getString("value");
 							Count tmp=lines.get(value);
 							if(tmp==null)
-							{ Count count=new Count(1L); lines.put(value, count); }
+							lines.put(value, new Count(1L));
 							else
 							tmp.increment();
 						}
@@ -4581,7 +4553,7 @@ public class ManageType extends Base implements Action {
 			getResearch().getDivision_id(),
 			getUser().getUser_id()
 			);
-			getLongSession().put("SampleBoxPosition",setting_id);
+			getLongSession().put(Constants.SampleBoxPosition,setting_id);
 			
 		}catch(Exception e) {
 
@@ -4662,8 +4634,8 @@ public class ManageType extends Base implements Action {
 		Map<Long,Long> values=getSelectedSamples();
 		if(values==null) values=new TreeMap<Long,Long>();
 		makeValuesSelected(values, "value_add_");
-		getSelectedSession().put("SelectedSamples",values);
-		uploadInfo.setSize((long)(values==null ? 0 : values.size()));
+		getSelectedSession().put(Constants.SelectedSamples,values);
+		uploadInfo.setSize(values==null ? 0 : values.size());
 
         return SUCCESS;
 	}
@@ -4672,7 +4644,7 @@ public class ManageType extends Base implements Action {
 
 		uploadInfo=new UploadInfo();
 		Map<Long,Long> values=getSelectedSamples();
-		uploadInfo.setSize((long)(values==null ? 0 : values.size()));
+		uploadInfo.setSize(values==null ? 0 : values.size());
 
 		return SUCCESS;
 	}
@@ -4857,16 +4829,8 @@ public class ManageType extends Base implements Action {
 		}
 	}
 	public String location;
-	/**
-	 * Runs are matched by exact equality with this value. With vials 0 the grid scans stop at the
-	 * first filled cell, and consecutiveReport credits a container on its first region.
-	 */
 	public List<Element> tree;
 	public List<Path> foundContainers;
-
-	//---------------------
-	// methods
-	//---------------------
 
 	public String capacity() {
 		// Both are reset so results from an earlier call are not carried into this one.
@@ -5131,7 +5095,7 @@ public class ManageType extends Base implements Action {
 		element.setCol(Long.valueOf(start[2]));
 		// container_id becomes the box's parent from its active type-5 ActionLog. box_id is copied
 		// into element first because the field is nulled before capacityString() is called.
-		ActionLog actionLog=(ActionLog) structureService.find(new StringBuilder("from ActionLog where actiontype_id=5 and active=true and structure_id=").append(box_id).toString());
+		ActionLog actionLog=structureService.find(new StringBuilder("from ActionLog where actiontype_id=5 and active=true and structure_id=").append(box_id).toString());
 		container_id=actionLog.getParent_id();
 		box_id=null;
 		ResultSet rs=structureService.query(capacityString());
@@ -5177,7 +5141,7 @@ public class ManageType extends Base implements Action {
 		element.setId(box_id);
 		element.setRow(Long.valueOf(start[1]));
 		element.setCol(Long.valueOf(start[2]));
-		ActionLog actionLog=(ActionLog) structureService.find(new StringBuilder("from ActionLog where actiontype_id=5 and active=true and structure_id=").append(box_id).toString());
+		ActionLog actionLog=structureService.find(new StringBuilder("from ActionLog where actiontype_id=5 and active=true and structure_id=").append(box_id).toString());
 		container_id=actionLog.getParent_id();
 		box_id=null;
 		long save=0;
@@ -5189,7 +5153,7 @@ public class ManageType extends Base implements Action {
 		Map<String,CapacityValue> capacityValues=buildCapacity();
 		// Grouping needs the entries of one box to come together in the map's iteration order.
 		for (Map.Entry<String,CapacityValue> entry:capacityValues.entrySet()) {
-			CapacityValue capacityValue=(CapacityValue)entry.getValue();
+			CapacityValue capacityValue=entry.getValue();
 			box_id=capacityValue.box_id;
 			if (save!=box_id) {
 				if (save==element.getId() || (save==0 && box_id==element.getId())) found_box=true;
@@ -5209,7 +5173,7 @@ public class ManageType extends Base implements Action {
 	}
 
 	private void consecutiveReport(List<Long> found) {
-		int find=10;
+		int maxFound=10;
 		long save_id=0L;
 		long parent_id=0L;
 		long count=0L;
@@ -5231,10 +5195,10 @@ public class ManageType extends Base implements Action {
 					count=0L;
 				}
 				// After a hit the count restarts and the rest of this container's regions are
-				// skipped; at most find (10) containers are reported.
+				// skipped; at most maxFound (10) containers are reported.
 				if (count>=vials) {
 					found.add(save_id);
-					if (found.size()>=find) {
+					if (found.size()>=maxFound) {
 						return;
 					}
 					count=0L;
@@ -5377,7 +5341,7 @@ public class ManageType extends Base implements Action {
 		grid.setSortname("value_add_16");
 		grid.setJsonReader(new JsonReader());
 		grid.setEditurl("editRow");
-		grid.setHeight("255");
+		grid.setHeight(Constants.GridHeight);
 		grid.setPgtext("");
 		grid.setPgbuttons(false);
 		grid.setWidth(978L);
@@ -5385,7 +5349,6 @@ public class ManageType extends Base implements Action {
 		jqGrid.setGrid(grid);
 		return SUCCESS;
 	}
-	// Grid parameters
 	
 	// Report parameters
 	public Long location_id;
@@ -5400,7 +5363,7 @@ public class ManageType extends Base implements Action {
 	public String samplesstart;
 	public String samplesend;
 
-	public String height = "255";
+	public String height = Constants.GridHeight;
 
 	//import ---------------------------------------------------------------
 	private void importSamplesTable(String pager, String url, List<?> data, boolean id)
@@ -5424,7 +5387,7 @@ public class ManageType extends Base implements Action {
 		if (id) colNames.add("ID");
 		colNames.add("RowColumn");
 		colNames.add("Barcode");
-		colNames.add("Project");
+		colNames.add(Constants.fwa_names_Cell_Line);
 
 		// colNames and colModel must list the same columns in the same order: optional ID,
 		// RowColumn, Barcode, Project, then one per Column.
@@ -5641,11 +5604,11 @@ public class ManageType extends Base implements Action {
 		colNames.add("Column");
 		colNames.add("Documents");
 		colNames.add("Barcode");
-		colNames.add("Project");
-		colNames.add("Catalog Number");
-		colNames.add("Batch");
-		colNames.add("Parent Batch");
-		colNames.add("Sample Type");
+		colNames.add(Constants.fwa_names_Cell_Line);
+		colNames.add(Constants.fwa_names_Catalog_Number);
+		colNames.add(Constants.fwa_names_Batch);
+		colNames.add(Constants.fwa_names_ParentBatch);
+		colNames.add(Constants.fwa_names_Sample_Type);
 		colNames.add("Technician");
 		colNames.add("Date");
 		colNames.add("Shipped");
@@ -5749,7 +5712,7 @@ public class ManageType extends Base implements Action {
 		grid.setSortname("content_id");
 		grid.setJsonReader(new JsonReader());
 
-		grid.setHeight("255");
+		grid.setHeight(Constants.GridHeight);
 
 		grid.setPgtext("");
 		grid.setPgbuttons(false);
@@ -5999,7 +5962,7 @@ public class ManageType extends Base implements Action {
 				nv.add(new Select("technician", rs.getString("technician")));
 				nv.add(new Select("actiondate", rs.getString("actiondate")));
 				
-				nv.add(new Select("shipped_id", (shipped_id==null)?"No":"Yes"));
+				nv.add(new Select("shipped_id", (shipped_id==null)?Constants.No:Constants.Yes));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6104,7 +6067,7 @@ public class ManageType extends Base implements Action {
 		
 		SearchQuery searchQuery = new SearchQuery();
 		
-		name = Util.setStringLength(name, 4090);
+		name = Util.setStringLength(name, Constants.BASIC_VARCHAR_LONG_LENGTH);
 		searchQuery.setName(name);		
 		searchQuery.setLocation_id(location_id);
 		searchQuery.setBatch_id(batch_id);
@@ -6294,17 +6257,11 @@ public class ManageType extends Base implements Action {
 		return SUCCESS;
 	}
 
-    // type
-
-    /* JQGRID */
-
     // statistics
     public String technician;
 
     // site statistics
     public String siteStatType;
-
-    // Services
 
     // box report
     private void boxReport(Map<Long, Map<String, Map<String, Long>>> report) {
@@ -6580,7 +6537,7 @@ public class ManageType extends Base implements Action {
                 gridInfo(rs, gridInfo, "content");
                 gridInfo(rs, gridInfo, "technician");
                 gridInfo(rs, gridInfo, "actiondate");
-                gridInfo.getCell().add(shipped_id == null ? "No" : "Yes");
+                gridInfo.getCell().add(shipped_id == null ? Constants.No : Constants.Yes);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6604,9 +6561,9 @@ public class ManageType extends Base implements Action {
         sql.append("st.structure_id in ");
         sql.append("(select distinct st.structure_id from USE_Structure st ");
         if (!shipping.equals("")) {
-            if (shipping.equals("Yes"))
+            if (shipping.equals(Constants.Yes))
                 sql.append(",USE_ActionLog al22 ");
-            else if (shipping.equals("No"))
+            else if (shipping.equals(Constants.No))
                 ;
         }
         if (technician != null)
@@ -6624,9 +6581,9 @@ public class ManageType extends Base implements Action {
         if (actiondate != null)
             sql.append("and to_char(an.actiondate,'YYYY-MM-DD HH24:MI') like '%" + actiondate.replace("'", "''") + "%' ");
         if (!shipping.equals("")) {
-            if (shipping.equals("Yes"))
+            if (shipping.equals(Constants.Yes))
                 sql.append("and st.structure_id=al22.structure_id and al22.actiontype_id in (22,28) and al22.active=true ");
-            else if (shipping.equals("No"))
+            else if (shipping.equals(Constants.No))
                 sql.append("and st.structure_id not in ( select al22.structure_id from USE_ActionLog al22 where al22.actiontype_id in (22,28) and al22.active=true) ");
         }
         int i = 0;
@@ -6681,7 +6638,7 @@ public class ManageType extends Base implements Action {
                     selects.add(new Select("row_id", rs.getString("row_id")));
                     selects.add(new Select("technician", rs.getString("technician")));
                     selects.add(new Select("actiondate", rs.getString("actiondate")));
-                    selects.add(new Select("shipping", rs.getInt("shipping") > 0 ? "Yes" : "No"));
+                    selects.add(new Select("shipping", rs.getInt("shipping") > 0 ? Constants.Yes : Constants.No));
                     continue;
                 } else if (columnstyle_id.longValue() == 15) continue;
                 String s = rs.getString("value");
@@ -6700,7 +6657,6 @@ public class ManageType extends Base implements Action {
     }
 	public String description = "";
 
-	// Загрузка файла из формы
 	public Long user_id;
 	public Long credentials;
 	public Note note = new Note();
@@ -6770,7 +6726,7 @@ public class ManageType extends Base implements Action {
 		}
 		long records = (((BigInteger) nquery.getSingleResult()).longValue());
 		gridRows.setPage(page);
-		gridRows.setTotal((long) records / rows + 1);
+		gridRows.setTotal(records / rows + 1);
 		gridRows.setRows(infoList);
 		gridRows.setRecords(records);
 		return "success";
@@ -7080,7 +7036,7 @@ public class ManageType extends Base implements Action {
 
 	public String allMeasurements() {
 		allExperiments(38L,
-				new StringBuilder("(select count(*) from USE_Curve cu where cu.measurement_id=st.structure_id)").toString());
+				"(select count(*) from USE_Curve cu where cu.measurement_id=st.structure_id)");
 		return "success";
 	}
 
@@ -7178,10 +7134,10 @@ public class ManageType extends Base implements Action {
 	public String bookmarkBox() {
 		uploadInfo = new UploadInfo();
 		Favorite favorite = new Favorite();
-		name = Util.setStringLength(name, 4090);
+		name = Util.setStringLength(name, Constants.BASIC_VARCHAR_LONG_LENGTH);
 		favorite.setName(name);
 		description = Util.setStringLength(description,
-				4090);
+				Constants.BASIC_VARCHAR_LONG_LENGTH);
 		favorite.setDescription(description);
 		favorite.setStructure_id(box_id);
 		favorite.setDivision_id(getResearchId());
@@ -7294,7 +7250,7 @@ public class ManageType extends Base implements Action {
 				gridInfo(rs, gridInfo, "name");
 				gridInfo(rs, gridInfo, "notification");
 				gridInfo(rs, gridInfo, "duedate");
-				gridInfo.getCell().add(rs.getBoolean("isprivate")?"Yes":"No");
+				gridInfo.getCell().add(rs.getBoolean("isprivate")?Constants.Yes:Constants.No);
 				gridInfo(rs, gridInfo, "screenname");
 				gridInfo(rs, gridInfo, "actiondate");
 			}
@@ -7331,7 +7287,7 @@ public class ManageType extends Base implements Action {
 	public String boxNotifications() {
 		// Only notifications whose date has already passed.
 		boxNotifications(notificationString() +
-		"and nt.actiondate<"+"now()"+" " +
+		"and nt.actiondate<"+Constants.getdate+" " +
 		"order by "+Util.formatOrder(sidx)+" "+Util.formatOrderDir(sord));
 		return SUCCESS;
 	}
@@ -7352,7 +7308,7 @@ public class ManageType extends Base implements Action {
 				+ "nt,USE_Action an where "
 				+ "nt.division_id=" + getResearchId() + " and "
 				+ "nt.type_id=2 and "
-				+ "nt.actiondate<"+"now()"+" and "
+				+ "nt.actiondate<"+Constants.getdate+" and "
 				+ "nt.action_id=an.action_id and "
 				+ "(an.user_id=" + getUser().getUser_id()
 				+ " or nt.isprivate=true) "
@@ -7367,7 +7323,7 @@ public class ManageType extends Base implements Action {
 	 * nt, al41 and an, which the caller's FROM clause must declare. It ends with "and ", so
 	 * another condition must follow it.
 	 */
-	private String checkBatchAlertsNotifications1() {
+	private String batchAlertsWhere() {
 		return
 		"where "+
 		"nt.division_id=" + getResearchId() + " and "+
@@ -7380,11 +7336,11 @@ public class ManageType extends Base implements Action {
 	}
 
 	/* due by date when no count is set, otherwise when fewer active items remain than the count */
-	private String checkBatchAlertsNotifications2() {
+	private String batchAlertsDue() {
 		// Example: a count of 5 with 3 remaining active items fires, since 5 > 3. A count of 5
 		// with 5 remaining does not fire.
 		return
-		"((nt.count is null and nt.actiondate<"+"now()"+") or "+
+		"((nt.count is null and nt.actiondate<"+Constants.getdate+") or "+
 		"(nt.count is not null and "+
 		"nt.count > "+
 		"(select "+
@@ -7405,8 +7361,8 @@ public class ManageType extends Base implements Action {
 		infoList = new ArrayList<GridInfo>();
 		structureService.gridInfo("select al41.parent_id from USE_Notification "
 				+ "nt,USE_ActionLog al41,USE_Action an "
-				+ checkBatchAlertsNotifications1()
-				+ checkBatchAlertsNotifications2()
+				+ batchAlertsWhere()
+				+ batchAlertsDue()
 				, infoList
 		);
 		return SUCCESS;
@@ -7438,7 +7394,7 @@ public class ManageType extends Base implements Action {
 "us.screenname as technician,"+
 "to_char(an.actiondate,'YYYY-MM-DD HH24:MI') as actiondate "+
 "from USE_Notification nt,USE_ActionLog al41,FWA_Batch ba,USE_Action an,USE_User us "+
-checkBatchAlertsNotifications1()+
+batchAlertsWhere()+
 notified+
 "al41.parent_id=ba.batch_id "+
 "and an.user_id=us.user_id "+
@@ -7449,8 +7405,8 @@ notified+
 	}
 
 	public String batchAlerts() {
-		// The " and " is needed because checkBatchAlertsNotifications2 ends without one.
-		batchAlerts(checkBatchAlertsNotifications2()+" and ");
+		// The " and " is needed because batchAlertsDue ends without one.
+		batchAlerts(batchAlertsDue()+" and ");
 		return SUCCESS;
 	}
 
