@@ -2968,7 +2968,7 @@ public class ManageType extends Base implements Action {
 						// Column styles 11 and 12 map to slots 1 and 2, and slot 0 holds the
 						// action label. The query admits no other styles, so the index stays 1 or
 						// 2.
-						audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
+						audit.getValues()[columnstyle_id - Constants.AuditColumnGap] = value;
 						map.put(vaction_id, audit);
 					} else {
 						if (audit.getValues()[0].equals("")) {
@@ -2976,8 +2976,8 @@ public class ManageType extends Base implements Action {
 						}
 						// A slot is filled only while it is empty, so the first row in vaction_id
 						// order keeps its value for that action.
-						if (audit.getValues()[columnstyle_id - Constants.AyditColumnGap].equals("")) {
-							audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
+						if (audit.getValues()[columnstyle_id - Constants.AuditColumnGap].equals("")) {
+							audit.getValues()[columnstyle_id - Constants.AuditColumnGap] = value;
 						}
 					}
 				}
@@ -3037,13 +3037,13 @@ public class ManageType extends Base implements Action {
 					if (action_id == vaction_id) {
 						// When the value was set by the same action that placed the structure, it
 						// is written into that entry and overwrites any earlier value.
-						audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
+						audit.getValues()[columnstyle_id - Constants.AuditColumnGap] = value;
 					} else {
 						if (vactive) {
 							// A later active value fills the slot only while it is still empty, so
 							// the first such row in vaction_id order wins.
-							if (audit.getValues()[columnstyle_id - Constants.AyditColumnGap].equals("")) {
-								audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
+							if (audit.getValues()[columnstyle_id - Constants.AuditColumnGap].equals("")) {
+								audit.getValues()[columnstyle_id - Constants.AuditColumnGap] = value;
 							}
 						}
 					}
@@ -3060,7 +3060,7 @@ public class ManageType extends Base implements Action {
 						// The removal entry records the value that is still active when the
 						// structure was removed.
 						if (vactive) {
-							audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
+							audit.getValues()[columnstyle_id - Constants.AuditColumnGap] = value;
 						}
 					}
 					// Only value changes made after this placement, and before its removal if it
@@ -3074,7 +3074,7 @@ public class ManageType extends Base implements Action {
 								String screenname = rs.getString("vscreenname");
 								audit = new Audit(actiondate[0], screenname);
 								audit.getValues()[0] = (columnstyle_id == 11) ? "updated" : "moved";
-								audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
+								audit.getValues()[columnstyle_id - Constants.AuditColumnGap] = value;
 								map.put(vaction_id, audit);
 							}
 						} else {
@@ -3082,8 +3082,8 @@ public class ManageType extends Base implements Action {
 								if (audit.getValues()[0].equals("")) {
 									audit.getValues()[0] = (columnstyle_id == 11) ? "updated" : "moved";
 								}
-								if (audit.getValues()[columnstyle_id - Constants.AyditColumnGap].equals("")) {
-									audit.getValues()[columnstyle_id - Constants.AyditColumnGap] = value;
+								if (audit.getValues()[columnstyle_id - Constants.AuditColumnGap].equals("")) {
+									audit.getValues()[columnstyle_id - Constants.AuditColumnGap] = value;
 								}
 							}
 						}
